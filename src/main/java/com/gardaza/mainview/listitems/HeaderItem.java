@@ -1,0 +1,40 @@
+package com.gardaza.mainview.listitems;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.gardaza.R;
+import com.gardaza.mainview.xday.list.popup.SectionHeaderItem;
+import com.gardaza.prefs.ThemePrefs;
+import com.gardaza.shared.Utils;
+
+public class HeaderItem extends BaseListItem {
+	public HeaderItem(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public HeaderItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void init(float scale) {
+		super.init(scale);
+	}
+
+	/**
+	 * Colors the header from theme color 9, with text in its contrast color so it stays readable
+	 * in any theme.
+	 */
+	public void setTitle(SectionHeaderItem item) {
+		TextView textView = (TextView)findViewById(R.id.headerTextView);
+
+		int bgColor = ThemePrefs.getInstance(getContext()).getColor(9);
+		int textColor = Utils.getContrastColor(bgColor);
+
+		setBackgroundColor(bgColor);
+
+		textView.setTextColor(textColor);
+	}
+}

@@ -1,0 +1,5 @@
+package com.gardaza.pi3contract;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,376 @@
+package com.gardaza.shared.nlp.english;
+
+import android.text.TextUtils;
+
+import com.gardaza.shared.GardaZaLog;
+import com.gardaza.shared.nlp.NLTaskParser;
+import com.gardaza.shared.nlp.NLToken;
+import com.gardaza.shared.nlp.NSDateComponents;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Singleton that runs the English task grammar and also acts as its lexer, feeding tokenList to it
+ * through yylex.
+ */
+public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Lexer {
+
+	private static NLTaskParser_en mSingleton;
+	yytask_en_Parser parser;
+	private NLTaskParser_en() {
+		super();
+		parser = new yytask_en_Parser(this);
+	}
+	/**
+	 * Created lazily on first call. All callers share one instance, so text, tokenList and
+	 * parsedObjects are shared too.
+	 */
+	public static NLTaskParser_en getInstance() {
+		if (mSingleton == null) {
+			mSingleton = new NLTaskParser_en();
+		}
+		return mSingleton;
+	}
+	
+	@Override
+	public void preProcess() {
+		// Extract and markerize specific tokens
+		this.extractTextWithLabel("prj|project|folder", "project");
+		this.extractTextWithLabel("ctx|context", "context");
+		this.extractTextWithLabel("tag|tags", "tags");
+		// Markerize text that should be ignored for processing
+		this.swapIgnoreTextForMarker();
+		// Extract and markerize recurrence
+		this.handleRecurrenceWithFrequencyKey("repeatFrequency", "repeatInterval");
+		// Map "next week" et. al. to explicit times
+		this.swapCommonDates();
+		// Normalize 24-hour times
+		this.fix24HourTimes();
+		// Swap numbers for times
+		this.swapNumbersForTimes();
+		// Swap "@" for "at"
+		this.swapAtSign();
+		// Swap single-digit dates
+		this.swapSingleDigitDates();
+		// Mask meals, so they aren't labeled as timeOfDay
+		this.obfuscateMeals();
+		// Done
+		if (this.appLoggingLevel) {
+			GardaZaLog.logInfo("PIA3", "[NLTaskParser_en preProcess]  Pre-processing complete: "+ this.text);
+		}
+	}
+	
+	@Override
+	public void tokenize() {
+		NLToken origToken = NLToken.tokenWithString(this.text, 0, this.text.length(), 0);
+		
+		// Determine the list of tokens from the text
+		this.tokenList = new ArrayList<NLToken>();
+		this.tokenList.add(origToken);
+		
+		// Create dateTime tokens
+		this.tokenizeDateTimeUsingTokenType(259, 262);
+		
+		// Create duration tokens
+		this.tokenizeDurationUsingTokenType(262);
+		
+		// Create remind tokens
+		this.tokenizeExprUsingTokenType(263, "remind *me", true);
+		
+		// Runs after the date/time, duration and remind passes. It copies typed tokens unchanged
+		// and splits only the type-0 tokens into words.
+		this.tokenizeText();
+		
+		// If a duration token was found, retype dateTime tokens
+		boolean foundDuration = false;
+		// Scans the final list. If any duration token (262) exists, every 259 token becomes 260,
+		// so a text with both a date and a duration hands its dates to the grammar as 260.
+		for (NLToken testToken : tokenList) {
+			if (testToken.type == 262) {
+				foundDuration = true;
+				break;
+			}
+		}
+		
+		if (foundDuration) {
+			for (NLToken testToken : tokenList) {
+				if (testToken.type == 259) {
+					testToken.type = 260;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void parse() {
+		
+		if (this.appLoggingLevel) {
+			GardaZaLog.logInfo("PIA3", "[NLTaskParser_en parse]  About to parse, tokenList: " + this.tokenList);
+		}
+		
+		// Parse from token list
+		try {
+			yytask_en_Parser parser = (yytask_en_Parser) this.parser;
+			// The parser pulls tokens through yylex. An IOException is only printed, leaving
+			// parsedObjects as the parse left it.
+			parser.parse();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+	}
+	
+	@Override
+	public void postProcess() {
+		
+		// Empty after a syntax error, since yyerror clears the map.
+		if (this.parsedObjects.size() == 0) {
+			return;
+		}
+		
+		// Mark meal presence based on description or location
+		if (!TextUtils.isEmpty((String) this.parsedObjects.get("description"))) {
+			// Meal flags come from the first letter of the returned string, case-sensitive. The
+			// else-if chain sets at most one flag.
+			String description = this.unobfuscateMealsForKey("description");
+			if (!TextUtils.isEmpty(description)) {
+				// There should only be one meal type found
+				if (description.startsWith("b")) {
+					this.parsedObjects.put("breakfast", true);
+				} else if (description.startsWith("l")) {
+					this.parsedObjects.put("lunch", true);
+				} else if (description.startsWith("d")) {
+					this.parsedObjects.put("dinner", true);
+				}
+			}
+			// Capitalize first letter of description
+			String value = ((String) this.parsedObjects.get("description")).trim();
+			if (value.length() > 0) {
+				value = value.substring(0, 1).toUpperCase() + value.substring(1);
+			}
+			this.parsedObjects.put("description", value);
+		}
+		
+		if (!TextUtils.isEmpty((String) this.parsedObjects.get("location"))) {
+			// The returned string is unused here, so location never sets meal flags.
+			this.unobfuscateMealsForKey("location");
+			// Capitalize first letter of location
+			String value = ((String) this.parsedObjects.get("location")).trim();
+			if (value.length() > 0) {
+				value = value.substring(0, 1).toUpperCase() + value.substring(1);
+			}
+			this.parsedObjects.put("location", value);
+		}
+		
+		// Move ignoreText values into description
+		String ignoreTexts = (String) this.parsedObjects.get("ignoreTexts");
+		if (!TextUtils.isEmpty(ignoreTexts)) {
+			// Must come before the marker replacement below, which works on description. For
+			// example, "Call" plus "a b" gives "Call a b".
+			this.parsedObjects.put("description", String.format("%s %s", this.parsedObjects.get("description"), ignoreTexts));
+		}
+		
+		// Replace __IgnoreText__ and remove "ignoreText" key
+		this.replaceIgnoreTextAndRemoveMarkersForKeys(Arrays.asList("description", "location"));
+		
+		// If no dueDate, add it to startDate using duration
+		Date startDate = (Date) this.parsedObjects.get("startDate");
+		Date dueDate = (Date) this.parsedObjects.get("dueDate");
+		NSDateComponents duration = (NSDateComponents) this.parsedObjects.get("duration");
+		// An explicit dueDate always wins. The derived due date takes its has-time flag from
+		// startDateHasTime.
+		if (dueDate == null && startDate != null && duration != null) {
+			this.parsedObjects.put("dueDate", duration.dateByAddingTo(startDate));
+			this.parsedObjects.put("dueDateHasTime", this.parsedObjects.get("startDateHasTime"));
+		}
+	}
+	
+	//MARK: -
+	
+	private void tokenizeText() {
+		// Look for discrete words excluding punctuation; type 258 is plain text, 277 an ignore-text marker
+		ArrayList<NLToken> resultsTokenList = new ArrayList<NLToken>();
+		
+		for (NLToken origToken : this.tokenList) {
+			
+			if (origToken.type != 0) {
+				// Not an original (undefined) token
+				resultsTokenList.add(origToken);
+				continue;
+			}
+			
+			// A word is a run with no whitespace or . , ! ? -, so "pay bill, 2-3pm" yields "pay",
+			// "bill", "2" and "3pm".
+			Pattern pattern = Pattern.compile("([^\\s.,!?-]+)");
+			// Match offsets are relative to this substring, so rangeFrom is added back to index
+			// the full string.
+			Matcher matchInfo = pattern.matcher(origToken.string.substring(origToken.rangeFrom, origToken.rangeTo));
+			
+			NLToken lastAddedToken = null;
+			while (matchInfo.find()) {
+				// First, determine token type and adjust for multiple token patterns
+				NLToken curProcessedToken = NLToken.tokenWithString(origToken.string, origToken.rangeFrom + matchInfo.start(), origToken.rangeFrom + matchInfo.end(), 258);
+				String curMatchValue = matchInfo.group().trim();
+				boolean appendedToLast = false;
+				// Keywords match case-insensitively and "@" matches exactly. "to", "of" and
+				// "about" stay 258 after plain text, so "cup of tea" keeps "of" as text.
+				if (curMatchValue.equalsIgnoreCase("at") || curMatchValue.equals("@")) {
+					// "at" is (sometimes) a time prefix
+					curProcessedToken.type = 267;
+				} else if (curMatchValue.equalsIgnoreCase("on")) {
+					// "on" is (sometimes) a date prefix
+					curProcessedToken.type = 268;
+				} else if (curMatchValue.equalsIgnoreCase("by")) {
+					// "by" is (sometimes) a date/time prefix
+					curProcessedToken.type = 269;
+				} else if (curMatchValue.equalsIgnoreCase("before")) {
+					// "before" is (sometimes) a date/time prefix
+					curProcessedToken.type = 270;
+				} else if (curMatchValue.equalsIgnoreCase("from")) {
+					// "from" is (sometimes) a date/time prefix
+					curProcessedToken.type = 271;
+				} else if (curMatchValue.equalsIgnoreCase("starting")) {
+					// "starting" is (sometimes) a date/time prefix
+					curProcessedToken.type = 272;
+				} else if (curMatchValue.equalsIgnoreCase("thru")) {
+					// "thru" is (sometimes) a date separator (as in "monday thru friday")
+					curProcessedToken.type = 273;
+				} else if (curMatchValue.equalsIgnoreCase("through")) {
+					// "through" is (sometimes) a date separator (as in "monday through friday")
+					curProcessedToken.type = 274;
+				} else if (curMatchValue.equalsIgnoreCase("until")) {
+					// "until" is (sometimes) a date/time separator (as in "monday until friday")
+					curProcessedToken.type = 275;
+				} else if (curMatchValue.equalsIgnoreCase("due")) {
+					// "due" is (sometimes) a date/time prefix
+					curProcessedToken.type = 276;
+				} else if (curMatchValue.equalsIgnoreCase("to")) {
+					// "to" is (sometimes) a date separator (as in "11am to 12:30pm") or part of an ignoreText phrase
+					if (lastAddedToken == null || lastAddedToken.type != 258) {
+						// Only a separator when it doesn't follow plain text
+						curProcessedToken.type = 264;
+					}
+				} else if (curMatchValue.equalsIgnoreCase("of")) {
+					// "of" is (sometimes) a duration prefix (as in "15 minute pause of some awesomeness")
+					if (lastAddedToken == null || lastAddedToken.type != 258) {
+						// Only a prefix when it doesn't follow plain text
+						curProcessedToken.type = 265;
+					}
+				} else if (curMatchValue.equalsIgnoreCase("about")) {
+					// "about" is (sometimes) a duration prefix (as in "15 minute pause about some awesomeness")
+					if (lastAddedToken == null || lastAddedToken.type != 258) {
+						// Only a prefix when it doesn't follow plain text
+						curProcessedToken.type = 266;
+					}
+				} else if (curMatchValue.startsWith("__") && curMatchValue.endsWith("__")) {
+					// A marker after plain text is merged into that 258 token, which is already in
+					// the results. The new token drops to type 0, so it is not added twice.
+					curProcessedToken.type = 277;
+					// ignoreTexts might have preceded this token, so check for that and fix the last-added token
+					if (lastAddedToken != null && lastAddedToken.type == 258) {
+						lastAddedToken.append(curProcessedToken);		// combine the tokens so its easy to get the string for "ignoreTexts" key
+						curProcessedToken.type = 0;
+					}
+				} else {
+					// After a marker, a plain word is merged into it and the pair becomes plain
+					// text. After 268-276, the keyword is demoted to plain text, as in "due
+					// diligence". 267 ("at") and 264-266 are not listed and keep their types.
+					switch (lastAddedToken != null ? lastAddedToken.type : 0) {
+						case 277:
+							// needs to be appended to last-added token
+							lastAddedToken.append(curProcessedToken);
+							lastAddedToken.type = curProcessedToken.type;
+							appendedToLast = true;
+							break;
+						case 268:
+						case 269:
+						case 270:
+						case 271:
+						case 272:
+						case 273:
+						case 274:
+						case 275:
+						case 276:
+							lastAddedToken.type = 258;
+							break;
+					}
+				}
+				
+				// The new token becomes the last-added one unless it was merged into it
+				NLToken previousToken = null;
+				if (!appendedToLast) {
+					previousToken = lastAddedToken;
+					lastAddedToken = curProcessedToken;
+				}
+				
+				// Types 0 and 277 are never emitted; a marker reaches the parser only once merged
+				// with plain text.
+				if (lastAddedToken.type != 0 && lastAddedToken.type != 277) {
+					resultsTokenList.add(lastAddedToken);
+				}
+				
+				// Reached only when a marker is followed by a keyword or another marker, because
+				// plain words merge instead. Only the follower's text is saved.
+				if (previousToken != null && previousToken.type == 277) {
+					// Save ignoreText to parsedObjects so we don't lose it
+					String matchValue = (String) parsedObjects.get("ignoreTexts");
+					if (!TextUtils.isEmpty(matchValue)) {
+						matchValue = String.format("%s %s", matchValue, curMatchValue);
+					} else {
+						matchValue = curMatchValue;
+					}
+					parsedObjects.put("ignoreTexts", matchValue);
+				}
+			}
+			
+			// A marker that ends the segment is never emitted. Its own text is kept in ignoreTexts
+			// instead.
+			if (lastAddedToken != null && lastAddedToken.type == 277) {
+				// Find rest of substring to append to "ignoreTexts" value
+				String matchValue = (String) parsedObjects.get("ignoreTexts");
+				if (!TextUtils.isEmpty(matchValue)) {
+					matchValue = String.format("%s %s", matchValue, origToken.string.substring(lastAddedToken.rangeFrom, lastAddedToken.rangeTo));
+				} else {
+					matchValue = origToken.string.substring(lastAddedToken.rangeFrom, lastAddedToken.rangeTo);
+				}
+				parsedObjects.put("ignoreTexts", matchValue);
+			}
+		}
+		
+		// Typed and split tokens stay in text order.
+		this.tokenList = resultsTokenList;
+	}
+	
+	//MARK: -
+	//MARK: YYParser.Lexer implementation
+	
+	NLToken curToken;
+	
+	@Override
+	public Object getLVal() {
+		return this.curToken;
+	}
+	
+	@Override
+	public int yylex() throws IOException {
+		NLToken curToken = (NLToken) this.nextToken();
+		this.curToken = curToken;
+		// Returning 0 tells the generated parser that input has ended.
+		return curToken != null ? curToken.type : 0;
+	}
+	
+	@Override
+	public void yyerror(String msg) {
+		// A syntax error discards everything parsed so far, which makes postProcess return early.
+		parsedObjects.clear();
+		if (this.appLoggingLevel) {
+			GardaZaLog.logInfo("PIA3", "[NLTaskGrammar_en.ym:yyerror()]  " + msg);
+		}
+	}
+	
+}
