@@ -992,7 +992,7 @@ public class ActionContact {
 							// The date is sent through its Julian day and back in GMT, so new
 							// events and the comparison with existing DTSTART values use the same
 							// value. The match is exact equality.
-							long julianDay = UtilsDate.getJulianDay(date);
+							int julianDay = UtilsDate.getJulianDay(date);
 							date = UtilsDate.julianDayToDate(julianDay, "GMT");
 							
 							//find the date in the birthday calendar

@@ -132,6 +132,9 @@ public class ActionEvent {
 		if (minutes != -1) {
 			intent.putExtra("minutes", minutes);
 		}
+		if (duration != -1) {
+			intent.putExtra("duration", duration);
+		}
 
 		activity.startActivityForResult(intent, 201);
 	}
@@ -1758,12 +1761,13 @@ public class ActionEvent {
 
 		ContentValues cv = new ContentValues();
 		cv.put("rrule", rrule);
-		if (mi.isRepeating() && TextUtils.isEmpty(rrule)) {
+		// As the editor stores them: a repeating event keeps a duration, a one-time event an end.
+		if (!mi.isRepeating() && !TextUtils.isEmpty(rrule)) {
 			// Time difference
 			cv.putNull("dtend");
 			String dur = UtilsRRule.getDuration(mi.startMillis, mi.endMillis, mi.allDay);
 			cv.put("duration", dur);
-		} else if (!mi.isRepeating() && !TextUtils.isEmpty(rrule)) {
+		} else if (mi.isRepeating() && TextUtils.isEmpty(rrule)) {
 			cv.putNull("duration");
 
 			ParcelableEntity cve = PICalendarContractUtils.getEvent(activity, null, mi.mId);
@@ -1775,11 +1779,9 @@ public class ActionEvent {
 			else {
 				UtilsRRule.Duration dur = new UtilsRRule.Duration();
 				dur.parse(duration);
-				if (cve.getEntityValues().getAsInteger("allDay") == 1)
-					dur.days--;
 				dtend = dur.getMillis();
 			}
-			cve.getEntityValues().put("dtend", dtstart + dtend);
+			cv.put("dtend", dtstart + dtend);
 		}
 
 		activity.getContentResolver().update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(mi.mId)), cv, null, null);

@@ -212,7 +212,7 @@ public class ActionMultiselect {
 				new Runnable() { @Override
 				public void run()
 				{
-					final ArrayList<BaseModel> changed= new ArrayList<BaseModel>();
+					final ArrayList<ModelInstance> changed= new ArrayList<ModelInstance>();
 					// Instances go through confirmRecur, which fills changed. Instance deletion
 					// works on changed, not on the raw id list, and receives the cookie that
 					// confirmRecur hands back.
@@ -244,11 +244,11 @@ public class ActionMultiselect {
 				.putExtra("date1", System.currentTimeMillis()), 127);
 			break;
 		case 1507:
-			final ArrayList<String> selected= new ArrayList<String>();
+			final ArrayList<Long> selected= new ArrayList<Long>();
 			ActionUtils.selectTags(root, selected, new Runnable() { @Override
 			public void run()
 			{
-				final ArrayList<BaseModel> changed= new ArrayList<BaseModel>();
+				final ArrayList<ModelInstance> changed= new ArrayList<ModelInstance>();
 				ActionEvent.confirmRecur(root, instances, changed, new Utils.CookieRunnable() {
 					@Override
 					public void run()
@@ -443,7 +443,7 @@ public class ActionMultiselect {
 			else if (isNote((String) item.first))
 				notes.add((String) item.second);
 		}
-		final ArrayList<BaseModel> changed= new ArrayList<BaseModel>();
+		final ArrayList<ModelInstance> changed= new ArrayList<ModelInstance>();
 		ActionEvent.confirmRecur(root, instances, changed, new Utils.CookieRunnable() {
 			@Override
 			public void run()
@@ -475,7 +475,7 @@ public class ActionMultiselect {
 			else if (isNote((String) item.first))
 				notes.add((String) item.second);
 		}
-		final ArrayList<BaseModel> changed= new ArrayList<BaseModel>();
+		final ArrayList<ModelInstance> changed= new ArrayList<ModelInstance>();
 		ActionEvent.confirmRecur(root, instances, changed, new Utils.CookieRunnable() {
 			@Override
 			public void run()

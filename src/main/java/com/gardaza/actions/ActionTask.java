@@ -38,7 +38,7 @@ import com.gardaza.contract.provider.utils.PIContractUtils;
 import com.gardaza.contract.shared.BiMap;
 import com.gardaza.contract.shared.ParcelableEntity;
 import com.gardaza.contract.shared.ParcelableEntityIterator;
-import com.gardaza.contract.shared.UtilsText;
+import com.gardaza.shared.UtilsText;
 import com.gardaza.controls.PopupEngine;
 import com.gardaza.controls.activities.BaseActivity;
 import com.gardaza.controls.activities.ColorSelectionActivity;

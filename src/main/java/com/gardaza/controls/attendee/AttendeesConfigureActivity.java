@@ -11,6 +11,7 @@ import com.gardaza.R;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.contract.provider.PIOwnCalendarContract;
 import com.gardaza.contract.shared.ParcelableEntity;
+import com.gardaza.controls.ActionBarEx;
 import com.gardaza.controls.PopupEngine;
 import com.gardaza.controls.activities.ActionBarListActivity;
 
@@ -36,7 +37,7 @@ public class AttendeesConfigureActivity
 		super.onCreate(savedInstanceState);
 		
 		// setup finish & close buttons
-		View btn = mActionBar.getTextButton(true, R.string.button_cancel, 0, new View.OnClickListener() {
+		ActionBarEx.BarButton btn = mActionBar.getTextButton(true, R.string.button_cancel, 0, new View.OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
 				finish();

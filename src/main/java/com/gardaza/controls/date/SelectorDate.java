@@ -129,8 +129,8 @@ public class SelectorDate extends FlexibleDividerViewGroup implements MonthListV
 		public DayViewContainer() {
 			super(mViewSwitcher);
 			// View directly added to the container
-			mDayView = new DayListView(mParent, mParent.getCurrentDay(), 0, 3, false, false, true);
-			boolean isLandscape = Utils.isLandscape(mParent);
+			mDayView = new DayListView(SelectorDate.this.mParent, SelectorDate.this.mParent.getCurrentDay(), 0, 3, false, false, true);
+			boolean isLandscape = Utils.isLandscape(SelectorDate.this.mParent);
 			mDayView.getBoxLines().set(false, !isLandscape, true, false);
 			addView(mDayView);
 		}
@@ -147,7 +147,7 @@ public class SelectorDate extends FlexibleDividerViewGroup implements MonthListV
 			// A fresh list per call, so a load that finishes late fills only its own list.
 			final ArrayList<BaseModel> models2 = new ArrayList<BaseModel>();
 
-			mParent.getLoader().loadModelsInBackground(1, models2, mDayView.getCurrentDay(), mParent.getPrefs().getBoolean("taskMonth"), mParent.getPrefs().getBoolean("noteMonth"), new Runnable () {
+			SelectorDate.this.mParent.getLoader().loadModelsInBackground(1, models2, mDayView.getCurrentDay(), SelectorDate.this.mParent.getPrefs().getBoolean("taskMonth"), SelectorDate.this.mParent.getPrefs().getBoolean("noteMonth"), new Runnable () {
 				@Override	
 				public void run() {			
 					mDayView.setModels(models2, 1);
@@ -176,7 +176,7 @@ public class SelectorDate extends FlexibleDividerViewGroup implements MonthListV
 
 			UtilsDate.jdToTime(jd, mTime);
 			mGrid.mAdapter.setSelectedDay(mTime);
-			mParent.dayChanged(jd);	
+			SelectorDate.this.mParent.dayChanged(jd);	
 		}
 
 		@Override

@@ -28,14 +28,14 @@ public class SelectorTime extends FlexibleDividerViewGroup implements ViewSwitch
 		public DayViewContainer() {
 			super(mViewSwitcher);
 			
-			mDayView = new DayListView(mParent, mParent.getCurrentDay(), 0, 3, false, false, true);
+			mDayView = new DayListView(SelectorTime.this.mParent, SelectorTime.this.mParent.getCurrentDay(), 0, 3, false, false, true);
 			mDayView.getBoxLines().set(false, false, true, false);
 			addView(mDayView);
 		}
 		
 		private void reloadDayData() {
 			final ArrayList<BaseModel> models = new ArrayList<BaseModel>();
-			mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), mParent.getPrefs().getBoolean("task1Day"), mParent.getPrefs().getBoolean("note1Day"), new Runnable() {
+			SelectorTime.this.mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), SelectorTime.this.mParent.getPrefs().getBoolean("task1Day"), SelectorTime.this.mParent.getPrefs().getBoolean("note1Day"), new Runnable() {
 				public void run() {
 					// The list reaches the view only after the background load has filled it; the
 					// other callback does nothing.
@@ -59,7 +59,7 @@ public class SelectorTime extends FlexibleDividerViewGroup implements ViewSwitch
 			// the new day.
 			UtilsDate.jdToTime(newDay, mTime);
 			
-			mParent.dayChanged(newDay);
+			SelectorTime.this.mParent.dayChanged(newDay);
 		}
 
 		@Override

@@ -234,15 +234,15 @@ public class SmartGroupPredicateAdapter extends BaseAdapter implements AdapterVi
         {
             super.onTextChanged(text, start, lengthBefore, lengthAfter);
             // Empty text is stored as "" rather than null.
-            if (mParent.mPredicate.isString() && (getParent() != null) && (getVisibility() == View.VISIBLE))
+            if (SmartGroupPredicateAdapter.this.mParent.mPredicate.isString() && (getParent() != null) && (getVisibility() == View.VISIBLE))
             {
                 if (!TextUtils.isEmpty(text))
                 {
-                    mParent.mPredicate.setRight(text.toString());
+                    SmartGroupPredicateAdapter.this.mParent.mPredicate.setRight(text.toString());
                 }
                 else
                 {
-                    mParent.mPredicate.setRight("");
+                    SmartGroupPredicateAdapter.this.mParent.mPredicate.setRight("");
                 }
             }
         }

@@ -56,7 +56,7 @@ public class NLToken {
 
     /**
      * A Date not at midnight always counts as having a time. Midnight counts only if "12" occurs
-     * anywhere in string; the search is not limited to this token's range.
+     * as a time, not as part of a date or a number, in this token's range of string.
      */
     public boolean hasTime() {
         if (!(value instanceof Date))
@@ -69,9 +69,9 @@ public class NLToken {
         }
 
         // check if this is noon
-        Pattern noonPattern = Pattern.compile("12(:00)?( *)(pm|noon)?",
+        Pattern noonPattern = Pattern.compile("(?<![\\d/-])12(:00)?( *)(pm|noon)?(?![\\d/-])",
                 Pattern.CASE_INSENSITIVE);
-        Matcher m = noonPattern.matcher(string);
+        Matcher m = noonPattern.matcher(string.substring(rangeFrom, rangeTo));
         return m.find();
     }
 

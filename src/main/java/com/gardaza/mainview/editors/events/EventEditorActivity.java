@@ -369,8 +369,8 @@ public class EventEditorActivity extends BaseEditorActivity {
             	if (intent.hasExtra("contactId")) {
             		long contactId = intent.getLongExtra("contactId", 0);
             		// Attach the contact and use the name as the event name
-            		ParcelableEntity attachedEntity = attachContact(entity, contactId, 2);
-            		String contactName = UtilsVCard.getName(attachedEntity);
+            		String vcard = attachContact(entity, contactId, 2);
+            		String contactName = UtilsVCard.getName(vcard);
             		values.put("title", contactName);
             	}
             }
