@@ -405,25 +405,25 @@ public class MainActivity
         if (!mPrefs.getBoolean("appDarkBgFix")) {
             if (Utils.isAPI(14) && !Utils.isKindle()) {
                 setTheme(themePrefs.isLight()
-                        ? android.R.style.Theme_DeviceDefault_Light
-                        : android.R.style.Theme_DeviceDefault);
+                        ? R.style.MainThemeLight
+                        : R.style.MainThemeDark);
             } else if (Utils.isAPI(11)) {
                 setTheme(themePrefs.isLight()
-                        ? android.R.style.Theme_Holo_Light
-                        : android.R.style.Theme_Holo);
+                        ? R.style.MainThemeLight
+                        : R.style.MainThemeDark);
             } else {
                 setTheme(themePrefs.isLight()
-                        ? android.R.style.Theme_Light
-                        : android.R.style.Theme_Black);
+                        ? R.style.MainThemeLight
+                        : R.style.MainThemeDark);
             }
         }
         else {
             if (Utils.isAPI(14) && !Utils.isKindle())
-                setTheme(android.R.style.Theme_DeviceDefault);
+                setTheme(R.style.MainThemeDark);
             else if (Utils.isAPI(11))
-                setTheme(android.R.style.Theme_Holo);
+                setTheme(R.style.MainThemeDark);
             else
-                setTheme(android.R.style.Theme_Black);
+                setTheme(R.style.MainThemeDark);
         }
 
         mModelLoader = new ModelLoader(this);
@@ -3413,7 +3413,7 @@ public class MainActivity
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    mDayView.setModels(models, mDayView.getCurrentDay());
+                                    mDayView.setModels(models, 1);
                                     if(tooltipView!=null && tooltipView.isShowing() && mItemPreview!=null && mItemPreview.getModel() == null){
                                         tooltipView.dismiss();
                                     }
@@ -4040,7 +4040,7 @@ public class MainActivity
                             @Override
                             public void run() {
                                 applyTagFilter(models);
-                                mDayView.setModels(models, currentDay);
+                                mDayView.setModels(models, 1);
                             }
                         },
                         new Runnable() {

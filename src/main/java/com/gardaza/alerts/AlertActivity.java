@@ -587,7 +587,7 @@ public class AlertActivity extends ActionBarListActivity
 
    protected void removeTaskAlarm(long taskId) {
       // Remove task
-      mIds.remove(Long.valueOf(taskId));
+      mIds.remove(String.valueOf(taskId));
       // The loop breaks right after remove, so the iterator is never advanced over the modified
       // list.
       for (ModelTask model : mTaskModels) {

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 public class AlertService {
 
 	private static final String CHANNEL_ID = "com.gardaza.alarms";
-	private static final int NOTIFICATION_TASKS = 1001;
-	private static final int NOTIFICATION_EVENTS = 1002;
+	static final int NOTIFICATION_TASKS = 1001;
+	static final int NOTIFICATION_EVENTS = 1002;
 	static final int NOTIFICATION_LOCATIONS = 1003;
 
 	/**

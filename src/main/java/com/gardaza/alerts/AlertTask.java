@@ -15,9 +15,9 @@ public class AlertTask {
 	 */
 	public static void dismissAlerts(Context context, long taskId) {
 		ContentValues values = new ContentValues();
-		values.put(PIContract.PITaskAlerts.STATE, PIContract.PITaskAlerts.STATE_DISMISSED);
+		values.put("state", 2);
 		context.getContentResolver().update(PIContract.PITaskAlerts.CONTENT_URI, values,
-				PIContract.PITaskAlerts.TASK_ID + "=?", new String[] { String.valueOf(taskId) });
+				"task_id=?", new String[] { String.valueOf(taskId) });
 		AlertService.updateAlertNotification(context);
 	}
 }

@@ -16,6 +16,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.dropbox.core.DbxApiException;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.Metadata;
@@ -541,6 +542,7 @@ public class Backup {
 			}
 		} catch (Exception e) {
 			GardaZaLog.logError("PIA3", "Restore exception", e);
+			return false;
 		}
 		return true;
 	}
@@ -692,7 +694,10 @@ public class Backup {
 		if (accessToken != null && accessToken.length() > 0) {
 			try {
 				DbxRequestConfig requestConfig = new DbxRequestConfig("GardaZa");
-				dbxClientV2 = new DbxClientV2(requestConfig, accessToken);
+				// Pref dropBoxHost (host[:port]) points the client at another Dropbox server.
+				String host = mPrefs.getString("dropBoxHost");
+				dbxClientV2 = host.length() > 0 ? new DbxClientV2(requestConfig, accessToken, new DbxHost(host, host, host, host))
+					: new DbxClientV2(requestConfig, accessToken);
 			} catch (Exception e) {
 				GardaZaLog.logError("ERROR", e);
 				// Clearing the token makes isDropBoxSetup report false from then on.

@@ -663,7 +663,12 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 
 		public void setMarked(boolean b)
 		{
-			
+			// Marks the current choice with the theme's marked colour; unmarking restores the
+			// background setItem chose.
+			if (b)
+				setBackgroundColor(mTheme.getColor(30));
+			else
+				setBackgroundColor(mItem instanceof GroupedListItemHeader ? Color.parseColor("#DADADA") : mTheme.getColor(1));
 		}
 
 		@Override
@@ -751,7 +756,7 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 				mRight.setTextSize(TypedValue.COMPLEX_UNIT_SP, mFontSize);
 			}
 			// With a menu, the right padding is dropped so the menu icon sits at the edge.
-			mRight.setPadding(mRight.getPaddingLeft(), mRight.getPaddingTop(), mGroup.hasMenu() ? 0 : mPadding, mRight.getPaddingRight());
+			mRight.setPadding(mRight.getPaddingLeft(), mRight.getPaddingTop(), mGroup.hasMenu() ? 0 : mPadding, mRight.getPaddingBottom());
 			mRight.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			if (mGroup.isCollapsible())
 			{

@@ -717,7 +717,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
 
             GroupedListAdapter.GroupedListGroup tasksGroup = null;
             if (isTasksEnabled) {
-                ModelTask.searchTasks(mActivity, data, mSearchString, null, includeCompletedTasks);
+                ModelTask.searchTasks(mActivity, data, mSearchString, null, isCompletedTasks);
                 // The cast to ModelTask holds because data is still the fresh list filled only by
                 // searchTasks. Sorting is by getDate, then by compare title when the dates are
                 // equal.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -36,7 +37,7 @@ import junit.framework.Assert;
 
 public class ImportEngine {
 
-	public static final String PI2_DB_PATHNAME = "/sdcard/GardaZa/pi_data";
+	public static final String PI2_DB_PATHNAME = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GardaZa/pi_data";
 	private static final int PI2_DB_VERSION = 18;
 
 	Service mParent;

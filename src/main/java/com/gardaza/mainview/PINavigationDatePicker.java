@@ -58,10 +58,10 @@ public class PINavigationDatePicker extends FrameLayout implements View.OnClickL
 
     public PINavigationDatePicker(Context context, int numDays, int type, int firstDayJdDate) {
         super(context);
-        initView();
-        this.numDays = 0;
-        this.type = 0;
+        this.numDays = numDays;
+        this.type = type;
         this.selectedDate.setTimeInMillis(UtilsDate.julianDayToDate(firstDayJdDate));
+        initView();
     }
 
 

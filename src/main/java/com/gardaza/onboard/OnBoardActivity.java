@@ -45,7 +45,7 @@ public class OnBoardActivity extends AppCompatActivity implements ViewPager.OnPa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_on_board);
-        mPrefs = new Prefs(OnBoardActivity.this);
+        mPrefs = Prefs.getInstance(OnBoardActivity.this);
 
         onBoardPager = findViewById(R.id.viewPager);
         pagerIndicator = findViewById(R.id.viewPagerDots);

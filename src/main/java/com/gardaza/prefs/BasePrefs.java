@@ -226,8 +226,8 @@ public class BasePrefs {
 
     /**
      * Writes "appOnboardLaunchStatus" as true and applies at once through the shared pending
-     * editor, so any queued set* changes are flushed too. mData is not updated here, so getBoolean
-     * only reflects this value after readData().
+     * editor, so any queued set* changes are flushed too. mData is updated as well, so getBoolean
+     * reflects the value at once.
      */
     public void onBoardComplete() {
         boolean val = true;
@@ -245,6 +245,7 @@ public class BasePrefs {
         } catch (Exception err) {
             Log.e("PIA3", "BasePrefs.onBoardComplete()", err);
         }
+        mData.put("appOnboardLaunchStatus", val);
     }
 
     //----- setFloat

@@ -358,6 +358,10 @@ public class Prefs extends BasePrefs {
 	public static final String WEATHER_PURCHASED = "weatherPurchased";
 	public static final String WEATHER_LOCATION_NAME = "weatherLocationName";
 	public static final String WEATHER_LOCATION_QUERY = "weatherLocationQuery";
+	/** Base URL of the forecast service. */
+	public static final String WEATHER_SERVER_URL = "weatherServerUrl";
+	/** Address of the location search service. */
+	public static final String WEATHER_LOCATION_URL = "weatherLocationUrl";
 
 	public static final String WEATHER_SHOW_DAY = "weatherShowDay";
 	public static final String WEATHER_SHOW_WEEK = "weatherShowWeek";
@@ -957,6 +961,8 @@ public class Prefs extends BasePrefs {
 		setDefaultBoolean(WEATHER_SHOW_AGENDA, false);
 		setDefaultString(WEATHER_LOCATION_NAME, null);
 		setDefaultString(WEATHER_LOCATION_QUERY, null);
+		setDefaultString(WEATHER_SERVER_URL, "https://api.darksky.net");
+		setDefaultString(WEATHER_LOCATION_URL, "http://autocomplete.wunderground.com/aq");
 
 		setDefaultBoolean(TRIP_SHADE_CALENDAR, false);
 	}

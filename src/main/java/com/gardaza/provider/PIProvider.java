@@ -1802,14 +1802,14 @@ public class PIProvider extends SQLiteContentProvider
                 {
                     String strDesc = crPIEvents.getString(1);
                     if(strDesc == null) continue;
-                    int iMetaIndex = strDesc.indexOf("\u2013\u2013GardaZaMetaData\u2013\u2013\n");
+                    final String metaMarker = "\u2013\u2013GardaZaMetaData\u2013\u2013\n";
+                    int iMetaIndex = strDesc.indexOf(metaMarker);
                     if(iMetaIndex == -1) continue;
 
                     String id = crPIEvents.getString(0);
                     try
                     {
-                        // 28 is the length of the metadata separator
-                        JSONObject jsonObj = new JSONObject(strDesc.substring(iMetaIndex + 28));
+                        JSONObject jsonObj = new JSONObject(strDesc.substring(iMetaIndex + metaMarker.length()));
                         String iconName = jsonObj.has("icon") ? jsonObj.getString("icon") : null;
                         String tags = jsonObj.has("tags") ? jsonObj.getString("tags") : null;
                         if(tags != null) tags = tags.replace(",", PICalendarContractUtils.TAG_SEPARATOR);

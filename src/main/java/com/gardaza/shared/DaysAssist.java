@@ -86,8 +86,9 @@ public class DaysAssist
         values.put("date", time.normalize(true));
         if (update) {
             cr.update(PIContract.PIDayInfo.CONTENT_URI, values, "date=?", new String[]{String.valueOf(time.normalize(true))});
+        } else {
+            cr.insert(PIContract.PIDayInfo.CONTENT_URI, values);
         }
-        cr.insert(PIContract.PIDayInfo.CONTENT_URI, values);
 
 
     }

@@ -349,7 +349,7 @@ public class UtilsDate {
         return t.toMillis(true);
     }
 
-	public static long julianDayToDate(final int jd, String tza) {
+	public static long julianDayToDate(final long jd, String tza) {
 		Time t = new Time(tza);
 		jdToTime((double) jd, t);
 		return t.toMillis(true);

@@ -232,10 +232,10 @@ public class UtilsText
     if (html == null)
       return false;
 
-    return (html.contains(""))
-            || (html.contains(""))
+    return (html.contains("<br>"))
+            || (html.contains("<p>"))
             || (html.contains("<div>"))
-            || (html.matches("") && !html.contains("<http"));
+            || (html.matches("[\\s\\S]*<[a-z][\\s\\S]*>[\\s\\S]*") && !html.contains("<http"));
   }
 
   public static CharSequence formatCS(String html)
@@ -243,10 +243,10 @@ public class UtilsText
     if (html == null)
       return "";
 
-    if ((html.contains(""))
-            || (html.contains(""))
+    if ((html.contains("<br>"))
+            || (html.contains("<p>"))
             || (html.contains("<div>"))
-            || (html.matches("") && !html.contains("<http"))
+            || (html.matches("[\\s\\S]*<[a-z][\\s\\S]*>[\\s\\S]*") && !html.contains("<http"))
             )
     {
       if (html.contains("<style") && html.contains("</style>"))
@@ -260,9 +260,8 @@ public class UtilsText
 
       }
 
-      if (html.contains("")
-              || html.contains("")
-              || html.contains("")
+      if (html.contains("<br>")
+              || html.contains("<p>")
               || (html.contains("<div>")))
       {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(Html.fromHtml(html, null, new Html.TagHandler()
@@ -293,7 +292,7 @@ public class UtilsText
       }
       else
       {
-        return Html.fromHtml(html.replace("\n", ""));
+        return Html.fromHtml(html.replace("\n", "<br>"));
       }
     }
     else
@@ -314,12 +313,12 @@ public class UtilsText
     int[][] emojiSequenceCodePoints = {};
 
     // A zero code point means the emoji is built from a sequence of code points
-    for (int i = 0; i < 471; i++)
+    for (int i = 0; i < emojiBases.length && i < emojiAdds.length; i++)
     {
       int c = emojiAdds[i];
       if (c == 0)
       {
-        for (int j = 0; j < 21; j++)
+        for (int j = 0; j < emojiSequenceKeys.length && j < emojiSequenceCodePoints.length; j++)
         {
           if (emojiSequenceKeys[j] == emojiBases[i])
           {
@@ -350,6 +349,16 @@ public class UtilsText
     if (value == null)
       return "";
     return value;
+  }
+
+  /**
+   * The glyph for a code point: private-use codes are emoji keys and go through the emoji map.
+   */
+  public static String emojiToString(int codePoint)
+  {
+    if (codePoint >= 0xE000 && codePoint <= 0xF8FF)
+      return emojiToString(String.valueOf((char) codePoint));
+    return new String(Character.toChars(codePoint));
   }
 
   public static String stringToEmoji(String value)

@@ -30,7 +30,7 @@ public class UtilsVCard {
             int end = pos;
             for (; end < vcard.length(); end++) {
                 char c = vcard.charAt(end);
-                if (c == '\n') {
+                if (c == '\n' || c == '\r') {
                     break;
                 }
             }

@@ -109,7 +109,8 @@ public class Weather {
 	private static final String PREFS = "com.gardaza.shared.Weather";
 	private static final String URI_TEMPLATE_AUTO = "http://api.wunderground.com/api/%s/conditions/forecast10day/astronomy/alerts/lang:EN/q/%.6f,%.6f.json";
 	private static final String URI_TEMPLATE_MANUAL = "http://api.wunderground.com/api/%s/conditions/forecast10day/astronomy/alerts/lang:EN%s.json";
-	private static final String URI_TEMPLATE_DARKSKY = "https://api.darksky.net/forecast/%s/%.6f,%.6f?exclude=minutely,hourly,alerts,flags";
+	/** The service's base URL (pref weatherServerUrl) comes first. */
+	private static final String URI_TEMPLATE_DARKSKY = "%s/forecast/%s/%.6f,%.6f?exclude=minutely,hourly,alerts,flags";
 
 	private static final String API_KEY = "YOUR_WUNDERGROUND_API_KEY";
 	private static final String API_KEY_DARKSKY = "YOUR_DARKSKY_API_KEY";
@@ -289,13 +290,13 @@ public class Weather {
 						}
 						// Locale.US keeps a decimal point in the coordinates whatever the device
 						// locale is. The format uses six decimal places.
-						uri = String.format(Locale.US, URI_TEMPLATE_DARKSKY, API_KEY_DARKSKY,
-								location.getLatitude(), location.getLongitude());
+						uri = String.format(Locale.US, URI_TEMPLATE_DARKSKY, Prefs.getInstance(mCtx).getString(Prefs.WEATHER_SERVER_URL),
+								API_KEY_DARKSKY, location.getLatitude(), location.getLongitude());
 					} else {
 						GpsInfo gps = getGpsInfo(mCtx, locationQuery);
 						if (gps != null && uri == null) {
-							uri = String.format(Locale.US, URI_TEMPLATE_DARKSKY, API_KEY_DARKSKY,
-									gps.Latitude, gps.Longitude);
+							uri = String.format(Locale.US, URI_TEMPLATE_DARKSKY, Prefs.getInstance(mCtx).getString(Prefs.WEATHER_SERVER_URL),
+									API_KEY_DARKSKY, gps.Latitude, gps.Longitude);
 						}
 					}
 				} catch (Exception e) {

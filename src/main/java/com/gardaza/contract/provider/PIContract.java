@@ -1216,7 +1216,7 @@ public class PIContract {
                             PILocationEntity.PARENT_ID);
                     cursorStringToContentValuesIfPresent(themesCursor, themeContentValues,
                             PILocationEntity.TITLE);
-                    cursorIntToContentValuesIfPresent(themesCursor, themeContentValues,
+                    cursorStringToContentValuesIfPresent(themesCursor, themeContentValues,
                             PILocationEntity.DESC);
                     cursorDoubleToContentValuesIfPresent(themesCursor, themeContentValues,
                             PILocationEntity.LAT);
@@ -1447,7 +1447,7 @@ public class PIContract {
                         PILocationColumns.PARENT_ID);
                 cursorStringToContentValuesIfPresent(cursor, itemValues, 
                         PILocationColumns.TITLE);
-                cursorIntToContentValuesIfPresent(cursor, itemValues, 
+                cursorStringToContentValuesIfPresent(cursor, itemValues, 
                         PILocationColumns.DESC);
                 cursorDoubleToContentValuesIfPresent(cursor, itemValues,
                         PILocationColumns.LAT);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.gardaza.R;
 import com.gardaza.controls.PopupEngine;
 import com.gardaza.controls.SimpleIconTextAdapter;
+import com.gardaza.prefs.Prefs;
 import com.gardaza.shared.UtilsNet;
 import com.gardaza.shared.json.PIJSONArray;
 import com.gardaza.shared.json.PIJSONObject;
@@ -119,7 +120,7 @@ public class WeatherLocationActivity extends ActionBarFrameActivity {
               ArrayList<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>();
               args.add(new BasicNameValuePair("query", params[0]));
               PIJSONObject data = UtilsNet.getJSON(WeatherLocationActivity.this,
-                  "http://autocomplete.wunderground.com/aq", args);
+                  Prefs.getInstance(WeatherLocationActivity.this).getString(Prefs.WEATHER_LOCATION_URL), args);
               if (data.has("RESULTS")) {
                 PIJSONArray results = data.getJSONArray("RESULTS");
                 for (int i = 0; i < results.length(); i++) {

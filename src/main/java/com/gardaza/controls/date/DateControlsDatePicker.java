@@ -63,6 +63,7 @@ public class DateControlsDatePicker extends LinearLayout implements DateTimeSele
 	@Override
 	public void setDay(int id, int value) {
 		mDate.setDay(value);
+		mDate.setShowDate(true);
 	}
 
 	@Override

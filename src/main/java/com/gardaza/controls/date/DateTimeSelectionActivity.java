@@ -291,7 +291,7 @@ public class DateTimeSelectionActivity extends ActionBarFrameActivity implements
 			mDateControls = new DateControlsNote(this, bundle);
 			break;
 		case MODE_EVENT_MOVE:
-			mDateControls = new DateControlsMove(this, bundle);
+			mDateControls = new DateControlsDateTimePicker(this, bundle);
 			break;
 		case MODE_DATE_TIME_PICKER:
 			mDateControls = new DateControlsDateTimePicker(this, bundle);

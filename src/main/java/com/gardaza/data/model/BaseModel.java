@@ -43,8 +43,15 @@ public abstract class BaseModel {
 		return title == null ? "" : title.toString();
 	}
 
+	/**
+	 * A model without times (note, contact, weather) is drawn as all day.
+	 */
+	public boolean drawAsAllDay() {
+		return true;
+	}
+
 	public boolean sortAsAllDay() {
-		return false;
+		return true;
 	}
 
 	public long getStartMillis() {

@@ -28,6 +28,10 @@ public class ItemTagDetail {
 			mTitle = title;
 			mColor = color;
 		}
+
+		public TagInfo copy() {
+			return new TagInfo(mTitle, mColor);
+		}
 	}
 	
 	/**
@@ -109,7 +113,7 @@ public class ItemTagDetail {
 	// Loaders for multiple items
 	// ----------------------------------------------------------------------------------
 
-	public static void loadTaskTagDetails(Context context, List<BaseModel> taskModels, 
+	public static void loadTaskTagDetails(Context context, List<? extends BaseModel> taskModels, 
 			HashMap<Long, HashSet<Long>> itemIds, 
 			HashMap<Long, TagInfo> infoMap) {
 		loadItemTagDetails(context, PITasksTags.CONTENT_URI, taskModels, TASK_PROJECTION, "task_id", "is_template=0", itemIds, infoMap);
@@ -198,7 +202,7 @@ public class ItemTagDetail {
 		}
 	}
 	
-	public static void loadNoteTagDetails(Context context, List<BaseModel> noteModels, 
+	public static void loadNoteTagDetails(Context context, List<? extends BaseModel> noteModels, 
 			HashMap<Long, HashSet<Long>> itemIds, HashMap<Long, TagInfo> infoMap) {
 		loadItemTagDetails(context, PINotesTags.CONTENT_URI, noteModels, NOTE_PROJECTION, "note_id", null, itemIds, infoMap);
 	}
@@ -207,7 +211,7 @@ public class ItemTagDetail {
 	 * Fills itemIds with item id to tag ids, adding to sets that already exist, and fills infoMap
 	 * only when it is not null.
 	 */
-	private static void loadItemTagDetails(Context context, Uri contentUri, List<BaseModel> models, String[] projection, 
+	private static void loadItemTagDetails(Context context, Uri contentUri, List<? extends BaseModel> models, String[] projection, 
 			String itemIdKey, String extraFilter, 
 			HashMap<Long, HashSet<Long>> itemIds, HashMap<Long, TagInfo> infoMap) {
 		Cursor cursor = null;

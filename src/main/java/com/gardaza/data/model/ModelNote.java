@@ -387,14 +387,14 @@ public class ModelNote extends BaseModel {
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) return true;
-		if (!(o instanceof ModelInstance)) return false;
+		if (!(o instanceof ModelNote)) return false;
 
-		ModelInstance repeatingGroupInstance = (ModelInstance) o;
+		ModelNote other = (ModelNote) o;
 
-		if (mId != 0 && getStartMillis() !=0) {
-			return (mId == repeatingGroupInstance.mId && repeatingGroupInstance.getStartMillis() == getStartMillis());
+		if (mId != 0) {
+			return mId == other.mId;
 		} else {
-			return (repeatingGroupInstance.mId == 0);
+			return (other.mId == 0);
 		}
 	}
 

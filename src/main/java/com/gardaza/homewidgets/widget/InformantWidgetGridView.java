@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.gardaza.R;
-import com.gardaza.contract.shared.UtilsText;
+import com.gardaza.shared.UtilsText;
 import com.gardaza.homewidgets.widget.model.BaseModel;
 import com.gardaza.homewidgets.widget.model.ModelInstance;
 import com.gardaza.homewidgets.widget.model.ModelNote;

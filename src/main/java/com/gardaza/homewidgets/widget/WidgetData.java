@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.contract.provider.PIOwnCalendarContract;
 import com.gardaza.homewidgets.widget.model.BaseModel;
-import com.gardaza.homewidgets.widget.model.ItemTagDetail;
+import com.gardaza.data.model.ItemTagDetail;
 import com.gardaza.homewidgets.widget.model.ModelComparators;
 import com.gardaza.homewidgets.widget.model.ModelInstance;
 import com.gardaza.homewidgets.widget.model.ModelNote;
@@ -152,9 +152,10 @@ public class WidgetData {
 			list.add(item);
 
 		ModelTask.sortTasksChildParentRelation(list);
-		// The task list is inserted at index 0 without clearing, so getTasksList returns the most
-		// recently set list.
-		mModelList.add(0, list);
+		// The task list replaces the previous one, so getTasksList returns the most recently set
+		// list.
+		mModelList.clear();
+		mModelList.add(list);
 	}
 
 	public void loadDayDataSync(final Context context,
@@ -328,7 +329,7 @@ public class WidgetData {
 						showPast);
 				ModelInstance.loadTagColors(context, eventsList, isDemo);
 				ModelInstance.loadEventInfo(context, eventsList, isDemo);
-				ArrayList<ModelInstance> eventsFiltered = ModelInstance.filterCalendars(eventsList, context, widgetId);
+				ArrayList<BaseModel> eventsFiltered = ModelInstance.filterCalendars(eventsList, context, widgetId);
 
 				result.addAll(eventsFiltered);
 			} catch (Exception e) {

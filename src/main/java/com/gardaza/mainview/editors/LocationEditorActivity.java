@@ -302,7 +302,7 @@ public class LocationEditorActivity extends BaseEditorActivity
 					pairs.add(new BasicNameValuePair("placeid", params[0]));
 					pairs.add(new BasicNameValuePair("key", PI.getGoogleAPIKey()));
 					
-					PIJSONObject json = UtilsNet.getJSON(LocationEditorActivity.this, "https://maps.googleapis.com/maps/api/place/details/json", pairs);
+					PIJSONObject json = UtilsNet.getJSON(LocationEditorActivity.this, mapsApiUrl("/maps/api/place/details/json"), pairs);
 					// A missing key throws, which leaves the result null.
 					PIJSONObject geometry = json.getJSONObject("result").getJSONObject("geometry").getJSONObject("location");
 					String name = json.getJSONObject("result").getString("name");				
@@ -338,6 +338,13 @@ public class LocationEditorActivity extends BaseEditorActivity
 		mPlaceUpdateTask.execute(placeId);	
 	}
 	
+	// Pref mapsApiHost (scheme://host[:port]) points the place and geocoding lookups at another server.
+	private String mapsApiUrl(String path)
+	{
+		String host = Prefs.getInstance(this).getString("mapsApiHost");
+		return (host.length() > 0 ? host : "https://maps.googleapis.com") + path;
+	}
+
 	private void triggerReverseGeocoding(double latitude, double longitude)
 	{
 		if (mReverseGrocodingTask != null)
@@ -362,7 +369,7 @@ public class LocationEditorActivity extends BaseEditorActivity
 					String apiKey = PI.getGoogleAPIKey();
 					pairs.add(new BasicNameValuePair("key", apiKey));
 					
-					PIJSONObject json = UtilsNet.getJSON(LocationEditorActivity.this, "https://maps.googleapis.com/maps/api/geocode/json", pairs);
+					PIJSONObject json = UtilsNet.getJSON(LocationEditorActivity.this, mapsApiUrl("/maps/api/geocode/json"), pairs);
 					PIJSONArray list = json.getJSONArray("results");
 					for (int i = 0; i < list.length(); ++i)
 					{
@@ -613,7 +620,7 @@ public class LocationEditorActivity extends BaseEditorActivity
 									GardaZaLog.logInfo("PIA3", "Sending auto-complete request with params: ");
 									GardaZaLog.logInfo("PIA3", URLEncodedUtils.format(loggedPairs, "UTF-8"));
 									
-									PIJSONObject json = UtilsNet.getJSON(LocationEditorActivity.this, "https://maps.googleapis.com/maps/api/place/autocomplete/json", pairs);
+									PIJSONObject json = UtilsNet.getJSON(LocationEditorActivity.this, mapsApiUrl("/maps/api/place/autocomplete/json"), pairs);
 									// A reply without predictions yields an empty list, which
 									// clears the dropdown.
 									if (json.has("predictions"))

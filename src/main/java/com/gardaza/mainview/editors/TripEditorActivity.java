@@ -29,6 +29,7 @@ import com.gardaza.data.model.ModelInstance;
 import com.gardaza.mainview.editors.initializers.ColorInitializer;
 import com.gardaza.mainview.editors.views.ButtonFieldView;
 import com.gardaza.mainview.editors.views.EditFieldView;
+import com.gardaza.prefs.Prefs;
 import com.gardaza.prefs.ThemePrefs;
 import com.gardaza.shared.GardaZaLog;
 import com.gardaza.shared.TravelAssist;
@@ -377,7 +378,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 															params[0].mLon));
 											PIJSONObject json = UtilsNet
 													.getJSON(TripEditorActivity.this,
-															GEO_TZ_URI,
+															geoNamesUrl(GEO_TZ_URI),
 															nameValuePairs);
 											if (json.has(JSON_TIMEZONE_ID)) {
 												result = json
@@ -465,7 +466,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 														JSON_CITIES_VALUE));
 										PIJSONObject json = UtilsNet
 												.getJSON(TripEditorActivity.this,
-														GEO_SEARCH_URI,
+														geoNamesUrl(GEO_SEARCH_URI),
 														nameValuePairs);
 										if (json
 												.has(JSON_GEONAMES)) {
@@ -572,6 +573,12 @@ public class TripEditorActivity extends BaseEditorActivity {
 		public String mTitle;
 		public String mLat;
 		public String mLon;
+	}
+
+	// Pref geoNamesHost (scheme://host[:port]) points the city and time zone lookups at another server.
+	private String geoNamesUrl(String uri) {
+		String host = Prefs.getInstance(this).getString("geoNamesHost");
+		return host.length() > 0 ? uri.replace("http://api.geonames.org", host) : uri;
 	}
 
 	private static final String GEO_SEARCH_URI = "http://api.geonames.org/searchJSON";

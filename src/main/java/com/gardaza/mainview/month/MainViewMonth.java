@@ -53,8 +53,8 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements BaseMainV
             // This constructor reads mViewSwitcher, so that field must be assigned before
             // setFactory creates the pages.
             super(mViewSwitcher);
-            mDayView = new DayListView(mParent, mParent.getCurrentDay(), 0, 3, false, true, true);
-            boolean isLandscape = Utils.isLandscape(mParent);
+            mDayView = new DayListView(MainViewMonth.this.mParent, MainViewMonth.this.mParent.getCurrentDay(), 0, 3, false, true, true);
+            boolean isLandscape = Utils.isLandscape(MainViewMonth.this.mParent);
             mDayView.getBoxLines().set(false, !isLandscape, true, false);
             addView(mDayView);
         }
@@ -63,10 +63,10 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements BaseMainV
             final ArrayList<BaseModel> models = new ArrayList<BaseModel>();
             // Loads one day, with tasks and notes included per the month prefs, and applies the
             // tag filter before the list receives the models. The failure callback does nothing.
-            mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), mParent.getPrefs().getBoolean("taskMonth"), mParent.getPrefs().getBoolean("noteMonth"), new Runnable() {
+            MainViewMonth.this.mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), MainViewMonth.this.mParent.getPrefs().getBoolean("taskMonth"), MainViewMonth.this.mParent.getPrefs().getBoolean("noteMonth"), new Runnable() {
                 @Override
                 public void run() {
-                   mParent.applyTagFilter(models);
+                   MainViewMonth.this.mParent.applyTagFilter(models);
                     if (mDayView != null) {
                         mDayView.setModels(models, 1);
                     }

@@ -221,6 +221,7 @@ public class MonthListView extends LinearLayout implements
                                 pt.y - mIndicatorHalfSize.y,
                                 pt.x + mIndicatorHalfSize.x,
                                 pt.y + mIndicatorHalfSize.y);
+                        mTodayIndicator.draw(canvas);
                         return;
                     }
                 }
@@ -308,7 +309,7 @@ public class MonthListView extends LinearLayout implements
         if (mActiveView != null) {
             // The event is shifted into the active view's coordinates before the adapter handles
             // it. setScrollingDisabled(null) restores normal scrolling.
-            ev.offsetLocation(-mActiveView.getLeft(), -mActiveView.getTop());
+            ev.offsetLocation(-mListView.getLeft() - mActiveView.getLeft(), -mListView.getTop() - mActiveView.getTop());
             return mAdapter.onTouch(mActiveView, ev);
         }
         if (mScaleGestureDetector.isInProgress()) {
@@ -773,7 +774,7 @@ public class MonthListView extends LinearLayout implements
                 where += " AND completed=0";
             }
 
-        } else if (loaderId == 11) {
+        } else if (loaderId == 12) {
             where = WHERE_TASK_NOTE_CALENDARS_VISIBLE;
             where += " AND pinDay >= "
                     + (mFirstLoadedJulianDay - 1);

@@ -264,8 +264,8 @@ public class NoteListView extends LinearLayout implements AdapterView.OnItemClic
 			return false;
 		}
 
-		List<CharSequence> labels = new ArrayList<CharSequence>();
-		List<Integer> commands = new ArrayList<Integer>();
+		ArrayList<CharSequence> labels = new ArrayList<CharSequence>();
+		ArrayList<Integer> commands = new ArrayList<Integer>();
 		Context context = mParent.mParent;
 		// These command ids must match the cases in itemSelected.
 		labels.add(context.getString(R.string.menu_new_note)); commands.add(8002);

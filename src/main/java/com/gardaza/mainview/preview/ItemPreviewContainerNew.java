@@ -182,8 +182,8 @@ public class ItemPreviewContainerNew extends ViewGroup{
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = widthMeasureSpec;
-        int height = heightMeasureSpec;
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
 
         float phi = 1.2f;
         // wide layouts put the toolbar beside the content (orientation 1), otherwise below it (orientation 0)

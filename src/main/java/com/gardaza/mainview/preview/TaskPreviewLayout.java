@@ -355,7 +355,7 @@ public class TaskPreviewLayout extends BasePreviewLayout {
 			}
 		}
 
-		setupField(R.id.fieldStatus, status, secondaryInfo, (OnClickListener) null, null);
+		setupField(R.id.fieldStatus, status, secondaryInfo, 0, 0, null);
 	}
 
 	private void addDates() {

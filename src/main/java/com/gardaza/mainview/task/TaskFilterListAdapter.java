@@ -308,7 +308,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
             int themeHoloBlue = tp.getColor(4);
 
             // create the group model
-            final GroupedListGroup mainGroup = new GroupedListGroup(null, null,
+            final GroupedListGroup mainGroup = new GroupedListGroup(TaskFilterListAdapter.this, null, null,
                     false, false, tgp, "appTaskFilterCollapsedMain");
             // add the main groups
             mainGroup.add(new GroupedListItem(R.drawable.icon_inbox,
@@ -324,7 +324,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
             // 2nd group of main tasks
             GroupedListGroup group;
 
-            group = new GroupedListGroup(ctx.getString(R.string.label_filter_groups),
+            group = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_groups),
                     null, false, true, tgp, "appTaskFilterCollapsedGroups");
             group.add(new GroupedListItem(R.drawable.icon_all_active,
                     ctx.getString(R.string.label_filter_all_active), themeHoloBlue,
@@ -354,7 +354,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 
             // create the projects group
             final SpannableStringBuilder sb = new SpannableStringBuilder();
-            final GroupedListGroup foldersGroup = new GroupedListGroup(
+            final GroupedListGroup foldersGroup = new GroupedListGroup(TaskFilterListAdapter.this,
                     ctx.getString(R.string.label_filter_projects), new TaskFilter(10),
                     true, true, tgp, "appTaskFilterCollapsedFolders");
             foldersGroup.setTag(FOLDERS_GROUP_TAG);
@@ -454,7 +454,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
             }
 
             // create the contexts group
-            group = new GroupedListGroup(
+            group = new GroupedListGroup(TaskFilterListAdapter.this,
                     ctx.getString(R.string.label_filter_contexts), new TaskFilter(11),
                     true, true, tgp, "appTaskFilterCollapsedContexts");
             group.setTag(CONTEXTS_GROUP_TAG);
@@ -512,7 +512,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
             }
 
             // create the tags group
-            group = new GroupedListGroup(
+            group = new GroupedListGroup(TaskFilterListAdapter.this,
                     ctx.getString(R.string.label_filter_tags), new TaskFilter(12),
                     true, true, tgp, "appTaskFilterCollapsedTags");
             group.setTag(TAGS_GROUP_TAG);
@@ -557,7 +557,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
             }
 
             // create the custom filter group
-            group = new GroupedListGroup(
+            group = new GroupedListGroup(TaskFilterListAdapter.this,
                     ctx.getString(R.string.label_filter_smart_groups), new TaskFilter(100),
                     true, true, tgp, "appTaskFilterCollapsedSmartGroups");
             group.setTag(SG_GROUP_TAG);

@@ -110,7 +110,7 @@ public class SettingItemView extends BaseItemView implements GroupedListAdapter.
 					// available width, e.g. 600 px allows guesses down to 300.
 					leftWidthGuess -= Utils.scale(getContext(), 5);
 					if ((mostWeAllow / 2) <= leftWidthGuess &&
-						(mRight.getMeasuredHeight() / mLeft.getMeasuredHeight()) > 1.2)
+						((float) mRight.getMeasuredHeight() / mLeft.getMeasuredHeight()) > 1.2)
 						continue;
 					break;
 				}

@@ -486,7 +486,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 	private class BackupView extends IconMenuListItem {
 		BackupInfoModel mModel;
 		public BackupView(Context context) {
-			super(context, mMenuDrawable, mParent.mContentView);
+			super(context, PageBackup.this.mMenuDrawable, PageBackup.this.mParent.mContentView);
 			mIcon.setImageDrawable(Utils.getColoredIcon(context, R.drawable.icon_backup));
 		}
 
@@ -501,25 +501,25 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 		public PopupEngine.MenuListener getMenuListener() {
 			return new PopupEngine.BasicMenuListener() {
 				public void itemSelected(int item) {
-					final Context ctx = mParent;
+					final Context ctx = PageBackup.this.mParent;
                     // This date is the one shown in the confirmation messages. It is worked out
                     // against today's day, not mJdToday.
-                    final String date = mModel.getDisplayDate(mParent, UtilsDate.getTodayJulianDay());
+                    final String date = mModel.getDisplayDate(PageBackup.this.mParent, UtilsDate.getTodayJulianDay());
 					switch (item) {
 						case 7010:
-							AlertDialog.Builder builder = new AlertDialog.Builder(mParent);
+							AlertDialog.Builder builder = new AlertDialog.Builder(PageBackup.this.mParent);
                             builder.setInverseBackgroundForced(true);
 							builder.setTitle(R.string.title_restore_backup);
 							builder.setMessage(R.string.message_restore_backup_what);
                             DialogInterface.OnClickListener posListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (mParent == null || mParent.isDestroyed() || mParent.isFinishing())
+                                    if (PageBackup.this.mParent == null || PageBackup.this.mParent.isDestroyed() || PageBackup.this.mParent.isFinishing())
                                         return;
-                                    Utils.showTemplateYesNoDialog(mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_all_template,
+                                    Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_all_template,
                                             date,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
-                                                    if (mParent == null || mParent.isDestroyed() || mParent.isFinishing())
+                                                    if (PageBackup.this.mParent == null || PageBackup.this.mParent.isDestroyed() || PageBackup.this.mParent.isFinishing())
                                                         return;
                                                     // The "both" button restores with type 255,
                                                     // "settings" with 1 and "data" with 2. Each one asks
@@ -534,13 +534,13 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 
                             DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (mParent == null || mParent.isDestroyed() || mParent.isFinishing())
+                                    if (PageBackup.this.mParent == null || PageBackup.this.mParent.isDestroyed() || PageBackup.this.mParent.isFinishing())
                                         return;
-                                    Utils.showTemplateYesNoDialog(mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_settings_template,
+                                    Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_settings_template,
                                             date,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
-                                                    if (mParent == null || mParent.isDestroyed() || mParent.isFinishing())
+                                                    if (PageBackup.this.mParent == null || PageBackup.this.mParent.isDestroyed() || PageBackup.this.mParent.isFinishing())
                                                         return;
                                                     mRestoreTask = new RestoreTask(1);
                                                     mRestoreTask.execute(mModel);
@@ -552,13 +552,13 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 
                             DialogInterface.OnClickListener dataListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (mParent == null || mParent.isDestroyed() || mParent.isFinishing())
+                                    if (PageBackup.this.mParent == null || PageBackup.this.mParent.isDestroyed() || PageBackup.this.mParent.isFinishing())
                                         return;
-                                    Utils.showTemplateYesNoDialog(mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_data_template,
+                                    Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_data_template,
                                             date,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
-                                                    if (mParent == null || mParent.isDestroyed() || mParent.isFinishing())
+                                                    if (PageBackup.this.mParent == null || PageBackup.this.mParent.isDestroyed() || PageBackup.this.mParent.isFinishing())
                                                         return;
                                                     mRestoreTask = new RestoreTask(2);
                                                     mRestoreTask.execute(mModel);
@@ -597,7 +597,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 						case 7011: {
 								DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										if (mParent == null || mParent.isDestroyed() || mParent.isFinishing())
+										if (PageBackup.this.mParent == null || PageBackup.this.mParent.isDestroyed() || PageBackup.this.mParent.isFinishing())
 											return;
                                         ArrayList<File> filesToDelete = new ArrayList<>();
                                         ArrayList<DocumentFile> docFilesToDelete = new ArrayList<>();
@@ -650,7 +650,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                                         }
 									}
 								};
-								Utils.showTemplateYesNoDialog(mParent, R.string.title_delete_backups, R.string.message_confirm_backups_delete_template,
+								Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_delete_backups, R.string.message_confirm_backups_delete_template,
                                         date, listener);
 							} break;
 						}
@@ -662,7 +662,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 		 * Relies on mJdToday having been set by updateList before rows are configured.
 		 */
 		public void setBackup(BackupInfoModel model) {
-			mName.setText(model.getDisplayInfo(mParent, mJdToday));
+			mName.setText(model.getDisplayInfo(PageBackup.this.mParent, mJdToday));
 			mModel = model;
 		}
 	}

@@ -125,7 +125,7 @@ public class PageSync extends SettingsListAdapter
         // Full-sync interval choices in minutes, from 10 minutes up to 1440 (24 hours). Each value
         // is both the stored pref value and the key of its label.
         int []values = new int[] {10, 20, 30, 60, 120, 180, 240, 360, 540, 720, 1080, 1440};
-        SparseArray<String> labels = new SparseArray<String>();
+        SparseArray<CharSequence> labels = new SparseArray<CharSequence>();
 
         for (int i = 0; i < values.length; i++) {
             // The long literal makes the millisecond product long. For example, 1440 minutes
@@ -980,7 +980,7 @@ public class PageSync extends SettingsListAdapter
             // Menu
             mMenu = new ImageButton(context);
             mMenu.setBackgroundDrawable(theme.getButtonBg());
-            mMenu.setImageDrawable(mParent.mMenuDrawable);
+            mMenu.setImageDrawable(PageSync.this.mParent.mMenuDrawable);
             mMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0)
@@ -993,7 +993,7 @@ public class PageSync extends SettingsListAdapter
                             arg0.getTop() + arg0.getMeasuredHeight() / 2
                     );
 
-                    Utils.translateCoordinates(point, AccountView.this, mParent.mContentView);
+                    Utils.translateCoordinates(point, AccountView.this, PageSync.this.mParent.mContentView);
 
                     // These two lists must stay the same length, since label and action are
                     // matched by index. A 0 in both marks a separator, so no real action id may be
@@ -1035,7 +1035,7 @@ public class PageSync extends SettingsListAdapter
                     itemActions.add(ItemId.DELETE);
 
                     PopupEngine.showPopupMenu(
-                        mParent.mContentView,
+                        PageSync.this.mParent.mContentView,
                         UtilsText.getStringArray(getContext(), itemIds),
                         Utils.toArrayInt(itemActions),
                         point,
@@ -1063,8 +1063,8 @@ public class PageSync extends SettingsListAdapter
                                         if (tempTaskMail.isEmpty()) {
                                             generateNewEmail(mAccount);
                                         } else {
-                                            Utils.showOkDialog(mParent, R.string.title_task_email,
-                                                    String.format(mParent.getString(R.string.message_task_email_template), tempTaskMail));
+                                            Utils.showOkDialog(PageSync.this.mParent, R.string.title_task_email,
+                                                    String.format(PageSync.this.mParent.getString(R.string.message_task_email_template), tempTaskMail));
                                         }
                                         break;
                                     }
@@ -1082,15 +1082,15 @@ public class PageSync extends SettingsListAdapter
                                         break;
                                     case ItemId.DELETE:
                                         Utils.showYesNoDialog(
-                                            mParent,
+                                            PageSync.this.mParent,
                                             R.string.title_delete_account,
                                             R.string.message_delete_account,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    if (mParent != null) {
+                                                    if (PageSync.this.mParent != null) {
                                                         
-                                                        if (mParent.isDestroyed() || mParent.isFinishing()){
+                                                        if (PageSync.this.mParent.isDestroyed() || PageSync.this.mParent.isFinishing()){
                                                             return;
                                                         }
                                                         
@@ -1099,7 +1099,7 @@ public class PageSync extends SettingsListAdapter
                                                         // their items. Keep unlinks them and moves tasks,
                                                         // notes, folders and contexts to local ones. Cancel
                                                         // does nothing.
-                                                        final AlertDialog.Builder b = new AlertDialog.Builder(mParent);
+                                                        final AlertDialog.Builder b = new AlertDialog.Builder(PageSync.this.mParent);
                                                         b.setInverseBackgroundForced(true);
                                                         b.setTitle(R.string.title_delete_data);
                                                         b.setMessage(R.string.message_delete_data);
@@ -1108,9 +1108,9 @@ public class PageSync extends SettingsListAdapter
                                                             public void onClick(DialogInterface dialog, int which)
                                                             {
                                                                 
-                                                                if (mParent != null) {
+                                                                if (PageSync.this.mParent != null) {
                                                                     
-                                                                    if (mParent.isDestroyed() || mParent.isFinishing()){
+                                                                    if (PageSync.this.mParent.isDestroyed() || PageSync.this.mParent.isFinishing()){
                                                                         return;
                                                                     }
                                                                     
@@ -1123,9 +1123,9 @@ public class PageSync extends SettingsListAdapter
                                                             public void onClick(DialogInterface dialog, int which)
                                                             {
                                                                 
-                                                                if (mParent != null) {
+                                                                if (PageSync.this.mParent != null) {
                                                                     
-                                                                    if (mParent.isDestroyed() || mParent.isFinishing()){
+                                                                    if (PageSync.this.mParent.isDestroyed() || PageSync.this.mParent.isFinishing()){
                                                                         return;
                                                                     }
                                                                     
@@ -1144,13 +1144,13 @@ public class PageSync extends SettingsListAdapter
                                         // The account id is sent as the "cookie" extra.
                                         // onActivityResult uses it to update this account instead
                                         // of creating a new one.
-                                        mParent.startActivityForResult(new Intent(mParent, ToodledoOAuthActivity.class).
+                                        PageSync.this.mParent.startActivityForResult(new Intent(PageSync.this.mParent, ToodledoOAuthActivity.class).
                                                 putExtra("cookie", String.valueOf(mAccount.mId)), 1100);
 
                                     }
                                         break;
                                     case ItemId.EVERNOTE_NOTEBOOKS:
-                                        EvernoteAuth.createUpdateAccount(mParent, mAccount, null);
+                                        EvernoteAuth.createUpdateAccount(PageSync.this.mParent, mAccount, null);
                                         break;
                                 }
                             }
@@ -1164,8 +1164,8 @@ public class PageSync extends SettingsListAdapter
 
         private void renewNow()
         {
-            if (mParent != null) {
-                final AlertDialog.Builder b = new AlertDialog.Builder(mParent);
+            if (PageSync.this.mParent != null) {
+                final AlertDialog.Builder b = new AlertDialog.Builder(PageSync.this.mParent);
                 b.setTitle(R.string.title_pio_expiration);
                 b.setMessage(R.string.message_pio_expired);
                 b.setInverseBackgroundForced(true);
@@ -1175,13 +1175,13 @@ public class PageSync extends SettingsListAdapter
                     public void onClick(DialogInterface dialog, int which)
                     {
                         
-                        if (mParent != null) {
+                        if (PageSync.this.mParent != null) {
                             
-                            if (mParent.isDestroyed() || mParent.isFinishing()){
+                            if (PageSync.this.mParent.isDestroyed() || PageSync.this.mParent.isFinishing()){
                                 return;
                             }
                             
-                            mParent.startSubscribe();
+                            PageSync.this.mParent.startSubscribe();
                         }
                     }
                 });
@@ -1194,12 +1194,12 @@ public class PageSync extends SettingsListAdapter
 
         private void updateSyncStatus()
         {
-            GardaZaLog.logError("updating sync status", "TRUE => " + new Gson().toJson(mParent.mActiveSync));
+            GardaZaLog.logError("updating sync status", "TRUE => " + new Gson().toJson(PageSync.this.mParent.mActiveSync));
             GardaZaLog.logError("updating sync status", "mAccount.mId => " + mAccount.mId);
 
             // The indicator's running animation is the only record of whether it is spinning. This
             // compares that against the live set of syncing account ids.
-            boolean syncing = mParent.mActiveSync.contains(mAccount.mId);
+            boolean syncing = PageSync.this.mParent.mActiveSync.contains(mAccount.mId);
             boolean active = mSyncIndicator.getAnimation() != null;
 
             // Nothing changes when the display already matches. An indicator that is spinning for
@@ -1233,7 +1233,7 @@ public class PageSync extends SettingsListAdapter
 
                         // This is the only place a spin is stopped. It is also where the indicator
                         // is re-enabled, so a finished sync takes up to one more second to show.
-                        if (!mParent.mActiveSync.contains(mAccount.mId)) {
+                        if (!PageSync.this.mParent.mActiveSync.contains(mAccount.mId)) {
                             animation.cancel();
                             
                             mSyncIndicator.setAnimation(null);
@@ -1271,19 +1271,19 @@ public class PageSync extends SettingsListAdapter
 
             // Account name
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            ssb.append(mParent.getString(SyncPrefs.getTypeString(account)) + " (" + account.mUsername + ")");
+            ssb.append(PageSync.this.mParent.getString(SyncPrefs.getTypeString(account)) + " (" + account.mUsername + ")");
             mName.setText(ssb);
 
             // Last sync date
             String lastSync;
             if (account.mLastSync == 0) {
-                lastSync = mParent.getString(R.string.label_last_sync_never);
+                lastSync = PageSync.this.mParent.getString(R.string.label_last_sync_never);
             } else {
                 lastSync = UtilsDate.dateToMediumString(context, account.mLastSync) + (" " + UtilsDate.dateToHoursMinutesStr(context, account.mLastSync));
             }
 
             SpannableStringBuilder stringSyncExpire = new SpannableStringBuilder();
-            stringSyncExpire.append(mParent.getString(R.string.label_last_sync));
+            stringSyncExpire.append(PageSync.this.mParent.getString(R.string.label_last_sync));
             stringSyncExpire.append(": ");
             stringSyncExpire.append(lastSync);
 

@@ -103,10 +103,10 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 			// A row is the default when its _id equals the stored id. For a title such as
 			// "Meeting", the text becomes the title, a newline, then the default label at 0.75 of
 			// the normal size.
-			if (mTemplate.getAsLong("_id").longValue() == mParent.getPrefs().getLong("defaultEventTemplate")) {
+			if (mTemplate.getAsLong("_id").longValue() == PageTemplates.this.mParent.getPrefs().getLong("defaultEventTemplate")) {
 				sb.append("\n");
 				int startIndex = sb.length();
-				sb.append(mParent.getString(R.string.label_default));
+				sb.append(PageTemplates.this.mParent.getString(R.string.label_default));
 				sb.setSpan(new RelativeSizeSpan(0.75f), startIndex, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 			
@@ -116,13 +116,13 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 		@Override
 		public int[] getMenuLabels() {
 			return super.getMenuLabels(mTemplate.getAsLong("_id").longValue() 
-											== mParent.getPrefs().getLong("defaultEventTemplate"));
+											== PageTemplates.this.mParent.getPrefs().getLong("defaultEventTemplate"));
 		}
 		
 		@Override
 		public int[] getMenuCommands() {
 			return super.getMenuCommands(mTemplate.getAsLong("_id").longValue() 
-											== mParent.getPrefs().getLong("defaultEventTemplate"));
+											== PageTemplates.this.mParent.getPrefs().getLong("defaultEventTemplate"));
 
 		}
 		
@@ -137,21 +137,21 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 					case 5000:
 						// Storing this row's id makes it the default. The refresh rebuilds every
 						// row, so the marker and the first menu entry move to this template.
-						mParent.getPrefs().setLong("defaultEventTemplate", mTemplate.getAsLong("_id").longValue());
+						PageTemplates.this.mParent.getPrefs().setLong("defaultEventTemplate", mTemplate.getAsLong("_id").longValue());
 						PageTemplates.this.refresh();
 						break;
 					case 5008:
 						// Clearing the default writes 0 rather than removing the key.
-						mParent.getPrefs().setLong("defaultEventTemplate", 0L);
+						PageTemplates.this.mParent.getPrefs().setLong("defaultEventTemplate", 0L);
 						PageTemplates.this.refresh();
 						break;
 					case 7004:
-						ActionEvent.editTemplate(mParent, mTemplate.getAsLong("_id"));
+						ActionEvent.editTemplate(PageTemplates.this.mParent, mTemplate.getAsLong("_id"));
 						break;
 					case 7005:
 						// The refresh is passed as the callback instead of being called here, so
 						// the list reloads from deleteTemplate's completion.
-						ActionEvent.deleteTemplate(mParent.mContentView, mTemplate, new Runnable() {
+						ActionEvent.deleteTemplate(PageTemplates.this.mParent.mContentView, mTemplate, new Runnable() {
 							
 							@Override
 							public void run() {
@@ -179,10 +179,10 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 							mTemplate.getAsString("template_title"),
 							R.string.label_no_title));
 			
-			if (mTemplate.getAsLong("_id").longValue() == mParent.getPrefs().getLong("defaultTaskTemplate")) {
+			if (mTemplate.getAsLong("_id").longValue() == PageTemplates.this.mParent.getPrefs().getLong("defaultTaskTemplate")) {
 				sb.append("\n");
 				int startIndex = sb.length();
-				sb.append(mParent.getString(R.string.label_default));
+				sb.append(PageTemplates.this.mParent.getString(R.string.label_default));
 				sb.setSpan(new RelativeSizeSpan(0.75f), startIndex, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 			
@@ -192,13 +192,13 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 		@Override
 		public int[] getMenuLabels() {
 			return super.getMenuLabels(mTemplate.getAsLong("_id").longValue() 
-											== mParent.getPrefs().getLong("defaultTaskTemplate"));
+											== PageTemplates.this.mParent.getPrefs().getLong("defaultTaskTemplate"));
 		}
 		
 		@Override
 		public int[] getMenuCommands() {
 			return super.getMenuCommands(mTemplate.getAsLong("_id").longValue() 
-											== mParent.getPrefs().getLong("defaultTaskTemplate"));
+											== PageTemplates.this.mParent.getPrefs().getLong("defaultTaskTemplate"));
 
 		}
 		
@@ -211,18 +211,18 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 				public void itemSelected(int command) {
 					switch (command) {
 					case 5000:
-						mParent.getPrefs().setLong("defaultTaskTemplate", mTemplate.getAsLong("_id").longValue());
+						PageTemplates.this.mParent.getPrefs().setLong("defaultTaskTemplate", mTemplate.getAsLong("_id").longValue());
 						PageTemplates.this.refresh();
 						break;
 					case 5008:
-						mParent.getPrefs().setLong("defaultTaskTemplate", 0L);
+						PageTemplates.this.mParent.getPrefs().setLong("defaultTaskTemplate", 0L);
 						PageTemplates.this.refresh();
 						break;
 					case 7004:
-						ActionTask.editTemplate(mParent, mTemplate.getAsLong("_id"));
+						ActionTask.editTemplate(PageTemplates.this.mParent, mTemplate.getAsLong("_id"));
 						break;
 					case 7005:
-						ActionTask.deleteTemplate(mParent.mContentView, mTemplate, new Runnable() {
+						ActionTask.deleteTemplate(PageTemplates.this.mParent.mContentView, mTemplate, new Runnable() {
 							
 							@Override
 							public void run() {

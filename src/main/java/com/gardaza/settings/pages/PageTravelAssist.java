@@ -3,7 +3,7 @@ package com.gardaza.settings.pages;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.Entity;
+import com.gardaza.contract.shared.ParcelableEntity;
 import android.content.Intent;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -255,7 +255,7 @@ public class PageTravelAssist extends SettingsListAdapter implements SettingsPag
 					"eventLocation",
 					"eventEndTimezone",
 				};
-				Entity tz = PICalendarContractUtils.getEvent(PageTravelAssist.this.mParent, projection, trip.mId);
+				ParcelableEntity tz = PICalendarContractUtils.getEvent(PageTravelAssist.this.mParent, projection, trip.mId);
 				String tzName = tz.getEntityValues().getAsString("eventEndTimezone");
 				// Uses the trip's end timezone. TimeZone.getTimeZone falls back to GMT for an
 				// unrecognised ID.

@@ -43,6 +43,8 @@ import com.gardaza.sync.ui.signup.SignupActivity;
 import com.gardaza.sync.ui.signup.inApp.InAppBaseActivity;
 import com.gardaza.widget.AccountExpired;
 
+import java.util.ArrayList;
+
 /**
  * Login screen shared by sync services. Subclasses supply branding, account creation and the
  * authentication call. This class builds the form in code and runs authentication on a background
@@ -378,7 +380,7 @@ public abstract class BaseAuthActivity extends WizardActivity {
 
 		SyncAccount syncAccount;
 		SyncPrefs syncPrefs;
-		SyncAccount[] syncAccounts;
+		ArrayList<SyncAccount> syncAccounts;
 		boolean isOldAccount = false;
 
 		if(isSubscribe){

@@ -148,9 +148,10 @@ public class ConfigureActivity extends Activity
         // finish() does not stop this method, so the broadcast below is still sent.
         finish();
 
-		// Update the widget right away
-		Intent updateIntent = new Intent(PITriggerWidget.UPDATE_ACTION);
-		// Redraws tracked widgets with the settings just written.
+		// Update the widget right away. The host sends no update after configuring, so the new id
+		// goes to the provider itself, which tracks it and draws it with the settings just written.
+		Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, TriggerWidgetProvider.class);
+		updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { mAppWidgetId });
 		sendBroadcast(updateIntent);
     }
 

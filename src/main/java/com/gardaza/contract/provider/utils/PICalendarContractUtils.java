@@ -17,7 +17,7 @@ import com.gardaza.contract.shared.BiMap;
 import com.gardaza.contract.shared.ParcelableEntity;
 import com.gardaza.contract.shared.ParcelableEntityIterator;
 import com.gardaza.contract.shared.Utils;
-import com.gardaza.contract.shared.UtilsText;
+import com.gardaza.shared.UtilsText;
 
 import java.util.ArrayList;
 

@@ -107,6 +107,7 @@ public class ModeAgendaActivity extends Activity {
             if (prefs.contains("compactModeKey", mAppWidgetId))
                 mCompactMode = prefs.getBoolean("compactModeKey", mAppWidgetId);
         } else {
+            mAppWidgetId = savedInstanceState.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
             mShowTasks = savedInstanceState.getBoolean("showTasks");
             mShowEvents = savedInstanceState.getBoolean("showEvents");
             mShowNotes = savedInstanceState.getBoolean("showNotes");
@@ -346,6 +347,7 @@ public class ModeAgendaActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         outState.putBoolean("showTasks", mShowTasks);
         outState.putBoolean("showEvents", mShowEvents);
         outState.putBoolean("showNotes", mShowNotes);

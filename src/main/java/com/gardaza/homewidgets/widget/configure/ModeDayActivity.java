@@ -116,6 +116,7 @@ public class ModeDayActivity extends Activity {
                         mAppWidgetId);
             }
         } else {
+            mAppWidgetId = icicle.getInt("appWidgetId");
             mShowTasks = icicle.getBoolean("showTasks");
             mShowEvents = icicle.getBoolean("showEvents");
             mShowNotes = icicle.getBoolean("showNotes");
@@ -341,6 +342,7 @@ public class ModeDayActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("appWidgetId", mAppWidgetId);
         outState.putBoolean("showTasks", mShowTasks);
         outState.putBoolean("showEvents", mShowEvents);
         outState.putBoolean("showNotes", mShowNotes);

@@ -105,6 +105,7 @@ public class ModeMonthGridActivity extends Activity {
     else {
       // After recreation the choices come from onSaveInstanceState, so changes the user has not
       // yet confirmed are kept.
+      mAppWidgetId = savedInstanceState.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
       mShowTasks = savedInstanceState.getBoolean("showTasks");
       mShowEvents = savedInstanceState.getBoolean("showEvents");
       mShowNotes = savedInstanceState.getBoolean("showNotes");
@@ -292,6 +293,7 @@ public class ModeMonthGridActivity extends Activity {
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
     outState.putBoolean("showTasks", mShowTasks);
     outState.putBoolean("showEvents", mShowEvents);
     outState.putBoolean("showNotes", mShowNotes);

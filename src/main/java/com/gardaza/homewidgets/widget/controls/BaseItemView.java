@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardaza.controls.drawables.BoundedColorDrawable;
 import com.gardaza.homewidgets.widget.shared.Utils;
 
 /**

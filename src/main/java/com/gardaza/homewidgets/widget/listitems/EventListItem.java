@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.gardaza.R;
-import com.gardaza.contract.shared.UtilsText;
+import com.gardaza.shared.UtilsText;
 import com.gardaza.homewidgets.widget.InformantWidgetProvider;
 import com.gardaza.homewidgets.widget.WidgetDataSettings;
 import com.gardaza.homewidgets.widget.model.ModelInstance;

@@ -14,10 +14,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.gardaza.R;
-import com.gardaza.contract.shared.UtilsText;
+import com.gardaza.shared.UtilsText;
 import com.gardaza.homewidgets.widget.InformantWidgetProvider;
 import com.gardaza.homewidgets.widget.WidgetDataSettings;
-import com.gardaza.homewidgets.widget.model.ItemTagDetail;
+import com.gardaza.data.model.ItemTagDetail;
 import com.gardaza.homewidgets.widget.model.ModelTask;
 import com.gardaza.homewidgets.widget.prefs.Prefs;
 import com.gardaza.homewidgets.widget.shared.Utils;

@@ -19,7 +19,7 @@ import com.gardaza.contract.provider.PIContract;
 import com.gardaza.contract.provider.PIOwnCalendarContract;
 import com.gardaza.contract.provider.utils.PICalendarContractUtils;
 import com.gardaza.contract.shared.ParcelableEntity;
-import com.gardaza.contract.shared.UtilsText;
+import com.gardaza.shared.UtilsText;
 import com.gardaza.homewidgets.widget.configure.CalendarHelper;
 import com.gardaza.homewidgets.widget.prefs.Prefs;
 import com.gardaza.homewidgets.widget.shared.CalendarInfoCache;

@@ -16,7 +16,7 @@ import android.util.SparseArray;
 import com.gardaza.R;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.contract.shared.BiMap;
-import com.gardaza.homewidgets.widget.shared.ModelPIOTask;
+import com.gardaza.sync.net.pio.model.ModelPIOTask;
 import com.gardaza.homewidgets.widget.shared.PIOUtils;
 import com.gardaza.homewidgets.widget.shared.Utils;
 import com.gardaza.homewidgets.widget.shared.UtilsDate;

@@ -17,7 +17,7 @@ import com.gardaza.contract.provider.utils.PICalendarContractUtils;
 import com.gardaza.contract.provider.utils.PIContractUtils;
 import com.gardaza.contract.shared.ParcelableEntity;
 import com.gardaza.homewidgets.widget.InformantWidgetProvider;
-import com.gardaza.homewidgets.widget.shared.Base64;
+import com.google.android.vending.licensing.util.Base64;
 import com.gardaza.homewidgets.widget.shared.UtilsDate;
 import com.gardaza.shared.GardaZaLog;
 

@@ -1,5 +1,7 @@
 package com.gardaza.homewidgets.widget.model;
 
+import com.gardaza.data.model.ItemTagDetail;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;

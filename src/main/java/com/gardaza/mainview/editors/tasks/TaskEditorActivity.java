@@ -244,9 +244,9 @@ public class TaskEditorActivity extends BaseEditorActivity {
 
             // Dates are defaulted only when start or end is missing from the model.
             if (!(values.containsKey("startDate") && values.containsKey("endDate"))) {
-                // Stored day offsets below 100 are reset to 0 before use.
-                if (mPrefs.getInt("appTaskStartDate") < 100) mPrefs.setInt("appTaskStartDate", 0);
-                if (mPrefs.getInt("appTaskEndDate") < 100)   mPrefs.setInt("appTaskEndDate", 0);
+                // Stored day offsets above 100 are reset to 0 before use.
+                if (mPrefs.getInt("appTaskStartDate") > 100) mPrefs.setInt("appTaskStartDate", 0);
+                if (mPrefs.getInt("appTaskEndDate") > 100)   mPrefs.setInt("appTaskEndDate", 0);
 
                 final Time dbTime = new Time();
                 UtilsDate.jdToTime(intent.getIntExtra("day", defaultDay), dbTime);

@@ -444,7 +444,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 			this.title = resId;
 		}
 
-		public int getTitle() {
+		public int getTitleResId() {
 			return title;
 		}
 

@@ -66,6 +66,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 	public ArrayList<BaseModel> childListEvent = new ArrayList<>();
 
 	public ArrayList<BaseModel> childListNotes = new ArrayList<>();
+	private final int TYPE_WEATHER = 0;
 	private final int TYPE_EVENT = 1;
 	private final int TYPE_TASK = 2;
 	private final int TYPE_NOTE = 3;
@@ -377,7 +378,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 			sectionHeaders.remove(getSections(childListTask, R.string.label_task, TYPE_TASK));
 		}
 		if (childListNotes.size() == 0) {
-			sectionHeaders.remove(getSections(childListNotes, R.string.note_color, TYPE_NOTE));
+			sectionHeaders.remove(getSections(childListNotes, R.string.label_notes, TYPE_NOTE));
 		}
 
 
@@ -488,8 +489,14 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		// Sorting must finish before sections are rebuilt, since grouping expects children after
 		// their parent.
 		sortData();
+		SectionHeaderItem weatherHeader = new SectionHeaderItem(new ArrayList<GroupModel>(), R.string.label_settings_weather, TYPE_WEATHER);
+		sectionHeaders.remove(weatherHeader);
 		if (mShowWeather) {
-			Weather.getInstance(getContext()).getDayInfo(mJulianDay);
+			Weather.DayInfo dayInfo = Weather.getInstance(getContext()).getDayInfo(mJulianDay);
+			if (dayInfo != null) {
+				weatherHeader.getChildItems().add(new GroupModel(new ModelWeather(mJulianDay, dayInfo), new ArrayList<>()));
+				sectionHeaders.add(weatherHeader);
+			}
 		}
 
 		mAdapter.notifyDataSetChanged();
@@ -710,7 +717,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		}
 
 
-		SectionHeaderItem noteHeader = getSections(childListNotes, R.string.note_color, TYPE_NOTE);
+		SectionHeaderItem noteHeader = getSections(childListNotes, R.string.label_notes, TYPE_NOTE);
 		if (childListNotes.size() > 0) {
 			if (!sectionHeaders.contains(noteHeader)) {
 				sectionHeaders.add(noteHeader);
@@ -783,7 +790,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 						ArrayList<BaseModel> data = new ArrayList<>();
 						ModelTask.buildTasksFromCursor(data, cursor, mParent, 0, 0);
 						try {
-							ArrayList<String> sortOrder = TaskSortOrderInfo.stringToArray(prefs.getString("appTaskSortOrder1"));
+							ArrayList<TaskSortOrderInfo> sortOrder = TaskSortOrderInfo.stringToArray(prefs.getString("appTaskSortOrder1"));
 							boolean importanceFirst = (prefs.getInt("taskImportance") == 1);
 							int todayJulian = UtilsDate.getTodayJulianDay();
 							Collections.sort(data, new Comparator<BaseModel>() {

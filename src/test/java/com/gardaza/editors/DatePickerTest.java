@@ -1,0 +1,106 @@
+package com.gardaza.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.gardaza.MainActivity;
+import com.gardaza.R;
+import com.gardaza.actions.ActionNote;
+import com.gardaza.actions.ActionTask;
+import com.gardaza.contract.provider.PIContract;
+import com.gardaza.controls.date.DateControlsTask;
+import com.gardaza.controls.date.DateTimeSelectionActivity;
+import com.gardaza.data.model.ModelNote;
+import com.gardaza.data.model.ModelTask;
+import com.gardaza.shared.UtilsDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatePickerTest extends EditorsTestBase {
+
+	/** Task dates (mode 1): moving the start moves the due date; the result is written to the task. */
+	@Test
+	public void taskDatesAreEditedAndStored() throws Exception {
+		MainActivity main = startMain();
+		long day = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay());
+		ContentValues cv = new ContentValues();
+		cv.put("title", "Report");
+		cv.put("calendar_id", prefs.getLong("defaultTaskCalendar"));
+		cv.put("startDate", day);
+		cv.put("endDate", day + 2 * 86400000L);
+		long id = ContentUris.parseId(cr.insert(PIContract.PITasks.CONTENT_URI, cv));
+		ActionTask.editDateTime(main, (ModelTask) ModelTask.loadTask(app, id));
+		DateTimeSelectionActivity picker = follow(main, DateTimeSelectionActivity.class);
+
+		picker.dayChanged(UtilsDate.getTodayJulianDay() + 3);
+		click(picker, app.getString(R.string.button_done));
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals(UtilsDate.getTodayJulianDay() + 3, UtilsDate.getJulianDay(result.getLongExtra("date1", 0)));
+		assertEquals(UtilsDate.getTodayJulianDay() + 5, UtilsDate.getJulianDay(result.getLongExtra("date2", 0)));
+		assertFalse(result.getBooleanExtra("time1", true));
+
+		deliver(picker, main);
+		ContentValues task = rows(PIContract.PITasks.CONTENT_URI, "_id=" + id).get(0);
+		assertEquals(UtilsDate.getTodayJulianDay() + 5, UtilsDate.getJulianDay(task.getAsLong("endDate")));
+	}
+
+	/** "Set as default" in the task picker's menu stores the offsets a new task starts with. */
+	@Test
+	public void taskDefaultsAreStored() {
+		MainActivity main = startMain();
+		ModelTask task = ModelTask.generateTaskFromCV(new ContentValues());
+		task.mStartDate = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay() + 1);
+		task.mStartDateWithTime = false;
+		ActionTask.editDateTime(main, task);
+		DateTimeSelectionActivity picker = follow(main, DateTimeSelectionActivity.class);
+		picker.mActionBar.showMenu();
+		idle();
+		click(picker, app.getString(R.string.menu_set_default));
+
+		assertEquals(1, prefs.getInt("appTaskStartDate"));
+		assertTrue(prefs.getBoolean("appTaskStartDateShow"));
+		assertFalse(prefs.getBoolean("appTaskEndDateShow"));
+		assertFalse(prefs.getBoolean("appTaskStartTimeShow"));
+	}
+
+	/** Note pin (mode 6): a picked day with no time pins the note to that day's start. */
+	@Test
+	public void notePinIsStored() {
+		MainActivity main = startMain();
+		ContentValues cv = new ContentValues();
+		cv.put("title", "Ideas");
+		long id = ContentUris.parseId(cr.insert(PIContract.PINotes.CONTENT_URI, cv));
+		ActionNote.pin(main, (ModelNote) ModelNote.loadNote(app, id));
+		DateTimeSelectionActivity picker = follow(main, DateTimeSelectionActivity.class);
+		picker.dayChanged(UtilsDate.getTodayJulianDay() + 4);
+		click(picker, app.getString(R.string.button_done));
+		deliver(picker, main);
+
+		long pin = rows(PIContract.PINotes.CONTENT_URI, "_id=" + id).get(0).getAsLong("pinDate");
+		assertEquals(UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay() + 4), pin);
+	}
+
+	/** Print from a date view asks for a range under the "Print" title (the pinned old string id). */
+	@Test
+	public void printRangeHasTitle() {
+		MainActivity main = startMain();
+		main.itemSelected(1700);
+		DateTimeSelectionActivity picker = follow(main, DateTimeSelectionActivity.class);
+		boolean found = false;
+		for (android.view.View v : views(picker.mActionBar)) {
+			found |= v instanceof TextView && app.getString(R.string.menu_print).contentEquals(((TextView) v).getText());
+		}
+		assertTrue(found);
+	}
+}

@@ -1,0 +1,126 @@
+package com.gardaza.editors;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardaza.MainActivity;
+import com.gardaza.mainview.editors.BaseEditorAdapter;
+import com.gardaza.mainview.editors.views.EditFieldView;
+import com.gardaza.prefs.Prefs;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+
+import standin.contacts.ContactsStandInProvider;
+
+/** Shared steps of the editor tests: a purchased, onboarded app started from MainActivity. */
+public abstract class EditorsTestBase {
+	protected Application app;
+	protected ContentResolver cr;
+	protected Prefs prefs;
+
+	@Before
+	public void setUpApp() {
+		app = RuntimeEnvironment.getApplication();
+		cr = app.getContentResolver();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+		prefs = Prefs.getInstance(app);
+		prefs.setBoolean("appOnboardLaunchStatus", true);
+		prefs.setBoolean("appPurchased", true);
+	}
+
+	protected MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return main;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity the given one started last, built and shown with that intent. */
+	protected <T extends Activity> T follow(Activity from, Class<T> cls) {
+		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("nothing started", next);
+		T a = Robolectric.buildActivity(cls, next.intent).setup().get();
+		idle();
+		return a;
+	}
+
+	/** Hands an activity's result to the one that started it, as Android would. */
+	protected static void deliver(Activity from, Activity to) {
+		ShadowActivity shadow = shadowOf(from);
+		shadowOf(to).receiveResult(from.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		idle();
+	}
+
+	/** Types text into the editor's text field bound to the given key. */
+	protected static void setField(Activity a, String key, String text) throws Exception {
+		java.lang.reflect.Field info = EditFieldView.class.getDeclaredField("mInfo");
+		info.setAccessible(true);
+		for (View v : views(a.getWindow().getDecorView())) {
+			if (v instanceof EditFieldView && key.equals(((BaseEditorAdapter.FieldInfo) info.get(v)).mKey)) {
+				((EditFieldView) v).mEdit.setText(text);
+				return;
+			}
+		}
+		throw new AssertionError("no field " + key);
+	}
+
+	protected static void click(Activity a, String text) {
+		for (View v : views(a.getWindow().getDecorView())) {
+			if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+				v.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	protected static ArrayList<View> views(View root) {
+		ArrayList<View> out = new ArrayList<View>();
+		out.add(root);
+		for (int i = 0; i < out.size(); i++) {
+			if (out.get(i) instanceof ViewGroup) {
+				ViewGroup g = (ViewGroup) out.get(i);
+				for (int j = 0; j < g.getChildCount(); j++)
+					out.add(g.getChildAt(j));
+			}
+		}
+		return out;
+	}
+
+	protected ArrayList<ContentValues> rows(Uri uri, String selection) {
+		ArrayList<ContentValues> out = new ArrayList<ContentValues>();
+		Cursor c = cr.query(uri, null, selection, null, null);
+		while (c.moveToNext()) {
+			ContentValues cv = new ContentValues();
+			android.database.DatabaseUtils.cursorRowToContentValues(c, cv);
+			out.add(cv);
+		}
+		c.close();
+		return out;
+	}
+}

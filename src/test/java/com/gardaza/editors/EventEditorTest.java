@@ -1,0 +1,121 @@
+package com.gardaza.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.ContactsContract;
+
+import com.gardaza.MainActivity;
+import com.gardaza.actions.ActionEvent;
+import com.gardaza.contract.provider.PIContract;
+import com.gardaza.contract.provider.PIOwnCalendarContract;
+import com.gardaza.data.model.ModelInstance;
+import com.gardaza.mainview.editors.events.EventEditorActivity;
+import com.gardaza.shared.UtilsDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventEditorTest extends EditorsTestBase {
+
+	/** New event from a day/time menu: the chosen length reaches the editor and the saved row. */
+	@Test
+	public void newEventKeepsDurationAndIsSaved() throws Exception {
+		MainActivity main = startMain();
+		int day = UtilsDate.getTodayJulianDay() + 1;
+		ActionEvent.newEvent(main, day, 9 * 60, 90);
+		EventEditorActivity editor = follow(main, EventEditorActivity.class);
+		setField(editor, "title", "Dentist");
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		ArrayList<ContentValues> events = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Dentist'");
+		assertEquals(1, events.size());
+		ContentValues e = events.get(0);
+		assertEquals(90 * 60000L, e.getAsLong("dtend") - e.getAsLong("dtstart"));
+		assertEquals(day, UtilsDate.getJulianDay(e.getAsLong("dtstart")));
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void emptyTitleIsRefused() throws Exception {
+		MainActivity main = startMain();
+		ActionEvent.newEvent(main, 0, 10 * 60, 30);
+		EventEditorActivity editor = follow(main, EventEditorActivity.class);
+		int before = rows(PIOwnCalendarContract.Events.CONTENT_URI, null).size();
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		assertEquals(before, rows(PIOwnCalendarContract.Events.CONTENT_URI, null).size());
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(editor.isFinishing());
+	}
+
+	/** New event for a contact: the contact's vCard is attached and its name is the title. */
+	@Test
+	public void newEventForContactAttachesVCard() throws Exception {
+		ContentValues raw = new ContentValues();
+		raw.put("account_name", "local");
+		raw.put("account_type", "local");
+		long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+		ContentValues name = new ContentValues();
+		name.put("raw_contact_id", id);
+		name.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+		name.put("data2", "Ada");
+		name.put("data3", "Lovelace");
+		cr.insert(ContactsContract.Data.CONTENT_URI, name);
+		ContentValues phone = new ContentValues();
+		phone.put("raw_contact_id", id);
+		phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+		phone.put("data1", "555 0100");
+		phone.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+		cr.insert(ContactsContract.Data.CONTENT_URI, phone);
+
+		MainActivity main = startMain();
+		ActionEvent.newEvent(main, 0, 9 * 60, 60, id);
+		EventEditorActivity editor = follow(main, EventEditorActivity.class);
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		ArrayList<ContentValues> events = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Ada Lovelace'");
+		assertEquals(1, events.size());
+		ArrayList<ContentValues> attachments = rows(PIContract.PIAttachments.CONTENT_URI,
+				"parent_id=" + events.get(0).getAsLong("_id"));
+		assertEquals(1, attachments.size());
+		String vcard = rows(PIContract.PIContacts.CONTENT_URI, "_id=" + attachments.get(0).getAsLong("contact_id")).get(0)
+				.getAsString("vcard");
+		assertTrue(vcard, vcard.contains("FN:Ada Lovelace\r\n"));
+		assertTrue(vcard, vcard.contains("TEL;TYPE=CELL:555 0100\r\n"));
+	}
+
+	/** Adding a rule keeps the length as a duration; removing it stores the end again. */
+	@Test
+	public void editRecurrenceStoresEnd() throws Exception {
+		MainActivity main = startMain();
+		ActionEvent.newEvent(main, 0, 8 * 60, 45);
+		EventEditorActivity editor = follow(main, EventEditorActivity.class);
+		setField(editor, "title", "Standup");
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+		ContentValues e = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Standup'").get(0);
+		long id = e.getAsLong("_id");
+		long start = e.getAsLong("dtstart");
+
+		ActionEvent.editRecurrence(main, ModelInstance.getInstance(app, id, start), "FREQ=DAILY");
+		e = rows(PIOwnCalendarContract.Events.CONTENT_URI, "_id=" + id).get(0);
+		assertEquals("FREQ=DAILY", e.getAsString("rrule"));
+		assertNull(e.getAsString("dtend"));
+		assertEquals("P2700S", e.getAsString("duration"));
+
+		ActionEvent.editRecurrence(main, ModelInstance.getInstance(app, id, start), "");
+		e = rows(PIOwnCalendarContract.Events.CONTENT_URI, "_id=" + id).get(0);
+		assertNull(e.getAsString("duration"));
+		assertEquals(start + 45 * 60000L, (long) e.getAsLong("dtend"));
+	}
+}

@@ -1,0 +1,90 @@
+package com.gardaza.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+
+import com.gardaza.MainActivity;
+import com.gardaza.actions.ActionTask;
+import com.gardaza.contract.provider.PIContract;
+import com.gardaza.data.model.ModelTask;
+import com.gardaza.mainview.editors.tasks.TaskEditorActivity;
+import com.gardaza.shared.UtilsDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskEditorTest extends EditorsTestBase {
+
+	private long saveNewTask(MainActivity main, String title) throws Exception {
+		TaskEditorActivity editor = follow(main, TaskEditorActivity.class);
+		setField(editor, "title", title);
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+		ArrayList<ContentValues> tasks = rows(PIContract.PITasks.CONTENT_URI, "title='" + title + "'");
+		assertEquals(1, tasks.size());
+		return tasks.get(0).getAsLong("_id");
+	}
+
+	@Test
+	public void newTaskAndChildAreSaved() throws Exception {
+		MainActivity main = startMain();
+		int day = UtilsDate.getTodayJulianDay() + 2;
+		ActionTask.newTask(main, day, 14 * 60, 30);
+		long id = saveNewTask(main, "Buy milk");
+		ContentValues task = rows(PIContract.PITasks.CONTENT_URI, "_id=" + id).get(0);
+		assertEquals(day, UtilsDate.getJulianDay(task.getAsLong("startDate")));
+		assertEquals(30 * 60000L, task.getAsLong("endDate") - task.getAsLong("startDate"));
+
+		ActionTask.newChild(main, (ModelTask) ModelTask.loadTask(app, id));
+		long child = saveNewTask(main, "Check the date");
+		assertEquals(id, (long) rows(PIContract.PITasks.CONTENT_URI, "_id=" + child).get(0).getAsLong("parentId"));
+	}
+
+	/** A default start of "tomorrow" set in the date picker is used by the next new task. */
+	@Test
+	public void newTaskUsesDefaultDayOffset() throws Exception {
+		prefs.setInt("appTaskStartDate", 1);
+		prefs.setInt("appTaskEndDate", 1);
+		prefs.setBoolean("appTaskStartDateShow", true);
+		prefs.setBoolean("appTaskEndDateShow", true);
+		MainActivity main = startMain();
+		ActionTask.newTask(main, 0, -1, -1);
+		long id = saveNewTask(main, "Water plants");
+		ContentValues task = rows(PIContract.PITasks.CONTENT_URI, "_id=" + id).get(0);
+		assertEquals(UtilsDate.getTodayJulianDay() + 1, UtilsDate.getJulianDay(task.getAsLong("startDate")));
+	}
+
+	@Test
+	public void completingRecurringTaskAddsNextOccurrence() throws Exception {
+		startMain();
+		long start = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay());
+		ContentValues cv = new ContentValues();
+		cv.put("title", "Take pills");
+		cv.put("calendar_id", prefs.getLong("defaultTaskCalendar"));
+		cv.put("startDate", start);
+		cv.put("endDate", start);
+		cv.put("rrule", "FREQ=DAILY");
+		cv.put("recType", 0);
+		long id = ContentUris.parseId(cr.insert(PIContract.PITasks.CONTENT_URI, cv));
+
+		ActionTask.complete(app, (ModelTask) ModelTask.loadTask(app, id));
+
+		ArrayList<ContentValues> all = rows(PIContract.PITasks.CONTENT_URI, "title='Take pills'");
+		assertEquals(2, all.size());
+		for (ContentValues t : all) {
+			if (t.getAsLong("_id") == id) {
+				assertTrue(t.getAsLong("completed") != 0);
+			} else {
+				assertEquals(0L, (long) t.getAsLong("completed"));
+				assertEquals("FREQ=DAILY", t.getAsString("rrule"));
+				assertEquals(UtilsDate.getTodayJulianDay() + 1, UtilsDate.getJulianDay(t.getAsLong("endDate")));
+			}
+		}
+	}
+}

@@ -1,0 +1,359 @@
+package com.gardaza.homewidgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.gardaza.MainActivity;
+import com.gardaza.R;
+import com.gardaza.contract.provider.PIContract;
+import com.gardaza.contract.provider.PIOwnCalendarContract;
+import com.gardaza.homewidgets.widget.InformantWidgetListService;
+import com.gardaza.homewidgets.widget.InformantWidgetTaskListService;
+import com.gardaza.homewidgets.widget.ItemCompletionService;
+import com.gardaza.homewidgets.widget.PIWidgetProvider4x4;
+import com.gardaza.homewidgets.widget.configure.CalendarSelector;
+import com.gardaza.homewidgets.widget.configure.ModeDayActivity;
+import com.gardaza.homewidgets.widget.configure.NewItemSelector;
+import com.gardaza.homewidgets.widget.listitems.BaseListItem;
+import com.gardaza.mainview.editors.tasks.TaskEditorActivity;
+import com.gardaza.prefs.Prefs;
+import com.gardaza.shared.UtilsDate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Home-screen widgets with Robolectric's AppWidgetManager as host and data put in the providers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeWidgetsTest {
+
+    private static final long HOUR = 3600000L;
+
+    private Application app;
+    private ContentResolver cr;
+    private AppWidgetManager manager;
+    private com.gardaza.homewidgets.widget.prefs.Prefs widgetPrefs;
+    private int today;
+    private long calendarId, taskId, noteId;
+
+    /** The app's singletons outlive a test: start each test with fresh ones. */
+    static void resetSingletons() {
+        for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class,
+                com.gardaza.homewidgets.widget.prefs.Prefs.class, com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
+            org.robolectric.util.ReflectionHelpers.setStaticField(c, "mSingleton", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.homewidgets.widget.shared.CalendarInfoCache.class, "msSingleton", null);
+    }
+
+    @Before
+    public void setUp() {
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        cr = app.getContentResolver();
+        manager = AppWidgetManager.getInstance(app);
+        widgetPrefs = com.gardaza.homewidgets.widget.prefs.Prefs.getInstance(app);
+        Prefs prefs = Prefs.getInstance(app);
+        prefs.setBoolean("appOnboardLaunchStatus", true);
+        prefs.setBoolean("appPurchased", true);
+        prefs.setBoolean("appUseACalVisibility", true);
+        today = UtilsDate.getTodayJulianDay();
+
+        ContentValues cal = new ContentValues();
+        cal.put("calendar_displayName", "Home");
+        cal.put("account_name", "PIO Calendar");
+        cal.put("account_type", "LOCAL");
+        cal.put("calendar_access_level", 700);
+        cal.put("visible", 1);
+        calendarId = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_name", "PIO Calendar")
+                .appendQueryParameter("account_type", "LOCAL").build(), cal));
+        ContentValues event = new ContentValues();
+        event.put("calendar_id", calendarId);
+        event.put("title", "Standup");
+        event.put("dtstart", UtilsDate.julianDayToDate(today) + 9 * HOUR);
+        event.put("dtend", UtilsDate.julianDayToDate(today) + 10 * HOUR);
+        event.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+        cr.insert(PIOwnCalendarContract.Events.CONTENT_URI, event);
+        taskId = newTask("Buy milk");
+        ContentValues note = new ContentValues();
+        note.put("title", "Idea");
+        note.put("pinDate", UtilsDate.julianDayToDate(today) + 8 * HOUR);
+        note.put("calendar_id", prefs.getLong("defaultNoteCalendar"));
+        noteId = ContentUris.parseId(cr.insert(PIContract.PINotes.CONTENT_URI, note));
+        idle(1500);
+    }
+
+    private long newTask(String title) {
+        ContentValues task = new ContentValues();
+        task.put("title", title);
+        task.put("endDate", UtilsDate.julianDayToDate(today) + 17 * HOUR);
+        task.put("calendar_id", Prefs.getInstance(app).getLong("defaultTaskCalendar"));
+        return ContentUris.parseId(cr.insert(PIContract.PITasks.CONTENT_URI, task));
+    }
+
+    /** Runs the main looper, letting background loads finish. */
+    private void idle(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))
+            return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Clicks the row or button showing the text. */
+    private void click(Activity activity, int textId) {
+        View v = findText(activity.getWindow().getDecorView(), app.getString(textId));
+        assertNotNull(app.getString(textId), v);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        idle(100);
+    }
+
+    private String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Texts of the rows the widget's list service gives. */
+    private ArrayList<String> rows(Class<? extends RemoteViewsService> service, int id) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(service).create().get()
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onDataSetChanged();
+        ArrayList<String> texts = new ArrayList<String>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            View row = factory.getViewAt(i).apply(app, new FrameLayout(app));
+            TextView title = row.findViewById(R.id.textTitle);
+            texts.add(title != null ? title.getText().toString() : ((TextView) row.findViewById(
+                    row.findViewById(R.id.appwidget_day_header) != null ? R.id.appwidget_day_header : R.id.appwidget_no_items)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** A widget set up with the given mode through its prefs, then refreshed. */
+    private int widget(int mode) {
+        int id = shadowOf(manager).createWidget(PIWidgetProvider4x4.class, R.layout.appwidget_list);
+        widgetPrefs.setInt("mode", id, mode);
+        widgetPrefs.setBoolean("showSettings", id, true);
+        widgetPrefs.setBoolean("showEvents", id, true);
+        widgetPrefs.setBoolean("showTasks", id, true);
+        widgetPrefs.setBoolean("showNotes", id, true);
+        widgetPrefs.setInt("tasksLogic", id, 1);
+        widgetPrefs.setString("taskFilter", id, "20:0:");
+        app.sendBroadcast(new Intent("com.gardaza.APPWIDGET_UPDATE"));
+        idle(500);
+        return id;
+    }
+
+    private String title(int id) {
+        return ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.widget_title)).getText().toString();
+    }
+
+    @Test
+    public void configureDayWidgetRefusingNothingSelected() {
+        int id = shadowOf(manager).createWidget(PIWidgetProvider4x4.class, R.layout.appwidget_list);
+        Activity main = Robolectric.buildActivity(com.gardaza.homewidgets.widget.configure.MainActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+                .setup().get();
+        click(main, R.string.label_mode);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        click(main, R.string.label_opacity);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        click(main, R.string.label_font_size);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(20);
+        click(main, R.string.button_next);
+        Intent dayIntent = shadowOf(main).getNextStartedActivity();
+        Activity day = Robolectric.buildActivity(ModeDayActivity.class, dayIntent).setup().get();
+
+        click(day, R.string.label_show_events);
+        click(day, R.string.label_show_tasks);
+        click(day, R.string.label_show_notes);
+        click(day, R.string.button_finish);
+        assertEquals(app.getString(R.string.message_no_selected_items), dialogMessage());
+        click(day, R.string.label_show_events);
+        click(day, R.string.label_show_tasks);
+        click(day, R.string.label_show_notes);
+
+        // hide the only calendar: refused
+        click(day, R.string.label_select_visible_calendars);
+        Intent selectorIntent = shadowOf(day).getNextStartedActivity();
+        Activity selector = Robolectric.buildActivity(CalendarSelector.class, selectorIntent).setup().get();
+        ListView list = (ListView) findList(selector.getWindow().getDecorView());
+        shadowOf(list).performItemClick(0);
+        click(selector, R.string.button_finish);
+        shadowOf(day).receiveResult(selectorIntent, Activity.RESULT_OK, null);
+        click(day, R.string.button_finish);
+        assertEquals(app.getString(R.string.message_enable_calendar), dialogMessage());
+        shadowOf(list).performItemClick(0);
+
+        click(day, R.string.button_finish);
+        assertTrue(day.isFinishing());
+        shadowOf(main).receiveResult(dayIntent, Activity.RESULT_OK, shadowOf(day).getResultIntent());
+        idle(500);
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertEquals(50, widgetPrefs.getInt("opacity", id));
+        assertEquals(150, widgetPrefs.getInt("fontSize", id));
+
+        assertEquals(app.getString(R.string.label_today), title(id));
+        ArrayList<String> rows = rows(InformantWidgetListService.class, id);
+        assertTrue(rows.toString(), rows.contains("Standup") && rows.contains("Buy milk") && rows.contains("Idea"));
+    }
+
+    private static View findList(View v) {
+        if (v instanceof ListView)
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void agendaTaskListAndMonthGridAreDrawn() {
+        ArrayList<String> agenda = rows(InformantWidgetListService.class, widget(1));
+        assertEquals(app.getString(R.string.label_today), agenda.get(0));
+        assertTrue(agenda.toString(), agenda.contains("Standup") && agenda.contains("Idea"));
+
+        ArrayList<String> tasks = rows(InformantWidgetTaskListService.class, widget(2));
+        assertEquals("[Buy milk]", tasks.toString());
+
+        int grid = widget(3);
+        idle(1000);
+        View view = shadowOf(manager).getViewFor(grid);
+        assertNotNull(findText(view, "\u25A1Buy milk"));
+        assertNotNull(findText(view, "\u00B7Idea"));
+    }
+
+    @Test
+    public void previousAndNextDayAndMonth() {
+        int day = widget(0);
+        shadowOf(manager).getViewFor(day).findViewById(R.id.widget_next).performClick();
+        idle(300);
+        assertEquals(app.getString(R.string.label_tomorrow), title(day));
+        shadowOf(manager).getViewFor(day).findViewById(R.id.widget_prev).performClick();
+        shadowOf(manager).getViewFor(day).findViewById(R.id.widget_prev).performClick();
+        idle(300);
+        assertEquals(app.getString(R.string.label_yesterday), title(day));
+
+        int grid = widget(3);
+        String month = title(grid);
+        shadowOf(manager).getViewFor(grid).findViewById(R.id.widget_next).performClick();
+        idle(1000);
+        shadowOf(manager).getViewFor(grid).findViewById(R.id.widget_prev).performClick();
+        idle(1000);
+        assertEquals(month, title(grid));
+        shadowOf(manager).getViewFor(grid).findViewById(R.id.widget_next).performClick();
+        idle(1000);
+        assertTrue(!month.equals(title(grid)));
+    }
+
+    @Test
+    public void rowOpensTheItemInTheApp() throws Exception {
+        Intent open = BaseListItem.getLaunchTaskFillInIntent(app, 0, taskId);
+        ResolveInfo target = app.getPackageManager().resolveActivity(open, 0);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        idle(500);
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mViewMode");
+        f.setAccessible(true);
+        assertEquals(MainActivity.MODE_TASK, f.getInt(activity));
+    }
+
+    @Test
+    public void newItemButtonOpensTheTaskEditor() {
+        int id = widget(2);
+        shadowOf(manager).getViewFor(id).findViewById(R.id.widget_add).performClick();
+        Intent selectorIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewItemSelector.class.getName(), selectorIntent.getComponent().getClassName());
+        Activity selector = Robolectric.buildActivity(NewItemSelector.class, selectorIntent).setup().get();
+        Intent edit = shadowOf(selector).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(edit, 0).activityInfo.name);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, edit).setup().get();
+        idle(500);
+        assertEquals(TaskEditorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void completingTaskAndNoteFromTheWidget() {
+        int id = widget(0);
+        Intent complete = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.gardaza/taskCompletion/" + taskId + "/" + id));
+        assertEquals(ItemCompletionService.class.getName(),
+                app.getPackageManager().resolveActivity(complete, 0).activityInfo.name);
+        Robolectric.buildActivity(ItemCompletionService.class, complete).setup();
+        idle(500);
+        assertTrue(longColumn(PIContract.PITasks.CONTENT_URI, taskId, "completed") != 0);
+
+        Robolectric.buildActivity(ItemCompletionService.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.gardaza/noteCompletion/" + noteId + "/" + id))).setup();
+        idle(500);
+        assertTrue(longColumn(PIContract.PINotes.CONTENT_URI, noteId, "completedDate") != 0);
+        assertTrue(!rows(InformantWidgetListService.class, id).contains("Idea"));
+    }
+
+    private long longColumn(Uri uri, long id, String column) {
+        Cursor c = cr.query(ContentUris.withAppendedId(uri, id), new String[] { column }, null, null, null);
+        assertTrue(c.moveToFirst());
+        long value = c.getLong(0);
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void widgetRefreshesWhenDataChanges() {
+        int grid = widget(3);
+        idle(1000);
+        assertEquals(null, findText(shadowOf(manager).getViewFor(grid), "\u25A1Walk the dog"));
+        newTask("Walk the dog");
+        idle(2500);
+        assertNotNull(findText(shadowOf(manager).getViewFor(grid), "\u25A1Walk the dog"));
+    }
+}

@@ -1,0 +1,110 @@
+package com.gardaza.importer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.gardaza.R;
+import com.gardaza.contract.provider.PIContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportServiceTest {
+
+	/** An old-version (PI2, schema 18) database with a context, a folder, a tag and two tasks. */
+	private static void makeOldDatabase() {
+		File file = new File(ImportEngine.PI2_DB_PATHNAME);
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("CREATE TABLE lookup (lookup_id INTEGER, type INTEGER, value TEXT, custom_field_1, custom_field_2,"
+				+ " custom_field_3, custom_field_4, custom_field_5, external_uid, modified)");
+		db.execSQL("CREATE TABLE category (category_id INTEGER, name TEXT, icon TEXT, color TEXT, external_uid, modified, flags)");
+		db.execSQL("CREATE TABLE task (task_id INTEGER, subject TEXT, date_start INTEGER, date_end INTEGER,"
+				+ " date_start_time INTEGER, date_end_time INTEGER, date_alarm INTEGER, date_completed INTEGER, status,"
+				+ " progress INTEGER, importance INTEGER, recur_id INTEGER, recur_details INTEGER, categories TEXT, note TEXT,"
+				+ " privacy, external_uid, modified, project_id INTEGER, context_id INTEGER, starred INTEGER, gtd_status INTEGER,"
+				+ " template_name TEXT, icon, color TEXT, links, priority, parent_id INTEGER, calendar_id)");
+		db.execSQL("CREATE TABLE event (event_id INTEGER, subject TEXT, location TEXT, date_start INTEGER, date_end INTEGER,"
+				+ " all_day INTEGER, attendees, alarm TEXT, status, note TEXT, recur_id INTEGER, categories TEXT, privacy,"
+				+ " exception_id, external_uid, modified, template_name TEXT, icon, color TEXT, links, calendar_id, time_zone,"
+				+ " time_zone_end)");
+		db.execSQL("CREATE TABLE recur (recur_id INTEGER, parent_id, parent_type, type INTEGER, interval INTEGER, time_start,"
+				+ " time_end, pattern_start, pattern_end INTEGER, occurrences INTEGER, day_of_week_mask INTEGER,"
+				+ " day_of_month, month_of_year, instance INTEGER, modified, time_zone)");
+		db.execSQL("INSERT INTO lookup (lookup_id, type, value) VALUES (7, 1, '@Office'), (8, 2, 'Garden')");
+		db.execSQL("INSERT INTO category (category_id, name, color) VALUES (3, 'Urgent', '255')");
+		db.execSQL("INSERT INTO recur (recur_id, type, interval, occurrences, day_of_week_mask) VALUES (5, 1, 2, 4, 34)");
+		long now = System.currentTimeMillis();
+		db.execSQL("INSERT INTO task (task_id, subject, date_end, date_alarm, importance, recur_id, recur_details, categories,"
+				+ " project_id, context_id, starred, parent_id) VALUES (1, 'Plant roses', " + now + ", " + (now + 3600000)
+				+ ", 2, 5, 1, 'Urgent', 8, 7, 1, 0), (2, 'Buy seeds', 0, 0, 1, 0, 0, '', 8, 0, 0, 1)");
+		db.execSQL("INSERT INTO task (task_id, subject, template_name) VALUES (3, 'Template row', 'tpl')");
+		db.setVersion(18);
+		db.close();
+	}
+
+	private static Cursor query(ContentResolver cr, android.net.Uri uri, String[] projection, String selection) {
+		Cursor c = cr.query(uri, projection, selection, null, null);
+		assertTrue(c.moveToFirst());
+		return c;
+	}
+
+	@Test
+	public void importsOldVersionDatabase() throws Exception {
+		makeOldDatabase();
+		Application app = RuntimeEnvironment.getApplication();
+		final boolean[] finished = new boolean[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				finished[0] |= intent.getIntExtra("messageId", 0) == R.string.message_importing_finished;
+			}
+		}, new IntentFilter(ImportService.ACTION_REPORT_PROGRESS));
+		Intent intent = new Intent(app, ImportService.class).putExtra("serviceCommand", 1);
+		Robolectric.buildService(ImportService.class, intent).create().startCommand(0, 1);
+		for (int i = 0; i < 300 && !finished[0]; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(finished[0]);
+
+		ContentResolver cr = app.getContentResolver();
+		Cursor folder = query(cr, PIContract.PIFolders.CONTENT_URI, new String[] { "_id" }, "folder_title='Garden'");
+		long folderId = folder.getLong(0);
+		folder.close();
+		Cursor roses = query(cr, PIContract.PITasks.CONTENT_URI,
+				new String[] { "_id", "folderId", "importance", "starred", "rrule", "has_alarm" }, "title='Plant roses'");
+		long rosesId = roses.getLong(0);
+		assertEquals(folderId, roses.getLong(1));
+		assertEquals(3, roses.getInt(2));
+		assertEquals(1, roses.getInt(3));
+		assertTrue(roses.getString(4), roses.getString(4).contains("FREQ=WEEKLY") && roses.getString(4).contains("COUNT=4"));
+		assertEquals(1, roses.getInt(5));
+		roses.close();
+		Cursor seeds = query(cr, PIContract.PITasks.CONTENT_URI, new String[] { "parentId" }, "title='Buy seeds'");
+		assertEquals(rosesId, seeds.getLong(0));
+		seeds.close();
+		Cursor tags = query(cr, PIContract.PITasksTags.CONTENT_URI, new String[] { "tag_id" }, "task_id=" + rosesId);
+		tags.close();
+		Cursor template = cr.query(PIContract.PITasks.CONTENT_URI, new String[] { "_id" }, "title='Template row'", null, null);
+		assertEquals(0, template.getCount());
+		template.close();
+	}
+}
