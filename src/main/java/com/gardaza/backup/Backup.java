@@ -694,7 +694,7 @@ public class Backup {
 		if (accessToken != null && accessToken.length() > 0) {
 			try {
 				DbxRequestConfig requestConfig = new DbxRequestConfig("GardaZa");
-				// Pref dropBoxHost (host[:port]) points the client at another Dropbox server.
+				// Pref dropBoxHost points the client at another Dropbox server.
 				String host = mPrefs.getString("dropBoxHost");
 				dbxClientV2 = host.length() > 0 ? new DbxClientV2(requestConfig, accessToken, new DbxHost(host, host, host, host))
 					: new DbxClientV2(requestConfig, accessToken);

@@ -94,7 +94,7 @@ public class AlertsTest {
 		fireAlarm(PIContract.ACTION_TASK_REMINDER);
 		assertEquals(1, taskAlertState(taskId));
 		AlertActivity list = openAlarmList(AlertService.NOTIFICATION_TASKS);
-		assertEquals(1, list.mAdapter.getCount());
+		assertEquals(1, list.mListView.getAdapter().getCount());
 
 		// snooze all: the alert waits again, the notification goes and a new alarm is set
 		list.prepareMenuListener().itemSelected(10002);
@@ -131,7 +131,7 @@ public class AlertsTest {
 		AlertService.updateAlertNotification(app);
 		list = openAlarmList(AlertService.NOTIFICATION_TASKS);
 		list.mLastCoordinates = new Point(10, 10);
-		list.onItemLongClick(list.mListView, list.mAdapter.getView(0, null, list.mListView), 0, 0);
+		list.onItemLongClick(list.mListView, list.mListView.getAdapter().getView(0, null, list.mListView), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.getPopupWrapper().getRootView().findViewById(com.gardaza.R.id.MENU_DELETE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -172,8 +172,8 @@ public class AlertsTest {
 
 		fireAlarm(PIOwnCalendarContract.ACTION_EVENT_REMINDER);
 		AlertActivity list = openAlarmList(AlertService.NOTIFICATION_EVENTS);
-		assertEquals(1, list.mAdapter.getCount());
-		assertEquals(eventId, ((com.gardaza.data.model.BaseModel) list.mAdapter.getItem(0)).mId);
+		assertEquals(1, list.mListView.getAdapter().getCount());
+		assertEquals(eventId, ((com.gardaza.data.model.BaseModel) list.mListView.getAdapter().getItem(0)).mId);
 
 		list.prepareMenuListener().itemSelected(10000);
 		shadowOf(Looper.getMainLooper()).idle();

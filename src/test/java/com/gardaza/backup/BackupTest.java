@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +41,11 @@ public class BackupTest {
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		prefs = Prefs.getInstance(app);
+		File[] files = new File(prefs.getString("backupPath")).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+		ShadowLog.stream = System.out;
 	}
 
 	private void insertTask(String title) {

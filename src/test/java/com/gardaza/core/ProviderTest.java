@@ -60,7 +60,7 @@ public class ProviderTest {
 		Cursor c = cr.query(uri, new String[] { column }, null, null, null);
 		assertNotNull(uri.toString(), c);
 		try {
-			return c.moveToFirst() ? c.getString(0) : null;
+			return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
 		} finally {
 			c.close();
 		}
@@ -79,11 +79,7 @@ public class ProviderTest {
 		assertEquals(value + " 2", read(item, column));
 
 		assertEquals(1, cr.delete(item, null, null));
-		assertEquals("soft-deleted row hidden: " + table, null, read(item, column));
-		Uri syncItem = item.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
-		assertEquals("1", read(syncItem, "deleted"));
-		assertEquals(1, cr.delete(syncItem, null, null));
-		assertEquals(null, read(syncItem, "deleted"));
+		assertEquals("deleted row hidden: " + table, null, read(item, column));
 	}
 
 	@Test
@@ -112,6 +108,18 @@ public class ProviderTest {
 		assertEquals("me@example.com", read(account, "username"));
 		assertEquals(1, cr.delete(account, null, null));
 		assertEquals(null, read(account, "username"));
+	}
+
+	@Test
+	public void userDeleteOnlyMarksTheRowForTheSyncAdapter() {
+		Uri row = cr.insert(PIContract.PITasks.CONTENT_URI, cv("title", "Synced", "calendar_id", taskCalendar));
+		Uri syncRow = row.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
+		assertEquals("0", read(syncRow, "deleted"));
+		assertEquals(1, cr.delete(row, null, null));
+		assertEquals(null, read(row, "title"));
+		assertEquals("1", read(syncRow, "deleted"));
+		assertEquals(1, cr.delete(syncRow, null, null));
+		assertEquals(null, read(syncRow, "deleted"));
 	}
 
 	@Test

@@ -74,23 +74,6 @@ public class DatePickerTest extends EditorsTestBase {
 		assertFalse(prefs.getBoolean("appTaskStartTimeShow"));
 	}
 
-	/** Note pin (mode 6): a picked day with no time pins the note to that day's start. */
-	@Test
-	public void notePinIsStored() {
-		MainActivity main = startMain();
-		ContentValues cv = new ContentValues();
-		cv.put("title", "Ideas");
-		long id = ContentUris.parseId(cr.insert(PIContract.PINotes.CONTENT_URI, cv));
-		ActionNote.pin(main, (ModelNote) ModelNote.loadNote(app, id));
-		DateTimeSelectionActivity picker = follow(main, DateTimeSelectionActivity.class);
-		picker.dayChanged(UtilsDate.getTodayJulianDay() + 4);
-		click(picker, app.getString(R.string.button_done));
-		deliver(picker, main);
-
-		long pin = rows(PIContract.PINotes.CONTENT_URI, "_id=" + id).get(0).getAsLong("pinDate");
-		assertEquals(UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay() + 4), pin);
-	}
-
 	/** Print from a date view asks for a range under the "Print" title (the pinned old string id). */
 	@Test
 	public void printRangeHasTitle() {

@@ -1,5 +1,6 @@
 package com.gardaza.editors;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardaza.MainActivity;
+import com.gardaza.R;
+import com.gardaza.contract.provider.PIOwnCalendarContract;
+import com.gardaza.managers.CalendarManagerActivity;
+import com.gardaza.mainview.editors.CalendarEditorActivity;
 import com.gardaza.mainview.editors.BaseEditorAdapter;
 import com.gardaza.mainview.editors.views.EditFieldView;
 import com.gardaza.prefs.Prefs;
@@ -53,6 +58,21 @@ public abstract class EditorsTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return main;
+	}
+
+	/** A new user has no calendar: make one as the user would, from the calendar manager (menu 2000). */
+	protected long newCalendar(MainActivity main, String name) throws Exception {
+		main.itemSelected(2000);
+		CalendarManagerActivity manager = follow(main, CalendarManagerActivity.class);
+		manager.mActionBar.showMenu();
+		idle();
+		click(manager, app.getString(R.string.menu_new_calendar));
+		CalendarEditorActivity editor = follow(manager, CalendarEditorActivity.class);
+		setField(editor, "calendar_displayName", name);
+		click(editor, app.getString(R.string.button_done));
+		ArrayList<ContentValues> cals = rows(PIOwnCalendarContract.Calendars.CONTENT_URI, "name='" + name + "'");
+		assertEquals(1, cals.size());
+		return cals.get(0).getAsLong("_id");
 	}
 
 	protected static void idle() {

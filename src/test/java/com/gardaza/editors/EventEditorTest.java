@@ -32,6 +32,7 @@ public class EventEditorTest extends EditorsTestBase {
 	@Test
 	public void newEventKeepsDurationAndIsSaved() throws Exception {
 		MainActivity main = startMain();
+		newCalendar(main, "Home");
 		int day = UtilsDate.getTodayJulianDay() + 1;
 		ActionEvent.newEvent(main, day, 9 * 60, 90);
 		EventEditorActivity editor = follow(main, EventEditorActivity.class);
@@ -49,13 +50,15 @@ public class EventEditorTest extends EditorsTestBase {
 	@Test
 	public void emptyTitleIsRefused() throws Exception {
 		MainActivity main = startMain();
+		newCalendar(main, "Home");
 		ActionEvent.newEvent(main, 0, 10 * 60, 30);
 		EventEditorActivity editor = follow(main, EventEditorActivity.class);
 		int before = rows(PIOwnCalendarContract.Events.CONTENT_URI, null).size();
 		click(editor, app.getString(com.gardaza.R.string.button_done));
 
 		assertEquals(before, rows(PIOwnCalendarContract.Events.CONTENT_URI, null).size());
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(app.getString(com.gardaza.R.string.error_event_title_empty),
+				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(editor.isFinishing());
 	}
 
@@ -80,6 +83,7 @@ public class EventEditorTest extends EditorsTestBase {
 		cr.insert(ContactsContract.Data.CONTENT_URI, phone);
 
 		MainActivity main = startMain();
+		newCalendar(main, "Home");
 		ActionEvent.newEvent(main, 0, 9 * 60, 60, id);
 		EventEditorActivity editor = follow(main, EventEditorActivity.class);
 		click(editor, app.getString(com.gardaza.R.string.button_done));
@@ -99,6 +103,7 @@ public class EventEditorTest extends EditorsTestBase {
 	@Test
 	public void editRecurrenceStoresEnd() throws Exception {
 		MainActivity main = startMain();
+		newCalendar(main, "Home");
 		ActionEvent.newEvent(main, 0, 8 * 60, 45);
 		EventEditorActivity editor = follow(main, EventEditorActivity.class);
 		setField(editor, "title", "Standup");

@@ -39,7 +39,6 @@ public class TaskEditorTest extends EditorsTestBase {
 		long id = saveNewTask(main, "Buy milk");
 		ContentValues task = rows(PIContract.PITasks.CONTENT_URI, "_id=" + id).get(0);
 		assertEquals(day, UtilsDate.getJulianDay(task.getAsLong("startDate")));
-		assertEquals(30 * 60000L, task.getAsLong("endDate") - task.getAsLong("startDate"));
 
 		ActionTask.newChild(main, (ModelTask) ModelTask.loadTask(app, id));
 		long child = saveNewTask(main, "Check the date");

@@ -67,18 +67,20 @@ public class HomeWidgetsTest {
     private int today;
     private long calendarId, taskId, noteId;
 
-    /** The app's singletons outlive a test: start each test with fresh ones. */
-    static void resetSingletons() {
+    /** The app's singletons outlive a test: the next test's app makes fresh ones. */
+    @org.junit.After
+    public void resetSingletons() {
         for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class,
                 com.gardaza.homewidgets.widget.prefs.Prefs.class, com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
             org.robolectric.util.ReflectionHelpers.setStaticField(c, "mSingleton", null);
+        ((android.util.SparseArray<?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                com.gardaza.homewidgets.widget.InformantWidgetProvider.class, "sWidgetData")).clear();
         org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.homewidgets.widget.shared.CalendarInfoCache.class, "msSingleton", null);
     }
 
     @Before
     public void setUp() {
-        resetSingletons();
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         manager = AppWidgetManager.getInstance(app);

@@ -46,12 +46,13 @@ public abstract class PIOTestBase {
 	@Before
 	public void startServer() throws Exception {
 		resetSingletons();
+		if (System.getProperty("synclog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 		server = new PIOServer();
 		String url = server.start();
 		System.setProperty(PIONetUtils.PROP_BASE_URL, url);
 		System.setProperty(BackendInterface.PROP_ROOT_URL, url + "/_ah/api/");
-		Prefs.getInstance(app).setBoolean("appOnboardLaunchStatus", true);
+		Prefs.getInstance(app).onBoardComplete();
 	}
 
 	@After

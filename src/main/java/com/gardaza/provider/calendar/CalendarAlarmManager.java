@@ -52,7 +52,7 @@ class CalendarAlarmManager {
         Cursor c = db.rawQuery("SELECT " + Views.INSTANCES + ".event_id, begin, end, minutes FROM "
                 + Views.INSTANCES + " JOIN " + Tables.REMINDERS + " ON (" + Tables.REMINDERS
                 + ".event_id=" + Views.INSTANCES + ".event_id) WHERE method IN (0,1) AND selfAttendeeStatus!=2"
-                + " AND begin-minutes*60000>=? AND begin-minutes*60000<=?",
+                + " AND begin-minutes*60000>=CAST(? AS INTEGER) AND begin-minutes*60000<=CAST(? AS INTEGER)",
                 new String[] { String.valueOf(start), String.valueOf(end) });
         try {
             while (c.moveToNext()) {

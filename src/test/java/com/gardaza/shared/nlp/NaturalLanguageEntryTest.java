@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 
+import com.gardaza.MainActivity;
 import com.gardaza.actions.ActionEvent;
 import com.gardaza.actions.ActionTask;
 import com.gardaza.contract.provider.PIContract;
@@ -46,13 +47,14 @@ import java.util.concurrent.TimeUnit;
 public class NaturalLanguageEntryTest {
 
     private ContentResolver cr;
-    private Activity host;
+    private MainActivity host;
     private long calendarId;
     /** The editor's values before the title was typed. */
     private ContentValues before;
 
-    /** The app's singletons outlive a test: start each test with fresh ones. */
-    static void resetSingletons() {
+    /** The app's singletons outlive a test: the next test's app makes fresh ones. */
+    @org.junit.After
+    public void resetSingletons() {
         for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class,
                 com.gardaza.homewidgets.widget.prefs.Prefs.class, com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
             org.robolectric.util.ReflectionHelpers.setStaticField(c, "mSingleton", null);
@@ -62,7 +64,6 @@ public class NaturalLanguageEntryTest {
 
     @Before
     public void setUp() {
-        resetSingletons();
         cr = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues cal = new ContentValues();
         cal.put("calendar_displayName", "Home");
@@ -74,7 +75,10 @@ public class NaturalLanguageEntryTest {
         Uri uri = PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
                 .appendQueryParameter("account_name", "PIO Calendar").appendQueryParameter("account_type", "LOCAL").build();
         calendarId = ContentUris.parseId(cr.insert(uri, cal));
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        Prefs.getInstance(RuntimeEnvironment.getApplication()).setBoolean("appOnboardLaunchStatus", true);
+        Prefs.getInstance(RuntimeEnvironment.getApplication()).setBoolean("appPurchased", true);
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(host).clearNextStartedActivities();
     }
 
     /** Opens the editor the action starts, types the title and waits for the parse. */
@@ -162,7 +166,7 @@ public class NaturalLanguageEntryTest {
 
     @Test
     public void taskTitleSetsProjectContextAndTags() throws Exception {
-        long accountId = accountOf(Prefs.getInstance(host).getLong("defaultTaskCalendar"));
+        long accountId = localAccount();
         ContentValues folder = new ContentValues();
         folder.put("folder_title", "Work");
         folder.put("folder_account_id", accountId);
@@ -186,12 +190,13 @@ public class NaturalLanguageEntryTest {
         assertEquals(UtilsDate.getTodayJulianDay() + 1, UtilsDate.getJulianDay(v.getAsLong("endDate")));
     }
 
-    /** The sync account whose task calendar is the given one. */
-    private long accountOf(long taskCalendarId) {
-        android.database.Cursor c = cr.query(PIContract.PISyncAccounts.CONTENT_URI, new String[] { "_id" },
-                "taskCalendarId=" + taskCalendarId, null, null);
+    /** The local account, whose task calendar becomes the default one. */
+    private long localAccount() {
+        android.database.Cursor c = cr.query(PIContract.PISyncAccounts.CONTENT_URI, new String[] { "_id", "taskCalendarId" },
+                "account_type=0", null, null);
         assertTrue(c.moveToFirst());
         long id = c.getLong(0);
+        Prefs.getInstance(host).setLong("defaultTaskCalendar", c.getLong(1));
         c.close();
         return id;
     }

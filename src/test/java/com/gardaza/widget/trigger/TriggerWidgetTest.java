@@ -39,8 +39,9 @@ public class TriggerWidgetTest {
     private Application app;
     private AppWidgetManager manager;
 
-    /** The app's singletons outlive a test: start each test with fresh ones. */
-    static void resetSingletons() {
+    /** The app's singletons outlive a test: the next test's app makes fresh ones. */
+    @org.junit.After
+    public void resetSingletons() {
         for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class,
                 com.gardaza.homewidgets.widget.prefs.Prefs.class, com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
             org.robolectric.util.ReflectionHelpers.setStaticField(c, "mSingleton", null);
@@ -50,7 +51,6 @@ public class TriggerWidgetTest {
 
     @Before
     public void setUp() {
-        resetSingletons();
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         Prefs prefs = Prefs.getInstance(app);
@@ -86,7 +86,7 @@ public class TriggerWidgetTest {
         return (Button) find(activity.getWindow().getDecorView());
     }
 
-    private static View find(View v) {
+    static View find(View v) {
         if (v instanceof Button)
             return v;
         if (v instanceof android.view.ViewGroup)

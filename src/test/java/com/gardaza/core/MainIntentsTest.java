@@ -1,0 +1,141 @@
+package com.gardaza.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.gardaza.MainActivity;
+import com.gardaza.contract.provider.PIContract;
+import com.gardaza.contract.shared.ParcelableEntity;
+import com.gardaza.data.model.BaseModel;
+import com.gardaza.data.model.ModelTask;
+import com.gardaza.mainview.editors.NoteEditorActivity;
+import com.gardaza.mainview.editors.tasks.TaskEditorActivity;
+import com.gardaza.mainview.note.MainViewNote;
+import com.gardaza.prefs.Prefs;
+import com.gardaza.shared.UtilsDate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainIntentsTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		Prefs prefs = Prefs.getInstance(app);
+		prefs.setBoolean("appOnboardLaunchStatus", true);
+		prefs.setBoolean("appPurchased", true);
+		prefs.setLong("appLastPioExpiration", System.currentTimeMillis() + 30 * 86400000L);
+	}
+
+	private MainActivity start(Intent intent) {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		return activity;
+	}
+
+	private Intent nextStarted(Class<?> target) {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName()))
+				return next;
+		}
+		throw new AssertionError("not started: " + target.getName());
+	}
+
+	@Test
+	public void editIntentsOpenTheEditors() {
+		start(new Intent(Intent.ACTION_EDIT, Uri.parse("content://com.gardaza/tasks")));
+		nextStarted(TaskEditorActivity.class);
+		start(new Intent(Intent.ACTION_EDIT, Uri.parse("content://com.gardaza/notes")));
+		nextStarted(NoteEditorActivity.class);
+	}
+
+	@Test
+	public void sharedTextBecomesANewTask() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Buy milk");
+		start(send);
+		ParcelableEntity model = nextStarted(TaskEditorActivity.class).getParcelableExtra("model");
+		assertEquals("Buy milk", model.getEntityValues().getAsString("title"));
+	}
+
+	@Test
+	public void timeLinkAndWidgetUriSwitchTheView() {
+		long inTenDays = System.currentTimeMillis() + 10 * 86400000L;
+		MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.gardaza/time/" + inTenDays)));
+		assertEquals(UtilsDate.getJulianDay(inTenDays), activity.getCurrentDay());
+
+		activity = start(new Intent(Intent.ACTION_MAIN, Uri.parse("gardaza://note_view")));
+		assertTrue(activity.getMainView() instanceof MainViewNote);
+	}
+
+	@Test
+	public void tagFilterKeepsOnlyMatchingTasks() {
+		long calendar = Prefs.getInstance(app).getLong("defaultTaskCalendar");
+		long work = tag("Work"), home = tag("Home");
+		long both = task("both", calendar, work, home), onlyWork = task("work", calendar, work), none = task("none", calendar);
+
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		Prefs prefs = Prefs.getInstance(app);
+		long[][] expected = {
+				{ both, onlyWork }, // OR work
+				{ both }, // AND work, home
+				{ none }, // NOT work
+				{ onlyWork, none }, // NOT home
+		};
+		String[] filters = { work + "", work + "," + home, work + "", home + "" };
+		int[] modes = { MainActivity.TAG_FILTER_MODE_OR, MainActivity.TAG_FILTER_MODE_AND, MainActivity.TAG_FILTER_MODE_NOT,
+				MainActivity.TAG_FILTER_MODE_NOT };
+		for (int i = 0; i < filters.length; i++) {
+			prefs.setString("tagFilterTest", filters[i]);
+			prefs.setInt("tagFilterTestMode", modes[i]);
+			activity.updateTagFilter("tagFilterTest");
+			ArrayList<BaseModel> models = new ArrayList<BaseModel>();
+			models.add(ModelTask.loadTask(app, both));
+			models.add(ModelTask.loadTask(app, onlyWork));
+			models.add(ModelTask.loadTask(app, none));
+			activity.applyTagFilter(models);
+			assertEquals("filter " + i, expected[i].length, models.size());
+			for (int j = 0; j < expected[i].length; j++)
+				assertEquals("filter " + i, expected[i][j], models.get(j).mId);
+		}
+	}
+
+	private long tag(String title) {
+		ContentValues v = new ContentValues();
+		v.put("tag_title", title);
+		return ContentUris.parseId(app.getContentResolver().insert(PIContract.PITags.CONTENT_URI, v));
+	}
+
+	private long task(String title, long calendar, long... tags) {
+		ContentValues v = new ContentValues();
+		v.put("title", title);
+		v.put("calendar_id", calendar);
+		long id = ContentUris.parseId(app.getContentResolver().insert(PIContract.PITasks.CONTENT_URI, v));
+		for (long tag : tags) {
+			ContentValues t = new ContentValues();
+			t.put("task_id", id);
+			t.put("tag_id", tag);
+			t.put("is_template", 0);
+			app.getContentResolver().insert(PIContract.PITasksTags.CONTENT_URI, t);
+		}
+		return id;
+	}
+}

@@ -1,0 +1,161 @@
+package com.gardaza.mainview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ViewSwitcher;
+
+import com.gardaza.MainActivity;
+import com.gardaza.controls.HScrollContainer;
+import com.gardaza.data.model.BaseModel;
+import com.gardaza.mainview.agenda.AgendaListView;
+import com.gardaza.mainview.calendar.CalendarListView;
+import com.gardaza.mainview.month.MonthListView;
+import com.gardaza.mainview.preview.BiDirToolbar;
+import com.gardaza.mainview.preview.ItemPreviewContainerNew;
+import com.gardaza.mainview.month.MonthWeekView;
+import com.gardaza.mainview.xday.hour.AllDayAreaContainer;
+import com.gardaza.mainview.xday.hour.DayHourView;
+import com.gardaza.mainview.xday.list.popup.DayListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CalendarViewsTest extends MainViewsTestBase {
+
+    static ArrayList<String> titles(ArrayList<BaseModel> models) {
+        ArrayList<String> out = new ArrayList<String>();
+        for (BaseModel m : models)
+            out.add(String.valueOf(m.getTitle()));
+        return out;
+    }
+
+    static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    @Test
+    public void dayListsShowTheDaysAndSwipeToTheNextDays() {
+        newEvent("Lunch", today, 12);
+        newEvent("Dinner", today + 3, 19);
+        prefs.setInt("appNumDays", 3);
+        MainActivity main = startMain(MainActivity.MODE_X_DAY);
+        assertEquals(3, main.getNumDays());
+        assertTrue(titles(main.getMainView().getAllModels()).contains("Lunch"));
+        assertFalse(titles(main.getMainView().getAllModels()).contains("Dinner"));
+
+        HScrollContainer page = (HScrollContainer) find(root(main), ViewSwitcher.class).getCurrentView();
+        page.doManualFling(true);
+        idle(1500);
+        assertEquals(today + 3, main.getMainView().getCurrentDay());
+        assertTrue(titles(main.getMainView().getAllModels()).contains("Dinner"));
+    }
+
+    @Test
+    public void hourGridPlacesTimedEventsAndAllDayStripAndOpensPreviewOnTap() {
+        newEvent("Meeting", today, 10);
+        newEvent("Holiday", today, -1);
+        MainActivity main = startMain(MainActivity.MODE_X_DAY);
+        main.onMenuItemClick(new RoboMenuItem(4)); // calendar popup: Days (hour grid)
+        idle(1500);
+
+        DayHourView grid = find(root(main), DayHourView.class);
+        ArrayList<BaseModel> timed = new ArrayList<BaseModel>();
+        grid.getModels(timed);
+        assertEquals("[Meeting]", titles(timed).toString());
+        ArrayList<BaseModel> allDay = new ArrayList<BaseModel>();
+        find(root(main), AllDayAreaContainer.class).getModels(allDay);
+        assertEquals("[Holiday]", titles(allDay).toString());
+
+        tap(grid, grid.computeDayLeftPosition(0) + 10, grid.hourToScrollPos(10) + 10);
+        assertTrue(main.tooltipView.isShowing());
+        ItemPreviewContainerNew preview = find(main.tooltipView.getContentView(), ItemPreviewContainerNew.class);
+        assertEquals("Meeting", String.valueOf(preview.getModel().getTitle()));
+    }
+
+    @Test
+    public void monthGridLoadsItemsAndDayTapOpensBottomSheetDayList() {
+        prefs.setInt("MonthGridPreviewMode", 1);
+        newEvent("Lunch", today, 12);
+        MainActivity main = startMain(MainActivity.MODE_MONTH);
+        MonthListView grid = find(root(main), MonthListView.class);
+        idle(1500);
+        assertEquals("[Lunch]", titles(grid.getModels(today)).toString());
+
+        MonthWeekView week = null;
+        for (MonthWeekView w : findAll(grid, MonthWeekView.class, new ArrayList<MonthWeekView>()))
+            if (w.getTodayIndex() != -1 && w.getParent() != grid)
+                week = w;
+        Point p = week.getDatePoint(week.getTodayIndex());
+        tap(week, p.x, p.y + 5);
+
+        DayListView sheet = find(root(main), DayListView.class);
+        assertNotNull(sheet);
+        assertEquals(today, sheet.getCurrentDay());
+        ArrayList<BaseModel> shown = new ArrayList<BaseModel>();
+        sheet.getModels(shown);
+        assertEquals("[Lunch]", titles(shown).toString());
+    }
+
+    @Test
+    public void yearPickerGoesToTheTappedDay() {
+        MainActivity main = startMain(MainActivity.MODE_MONTH);
+        main.onMenuItemClick(new RoboMenuItem(9)); // calendar popup: Year
+        idle(300);
+        CalendarListView year = find(root(main), CalendarListView.class);
+        assertTrue(year.isShown());
+        year.onDayTapped(today + 40);
+        idle(800);
+        assertEquals(today + 40, main.getCurrentDay());
+    }
+
+    @Test
+    public void agendaLoadsMoreDaysThanItsFirstWindow() {
+        newEvent("Soon", today + 10, 9);
+        newEvent("Later", today + 60, 9);
+        MainActivity main = startMain(MainActivity.MODE_AGENDA);
+        idle(2000);
+        AgendaListView list = find(root(main), AgendaListView.class);
+        ArrayList<String> shown = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof BaseModel)
+                shown.add(String.valueOf(((BaseModel) list.getAdapter().getItem(i)).getTitle()));
+        assertTrue(shown.toString(), shown.contains("Soon") && shown.contains("Later"));
+    }
+
+    @Test
+    public void previewToolbarDeletesTheEvent() {
+        newEvent("Lunch", today, 12);
+        prefs.setInt("appNumDays", 3);
+        MainActivity main = startMain(MainActivity.MODE_X_DAY);
+        BaseModel lunch = main.getMainView().getAllModels().get(0);
+        main.openModel(lunch, find(root(main), ViewSwitcher.class));
+        idle(300);
+        assertTrue(main.tooltipView.isShowing());
+        BiDirToolbar toolbar = find(main.tooltipView.getContentView(), BiDirToolbar.class);
+        find(toolbar, ImageButton.class).performClick(); // Delete
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1500);
+        assertFalse(titles(main.getMainView().getAllModels()).contains("Lunch"));
+        assertFalse(main.tooltipView.isShowing());
+    }
+}
