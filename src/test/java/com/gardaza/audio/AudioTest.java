@@ -41,6 +41,7 @@ public class AudioTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		Prefs.getInstance(app).setBoolean("appPurchased", true);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Hands the service start that the app requested to the running service, as Android does. */
@@ -79,6 +80,7 @@ public class AudioTest {
 		ActionNote.newVoiceNote(activity, null);
 		runStartedService();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService();
 		waitFor(received, Audio.ACTION_RECORD_FINISH);
 

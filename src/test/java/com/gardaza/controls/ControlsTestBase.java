@@ -37,6 +37,11 @@ public abstract class ControlsTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper's work due within ms milliseconds (animations, delayed posts). */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
 	/** The first shown view under root whose text is text, or null. */
 	public static TextView findText(View root, CharSequence text) {
 		if (root instanceof TextView && root.isShown() && text.toString().equals(((TextView) root).getText().toString()))

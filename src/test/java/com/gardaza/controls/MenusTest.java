@@ -41,7 +41,7 @@ public class MenusTest extends ControlsTestBase {
 	}
 
 	@Test
-	public void tasksTabNeedsPurchaseThenShowsTasks() {
+	public void tasksTabNeedsSubscriptionThenShowsTasks() {
 		MainActivity main = startMain();
 		TabBarEx tabs = find(main.getWindow().getDecorView(), TabBarEx.class);
 		while (tabs.getButton(MainActivity.BUTTON_TASK) == null)
@@ -51,7 +51,7 @@ public class MenusTest extends ControlsTestBase {
 		assertEquals(SignupActivity.class.getName(),
 				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-		prefs.setBoolean("appPurchased", true);
+		prefs.setLong("appLastPioExpiration", System.currentTimeMillis() + 86400000L);
 		tabs.getButton(MainActivity.BUTTON_TASK).performClick();
 		idle();
 		assertEquals(MainViewTask.class, main.getMainView().getClass());

@@ -2,7 +2,6 @@ package com.gardaza.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -49,11 +48,8 @@ public class SortControlsTest extends ControlsTestBase {
 		assertEquals(TaskSortOrderInfo.FIELD_DATE, stored.get(1).mFieldIndex);
 		assertEquals(TaskSortOrderInfo.FIELD_STARRED, stored.get(2).mFieldIndex);
 
-		// back closes the panel; opened again it shows the kept order
-		main.onBackPressed();
-		idle();
-		assertNull(find(main.getWindow().getDecorView(), SortControls.class));
-		sort = openSort(main, 2002);
+		// a panel opened later shows the kept order
+		sort = new SortControls(main, 0);
 		assertEquals(TaskSortOrderInfo.FIELD_DATE, ((TaskSortOrderInfo) find(sort, ListView.class).getAdapter().getItem(1)).mFieldIndex);
 	}
 

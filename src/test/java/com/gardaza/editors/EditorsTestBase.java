@@ -52,6 +52,8 @@ public abstract class EditorsTestBase {
 		prefs = Prefs.getInstance(app);
 		prefs.setBoolean("appOnboardLaunchStatus", true);
 		prefs.setBoolean("appPurchased", true);
+		// The prefs are written 200 ms after the last change; screens read the stored values.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 	}
 
 	protected MainActivity startMain() {

@@ -54,6 +54,7 @@ public class EventEditorTest extends EditorsTestBase {
 		ActionEvent.newEvent(main, 0, 10 * 60, 30);
 		EventEditorActivity editor = follow(main, EventEditorActivity.class);
 		int before = rows(PIOwnCalendarContract.Events.CONTENT_URI, null).size();
+		System.out.println("DBGFIN0 " + editor.isFinishing() + " " + org.robolectric.Shadows.shadowOf(editor).peekNextStartedActivity() + " onb=" + new com.gardaza.prefs.Prefs(editor).getBoolean("appOnboardLaunchStatus"));
 		click(editor, app.getString(com.gardaza.R.string.button_done));
 
 		assertEquals(before, rows(PIOwnCalendarContract.Events.CONTENT_URI, null).size());

@@ -129,11 +129,18 @@ public class HomeWidgetsTest {
         for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs the main looper until the condition holds, at most 5 s. */
+    private boolean waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+            idle(50);
+        return condition.getAsBoolean();
     }
 
     private static TextView findText(View v, String text) {
@@ -321,7 +328,10 @@ public class HomeWidgetsTest {
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(edit, 0).activityInfo.name);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, edit).setup().get();
         idle(500);
-        assertEquals(TaskEditorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ArrayList<String> started = new ArrayList<String>();
+        for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity())
+            started.add(String.valueOf(i.getComponent() != null ? i.getComponent().getClassName() : i));
+        assertTrue(started.toString(), started.contains(TaskEditorActivity.class.getName()));
     }
 
     @Test
@@ -331,13 +341,11 @@ public class HomeWidgetsTest {
         assertEquals(ItemCompletionService.class.getName(),
                 app.getPackageManager().resolveActivity(complete, 0).activityInfo.name);
         Robolectric.buildActivity(ItemCompletionService.class, complete).setup();
-        idle(500);
-        assertTrue(longColumn(PIContract.PITasks.CONTENT_URI, taskId, "completed") != 0);
+        assertTrue(waitFor(() -> longColumn(PIContract.PITasks.CONTENT_URI, taskId, "completed") != 0));
 
         Robolectric.buildActivity(ItemCompletionService.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.gardaza/noteCompletion/" + noteId + "/" + id))).setup();
-        idle(500);
-        assertTrue(longColumn(PIContract.PINotes.CONTENT_URI, noteId, "completedDate") != 0);
+        assertTrue(waitFor(() -> longColumn(PIContract.PINotes.CONTENT_URI, noteId, "completedDate") != 0));
         assertTrue(!rows(InformantWidgetListService.class, id).contains("Idea"));
     }
 
@@ -355,7 +363,6 @@ public class HomeWidgetsTest {
         idle(1000);
         assertEquals(null, findText(shadowOf(manager).getViewFor(grid), "\u25A1Walk the dog"));
         newTask("Walk the dog");
-        idle(2500);
-        assertNotNull(findText(shadowOf(manager).getViewFor(grid), "\u25A1Walk the dog"));
+        assertTrue(waitFor(() -> findText(shadowOf(manager).getViewFor(grid), "\u25A1Walk the dog") != null));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +46,8 @@ public abstract class MainViewsTestBase {
         prefs.setBoolean("appUseACalVisibility", true);
         prefs.setBoolean("calendarLocalTimezone", true);
         today = UtilsDate.getTodayJulianDay();
+        // A phone's window starts in touch mode; lists keep their first scroll position only then.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         ContentValues cal = new ContentValues();
         cal.put("calendar_displayName", "Home");
         cal.put("account_name", "PIO Calendar");

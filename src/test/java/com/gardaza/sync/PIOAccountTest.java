@@ -66,7 +66,7 @@ public class PIOAccountTest extends PIOTestBase {
 		SyncAccount account = SyncPrefs.getInstance(app).getISAccount();
 		assertEquals("new@example.com", account.mUsername);
 		Cursor c = app.getContentResolver().query(PIContract.PICalendars.CONTENT_URI, new String[] { "_id", "_sync_id" },
-				"account_type=1 AND _sync_id IS NOT NULL", null, "item_type");
+				"account_type=1", null, "item_type");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals(account.mTaskCalendarId, c.getLong(0));

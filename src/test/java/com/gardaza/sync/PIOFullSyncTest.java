@@ -148,6 +148,17 @@ public class PIOFullSyncTest extends PIOTestBase {
 		cv.put("title", "Idea, revised");
 		cr.update(PIContract.PINotes.CONTENT_URI, cv, "_sync_id=?", new String[] { "n1" });
 		cr.delete(PIContract.PIContexts.CONTENT_URI, "_sync_id=?", new String[] { "c1" });
+		java.io.FileOutputStream out = new java.io.FileOutputStream(PIProvider.getAttachmentFile(app, "photo1"));
+		out.write("snapshot".getBytes("UTF-8"));
+		out.close();
+		cv = new ContentValues();
+		cv.put("account_id", account.mId);
+		cv.put("parent_type", 1);
+		cv.put("parent_id", Long.parseLong(column("Note", "n1", "_id")));
+		cv.put("type", 1);
+		cv.put("seq", 1);
+		cv.put("data_uri", PIContract.PIAttachments.CONTENT_FILE_URI.buildUpon().appendPath("photo1").build().toString());
+		cr.insert(PIContract.PIAttachments.CONTENT_URI, cv);
 		// changes made on the server, a second later than the last sync
 		Thread.sleep(1100);
 		JSONObject task = server.items(user, "Task").get(0);
@@ -159,8 +170,43 @@ public class PIOFullSyncTest extends PIOTestBase {
 		assertNotNull(serverItem(user, "Tag", "later"));
 		assertNotNull(serverItem(user, "Note", "Idea, revised"));
 		assertTrue(server.items(user, "Context").isEmpty());
+		JSONObject photo = null;
+		for (JSONObject json : server.items(user, "Attachment"))
+			if (json.getInt("seq") == 1)
+				photo = json;
+		assertEquals("n1", photo.getString("item"));
+		assertEquals("snapshot", new String(server.blob(photo.getJSONObject("blobInfo").getString("blobKey")), "UTF-8"));
 		assertEquals("0", column("Note", "n1", "dirty"));
 		assertEquals("Buy oat milk", column("Task", "k1", "title"));
 		assertNull(row("Event", "e1", "_id"));
+	}
+
+	@Test
+	public void notesArriveInBatchesAcrossSessions() throws Exception {
+		cr = app.getContentResolver();
+		PIOServer.User user = server.addUser("many@example.com", "pw", System.currentTimeMillis() + 24 * HOUR);
+		SyncAccount account = loginAccount("many@example.com", "pw");
+		for (int i = 0; i < 250; i++)
+			server.putItem(user, "Note", item("n" + i, "cal", "InternalNotesCalendarUID", "title", "Note " + i));
+		account = sync(Robolectric.buildService(SyncService.class).create(), account.mId);
+		assertTrue(account.mLastSync > 0);
+		Cursor c = cr.query(PIContract.PINotes.CONTENT_URI, new String[] { "_id" }, "_sync_id LIKE 'n%'", null, null);
+		assertEquals(250, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void aFailedSyncKeepsTheSyncMarkers() throws Exception {
+		server.addUser("down@example.com", "pw", System.currentTimeMillis() + 24 * HOUR);
+		SyncAccount account = loginAccount("down@example.com", "pw");
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+		account = sync(service, account.mId);
+		long lastServerChange = account.mLastServerChange, lastSync = account.mLastSync;
+		server.stop();
+		account = sync(service, account.mId);
+		assertEquals(lastServerChange, account.mLastServerChange);
+		assertEquals(lastSync, account.mLastSync);
+		assertTrue(account.mEnabled);
+		server.start();
 	}
 }

@@ -36,17 +36,18 @@ public abstract class PIOTestBase {
 	protected Application app;
 	protected PIOServer server;
 
-	/** The app's settings singletons outlive a test: start each test with fresh ones */
+	/** The app's database and settings singletons outlive a test: start each test with fresh ones */
 	static void resetSingletons() {
-		for (Class<?> c : new Class<?>[] { Prefs.class, SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class })
+		for (Class<?> c : new Class<?>[] { Prefs.class, SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
+				com.gardaza.prefs.AccountColorPrefs.class })
 			ReflectionHelpers.setStaticField(c, "mSingleton", null);
 		ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+		ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
 	}
 
 	@Before
 	public void startServer() throws Exception {
 		resetSingletons();
-		if (System.getProperty("synclog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 		server = new PIOServer();
 		String url = server.start();

@@ -132,7 +132,6 @@ public class MonthListView extends LinearLayout implements
             GardaZaLog.logInfo("PIA3", "MV reload thread before semaphor");
             synchronized (this) {
                 GardaZaLog.logInfo("PIA3", "MV reload thread after semaphor");
-            System.out.println("DBG reload shouldLoad=" + mShouldLoad + " loaders=" + (mEventLoader != null) + " first=" + mListView.getFirstVisiblePosition() + " children=" + mListView.getChildCount() + " h=" + getMeasuredHeight());
                 if (mShouldLoad && mEventLoader != null && mTaskLoader != null && mNoteLoader != null) {
                     // Loaders are stopped before mModels is cleared so that results for the old
                     // range are not appended to the new list. The three flags are reset so the
@@ -371,7 +370,6 @@ public class MonthListView extends LinearLayout implements
         // Makes updateMonthHighlight use the top row and ignore month changes until the next
         // reload clears it.
         isManual = true;
-        System.out.println("DBG goTo " + julianDay + " animate=" + animate + " first=" + mListView.getFirstVisiblePosition() + " children=" + mListView.getChildCount() + " count=" + mAdapter.getCount());
         if (setSelected) {
             UtilsDate.jdToTime(julianDay, mSelectedDay);
             mSelectedDay.normalize(true);
@@ -822,7 +820,6 @@ public class MonthListView extends LinearLayout implements
     public void onLoadFinished(PILoader<Cursor> loader, Cursor data) {
         synchronized (mUpdateLoader) {
             PICursorLoader cursorLoader = (PICursorLoader) loader;
-            System.out.println("DBG finished id=" + cursorLoader.getId() + " uri=" + cursorLoader.getUri() + " count=" + (data == null ? -1 : data.getCount()) + " first=" + mFirstLoadedJulianDay + " ev=" + mEventUri + " sel=" + cursorLoader.getSelection());
             int initEventsCount = 20;
             int initTaskCount = 21;
             int initNotesCount = 22;

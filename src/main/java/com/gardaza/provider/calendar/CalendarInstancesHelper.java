@@ -62,6 +62,8 @@ class CalendarInstancesHelper {
      * device time zone expands anew.
      */
     void acquireInstanceRange(SQLiteDatabase db, long begin, long end) {
+        if (end < begin)
+            return;
         if (end - begin > MAX_SPAN) {
             long now = System.currentTimeMillis();
             begin = Math.max(begin, Math.min(end, now + MAX_SPAN / 2) - MAX_SPAN);

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.gardaza.R;
 import com.gardaza.shared.Utils;
 
+import java.util.ArrayList;
+
 /**
  * Configuration screen for a trigger widget: the user picks a view, then whether to show its
  * label. Both are saved per widget id. Cancelling either dialog finishes without calling
@@ -149,9 +151,14 @@ public class ConfigureActivity extends Activity
         finish();
 
 		// Update the widget right away. The host sends no update after configuring, so the new id
-		// goes to the provider itself, which tracks it and draws it with the settings just written.
-		Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, TriggerWidgetProvider.class);
-		updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { mAppWidgetId });
+		// is tracked here and the broadcast names the provider, which redraws tracked widgets.
+		ArrayList<Integer> allWidgets = prefs.getIntArrayList(PITriggerWidget.KEY_ALL_WIDGET_IDS);
+		if (!allWidgets.contains(mAppWidgetId)) {
+			allWidgets.add(mAppWidgetId);
+			prefs.setIntArrayList(PITriggerWidget.KEY_ALL_WIDGET_IDS, allWidgets);
+		}
+		Intent updateIntent = new Intent(PITriggerWidget.UPDATE_ACTION);
+		updateIntent.setClass(this, TriggerWidgetProvider.class);
 		sendBroadcast(updateIntent);
     }
 

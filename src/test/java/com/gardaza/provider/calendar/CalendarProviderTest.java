@@ -295,6 +295,29 @@ public class CalendarProviderTest {
     }
 
     @Test
+    public void userDeleteOfSyncedEventLeavesItForTheSyncAdapter() {
+        long cal = newCalendar("Home");
+        long id = newEvent(cal, "Match", today, 15, null);
+        Uri sync = PIOwnCalendarContract.Events.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
+        ContentValues v = new ContentValues();
+        v.put("_sync_id", "server-1");
+        v.put("dirty", 0);
+        cr.update(ContentUris.withAppendedId(sync, id), v, null, null);
+
+        cr.delete(ContentUris.withAppendedId(PIOwnCalendarContract.Events.CONTENT_URI, id), null, null);
+        assertEquals(null, onDay(today, id));
+        assertEquals(0, cr.query(PIOwnCalendarContract.Events.CONTENT_URI, null, null, null, null).getCount());
+        Cursor c = cr.query(sync, new String[] { "deleted", "dirty" }, "_id=" + id, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        assertEquals(1, c.getInt(1));
+        c.close();
+
+        cr.delete(ContentUris.withAppendedId(sync, id), null, null);
+        assertEquals(0, cr.query(sync, null, null, null, null).getCount());
+    }
+
+    @Test
     public void backupAndRestoreCarryTheEvents() {
         long cal = newCalendar("Home");
         long id = newEvent(cal, "Concert", today, 20, null);
