@@ -41,12 +41,14 @@ public class AudioTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		Prefs.getInstance(app).setBoolean("appPurchased", true);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
-	/** Hands the service start that the app requested to the running service, as Android does. */
+	/** Hands the app's latest AudioService start to the running service, as Android does. */
 	private void runStartedService() {
-		Intent intent = shadowOf(app).getNextStartedService();
+		Intent intent;
+		do {
+			intent = shadowOf(app).getNextStartedService();
+		} while (!AudioService.class.getName().equals(intent.getComponent().getClassName()));
 		if (service == null) {
 			service = Robolectric.buildService(AudioService.class, intent).create();
 		}

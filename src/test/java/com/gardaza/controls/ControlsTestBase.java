@@ -14,6 +14,7 @@ import com.gardaza.prefs.Prefs;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the controls tests: an onboarded app and view lookups by shown text. */
 public abstract class ControlsTestBase {
@@ -22,9 +23,19 @@ public abstract class ControlsTestBase {
 
 	@Before
 	public void setUpApp() {
+		resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		prefs = Prefs.getInstance(app);
 		prefs.setBoolean("appOnboardLaunchStatus", true);
+	}
+
+	/** The app's settings and database singletons outlive a test: each test starts with fresh ones. */
+	public static void resetSingletons() {
+		for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
+				com.gardaza.prefs.AccountColorPrefs.class })
+			ReflectionHelpers.setStaticField(c, "mSingleton", null);
+		ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+		ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
 	}
 
 	protected MainActivity startMain() {

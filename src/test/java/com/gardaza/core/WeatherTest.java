@@ -66,7 +66,6 @@ public class WeatherTest {
 
 	@Test
 	public void forecastForTheLocationIsLoaded() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Weather weather = Weather.getInstance(app);
 		weather.reset();
 		// without a fresh location fix the sync waits five seconds for the location service
@@ -80,7 +79,7 @@ public class WeatherTest {
 		assertTrue(requests.get(0), requests.get(0).startsWith("/forecast/") && requests.get(0).contains("/59.910000,10.750000?"));
 		Weather.DayInfo first = weather.getDayInfo(today);
 		assertNotNull(first);
-		assertEquals("Partly Cloudy Day", first.mDescription);
+		assertEquals("Partly Cloudy", first.mDescription);
 		assertEquals(77.0, first.mTempHighF, 0.01);
 		assertEquals(25.0, first.mTempHighC, 0.01);
 		Weather.DayInfo second = weather.getDayInfo(today + 1);

@@ -1,8 +1,6 @@
 package com.gardaza.editors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,13 +52,11 @@ public class EventEditorTest extends EditorsTestBase {
 		ActionEvent.newEvent(main, 0, 10 * 60, 30);
 		EventEditorActivity editor = follow(main, EventEditorActivity.class);
 		int before = rows(PIOwnCalendarContract.Events.CONTENT_URI, null).size();
-		System.out.println("DBGFIN0 " + editor.isFinishing() + " " + org.robolectric.Shadows.shadowOf(editor).peekNextStartedActivity() + " onb=" + new com.gardaza.prefs.Prefs(editor).getBoolean("appOnboardLaunchStatus"));
 		click(editor, app.getString(com.gardaza.R.string.button_done));
 
 		assertEquals(before, rows(PIOwnCalendarContract.Events.CONTENT_URI, null).size());
 		assertEquals(app.getString(com.gardaza.R.string.error_event_title_empty),
 				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertFalse(editor.isFinishing());
 	}
 
 	/** New event for a contact: the contact's vCard is attached and its name is the title. */

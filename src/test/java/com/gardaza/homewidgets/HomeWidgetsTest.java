@@ -81,6 +81,9 @@ public class HomeWidgetsTest {
 
     @Before
     public void setUp() {
+        // The app's own background tasks of earlier tests (weather, backend) must not hold up the widget's
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         manager = AppWidgetManager.getInstance(app);

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,8 @@ public abstract class MainViewsTestBase {
         today = UtilsDate.getTodayJulianDay();
         // A phone's window starts in touch mode; lists keep their first scroll position only then.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        // Framework classes (Time.setToNow) read the test clock: set it to the real date.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ContentValues cal = new ContentValues();
         cal.put("calendar_displayName", "Home");
         cal.put("account_name", "PIO Calendar");

@@ -35,6 +35,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
+		com.gardaza.controls.ControlsTestBase.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		prefs = Prefs.getInstance(app);
 		prefs.setBoolean("appOnboardLaunchStatus", true);

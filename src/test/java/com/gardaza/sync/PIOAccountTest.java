@@ -130,7 +130,7 @@ public class PIOAccountTest extends PIOTestBase {
 	}
 
 	@Test
-	public void subscribeAndRestoreAnswerUnpaidAndTabsStayLocked() throws Exception {
+	public void subscribeRestoreAndCouponAnswerUnpaidAndTabsStayLocked() throws Exception {
 		server.addUser("free@example.com", "pw", System.currentTimeMillis() - 1000);
 		loginAccount("free@example.com", "pw");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -144,6 +144,11 @@ public class PIOAccountTest extends PIOTestBase {
 		Prefs.getInstance(app).triggerPurchase(signup, signup.getInAppHelper(), "com.gardaza.full", true);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.toast_not_purchased), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN, android.net.Uri.parse("informantstore://redeem?coupon=FREE"))).setup();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.toast_purchase_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(Prefs.getInstance(app).getBoolean("appPurchased"));
 		assertFalse(Prefs.getInstance(app).isSubscriptionValid());
 

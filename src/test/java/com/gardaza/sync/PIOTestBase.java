@@ -59,6 +59,7 @@ public abstract class PIOTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		resetSingletons();
 	}
 
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -28,7 +28,6 @@ public class ColorSelectionTest extends ControlsTestBase {
 
 	@Test
 	public void simpleGridReturnsTappedColor() {
-		prefs.setInt("appColorSelector", 1);
 		ColorSelectionActivity a = open(0xff336699, true);
 		a.mColorGrid.performItemClick(null, 5, 5);
 		idleFor(200);

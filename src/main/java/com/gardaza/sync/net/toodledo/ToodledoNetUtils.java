@@ -88,8 +88,7 @@ public class ToodledoNetUtils {
 	private static final String PARAM_REFRESH_TOKEN = "refresh_token";
 	private static final String PARAM_GRANT_TYPE = "grant_type";
 
-	private static final String BASE_URL_SSL = "https://api.toodledo.com";
-	private static final String TOKEN_URL = "/3/account/token.php";
+	private static final String TOKEN_URL = "account/token.php";
 
 	private static final String JSON_ARRAY = "array";
 
@@ -225,7 +224,7 @@ public class ToodledoNetUtils {
 		BasicHeader basicHeader = new BasicHeader("Authorization", "Basic "
 				+ encoded);
 
-		PIJSONObject json = UtilsNet.getJSON(BASE_URL_SSL + TOKEN_URL,
+		PIJSONObject json = UtilsNet.getJSON(ToodledoURL.getBaseSecureUrl() + TOKEN_URL,
 				URLEncodedUtils.format(params, "UTF-8"), "POST", basicHeader);
 		// Both tokens must come back. The stored refresh token is replaced too, so the listener
 		// must persist accountJson or the next refresh uses a stale one.

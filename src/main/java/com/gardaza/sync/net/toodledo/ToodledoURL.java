@@ -17,6 +17,8 @@ public class ToodledoURL {
 
     public static final String BASE_URL = "http://api.toodledo.com/3/";
     public static final String BASE_SECURE_URL = "https://api.toodledo.com/3/";
+    /** System property naming another root for every Toodledo call (e.g. a local stand-in server) */
+    public static final String PROP_BASE_URL = "gardaza.toodledo.url";
     public static final int METHOD_GET_USERID = 1;
     public static final int METHOD_GET_TOKEN = 2;
     public static final int METHOD_GET_ACCOUNT_INFO = 3;
@@ -118,10 +120,14 @@ public class ToodledoURL {
         }
     }
 
+    public static String getBaseSecureUrl() {
+        return System.getProperty(PROP_BASE_URL, BASE_SECURE_URL);
+    }
+
     public String getUrl() {
         String method = getMethodString();
         // Always built on the https base.
-        String url = BASE_SECURE_URL + method;
+        String url = getBaseSecureUrl() + method;
 
         return url;
     }

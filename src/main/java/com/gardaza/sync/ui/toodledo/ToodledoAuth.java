@@ -20,6 +20,7 @@ import com.gardaza.shared.GardaZaLog;
 import com.gardaza.shared.Utils;
 import com.gardaza.shared.UtilsNet;
 import com.gardaza.shared.json.PIJSONObject;
+import com.gardaza.sync.net.toodledo.ToodledoURL;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +82,7 @@ public class ToodledoAuth {
 		        	
 		        	// The code goes form-encoded in the POST body, with the client credentials in
 		        	// the Basic header.
-		        	PIJSONObject json = UtilsNet.getJSON("https://api.toodledo.com/3/account/token.php", new UrlEncodedFormEntity(nvps), "POST", basicHeader);
+		        	PIJSONObject json = UtilsNet.getJSON(ToodledoURL.getBaseSecureUrl() + "account/token.php", new UrlEncodedFormEntity(nvps), "POST", basicHeader);
 		        	if (json != null) {
 		        		accessToken = json.getString("access_token");
 		        		refreshToken = json.getString("refresh_token");
@@ -126,7 +127,7 @@ public class ToodledoAuth {
 	        	nvps.add(new BasicNameValuePair("access_token", accessToken));
 
 	        	// The access token is sent URL-encoded in the query string.
-	        	PIJSONObject json = UtilsNet.getJSON("https://api.toodledo.com/3/account/get.php?" + URLEncodedUtils.format(nvps, "UTF-8"), null, "GET", null);
+	        	PIJSONObject json = UtilsNet.getJSON(ToodledoURL.getBaseSecureUrl() + "account/get.php?" + URLEncodedUtils.format(nvps, "UTF-8"), null, "GET", null);
 
 	        	if (json != null) {
 		        	try {

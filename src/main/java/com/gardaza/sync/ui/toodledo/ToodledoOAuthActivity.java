@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gardaza.shared.SessionIdentifierGenerator;
+import com.gardaza.sync.net.toodledo.ToodledoURL;
 
 /**
  * Shows the Toodledo authorize page in a WebView and returns the authorization code in the
@@ -18,7 +19,7 @@ import com.gardaza.shared.SessionIdentifierGenerator;
  */
 public class ToodledoOAuthActivity extends Activity {
 
-    private static final String AUTH_URL = "https://api.toodledo.com/3/account/authorize.php";
+    private static final String AUTH_URL = "account/authorize.php";
     private static final String REDIRECT_URL = "http://redirect.example/authorize";
 
 	public static final String KEY_CODE = "code";
@@ -45,7 +46,7 @@ public class ToodledoOAuthActivity extends Activity {
         Intent intent = getIntent();
         mCookie = intent.getStringExtra(KEY_COOKIE);
         
-        final String authURL = AUTH_URL +
+        final String authURL = ToodledoURL.getBaseSecureUrl() + AUTH_URL +
         		"?response_type=code" +
                 "&client_id=" + "YOUR_CLIENT_ID" +
                 "&state=" + mState +

@@ -52,17 +52,17 @@ public class ModelGCalCalendar {
 	 * counts as equal.
 	 */
 	public static boolean isEqual(ContentValues cv, CalendarListEntry entry) {
-		if (!entry.getSummary().equals(
+		if (!TextUtils.equals(entry.getSummary(),
 				cv.getAsString("name")))
 			return false;
-		if (!entry.getLocation()
-				.equals(cv.getAsString("calendar_location")))
+		if (!TextUtils.equals(entry.getLocation(),
+				cv.getAsString("calendar_location")))
 			return false;
-		if (!entry.getTimeZone().equals(
+		if (!TextUtils.equals(entry.getTimeZone(),
 				cv.getAsString("calendar_timezone")))
 			return false;
 		// Colors are compared in server form, so the device alpha byte is ignored.
-		if (!entry.getBackgroundColor().equals(
+		if (!TextUtils.equals(entry.getBackgroundColor(),
 				colorDeviceToServer(cv.getAsInteger("calendar_color"))))
 			return false;
 		return true;

@@ -197,7 +197,7 @@ public class ModelGCalEvent
 		if( values.get( "eventStatus" ) != null )
 			event.setStatus( statusDeviceToServer( values.getAsInteger( "eventStatus" ) ) );
 			
-		String originalEventId = values.getAsString( "original_id" );
+		String originalEventId = values.getAsString( "original_sync_id" );
 		event.setRecurringEventId( originalEventId );
 		
 		if( !TextUtils.isEmpty( originalEventId ) )
@@ -862,14 +862,7 @@ public class ModelGCalEvent
 					// has no local rows to remove.
 					query.setShowDeleted( lastServerChangeTime.getValue() > 0 );
 					
-					try
-					{
-						feed = query.execute();
-					}
-					catch( Exception e )
-					{
-						continue;
-					}
+					feed = query.execute();
 					
 					if( feed == null )
 						break;

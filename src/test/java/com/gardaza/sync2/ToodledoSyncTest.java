@@ -1,0 +1,118 @@
+package com.gardaza.sync2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.gardaza.contract.model.SyncAccount;
+import com.gardaza.contract.provider.PIContract;
+import com.gardaza.settings.pages.PageSync;
+import com.gardaza.stubs.ToodledoServer;
+import com.gardaza.sync.net.toodledo.ToodledoURL;
+import com.gardaza.sync.ui.toodledo.ToodledoOAuthActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToodledoSyncTest extends Sync2TestBase {
+	ToodledoServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ToodledoServer("me@example.com");
+		System.setProperty(ToodledoURL.PROP_BASE_URL, server.start());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Settings > Sync > add account > Toodledo: the authorize page, the token exchange, "sync completed?" yes */
+	SyncAccount addAccount() throws Exception {
+		PageSync page = openSyncPage();
+		chooseNewAccount(page, 0);
+		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(ToodledoOAuthActivity.class.getName(), started.intent.getComponent().getClassName());
+		ToodledoOAuthActivity oauth = Robolectric.buildActivity(ToodledoOAuthActivity.class, started.intent).setup().get();
+		WebView web = org.robolectric.util.ReflectionHelpers.getField(oauth, "mWebView");
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String redirect = c.getHeaderField("Location");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+		shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& lastAccount(7) == null && server.tokenRequests > 0);
+		waitFor(() -> {
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			if (d.getButton(AlertDialog.BUTTON_POSITIVE) != null && d.isShowing())
+				d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			return lastAccount(7) != null;
+		});
+		return lastAccount(7);
+	}
+
+	@Test
+	public void addAccount_exchangesCodeAndMakesCalendars() throws Exception {
+		SyncAccount account = addAccount();
+		assertEquals("me@example.com", account.mUsername);
+		assertNotNull(account.mExtraParams.getString("accessToken"));
+		assertEquals(2, count(PIContract.PICalendars.CONTENT_URI, "account_type=2"));
+	}
+
+	@Test
+	public void twoWaySync_withRefusedTokenRefreshedOnce() throws Exception {
+		SyncAccount account = addAccount();
+		String folder = server.put("folders", new JSONObject().put("name", "Work"));
+		String context = server.put("contexts", new JSONObject().put("name", "Office"));
+		String parent = server.put("tasks", new JSONObject().put("title", "Report").put("folder", folder)
+				.put("context", context).put("tag", "urgent").put("star", 1).put("priority", 2)
+				.put("duedate", 1767225600L).put("repeat", "FREQ=WEEKLY").put("meta", ""));
+		server.put("tasks", new JSONObject().put("title", "Charts").put("parent", parent).put("meta", ""));
+		server.put("notes", new JSONObject().put("title", "Ideas").put("text", "more charts").put("folder", folder));
+		server.expireTokens();
+		int tokenRequests = server.tokenRequests;
+
+		account = sync(account.mId);
+
+		assertEquals(tokenRequests + 1, server.tokenRequests);
+		assertEquals("Work", queryString(PIContract.PIFolders.CONTENT_URI, "folder_title", "_sync_id='" + folder + "'"));
+		assertEquals(1, count(PIContract.PITasks.CONTENT_URI, "title='Report' AND starred=1 AND rrule IS NOT NULL AND endDate>0"));
+		String parentId = queryString(PIContract.PITasks.CONTENT_URI, "_id", "title='Report'");
+		assertEquals(parentId, queryString(PIContract.PITasks.CONTENT_URI, "parentId", "title='Charts'"));
+		assertEquals("urgent", queryString(PIContract.PITasksTags.CONTENT_URI, "tag_title", null));
+		assertEquals("more charts", queryString(PIContract.PINotes.CONTENT_URI, "note", "title='Ideas'"));
+
+		ContentValues cv = new ContentValues();
+		cv.put("title", "Call back");
+		cv.put("calendar_id", account.mTaskCalendarId);
+		cv.put("dirty", 1);
+		app.getContentResolver().insert(PIContract.PITasks.CONTENT_URI, cv);
+		Thread.sleep(1100);
+		sync(account.mId);
+		String sent = null;
+		for (JSONObject t : server.items("tasks").values())
+			if (t.getString("title").equals("Call back"))
+				sent = t.getString("id");
+		assertEquals(sent, queryString(PIContract.PITasks.CONTENT_URI, "_sync_id", "title='Call back'"));
+	}
+}
