@@ -498,8 +498,11 @@ public class Backup {
 						// need both.
 						if (fileName.startsWith(PREFIX_MAIN_PREFS) && (flags & RESTORE_SETTINGS) == RESTORE_SETTINGS) {
 							Prefs mPrefs = Prefs.getInstance(context);
+							// the backup folder of this device is not in the backup; keep it
+							String backupPath = mPrefs.getString("backupPath");
 							BackupPrefs.importSharedPrefsFromFile(mPrefs.mPrefs, dstFile, true);
 							mPrefs.readData();
+							mPrefs.setString("backupPath", backupPath);
 						} else if (fileName.startsWith(PREFIX_RATIO_PREFS) && (flags & RESTORE_SETTINGS) == RESTORE_SETTINGS) {
 
 							RatioPrefs mRatioPrefs = RatioPrefs.getInstance(context);

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +44,6 @@ public class BackupTest {
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
 		}
-		ShadowLog.stream = System.out;
 	}
 
 	private void insertTask(String title) {
@@ -88,6 +86,8 @@ public class BackupTest {
 		assertEquals(0, countTasks("Kept by the backup"));
 		assertTrue(Backup.doRestore(app, backups.get(0), Backup.RESTORE_DATA));
 		assertEquals(1, countTasks("Kept by the backup"));
+		// the restored settings keep this device's backup folder
+		assertEquals(zip.getParent(), Prefs.getInstance(app).getString("backupPath"));
 	}
 
 	@Test

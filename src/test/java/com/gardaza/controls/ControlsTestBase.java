@@ -27,6 +27,8 @@ public abstract class ControlsTestBase {
 		app = RuntimeEnvironment.getApplication();
 		prefs = Prefs.getInstance(app);
 		prefs.setBoolean("appOnboardLaunchStatus", true);
+		// pref writes reach the file 200 ms later; screens that read the file need them there
+		idleFor(300);
 	}
 
 	/** The app's settings and database singletons outlive a test: each test starts with fresh ones. */

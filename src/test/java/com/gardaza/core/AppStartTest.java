@@ -34,6 +34,7 @@ public class AppStartTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
 	}
 

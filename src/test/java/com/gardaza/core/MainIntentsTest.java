@@ -38,6 +38,7 @@ public class MainIntentsTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
 		Prefs prefs = Prefs.getInstance(app);
 		prefs.setBoolean("appOnboardLaunchStatus", true);

@@ -39,6 +39,7 @@ public class MendsTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 	}

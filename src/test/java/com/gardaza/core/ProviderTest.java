@@ -40,6 +40,7 @@ public class ProviderTest {
 
 	@Before
 	public void setUp() {
+		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		taskCalendar = Prefs.getInstance(app).getLong("defaultTaskCalendar");
@@ -144,6 +145,7 @@ public class ProviderTest {
 	public void prefAndThemeUrisAnswer() {
 		Prefs.getInstance(app).setString("weatherLocationName", "Oslo");
 		Prefs.getInstance(app).setInt("appNumDays", 5);
+		System.out.println("DBGX prefs=" + System.identityHashCode(Prefs.getInstance(app)) + " val=" + Prefs.getInstance(app).getInt("appNumDays") + " prov=" + com.gardaza.provider.PIProvider.getInstance());
 		Prefs.getInstance(app).setBoolean("eventYears", true);
 		assertEquals("Oslo", read(Uri.withAppendedPath(PIContract.PIPref.CONTENT_STRING_URI, "weatherLocationName"), "value"));
 		assertEquals("5", read(Uri.withAppendedPath(PIContract.PIPref.CONTENT_INT_URI, "appNumDays"), "value"));

@@ -40,6 +40,7 @@ public class WeatherTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {

@@ -24,6 +24,7 @@ import com.gardaza.contract.provider.PIOwnCalendarContract;
 import com.gardaza.managers.CalendarManagerActivity;
 import com.gardaza.mainview.editors.CalendarEditorActivity;
 import com.gardaza.mainview.editors.BaseEditorAdapter;
+import com.gardaza.mainview.editors.views.ButtonFieldView;
 import com.gardaza.mainview.editors.views.EditFieldView;
 import com.gardaza.prefs.Prefs;
 
@@ -108,6 +109,26 @@ public abstract class EditorsTestBase {
 			}
 		}
 		throw new AssertionError("no field " + key);
+	}
+
+	/** Taps the editor's button row bound to the given key. */
+	protected static void clickField(Activity a, Object key) {
+		for (View v : views(a.getWindow().getDecorView())) {
+			if (v instanceof ButtonFieldView && key.equals(((ButtonFieldView) v).mInfo.mKey)) {
+				((ButtonFieldView) v).mButton.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no field " + key);
+	}
+
+	/** Lets background tasks (the app's AsyncTasks) finish and their results reach the main thread. */
+	protected static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
 	}
 
 	protected static void click(Activity a, String text) {

@@ -66,24 +66,24 @@ public class HomeWidgetsTest {
     private com.gardaza.homewidgets.widget.prefs.Prefs widgetPrefs;
     private int today;
     private long calendarId, taskId, noteId;
+    /** Rows of earlier tests stay in the database: this test's note has its own title. */
+    private final String note = "Idea " + System.nanoTime();
 
-    /** The app's singletons outlive a test: the next test's app makes fresh ones. */
+    /**
+     * The widgets' prefs singletons outlive a test (widget ids start again at 1): the next test's
+     * app makes fresh ones. The app's database and main prefs stay as they are, together.
+     */
     @org.junit.After
     public void resetSingletons() {
-        for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class,
-                com.gardaza.homewidgets.widget.prefs.Prefs.class, com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
+        for (Class<?> c : new Class<?>[] { com.gardaza.homewidgets.widget.prefs.Prefs.class,
+                com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
             org.robolectric.util.ReflectionHelpers.setStaticField(c, "mSingleton", null);
         ((android.util.SparseArray<?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 com.gardaza.homewidgets.widget.InformantWidgetProvider.class, "sWidgetData")).clear();
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.homewidgets.widget.shared.CalendarInfoCache.class, "msSingleton", null);
     }
 
     @Before
     public void setUp() {
-        // The app's own background tasks of earlier tests (weather, backend) must not hold up the widget's
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         manager = AppWidgetManager.getInstance(app);
@@ -112,7 +112,7 @@ public class HomeWidgetsTest {
         cr.insert(PIOwnCalendarContract.Events.CONTENT_URI, event);
         taskId = newTask("Buy milk");
         ContentValues note = new ContentValues();
-        note.put("title", "Idea");
+        note.put("title", this.note);
         note.put("pinDate", UtilsDate.julianDayToDate(today) + 8 * HOUR);
         note.put("calendar_id", prefs.getLong("defaultNoteCalendar"));
         noteId = ContentUris.parseId(cr.insert(PIContract.PINotes.CONTENT_URI, note));
@@ -253,7 +253,7 @@ public class HomeWidgetsTest {
 
         assertEquals(app.getString(R.string.label_today), title(id));
         ArrayList<String> rows = rows(InformantWidgetListService.class, id);
-        assertTrue(rows.toString(), rows.contains("Standup") && rows.contains("Buy milk") && rows.contains("Idea"));
+        assertTrue(rows.toString(), rows.contains("Standup") && rows.contains("Buy milk") && rows.contains(note));
     }
 
     private static View findList(View v) {
@@ -272,16 +272,16 @@ public class HomeWidgetsTest {
     public void agendaTaskListAndMonthGridAreDrawn() {
         ArrayList<String> agenda = rows(InformantWidgetListService.class, widget(1));
         assertEquals(app.getString(R.string.label_today), agenda.get(0));
-        assertTrue(agenda.toString(), agenda.contains("Standup") && agenda.contains("Idea"));
+        assertTrue(agenda.toString(), agenda.contains("Standup") && agenda.contains(note));
 
         ArrayList<String> tasks = rows(InformantWidgetTaskListService.class, widget(2));
-        assertEquals("[Buy milk]", tasks.toString());
+        assertTrue(tasks.toString(), tasks.contains("Buy milk"));
 
         int grid = widget(3);
         idle(1000);
         View view = shadowOf(manager).getViewFor(grid);
         assertNotNull(findText(view, "\u25A1Buy milk"));
-        assertNotNull(findText(view, "\u00B7Idea"));
+        assertNotNull(findText(view, "\u00B7" + note));
     }
 
     @Test
@@ -349,7 +349,7 @@ public class HomeWidgetsTest {
         Robolectric.buildActivity(ItemCompletionService.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.gardaza/noteCompletion/" + noteId + "/" + id))).setup();
         assertTrue(waitFor(() -> longColumn(PIContract.PINotes.CONTENT_URI, noteId, "completedDate") != 0));
-        assertTrue(!rows(InformantWidgetListService.class, id).contains("Idea"));
+        assertTrue(!rows(InformantWidgetListService.class, id).contains(note));
     }
 
     private long longColumn(Uri uri, long id, String column) {
@@ -367,5 +367,24 @@ public class HomeWidgetsTest {
         assertEquals(null, findText(shadowOf(manager).getViewFor(grid), "\u25A1Walk the dog"));
         newTask("Walk the dog");
         assertTrue(waitFor(() -> findText(shadowOf(manager).getViewFor(grid), "\u25A1Walk the dog") != null));
+    }
+
+    @Test
+    public void modeScreenKeepsItsWidgetAcrossRotation() {
+        org.robolectric.android.controller.ActivityController<ModeDayActivity> controller = Robolectric.buildActivity(
+                ModeDayActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup();
+        controller.recreate();
+        click(controller.get(), R.string.label_select_visible_calendars);
+        assertEquals(7, shadowOf(controller.get()).getNextStartedActivity().getIntExtra("appWidgetId", 0));
+    }
+
+    @Test
+    public void taskListDataDoesNotGrowOnRefresh() {
+        int id = widget(2);
+        com.gardaza.homewidgets.widget.WidgetData data =
+                com.gardaza.homewidgets.widget.InformantWidgetProvider.getWidgetDataInstance(id);
+        data.loadTasksListSync(app, id);
+        data.loadTasksListSync(app, id);
+        assertEquals(1, data.getModelDayList().size());
     }
 }

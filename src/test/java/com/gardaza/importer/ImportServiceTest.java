@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.gardaza.R;
 import com.gardaza.contract.provider.PIContract;
+import com.gardaza.contract.provider.PIOwnCalendarContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,26 +29,23 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ImportServiceTest {
 
-	/** An old-version (PI2, schema 18) database with a context, a folder, a tag and two tasks. */
+	/** An old-version (PI2, schema 18) database with a context, a folder, a tag, two tasks and an event. */
 	private static void makeOldDatabase() {
 		File file = new File(ImportEngine.PI2_DB_PATHNAME);
 		file.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		db.execSQL("CREATE TABLE lookup (lookup_id INTEGER, type INTEGER, value TEXT, custom_field_1, custom_field_2,"
-				+ " custom_field_3, custom_field_4, custom_field_5, external_uid, modified)");
-		db.execSQL("CREATE TABLE category (category_id INTEGER, name TEXT, icon TEXT, color TEXT, external_uid, modified, flags)");
-		db.execSQL("CREATE TABLE task (task_id INTEGER, subject TEXT, date_start INTEGER, date_end INTEGER,"
-				+ " date_start_time INTEGER, date_end_time INTEGER, date_alarm INTEGER, date_completed INTEGER, status,"
-				+ " progress INTEGER, importance INTEGER, recur_id INTEGER, recur_details INTEGER, categories TEXT, note TEXT,"
-				+ " privacy, external_uid, modified, project_id INTEGER, context_id INTEGER, starred INTEGER, gtd_status INTEGER,"
-				+ " template_name TEXT, icon, color TEXT, links, priority, parent_id INTEGER, calendar_id)");
-		db.execSQL("CREATE TABLE event (event_id INTEGER, subject TEXT, location TEXT, date_start INTEGER, date_end INTEGER,"
-				+ " all_day INTEGER, attendees, alarm TEXT, status, note TEXT, recur_id INTEGER, categories TEXT, privacy,"
-				+ " exception_id, external_uid, modified, template_name TEXT, icon, color TEXT, links, calendar_id, time_zone,"
-				+ " time_zone_end)");
-		db.execSQL("CREATE TABLE recur (recur_id INTEGER, parent_id, parent_type, type INTEGER, interval INTEGER, time_start,"
-				+ " time_end, pattern_start, pattern_end INTEGER, occurrences INTEGER, day_of_week_mask INTEGER,"
-				+ " day_of_month, month_of_year, instance INTEGER, modified, time_zone)");
+		db.execSQL("CREATE TABLE lookup (lookup_id, type, value, custom_field_1, custom_field_2, custom_field_3, custom_field_4,"
+				+ " custom_field_5, external_uid, modified)");
+		db.execSQL("CREATE TABLE category (category_id, name, icon, color, external_uid, modified, flags)");
+		db.execSQL("CREATE TABLE task (task_id, subject, date_start, date_end, date_start_time, date_end_time, date_alarm,"
+				+ " date_completed, status, progress, importance, recur_id, recur_details, categories, note, privacy, external_uid,"
+				+ " modified, project_id, context_id, starred, gtd_status, template_name, icon, color, links, priority, parent_id,"
+				+ " calendar_id)");
+		db.execSQL("CREATE TABLE event (event_id, subject, location, date_start, date_end, all_day, attendees, alarm, status, note,"
+				+ " recur_id, categories, privacy, exception_id, external_uid, modified, template_name, icon, color, links,"
+				+ " calendar_id, time_zone, time_zone_end)");
+		db.execSQL("CREATE TABLE recur (recur_id, parent_id, parent_type, type, interval, time_start, time_end, pattern_start,"
+				+ " pattern_end, occurrences, day_of_week_mask, day_of_month, month_of_year, instance, modified, time_zone)");
 		db.execSQL("INSERT INTO lookup (lookup_id, type, value) VALUES (7, 1, '@Office'), (8, 2, 'Garden')");
 		db.execSQL("INSERT INTO category (category_id, name, color) VALUES (3, 'Urgent', '255')");
 		db.execSQL("INSERT INTO recur (recur_id, type, interval, occurrences, day_of_week_mask) VALUES (5, 1, 2, 4, 34)");
@@ -56,6 +54,8 @@ public class ImportServiceTest {
 				+ " project_id, context_id, starred, parent_id) VALUES (1, 'Plant roses', " + now + ", " + (now + 3600000)
 				+ ", 2, 5, 1, 'Urgent', 8, 7, 1, 0), (2, 'Buy seeds', 0, 0, 1, 0, 0, '', 8, 0, 0, 1)");
 		db.execSQL("INSERT INTO task (task_id, subject, template_name) VALUES (3, 'Template row', 'tpl')");
+		db.execSQL("INSERT INTO event (event_id, subject, date_start, date_end, all_day, alarm, recur_id) VALUES (4, 'Harvest', "
+				+ now + ", " + (now + 3600000) + ", 0, '15', 0)");
 		db.setVersion(18);
 		db.close();
 	}
@@ -103,6 +103,12 @@ public class ImportServiceTest {
 		seeds.close();
 		Cursor tags = query(cr, PIContract.PITasksTags.CONTENT_URI, new String[] { "tag_id" }, "task_id=" + rosesId);
 		tags.close();
+		Cursor event = query(cr, PIOwnCalendarContract.Events.CONTENT_URI, new String[] { "_id" }, "title='Harvest'");
+		Cursor reminder = query(cr, PIOwnCalendarContract.Reminders.CONTENT_URI, new String[] { "minutes" },
+				"event_id=" + event.getLong(0));
+		assertEquals(15, reminder.getInt(0));
+		reminder.close();
+		event.close();
 		Cursor template = cr.query(PIContract.PITasks.CONTENT_URI, new String[] { "_id" }, "title='Template row'", null, null);
 		assertEquals(0, template.getCount());
 		template.close();

@@ -45,7 +45,7 @@ public class ListViewsTest extends MainViewsTestBase {
     static String titles(MainActivity main) {
         ArrayList<String> out = new ArrayList<String>();
         for (BaseModel m : main.getMainView().getAllModels())
-            out.add(String.valueOf(m.getTitle()));
+            out.add(m instanceof ModelContact ? ((ModelContact) m).getFirstLastName() : String.valueOf(m.getTitle()));
         Collections.sort(out);
         return out.toString();
     }
@@ -63,6 +63,7 @@ public class ListViewsTest extends MainViewsTestBase {
     public void taskListFiltersAndCompletesATask() {
         ContentValues folder = new ContentValues();
         folder.put("folder_title", "Work");
+        folder.put("folder_account_id", 1L);
         long folderId = ContentUris.parseId(cr.insert(PIContract.PIFolders.CONTENT_URI, folder));
         long milk = newTask("Buy milk", today, null);
         newTask("Call Bob", today, values("starred", 1));
@@ -115,6 +116,7 @@ public class ListViewsTest extends MainViewsTestBase {
         ContentValues attachment = values("parent_type", 1);
         attachment.put("parent_id", voice);
         attachment.put("type", 2);
+        attachment.put("account_id", 1L);
         attachment.put("data_uri", "file:///sdcard/memo.3gp");
         cr.insert(PIContract.PIAttachments.CONTENT_URI, attachment);
         MainActivity main = startMain(MainActivity.MODE_NOTE);
@@ -128,7 +130,10 @@ public class ListViewsTest extends MainViewsTestBase {
 
         NoteListItem row = find(root(main), NoteListItem.class);
         ((Button) row.findViewById(com.gardaza.R.id.playButton)).performClick();
-        Intent play = shadowOf(app).getNextStartedService();
+        Intent play;
+        do {
+            play = shadowOf(app).getNextStartedService();
+        } while (play != null && play.getIntExtra("serviceCommand", 0) != 4);
         assertNotNull(play);
         assertEquals("file:///sdcard/memo.3gp", play.getStringExtra("uri"));
     }

@@ -39,14 +39,15 @@ public class TriggerWidgetTest {
     private Application app;
     private AppWidgetManager manager;
 
-    /** The app's singletons outlive a test: the next test's app makes fresh ones. */
+    /**
+     * The widgets' prefs singletons outlive a test (widget ids start again at 1): the next test's
+     * app makes fresh ones. The app's database and main prefs stay as they are, together.
+     */
     @org.junit.After
     public void resetSingletons() {
-        for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class,
-                com.gardaza.homewidgets.widget.prefs.Prefs.class, com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
+        for (Class<?> c : new Class<?>[] { com.gardaza.homewidgets.widget.prefs.Prefs.class,
+                com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
             org.robolectric.util.ReflectionHelpers.setStaticField(c, "mSingleton", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.homewidgets.widget.shared.CalendarInfoCache.class, "msSingleton", null);
     }
 
     @Before

@@ -1,0 +1,58 @@
+package com.gardaza.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.SyncAdapterType;
+import android.provider.ContactsContract;
+
+import com.gardaza.MainActivity;
+import com.gardaza.R;
+import com.gardaza.actions.ActionContact;
+import com.gardaza.mainview.editors.ContactEditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactEditorTest extends EditorsTestBase {
+
+	/** New contact: written to the system contacts provider in the default account, then deleted. */
+	@Test
+	public void newContactIsSavedAndDeleted() throws Exception {
+		// The device has one account that syncs contacts.
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+				new SyncAdapterType(ContactsContract.AUTHORITY, "com.google", true, true) });
+		Account account = new Account("me@example.com", "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+		MainActivity main = startMain();
+		ActionContact.newContact(main, null);
+		ContactEditorActivity editor = follow(main, ContactEditorActivity.class);
+		setField(editor, "virtualName", "Grace Hopper");
+		click(editor, app.getString(R.string.button_done));
+
+		ArrayList<ContentValues> raw = rows(ContactsContract.RawContacts.CONTENT_URI, null);
+		assertEquals(1, raw.size());
+		assertEquals("me@example.com", raw.get(0).getAsString("account_name"));
+		ArrayList<ContentValues> names = rows(ContactsContract.Data.CONTENT_URI,
+				"mimetype='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'");
+		assertEquals(1, names.size());
+		assertEquals("Grace", names.get(0).getAsString("data2"));
+		assertEquals("Hopper", names.get(0).getAsString("data3"));
+
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add(raw.get(0).getAsString("contact_id"));
+		ActionContact.justDelete(main, ids);
+		assertEquals(0, rows(ContactsContract.Contacts.CONTENT_URI, null).size());
+		assertEquals(0, rows(ContactsContract.Data.CONTENT_URI, null).size());
+	}
+}

@@ -1,0 +1,196 @@
+package com.gardaza.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.gardaza.contract.provider.PIContract;
+import com.gardaza.contract.provider.PIOwnCalendarContract;
+import com.gardaza.controls.IconMenuListItem;
+import com.gardaza.data.model.TagFilter;
+import com.gardaza.prefs.Prefs;
+import com.gardaza.prefs.TagFilterPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import standin.contacts.ContactsStandInProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagersTest {
+    private Application app;
+    private ContentResolver cr;
+    private Prefs prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        cr = app.getContentResolver();
+        prefs = Prefs.getInstance(app);
+        prefs.setBoolean("appOnboardLaunchStatus", true);
+        prefs.setBoolean("appPurchased", true);
+        prefs.setBoolean("appUseACalVisibility", true);
+    }
+
+    private <T extends Activity> T start(Class<T> type, String key, Object value) {
+        Intent intent = new Intent(app, type);
+        intent.putExtra("mode", key == null ? 0 : 1);
+        if (key != null)
+            intent.putExtra("key", (String) value);
+        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        return activity;
+    }
+
+    /** The list row showing text. */
+    private static IconMenuListItem row(View v, String text) {
+        if (v instanceof IconMenuListItem && find(v, TextView.class, text) != null)
+            return (IconMenuListItem) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                IconMenuListItem found = row(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().startsWith(text)))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    private int count(Uri uri, String where) {
+        Cursor c = cr.query(uri, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void calendarsAreHiddenAndMadeDefault() {
+        ContentValues cal = new ContentValues();
+        cal.put("calendar_displayName", "Home");
+        cal.put("account_name", "PIO Calendar");
+        cal.put("account_type", "LOCAL");
+        cal.put("calendar_access_level", 700);
+        cal.put("visible", 1);
+        long id = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_name", "PIO Calendar")
+                .appendQueryParameter("account_type", "LOCAL").build(), cal));
+        CalendarManagerActivity manager = start(CalendarManagerActivity.class, null, null);
+        IconMenuListItem home = row(root(manager), "Home");
+        find(home, CheckBox.class, null).performClick();
+        assertEquals(1, count(PIOwnCalendarContract.Calendars.CONTENT_URI, "_id=" + id + " AND visible=0"));
+
+        home.getMenuListener().itemSelected(home.getMenuCommands()[0]); // Set default
+        assertEquals(id, prefs.getLong("defaultEventCalendar"));
+    }
+
+    @Test
+    public void contactAccountsAreFilteredAndMadeDefault() {
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+        ContentValues raw = new ContentValues();
+        raw.put("account_name", "Phone");
+        raw.put("account_type", "LOCAL");
+        cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+        ContactAccountManagerActivity manager = start(ContactAccountManagerActivity.class, null, null);
+        IconMenuListItem phone = row(root(manager), "Phone");
+        find(phone, CheckBox.class, null).performClick();
+        assertTrue(prefs.getString("appContactAccountFilter").contains("Phone"));
+
+        phone.getMenuListener().itemSelected(phone.getMenuCommands()[1]); // Set default
+        assertEquals("Phone", prefs.getString("defaultContactAccountName"));
+    }
+
+    @Test
+    public void projectsContextsAndSmartGroupsAreListedAndProjectsDeleted() {
+        ContentValues folder = new ContentValues();
+        folder.put("folder_title", "Work");
+        folder.put("folder_account_id", 1L);
+        long folderId = ContentUris.parseId(cr.insert(PIContract.PIFolders.CONTENT_URI, folder));
+        ContentValues context = new ContentValues();
+        context.put("context_title", "Office");
+        context.put("context_account_id", 1L);
+        cr.insert(PIContract.PIContexts.CONTENT_URI, context);
+        ContentValues group = new ContentValues();
+        group.put("title", "Due soon");
+        cr.insert(PIContract.PISmartGroups.CONTENT_URI, group);
+
+        assertNotNull(row(root(start(ContextManagerActivity.class, null, null)), "Office"));
+        assertNotNull(row(root(start(SmartGroupManagerActivity.class, null, null)), "Due soon"));
+        FolderManagerActivity folders = start(FolderManagerActivity.class, null, null);
+        IconMenuListItem work = row(root(folders), "Work");
+        work.getMenuListener().itemSelected(work.getMenuCommands()[1]); // Delete
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("SCR dialog " + shadowOf(d).getTitle() + " " + shadowOf(d).getMessage());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        Cursor c = cr.query(PIContract.PIFolders.CONTENT_URI, null, null, null, null);
+        while (c.moveToNext()) System.out.println("SCR row " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
+        assertEquals(0, count(PIContract.PIFolders.CONTENT_URI, "_id=" + folderId + " AND deleted=0"));
+    }
+
+    @Test
+    public void tagFilterModeSavesTheCheckedTagsUnderTheViewKey() {
+        ContentValues tag = new ContentValues();
+        tag.put("tag_title", "Urgent");
+        long tagId = ContentUris.parseId(cr.insert(PIContract.PITags.CONTENT_URI, tag));
+        TagManagerActivity manager = start(TagManagerActivity.class, "key", "tagFilterTask");
+        find(row(root(manager), "Urgent"), CheckBox.class, null).performClick();
+        assertTrue(prefs.getString("tagFilterTask").contains(String.valueOf(tagId)));
+    }
+
+    @Test
+    public void savedTagFiltersAreListedAndDeleted() {
+        ArrayList<Long> tags = new ArrayList<Long>();
+        tags.add(3L);
+        TagFilterPrefs.getInstance(app).addUpdateFilter(new TagFilter("Errands", tags, 0));
+        TagFilterManagerActivity manager = start(TagFilterManagerActivity.class, null, null);
+        IconMenuListItem errands = row(root(manager), "Errands");
+        errands.getMenuListener().itemSelected(errands.getMenuCommands()[0]); // Delete
+        assertFalse(TagFilterPrefs.getInstance(app).getFilters().toString().contains("Errands"));
+    }
+}
