@@ -85,7 +85,7 @@ public class ManagersTest {
     }
 
     private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().startsWith(text)))
+        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().contains(text)))
             return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -164,12 +164,8 @@ public class ManagersTest {
         FolderManagerActivity folders = start(FolderManagerActivity.class, null, null);
         IconMenuListItem work = row(root(folders), "Work");
         work.getMenuListener().itemSelected(work.getMenuCommands()[1]); // Delete
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("SCR dialog " + shadowOf(d).getTitle() + " " + shadowOf(d).getMessage());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-        Cursor c = cr.query(PIContract.PIFolders.CONTENT_URI, null, null, null, null);
-        while (c.moveToNext()) System.out.println("SCR row " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
         assertEquals(0, count(PIContract.PIFolders.CONTENT_URI, "_id=" + folderId + " AND deleted=0"));
     }
 
