@@ -32,6 +32,8 @@ public class ToodledoServer {
     final Map<String, Long> mLastEdit = new HashMap<>();
     final Set<String> mCodes = new HashSet<>(), mAccess = new HashSet<>(), mRefresh = new HashSet<>();
     public int tokenRequests;
+    /** a Pro subscription (subtasks) */
+    public boolean pro;
     HttpServer mServer;
     int mNextId = 1;
 
@@ -152,7 +154,7 @@ public class ToodledoServer {
         String[] parts = path.replace(".php", "").split("/");
         String type = parts[0], op = parts.length > 1 ? parts[1] : "";
         if (type.equals("account") && op.equals("get"))
-            return new JSONObject().put("userid", "u1").put("email", email).put("pro", 0).put("timezone", 0)
+            return new JSONObject().put("userid", "u1").put("email", email).put("pro", pro ? 1 : 0).put("timezone", 0)
                     .put("lastedit_task", last("tasks")).put("lastdelete_task", last("deltasks"))
                     .put("lastedit_note", last("notes")).put("lastdelete_note", last("delnotes"))
                     .put("lastedit_folder", last("folders")).put("lastedit_context", last("contexts"));
@@ -195,8 +197,14 @@ public class ToodledoServer {
                 int num = Integer.parseInt(p.getOrDefault("num", "1000"));
                 int end = Math.min(found.size(), start + num);
                 result.put(new JSONObject().put("num", Math.max(0, end - start)).put("total", found.size()));
-                for (int i = start; i < end; i++)
-                    result.put(found.get(i));
+                for (int i = start; i < end; i++) {
+                    // every field asked for is answered, empty when never set
+                    JSONObject item = new JSONObject(found.get(i).toString());
+                    for (String f : (p.getOrDefault("fields", "") + ",completed").split(","))
+                        if (f.length() > 0 && !item.has(f))
+                            item.put(f, f.matches("tag|repeat|note|meta") ? "" : "0");
+                    result.put(item);
+                }
                 return result;
             }
             case "deleted": {

@@ -33,7 +33,10 @@ public abstract class ControlsTestBase {
 
 	/** The app's settings and database singletons outlive a test: each test starts with fresh ones. */
 	public static void resetSingletons() {
-		for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
+		// Set at once rather than cleared, so a loader thread of the last test can't make one for
+		// the old application in between.
+		ReflectionHelpers.setStaticField(Prefs.class, "mSingleton", new Prefs(RuntimeEnvironment.getApplication()));
+		for (Class<?> c : new Class<?>[] { com.gardaza.prefs.SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
 				com.gardaza.prefs.AccountColorPrefs.class })
 			ReflectionHelpers.setStaticField(c, "mSingleton", null);
 		ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);

@@ -34,7 +34,6 @@ public class SortControlsTest extends ControlsTestBase {
 		main.tabClicked(MainActivity.BUTTON_TASK);
 		idle();
 		SortControls sort = openSort(main, 2002);
-		org.junit.Assert.assertSame(prefs, com.gardaza.prefs.Prefs.getInstance(main));
 		ListView list = find(sort, ListView.class);
 
 		// tap the first field: title turns descending
@@ -45,7 +44,7 @@ public class SortControlsTest extends ControlsTestBase {
 		idle();
 		ArrayList<TaskSortOrderInfo> stored = TaskSortOrderInfo.stringToArray(prefs.getString("appTaskSortOrder1"));
 		assertEquals(TaskSortOrderInfo.FIELD_TITLE, stored.get(0).mFieldIndex);
-		assertEquals(prefs.getString("appTaskSortOrder1"), false, stored.get(0).mAsc);
+		assertEquals(false, stored.get(0).mAsc);
 		assertEquals(TaskSortOrderInfo.FIELD_DATE, stored.get(1).mFieldIndex);
 		assertEquals(TaskSortOrderInfo.FIELD_STARRED, stored.get(2).mFieldIndex);
 

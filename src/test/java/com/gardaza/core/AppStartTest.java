@@ -78,8 +78,9 @@ public class AppStartTest {
 		assertNotNull(main);
 		assertTrue(onboard.get().isFinishing());
 
-		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		assertFalse(mainActivity.isFinishing());
-		assertNotNull(mainActivity.getMainView());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+		assertFalse(controller.get().isFinishing());
+		assertNotNull(controller.get().getMainView());
+		controller.pause().stop().destroy();
 	}
 }

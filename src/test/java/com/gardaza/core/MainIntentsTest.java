@@ -22,12 +22,14 @@ import com.gardaza.mainview.note.MainViewNote;
 import com.gardaza.prefs.Prefs;
 import com.gardaza.shared.UtilsDate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -44,12 +46,22 @@ public class MainIntentsTest {
 		prefs.setBoolean("appOnboardLaunchStatus", true);
 		prefs.setBoolean("appPurchased", true);
 		prefs.setLong("appLastPioExpiration", System.currentTimeMillis() + 30 * 86400000L);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the batched prefs are written
+	}
+
+	private final ArrayList<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
+
+	@After
+	public void tearDown() {
+		for (ActivityController<MainActivity> controller : started)
+			controller.pause().stop().destroy();
 	}
 
 	private MainActivity start(Intent intent) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		started.add(controller);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		return activity;
+		return controller.get();
 	}
 
 	private Intent nextStarted(Class<?> target) {
@@ -89,11 +101,11 @@ public class MainIntentsTest {
 
 	@Test
 	public void tagFilterKeepsOnlyMatchingTasks() {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
 		long calendar = Prefs.getInstance(app).getLong("defaultTaskCalendar");
 		long work = tag("Work"), home = tag("Home");
 		long both = task("both", calendar, work, home), onlyWork = task("work", calendar, work), none = task("none", calendar);
 
-		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
 		Prefs prefs = Prefs.getInstance(app);
 		long[][] expected = {
 				{ both, onlyWork }, // OR work

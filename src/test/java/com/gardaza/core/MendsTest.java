@@ -42,6 +42,7 @@ public class MendsTest {
 		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
+		cr.query(PIContract.PITasks.CONTENT_URI, null, null, null, null).close(); // the data provider is up, as in a started process
 	}
 
 	@Test
@@ -121,7 +122,6 @@ public class MendsTest {
 		event.put("description", "Bring cake\u2013\u2013GardaZaMetaData\u2013\u2013\n{\"icon\":\"star\",\"tags\":\"1,2\"}");
 		long eventId = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Events.CONTENT_URI, event));
 
-		cr.query(PIContract.PITasks.CONTENT_URI, null, null, null, null).close(); // the data provider is up
 		app.sendBroadcast(new Intent("com.gardaza.ACTION_DO_MAINTENANCE"));
 		shadowOf(Looper.getMainLooper()).idle();
 

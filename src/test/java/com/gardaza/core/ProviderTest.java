@@ -43,6 +43,7 @@ public class ProviderTest {
 		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
+		cr.query(PIContract.PITasks.CONTENT_URI, null, null, null, null).close(); // the data provider is up, as in a started process
 		taskCalendar = Prefs.getInstance(app).getLong("defaultTaskCalendar");
 	}
 
@@ -145,7 +146,6 @@ public class ProviderTest {
 	public void prefAndThemeUrisAnswer() {
 		Prefs.getInstance(app).setString("weatherLocationName", "Oslo");
 		Prefs.getInstance(app).setInt("appNumDays", 5);
-		System.out.println("DBGX prefs=" + System.identityHashCode(Prefs.getInstance(app)) + " val=" + Prefs.getInstance(app).getInt("appNumDays") + " prov=" + com.gardaza.provider.PIProvider.getInstance());
 		Prefs.getInstance(app).setBoolean("eventYears", true);
 		assertEquals("Oslo", read(Uri.withAppendedPath(PIContract.PIPref.CONTENT_STRING_URI, "weatherLocationName"), "value"));
 		assertEquals("5", read(Uri.withAppendedPath(PIContract.PIPref.CONTENT_INT_URI, "appNumDays"), "value"));

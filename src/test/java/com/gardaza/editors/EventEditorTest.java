@@ -120,4 +120,32 @@ public class EventEditorTest extends EditorsTestBase {
 		assertNull(e.getAsString("duration"));
 		assertEquals(start + 45 * 60000L, (long) e.getAsLong("dtend"));
 	}
+
+	/** Deleting "this and future" of a repeating event ends the series the day before. */
+	@Test
+	public void deleteThisAndFutureEndsSeries() throws Exception {
+		MainActivity main = startMain();
+		long cal = newCalendar(main, "Home");
+		long start = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay()) + 9 * 3600000L;
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", cal);
+		cv.put("title", "Gym");
+		cv.put("dtstart", start);
+		cv.put("duration", "P3600S");
+		cv.put("rrule", "FREQ=DAILY;COUNT=10");
+		cv.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+		long id = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Events.CONTENT_URI, cv));
+
+		long third = start + 2 * 86400000L;
+		ActionEvent.delete(main.getPopupWrapper(), ModelInstance.getInstance(app, id, third), null);
+		idle();
+		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ActionEvent.RECUR_THIS_AND_FUTURE);
+		idle();
+
+		String rrule = rows(PIOwnCalendarContract.Events.CONTENT_URI, "_id=" + id).get(0).getAsString("rrule");
+		assertTrue(rrule, rrule.contains("UNTIL=") && !rrule.contains("COUNT"));
+		com.google.ical.values.DateValue until = new com.google.ical.values.RRule("RRULE:" + rrule).getUntil();
+		assertEquals(UtilsDate.getTodayJulianDay() + 1,
+				UtilsDate.getJulianDay(new java.util.GregorianCalendar(until.year(), until.month() - 1, until.day()).getTimeInMillis()));
+	}
 }

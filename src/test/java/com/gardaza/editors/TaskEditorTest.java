@@ -10,6 +10,8 @@ import com.gardaza.MainActivity;
 import com.gardaza.actions.ActionTask;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.data.model.ModelTask;
+import com.gardaza.contract.provider.PIOwnCalendarContract;
+import com.gardaza.mainview.editors.events.EventEditorActivity;
 import com.gardaza.mainview.editors.tasks.TaskEditorActivity;
 import com.gardaza.shared.UtilsDate;
 
@@ -85,5 +87,27 @@ public class TaskEditorTest extends EditorsTestBase {
 				assertEquals(UtilsDate.getTodayJulianDay() + 1, UtilsDate.getJulianDay(t.getAsLong("endDate")));
 			}
 		}
+	}
+
+	/** Task to event (editor menu 1600): the event is saved and the task deleted when the user agrees. */
+	@Test
+	public void convertTaskToEvent() throws Exception {
+		MainActivity main = startMain();
+		newCalendar(main, "Home");
+		ActionTask.newTask(main, UtilsDate.getTodayJulianDay(), 10 * 60, 60);
+		long id = saveNewTask(main, "Plan trip");
+		ActionTask.edit(main, id);
+		TaskEditorActivity editor = follow(main, TaskEditorActivity.class);
+		editor.mActionBar.showMenu();
+		idle();
+		click(editor, app.getString(com.gardaza.R.string.menu_convert_to_event));
+		EventEditorActivity event = follow(editor, EventEditorActivity.class);
+		click(event, app.getString(com.gardaza.R.string.button_done));
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(1, rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Plan trip'").size());
+		assertEquals(0, rows(PIContract.PITasks.CONTENT_URI, "title='Plan trip'").size());
 	}
 }

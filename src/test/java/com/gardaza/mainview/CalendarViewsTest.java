@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ViewSwitcher;
 
 import com.gardaza.MainActivity;
+import com.gardaza.contract.provider.PIContract;
 import com.gardaza.controls.HScrollContainer;
 import com.gardaza.data.model.BaseModel;
 import com.gardaza.mainview.agenda.AgendaListView;
@@ -157,5 +159,30 @@ public class CalendarViewsTest extends MainViewsTestBase {
         idle(1500);
         assertFalse(titles(main.getMainView().getAllModels()).contains("Lunch"));
         assertFalse(main.tooltipView.isShowing());
+    }
+
+    @Test
+    public void monthGridLeavesOutNotesOfHiddenNoteCalendars() {
+        prefs.setInt("MonthGridPreviewMode", 1);
+        ContentValues hidden = new ContentValues();
+        hidden.put("visible", 0);
+        cr.update(PIContract.PICalendars.CONTENT_URI, hidden, "_id=" + prefs.getLong("defaultNoteCalendar"), null);
+        newNote("Hidden idea", today, null);
+        MainActivity main = startMain(MainActivity.MODE_MONTH);
+        idle(1500);
+        assertEquals("[]", titles(find(root(main), MonthListView.class).getModels(today)).toString());
+    }
+
+    @Test
+    public void bottomSheetOfOneDayAppliesTheEverydayTaskPrefs() {
+        prefs.setBoolean("taskMonth", true);
+        prefs.setBoolean("taskUndated1DayEveryday", true);
+        newTask("Someday", 0, null);
+        MainActivity main = startMain(MainActivity.MODE_MONTH);
+        main.showOverFlow(today + 1);
+        idle(1500);
+        ArrayList<BaseModel> shown = new ArrayList<BaseModel>();
+        find(root(main), DayListView.class).getModels(shown);
+        assertEquals("[Someday]", titles(shown).toString());
     }
 }

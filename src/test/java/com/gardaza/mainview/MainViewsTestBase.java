@@ -21,6 +21,7 @@ import com.gardaza.shared.UtilsDate;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -39,9 +40,17 @@ public abstract class MainViewsTestBase {
 
     @Before
     public void setUpBase() {
+        // The app keeps prefs, theme, calendar cache and database helper in statics; a test starts
+        // them afresh as a new process would.
+        for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class })
+            ReflectionHelpers.setStaticField(c, "mSingleton", null);
+        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         prefs = Prefs.getInstance(app);
+        // The app's database (with its default task and note calendars) is made on first use.
+        cr.query(PIContract.PICalendars.CONTENT_URI, null, null, null, null).close();
         prefs.setBoolean("appOnboardLaunchStatus", true);
         prefs.setBoolean("appPurchased", true);
         prefs.setBoolean("appUseACalVisibility", true);
@@ -102,6 +111,8 @@ public abstract class MainViewsTestBase {
     MainActivity startMain(int viewMode) {
         prefs.setInt("appViewMode", viewMode);
         prefs.setInt("appCurrentDay1", today);
+        // Used a moment ago: the app reopens the stored view rather than the default view.
+        prefs.setLong("appLastUsageTime", System.currentTimeMillis());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().visible();
         idle(1500);
         return c.get();

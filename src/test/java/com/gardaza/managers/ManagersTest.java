@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -53,6 +54,12 @@ public class ManagersTest {
 
     @Before
     public void setUp() {
+        // The app keeps prefs, theme, calendar cache and database helper in statics; a test starts
+        // them afresh as a new process would.
+        for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class })
+            ReflectionHelpers.setStaticField(c, "mSingleton", null);
+        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         prefs = Prefs.getInstance(app);

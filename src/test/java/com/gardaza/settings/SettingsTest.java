@@ -6,10 +6,27 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardaza.R;
+import com.gardaza.controls.ControlsTestBase;
+import com.gardaza.controls.activities.WeatherLocationActivity;
+import com.gardaza.data.model.ModelError;
+import com.gardaza.provider.PIDatabaseHelper;
+import com.gardaza.settings.pages.ErrorViewerActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import com.gardaza.MainActivity;
 import com.gardaza.controls.GroupedListAdapter;
@@ -39,6 +56,7 @@ public class SettingsTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = Prefs.getInstance(app);
 		prefs.setBoolean("appOnboardLaunchStatus", true);
+		ControlsTestBase.idleFor(300);
 	}
 
 	static void idle() {
@@ -144,5 +162,86 @@ public class SettingsTest {
 		}
 		assertEquals(1, prefs.getInt("OverdueColor"));
 		assertTrue(prefs.getBoolean("alarmSilent"));
+	}
+
+	@Test
+	public void syncErrorViewerDeletesTheError() {
+		ContentValues error = new ContentValues();
+		error.put("createdDate", System.currentTimeMillis());
+		error.put("error_message", "Server refused the login");
+		error.put("sync_type", "PIO");
+		PIDatabaseHelper.getInstance(app).getWritableDatabase().insert("sync_error", null, error);
+		prefs.setBoolean("appPurchased", true);
+
+		SettingsActivity settings = openSettings();
+		tapPage(settings, 24);
+		ListAdapter a = shownPage(settings).mListView.getAdapter();
+		int row = 0;
+		while (!(a.getItem(row) instanceof GroupedListAdapter.GroupedListItem
+				&& ((GroupedListAdapter.GroupedListItem) a.getItem(row)).mCookie instanceof ModelError))
+			row++;
+		shownPage(settings).mListView.performItemClick(null, row, row);
+		ShadowActivity.IntentForResult viewer = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(ErrorViewerActivity.class.getName(), viewer.intent.getComponent().getClassName());
+
+		ErrorViewerActivity v = Robolectric.buildActivity(ErrorViewerActivity.class, viewer.intent).setup().get();
+		assertEquals("Server refused the login", ((TextView) v.findViewById(R.id.errorMessage)).getText().toString());
+		v.findViewById(R.id.buttonDelete).performClick();
+		assertTrue(v.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
+		assertTrue(PIDatabaseHelper.getInstance(app).getAllSyncErrors().isEmpty());
+	}
+
+	@Test
+	public void weatherLocationSearchAsksTheService() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final String[] query = new String[1];
+		server.createContext("/aq", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				query[0] = ex.getRequestURI().getQuery();
+				byte[] body = "{\"RESULTS\":[{\"name\":\"Paris, France\",\"l\":\"/q/zmw:00000.1.07156\"}]}".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			prefs.setString("weatherLocationUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/aq");
+			prefs.setBoolean("appPurchased", true);
+			prefs.setBoolean("weatherPurchased", true);
+			SettingsActivity settings = openSettings();
+			tapPage(settings, 20);
+			assertEquals(20, settings.mActivePage);
+			ListAdapter rows = shownPage(settings).mListView.getAdapter();
+			int row = 0;
+			while (!(rows.getItem(row) instanceof GroupedListAdapter.GroupedListItem && settings.getString(R.string.label_weather_location)
+					.equals(String.valueOf(((GroupedListAdapter.GroupedListItem) rows.getItem(row)).mTitle))))
+				row++;
+			shownPage(settings).mListView.performItemClick(null, row, row);
+			ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+			assertEquals(1050, started.requestCode);
+
+			WeatherLocationActivity w = Robolectric.buildActivity(WeatherLocationActivity.class, started.intent).setup().get();
+			EditText field = ControlsTestBase.find(w.getWindow().getDecorView(), EditText.class);
+			ListView list = ControlsTestBase.find(w.getWindow().getDecorView(), ListView.class);
+			field.setText("Par");
+			for (int i = 0; i < 300 && list.getAdapter().getCount() == 0; i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("query=Par", query[0]);
+			assertEquals(1, list.getAdapter().getCount());
+			list.performItemClick(null, 0, 0);
+			assertEquals("/q/zmw:00000.1.07156", shadowOf(w).getResultIntent().getStringExtra("value"));
+
+			// the page stores the chosen place
+			shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(w).getResultIntent());
+			idle();
+			assertEquals("Paris, France", prefs.getString("weatherLocationName"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

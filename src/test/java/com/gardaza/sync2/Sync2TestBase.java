@@ -23,6 +23,7 @@ import com.gardaza.sync.net.SyncService;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +35,18 @@ public abstract class Sync2TestBase {
 	protected Application app;
 	protected SettingsActivity settings;
 
-	@Before
-	public void setUpApp() {
+	/** The app's database and settings singletons outlive a test's app: drop them after each test */
+	@After
+	public void resetSingletons() {
 		for (Class<?> c : new Class<?>[] { Prefs.class, SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
 				com.gardaza.prefs.AccountColorPrefs.class })
 			ReflectionHelpers.setStaticField(c, "mSingleton", null);
 		ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
 		ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
+	}
+
+	@Before
+	public void setUpApp() {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 		Prefs.getInstance(app).onBoardComplete();

@@ -82,6 +82,7 @@ public class ToodledoSyncTest extends Sync2TestBase {
 	@Test
 	public void twoWaySync_withRefusedTokenRefreshedOnce() throws Exception {
 		SyncAccount account = addAccount();
+		server.pro = true;
 		String folder = server.put("folders", new JSONObject().put("name", "Work"));
 		String context = server.put("contexts", new JSONObject().put("name", "Office"));
 		String parent = server.put("tasks", new JSONObject().put("title", "Report").put("folder", folder)
