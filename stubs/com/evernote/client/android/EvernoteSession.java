@@ -1,13 +1,18 @@
 /*
  * Stand-in for the Evernote Android SDK's EvernoteSession (the SDK is not served by any registry).
- * Sign-in is a sign-in service and is not rebuilt: authenticate() takes the token kept in the
- * "evernoteAuthToken" setting. The stores are reached over Thrift/HTTP at the host kept in the
- * "evernoteHost" setting (both in SharedPreferences "com.evernote.client.android.stub").
+ * Sign-in is a sign-in service and is not rebuilt: authenticate() opens EvernoteOAuthActivity for
+ * REQUEST_CODE_OAUTH, which takes the token kept in the "evernoteAuthToken" setting. The stores are
+ * reached over Thrift/HTTP at the host kept in the "evernoteHost" setting (both in SharedPreferences
+ * "com.evernote.client.android.stub"). As in the SDK, the asynchronous clients answer on the main thread.
  */
 package com.evernote.client.android;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evernote.edam.notestore.NoteStore;
 import com.evernote.edam.type.Notebook;
@@ -23,6 +28,7 @@ public class EvernoteSession {
     public enum EvernoteService { SANDBOX, PRODUCTION }
 
     public static final String PREFS = "com.evernote.client.android.stub";
+    public static final int REQUEST_CODE_OAUTH = 14390;
     private static EvernoteSession sInstance;
     private final Context mContext;
 
@@ -44,6 +50,9 @@ public class EvernoteSession {
 
     /** Sign-in stand-in: the session is logged in once a token is kept in the settings. */
     public void authenticate(Context context) {
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(new Intent(context, EvernoteOAuthActivity.class), REQUEST_CODE_OAUTH);
+        }
     }
 
     public boolean isLoggedIn() {
@@ -74,6 +83,30 @@ public class EvernoteSession {
         }
     }
 
+    /** Runs the call on a worker thread and hands its result to the callback on the main thread */
+    static <T> void call(final java.util.concurrent.Callable<T> call, final OnClientCallback<T> callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final T result = call.call();
+                    main.post(new Runnable() {
+                        public void run() {
+                            callback.onSuccess(result);
+                        }
+                    });
+                } catch (final Exception e) {
+                    main.post(new Runnable() {
+                        public void run() {
+                            callback.onException(e);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
     public class AsyncNoteStoreClient {
         private final NoteStore.Client mClient;
 
@@ -86,16 +119,7 @@ public class EvernoteSession {
         }
 
         public void listNotebooks(final OnClientCallback<List<Notebook>> callback) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        callback.onSuccess(mClient.listNotebooks(getAuthToken()));
-                    } catch (Exception e) {
-                        callback.onException(e);
-                    }
-                }
-            }).start();
+            call(() -> mClient.listNotebooks(getAuthToken()), callback);
         }
     }
 
@@ -111,16 +135,7 @@ public class EvernoteSession {
         }
 
         public void getUser(final OnClientCallback<User> callback) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        callback.onSuccess(mClient.getUser(getAuthToken()));
-                    } catch (Exception e) {
-                        callback.onException(e);
-                    }
-                }
-            }).start();
+            call(() -> mClient.getUser(getAuthToken()), callback);
         }
     }
 }

@@ -34,8 +34,8 @@ public class AppStartTest {
 
 	@Before
 	public void setUp() {
-		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
+		Singletons.reset(app);
 	}
 
 	@Test
@@ -52,18 +52,22 @@ public class AppStartTest {
 	@Test
 	public void newUserIsOnboardedAndReachesMainScreen() throws Exception {
 		// a new user's first start is sent to onboarding
-		Activity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(first.isFinishing());
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(first.get().isFinishing());
+		first.pause().stop().destroy();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(OnBoardActivity.class.getName(), next.getComponent().getClassName());
 
 		ActivityController<OnBoardActivity> onboard = Robolectric.buildActivity(OnBoardActivity.class, next).setup();
 		onboard.get().onSwipeOutAtEnd();
+		// the onboarding completes in a background task; wait for the sign-up it then opens
 		ShadowActivity.IntentForResult signup = null;
-		for (int i = 0; i < 200 && signup == null; i++) {
+		for (int i = 0; i < 3000 && signup == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
-			signup = shadowOf(onboard.get()).getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult started = shadowOf(onboard.get()).getNextStartedActivityForResult();
+			if (started != null && SignupActivity.class.getName().equals(started.intent.getComponent().getClassName()))
+				signup = started;
 		}
 		assertNotNull(signup);
 		assertEquals(SignupActivity.class.getName(), signup.intent.getComponent().getClassName());

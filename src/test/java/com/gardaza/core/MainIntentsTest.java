@@ -40,8 +40,8 @@ public class MainIntentsTest {
 
 	@Before
 	public void setUp() {
-		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
+		Singletons.reset(app);
 		Prefs prefs = Prefs.getInstance(app);
 		prefs.setBoolean("appOnboardLaunchStatus", true);
 		prefs.setBoolean("appPurchased", true);

@@ -40,8 +40,8 @@ public class ProviderTest {
 
 	@Before
 	public void setUp() {
-		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
+		Singletons.reset(app);
 		cr = app.getContentResolver();
 		cr.query(PIContract.PITasks.CONTENT_URI, null, null, null, null).close(); // the data provider is up, as in a started process
 		taskCalendar = Prefs.getInstance(app).getLong("defaultTaskCalendar");

@@ -40,8 +40,8 @@ public class WeatherTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Singletons.reset();
 		app = RuntimeEnvironment.getApplication();
+		Singletons.reset(app);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			synchronized (requests) {
@@ -72,7 +72,7 @@ public class WeatherTest {
 		// without a fresh location fix the sync waits five seconds for the location service
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 		int today = UtilsDate.getTodayJulianDay();
-		for (int i = 0; i < 500 && weather.getDayInfo(today + 1) == null; i++) {
+		for (int i = 0; i < 3000 && weather.getDayInfo(today + 1) == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

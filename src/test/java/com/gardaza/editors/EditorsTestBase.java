@@ -28,10 +28,12 @@ import com.gardaza.mainview.editors.views.ButtonFieldView;
 import com.gardaza.mainview.editors.views.EditFieldView;
 import com.gardaza.prefs.Prefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -45,6 +47,8 @@ public abstract class EditorsTestBase {
 
 	@Before
 	public void setUpApp() {
+		// Framework classes (Time.setToNow) read Robolectric's clock: give it today's date.
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
@@ -55,6 +59,16 @@ public abstract class EditorsTestBase {
 		prefs.setBoolean("appPurchased", true);
 		// The prefs are written 200 ms after the last change; screens read the stored values.
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+	}
+
+	/** The app's settings and database singletons outlive a test's app: drop them after each test. */
+	@After
+	public void resetSingletons() {
+		for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
+				com.gardaza.prefs.AccountColorPrefs.class, com.gardaza.prefs.RatioPrefs.class })
+			ReflectionHelpers.setStaticField(c, "mSingleton", null);
+		ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+		ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
 	}
 
 	protected MainActivity startMain() {

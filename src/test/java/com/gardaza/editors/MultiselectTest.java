@@ -40,14 +40,12 @@ public class MultiselectTest extends EditorsTestBase {
 		event.put("eventTimezone", java.util.TimeZone.getDefault().getID());
 		long eventId = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Events.CONTENT_URI, event));
 
-		System.out.println("DBG before " + rows(PIContract.PITasks.CONTENT_URI, "_id=" + taskId));
 		main.itemSelected(1505);
 		main.toggleMultiselect(ModelTask.loadTask(app, taskId));
 		main.toggleMultiselect(ModelInstance.getInstance(app, eventId, today + 12 * 3600000L));
 		main.itemSelected(1531);
 		idle();
 
-		System.out.println("DBG after " + rows(PIContract.PITasks.CONTENT_URI, "_id=" + taskId) + " sel=" + main.getMultiselectedItems());
 		int tomorrow = UtilsDate.getTodayJulianDay() + 1;
 		assertEquals(tomorrow, UtilsDate.getJulianDay(rows(PIContract.PITasks.CONTENT_URI, "_id=" + taskId).get(0).getAsLong("endDate")));
 		ContentValues moved = rows(PIOwnCalendarContract.Events.CONTENT_URI, "_id=" + eventId).get(0);
@@ -66,3 +64,4 @@ public class MultiselectTest extends EditorsTestBase {
 		app.getResources().getDrawable(2131230889, null);
 	}
 }
+

@@ -111,3 +111,4 @@ public class TaskEditorTest extends EditorsTestBase {
 		assertEquals(0, rows(PIContract.PITasks.CONTENT_URI, "title='Plan trip'").size());
 	}
 }
+

@@ -40,15 +40,14 @@ public abstract class MainViewsTestBase {
 
     @Before
     public void setUpBase() {
-        // The app keeps prefs, theme, calendar cache and database helper in statics; a test starts
-        // them afresh as a new process would.
-        for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class })
-            ReflectionHelpers.setStaticField(c, "mSingleton", null);
-        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
-        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
+        // The app keeps its prefs, calendar cache and database helper in statics: a test starts
+        // from default prefs and a new database, as a new install would.
         prefs = Prefs.getInstance(app);
+        prefs.reset();
+        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
         // The app's database (with its default task and note calendars) is made on first use.
         cr.query(PIContract.PICalendars.CONTENT_URI, null, null, null, null).close();
         prefs.setBoolean("appOnboardLaunchStatus", true);

@@ -54,15 +54,14 @@ public class ManagersTest {
 
     @Before
     public void setUp() {
-        // The app keeps prefs, theme, calendar cache and database helper in statics; a test starts
-        // them afresh as a new process would.
-        for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class })
-            ReflectionHelpers.setStaticField(c, "mSingleton", null);
-        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
-        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
+        // The app keeps its prefs, calendar cache and database helper in statics: a test starts
+        // from default prefs and a new database, as a new install would.
         prefs = Prefs.getInstance(app);
+        prefs.reset();
+        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
         prefs.setBoolean("appOnboardLaunchStatus", true);
         prefs.setBoolean("appPurchased", true);
         prefs.setBoolean("appUseACalVisibility", true);

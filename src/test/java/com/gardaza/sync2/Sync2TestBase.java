@@ -43,6 +43,7 @@ public abstract class Sync2TestBase {
 			ReflectionHelpers.setStaticField(c, "mSingleton", null);
 		ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
 		ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
+		ReflectionHelpers.setStaticField(com.evernote.client.android.EvernoteSession.class, "sInstance", null);
 	}
 
 	@Before
@@ -76,6 +77,17 @@ public abstract class Sync2TestBase {
 		ListView list = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		list.performItemClick(null, row, row);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses the positive button of each dialog shown until done */
+	protected static void pressPositiveUntil(Callable<Boolean> done) throws Exception {
+		waitFor(() -> {
+			android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			View yes = d == null ? null : d.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+			if (d.isShowing() && yes != null && yes.getVisibility() == View.VISIBLE)
+				yes.performClick();
+			return done.call();
+		});
 	}
 
 	protected static <T extends View> T find(View root, Class<T> type) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToodledoSyncTest extends Sync2TestBase {
@@ -60,14 +58,7 @@ public class ToodledoSyncTest extends Sync2TestBase {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
 		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
 		shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& lastAccount(7) == null && server.tokenRequests > 0);
-		waitFor(() -> {
-			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			if (d.getButton(AlertDialog.BUTTON_POSITIVE) != null && d.isShowing())
-				d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			return lastAccount(7) != null;
-		});
+		pressPositiveUntil(() -> lastAccount(7) != null);
 		return lastAccount(7);
 	}
 
@@ -114,6 +105,7 @@ public class ToodledoSyncTest extends Sync2TestBase {
 		for (JSONObject t : server.items("tasks").values())
 			if (t.getString("title").equals("Call back"))
 				sent = t.getString("id");
+		assertNotNull(sent);
 		assertEquals(sent, queryString(PIContract.PITasks.CONTENT_URI, "_sync_id", "title='Call back'"));
 	}
 }

@@ -744,8 +744,8 @@ public class MonthListView extends LinearLayout implements
 
     /**
      * Events use either calendar visibility or the hidden-id list from preferences, and always
-     * exclude selfAttendeeStatus 2. Tasks use visibility plus, optionally, completed=0. Notes get
-     * an empty selection.
+     * exclude selfAttendeeStatus 2. Tasks use visibility plus, optionally, completed=0. Notes use
+     * visibility and the pinDay range.
      */
     protected String updateWhere(int loaderId) {
         String where = "";

@@ -52,10 +52,6 @@ public class PIJSONArray {
 		return this;
 	}
 
-	public PIJSONArray put(boolean value) {
-		return put(Boolean.valueOf(value));
-	}
-
 	public PIJSONArray put(int value) {
 		return put(Integer.valueOf(value));
 	}
@@ -64,18 +60,7 @@ public class PIJSONArray {
 		return put(Long.valueOf(value));
 	}
 
-	public PIJSONArray put(double value) throws PIJSONException {
-		if (Double.isNaN(value) || Double.isInfinite(value))
-			throw new PIJSONException("Non finite number: " + value);
-		return put(Double.valueOf(value));
-	}
-
-	public boolean isNull(int index) {
-		Object value = opt(index);
-		return value == null || value == PIJSONObject.NULL;
-	}
-
-	public Object opt(int index) {
+	private Object opt(int index) {
 		return index < 0 || index >= mValues.size() ? null : mValues.get(index);
 	}
 
@@ -88,19 +73,6 @@ public class PIJSONArray {
 
 	public String getString(int index) throws PIJSONException {
 		return toString(get(index), String.valueOf(index));
-	}
-
-	public String optString(int index) {
-		Object value = opt(index);
-		return value == null || value == PIJSONObject.NULL ? "" : value.toString();
-	}
-
-	public boolean getBoolean(int index) throws PIJSONException {
-		return toBoolean(get(index), String.valueOf(index));
-	}
-
-	public double getDouble(int index) throws PIJSONException {
-		return toNumber(get(index), String.valueOf(index)).doubleValue();
 	}
 
 	public int getInt(int index) throws PIJSONException {
@@ -116,18 +88,6 @@ public class PIJSONArray {
 		if (value instanceof PIJSONObject)
 			return (PIJSONObject) value;
 		throw new PIJSONException("Value at " + index + " is not a JSON object");
-	}
-
-	public PIJSONObject optJSONObject(int index) {
-		Object value = opt(index);
-		return value instanceof PIJSONObject ? (PIJSONObject) value : null;
-	}
-
-	public PIJSONArray getJSONArray(int index) throws PIJSONException {
-		Object value = get(index);
-		if (value instanceof PIJSONArray)
-			return (PIJSONArray) value;
-		throw new PIJSONException("Value at " + index + " is not a JSON array");
 	}
 
 	@Override

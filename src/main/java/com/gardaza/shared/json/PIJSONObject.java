@@ -1,6 +1,5 @@
 package com.gardaza.shared.json;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -69,19 +68,6 @@ public class PIJSONObject {
 		return mValues.containsKey(name);
 	}
 
-	public boolean isNull(String name) {
-		Object value = mValues.get(name);
-		return value == null || value == NULL;
-	}
-
-	public Iterator<String> keys() {
-		return mValues.keySet().iterator();
-	}
-
-	public Object remove(String name) {
-		return mValues.remove(name);
-	}
-
 	/**
 	 * Puts the value, or removes the name when the value is null.
 	 */
@@ -114,10 +100,6 @@ public class PIJSONObject {
 		return put(name, Double.valueOf(value));
 	}
 
-	public Object opt(String name) {
-		return mValues.get(name);
-	}
-
 	public Object get(String name) throws PIJSONException {
 		Object value = mValues.get(name);
 		if (value == null)
@@ -129,25 +111,8 @@ public class PIJSONObject {
 		return PIJSONArray.toString(get(name), name);
 	}
 
-	public String optString(String name) {
-		return optString(name, "");
-	}
-
-	public String optString(String name, String fallback) {
-		Object value = opt(name);
-		return value == null || value == NULL ? fallback : value.toString();
-	}
-
 	public boolean getBoolean(String name) throws PIJSONException {
 		return PIJSONArray.toBoolean(get(name), name);
-	}
-
-	public boolean optBoolean(String name, boolean fallback) {
-		try {
-			return PIJSONArray.toBoolean(get(name), name);
-		} catch (PIJSONException e) {
-			return fallback;
-		}
 	}
 
 	public double getDouble(String name) throws PIJSONException {
@@ -170,14 +135,6 @@ public class PIJSONObject {
 		return PIJSONArray.toNumber(get(name), name).longValue();
 	}
 
-	public long optLong(String name, long fallback) {
-		try {
-			return getLong(name);
-		} catch (PIJSONException e) {
-			return fallback;
-		}
-	}
-
 	public PIJSONObject getJSONObject(String name) throws PIJSONException {
 		Object value = get(name);
 		if (value instanceof PIJSONObject)
@@ -185,21 +142,11 @@ public class PIJSONObject {
 		throw new PIJSONException("Value of " + name + " is not a JSON object");
 	}
 
-	public PIJSONObject optJSONObject(String name) {
-		Object value = opt(name);
-		return value instanceof PIJSONObject ? (PIJSONObject) value : null;
-	}
-
 	public PIJSONArray getJSONArray(String name) throws PIJSONException {
 		Object value = get(name);
 		if (value instanceof PIJSONArray)
 			return (PIJSONArray) value;
 		throw new PIJSONException("Value of " + name + " is not a JSON array");
-	}
-
-	public PIJSONArray optJSONArray(String name) {
-		Object value = opt(name);
-		return value instanceof PIJSONArray ? (PIJSONArray) value : null;
 	}
 
 	@Override
@@ -241,12 +188,6 @@ public class PIJSONObject {
 		} else {
 			quote(sb, value.toString());
 		}
-	}
-
-	public static String quote(String text) {
-		StringBuilder sb = new StringBuilder();
-		quote(sb, text);
-		return sb.toString();
 	}
 
 	static void quote(StringBuilder sb, String text) {

@@ -729,8 +729,8 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 			sectionHeaders.remove(noteHeader);
 		}
 
-		// Sorting by type fixes the order as events (1), tasks (2), notes (3), however sections
-		// were added.
+		// Sorting by type fixes the order as weather (0), events (1), tasks (2), notes (3),
+		// however sections were added.
 		sortHeaderOrder();
 
 
