@@ -675,7 +675,7 @@ public class Prefs extends BasePrefs {
         return false;
     }
 
-    public static Prefs getInstance(Context ctx) {
+    public static synchronized Prefs getInstance(Context ctx) {
 		if (mSingleton == null) {
 			mSingleton = new Prefs(ctx);
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.provider.ContactsContract;
 
 import com.gardaza.MainActivity;
@@ -13,11 +14,19 @@ import com.gardaza.actions.ActionEvent;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.contract.provider.PIOwnCalendarContract;
 import com.gardaza.data.model.ModelInstance;
+import com.gardaza.contract.shared.ParcelableEntity;
+import com.gardaza.controls.activities.VCardViewerActivity;
+import com.gardaza.controls.attendee.AttendeesConfigureActivity;
+import com.gardaza.controls.rrule.RRuleConfigureActivity;
+import com.gardaza.controls.rrule.RRuleControlsSimple;
 import com.gardaza.mainview.editors.events.EventEditorActivity;
+import com.gardaza.mainview.preview.BasePreviewLayout;
+import com.gardaza.mainview.preview.ItemPreviewActivity;
 import com.gardaza.shared.UtilsDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -94,6 +103,25 @@ public class EventEditorTest extends EditorsTestBase {
 				.getAsString("vcard");
 		assertTrue(vcard, vcard.contains("FN:Ada Lovelace\r\n"));
 		assertTrue(vcard, vcard.contains("TEL;TYPE=CELL:555 0100\r\n"));
+
+		// The preview lists the attached contact; tapping it shows the vCard's data.
+		ModelInstance mi = ModelInstance.getInstance(app, events.get(0).getAsLong("_id"), events.get(0).getAsLong("dtstart"));
+		ItemPreviewActivity preview = Robolectric.buildActivity(ItemPreviewActivity.class, new Intent(app, ItemPreviewActivity.class)
+				.putExtra("type", ModelInstance.class.getName()).putExtra("rowId", mi.getUniqueId())).setup().get();
+		idle();
+		for (android.view.View v : views(preview.getWindow().getDecorView()))
+			if (v instanceof BasePreviewLayout.VCardItemView)
+				v.performClick();
+		Intent shown = org.robolectric.Shadows.shadowOf(preview).getNextStartedActivity();
+		assertEquals(VCardViewerActivity.class.getName(), shown.getComponent().getClassName());
+		ParcelableEntity contact = shown.getParcelableExtra("data");
+		assertEquals("Ada Lovelace", contact.getEntityValues().getAsString("display_name"));
+		boolean hasPhone = false;
+		for (ContentValues row : contact.getSubValues(ContactsContract.Data.CONTENT_URI))
+			hasPhone |= "555 0100".equals(row.getAsString("data1"))
+					&& ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(row.getAsString("mimetype"))
+					&& row.getAsInteger("data2") == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+		assertTrue(hasPhone);
 	}
 
 	/** Adding a rule keeps the length as a duration; removing it stores the end again. */
@@ -147,5 +175,69 @@ public class EventEditorTest extends EditorsTestBase {
 		com.google.ical.values.DateValue until = new com.google.ical.values.RRule("RRULE:" + rrule).getUntil();
 		assertEquals(UtilsDate.getTodayJulianDay() + 1,
 				UtilsDate.getJulianDay(new java.util.GregorianCalendar(until.year(), until.month() - 1, until.day()).getTimeInMillis()));
+	}
+
+	/** Attendee picked from the contacts (picker answers with the contact): saved with its e-mail. */
+	@Test
+	public void attendeeFromContactsIsSaved() throws Exception {
+		ContentValues raw = new ContentValues();
+		raw.put("account_name", "local");
+		raw.put("account_type", "local");
+		long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+		ContentValues name = new ContentValues();
+		name.put("raw_contact_id", id);
+		name.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+		name.put("data1", "Alan Turing");
+		cr.insert(ContactsContract.Data.CONTENT_URI, name);
+		ContentValues email = new ContentValues();
+		email.put("raw_contact_id", id);
+		email.put("mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+		email.put("data1", "alan@example.org");
+		cr.insert(ContactsContract.Data.CONTENT_URI, email);
+
+		MainActivity main = startMain();
+		newCalendar(main, "Home");
+		ActionEvent.newEvent(main, 0, 15 * 60, 60);
+		EventEditorActivity editor = follow(main, EventEditorActivity.class);
+		setField(editor, "title", "Review");
+		clickField(editor, PIOwnCalendarContract.Attendees.CONTENT_URI);
+		AttendeesConfigureActivity attendees = follow(editor, AttendeesConfigureActivity.class);
+		Intent pick = org.robolectric.Shadows.shadowOf(attendees).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		org.robolectric.Shadows.shadowOf(attendees).receiveResult(pick, android.app.Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+		idle();
+		click(attendees, app.getString(com.gardaza.R.string.button_done));
+		deliver(attendees, editor);
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		long eventId = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Review'").get(0).getAsLong("_id");
+		ArrayList<ContentValues> list = rows(PIOwnCalendarContract.Attendees.CONTENT_URI, "event_id=" + eventId);
+		assertEquals(1, list.size());
+		assertEquals("Alan Turing", list.get(0).getAsString("attendeeName"));
+		assertEquals("alan@example.org", list.get(0).getAsString("attendeeEmail"));
+	}
+
+	/** Recurrence picker (simple list): "every week" makes a weekly event stored with a duration. */
+	@Test
+	public void weeklyRecurrenceIsSaved() throws Exception {
+		MainActivity main = startMain();
+		newCalendar(main, "Home");
+		ActionEvent.newEvent(main, 0, 18 * 60, 120);
+		EventEditorActivity editor = follow(main, EventEditorActivity.class);
+		setField(editor, "title", "Choir");
+		clickField(editor, "virtualRRuleRule");
+		RRuleConfigureActivity picker = follow(editor, RRuleConfigureActivity.class);
+		for (android.view.View v : views(picker.getWindow().getDecorView()))
+			if (v instanceof RRuleControlsSimple)
+				((RRuleControlsSimple) v).performItemClick(null, 2, 0);
+		click(picker, app.getString(com.gardaza.R.string.button_done));
+		deliver(picker, editor);
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		ContentValues e = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Choir'").get(0);
+		assertTrue(e.getAsString("rrule"), e.getAsString("rrule").contains("FREQ=WEEKLY"));
+		assertNull(e.getAsString("dtend"));
+		assertEquals("P7200S", e.getAsString("duration"));
 	}
 }

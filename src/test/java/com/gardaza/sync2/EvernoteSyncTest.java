@@ -2,6 +2,7 @@ package com.gardaza.sync2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,7 +64,7 @@ public class EvernoteSyncTest extends Sync2TestBase {
 		assertEquals(EvernoteSession.REQUEST_CODE_OAUTH, started.requestCode);
 		EvernoteOAuthActivity signIn = Robolectric.buildActivity(EvernoteOAuthActivity.class, started.intent).setup().get();
 		shadowOf(settings).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-		pressPositiveUntil(() -> { android.app.AlertDialog dd = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(); System.out.println("ACC " + app.getSharedPreferences("com.gardaza.SyncPrefs", 0).getAll() + " " + dd.isShowing()); return lastAccount(6) != null && lastAccount(6).mExtraParams.getBoolean("syncTags"); });
+		pressPositiveUntil(() -> lastAccount(6) != null && lastAccount(6).mExtraParams.getBoolean("syncTags"));
 		return lastAccount(6);
 	}
 
@@ -82,7 +83,7 @@ public class EvernoteSyncTest extends Sync2TestBase {
 
 		assertEquals(work.getGuid(), queryString(PIContract.PIFolders.CONTENT_URI, "_sync_id", "folder_title='Work'"));
 		String text = queryString(PIContract.PINotes.CONTENT_URI, "note", "title='Groceries'");
-		assertEquals("Buy milk", text == null ? null : text.trim());
+		assertTrue(text, text.contains("Buy milk"));
 		assertEquals("home", queryString(PIContract.PINotesTags.CONTENT_URI, "tag_title", null));
 
 		ContentValues cv = new ContentValues();

@@ -82,10 +82,13 @@ public abstract class Sync2TestBase {
 	/** Presses the positive button of each dialog shown until done */
 	protected static void pressPositiveUntil(Callable<Boolean> done) throws Exception {
 		waitFor(() -> {
-			android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			View yes = d == null ? null : d.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-			if (d.isShowing() && yes != null && yes.getVisibility() == View.VISIBLE)
-				yes.performClick();
+			for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+				View yes = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_POSITIVE) : null;
+				if (d.isShowing() && yes != null && yes.getVisibility() == View.VISIBLE) {
+					yes.performClick();
+					break;
+				}
+			}
 			return done.call();
 		});
 	}

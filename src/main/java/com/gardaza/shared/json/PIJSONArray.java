@@ -35,10 +35,6 @@ public class PIJSONArray {
 		}
 	}
 
-	public PIJSONArray(String source) throws PIJSONException {
-		this(new PIJSONTokener(source));
-	}
-
 	public int length() {
 		return mValues.size();
 	}

@@ -39,6 +39,14 @@ import java.util.Comparator;
  * background task with a progress dialog.
  */
 public class GoogleAuth {
+
+	/** System property naming another root for the Google Tasks and Calendar clients (e.g. a local stand-in server) */
+	public static final String PROP_ROOT_URL = "gardaza.google.url";
+
+	public static String getRootUrl(String defaultRootUrl) {
+		return System.getProperty(PROP_ROOT_URL, defaultRootUrl);
+	}
+
 	/**
 	 * Receives the chosen account name once the user has picked one; onCreate is passed through
 	 * unchanged.

@@ -8,6 +8,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.calendar.Calendar;
+import com.gardaza.sync.ui.google.GoogleAuth;
 import com.google.api.services.calendar.model.CalendarListEntry;
 import com.google.api.services.calendar.model.EventReminder;
 import com.gardaza.R;
@@ -62,7 +63,8 @@ public class GCalSyncEngine extends BaseSyncEngine {
 			credential.setSelectedAccountName(pAccount.mUsername);
 			mClient = new Calendar.Builder(AndroidHttp
 					.newCompatibleTransport(), new JacksonFactory(), credential)
-					.setApplicationName("GardaZaAndroid/4.0").build();
+					.setApplicationName("GardaZaAndroid/4.0")
+					.setRootUrl(GoogleAuth.getRootUrl(Calendar.DEFAULT_ROOT_URL)).build();
 
 			// Sync calendars first, then events
 			reportProgress(R.string.message_sync_projects, -1, -1);

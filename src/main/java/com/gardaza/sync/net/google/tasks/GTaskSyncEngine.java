@@ -7,6 +7,7 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.tasks.Tasks;
+import com.gardaza.sync.ui.google.GoogleAuth;
 import com.google.api.services.tasks.model.TaskList;
 import com.gardaza.R;
 import com.gardaza.contract.model.SyncAccount;
@@ -96,6 +97,7 @@ public class GTaskSyncEngine extends BaseSyncEngine {
       mClient = new Tasks.Builder(AndroidHttp.newCompatibleTransport(),
                                   new JacksonFactory(),
                                   credential).setApplicationName("GardaZaAndroid/4.0")
+                                  .setRootUrl(GoogleAuth.getRootUrl(Tasks.DEFAULT_ROOT_URL))
                                              .build();
       // Sync
       reportProgress(R.string.message_sync_projects, -1, -1);

@@ -49,7 +49,8 @@ public class GCalAuth {
 	    JsonFactory jsonFactory = new JacksonFactory();
 
 			mClient = new Calendar.Builder(transport, jsonFactory, credential).
-					setApplicationName("GardaZaAndroid/4.0").build();
+					setApplicationName("GardaZaAndroid/4.0").
+					setRootUrl(GoogleAuth.getRootUrl(Calendar.DEFAULT_ROOT_URL)).build();
 		}
 
 

@@ -60,6 +60,7 @@ public class GTaskAuth {
                     new JacksonFactory(),
                     credential)
                 .setApplicationName("GardaZaAndroid/4.0")
+                .setRootUrl(GoogleAuth.getRootUrl(Tasks.DEFAULT_ROOT_URL))
                 .build();
         }
 
