@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.gardaza.contract.provider.PIOwnCalendarContract;
 import com.gardaza.prefs.Prefs;
 import com.gardaza.shared.UtilsDate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,24 +34,22 @@ import java.util.concurrent.TimeUnit;
 public abstract class MainViewsTestBase {
     static final long HOUR = 3600000L;
 
-    Application app;
-    ContentResolver cr;
-    Prefs prefs;
-    int today;
-    long calendarId;
+    protected Application app;
+    protected ContentResolver cr;
+    protected Prefs prefs;
+    protected int today;
+    protected long calendarId;
 
     @Before
     public void setUpBase() {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
-        // The app keeps its prefs, calendar cache and database helper in statics: a test starts
-        // from default prefs and a new database, as a new install would.
+        // Prefs live in a static across tests: each test starts from the defaults, with the
+        // default task and note calendars that the app's database made.
         prefs = Prefs.getInstance(app);
         prefs.reset();
-        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
-        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
-        // The app's database (with its default task and note calendars) is made on first use.
-        cr.query(PIContract.PICalendars.CONTENT_URI, null, null, null, null).close();
+        prefs.setLong("defaultTaskCalendar", localCalendar(0));
+        prefs.setLong("defaultNoteCalendar", localCalendar(1));
         prefs.setBoolean("appOnboardLaunchStatus", true);
         prefs.setBoolean("appPurchased", true);
         prefs.setBoolean("appUseACalVisibility", true);
@@ -68,6 +68,21 @@ public abstract class MainViewsTestBase {
         calendarId = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
                 .appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_name", "PIO Calendar")
                 .appendQueryParameter("account_type", "LOCAL").build(), cal));
+    }
+
+    /** The next test gets a new database, as a new install would (the helper is a static). */
+    @After
+    public void tearDownBase() {
+        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
+        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
+    }
+
+    private long localCalendar(int itemType) {
+        Cursor c = cr.query(PIContract.PICalendars.CONTENT_URI, new String[] { "_id" }, "item_type=" + itemType, null, "_id");
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
+        return id;
     }
 
     /** A timed event (hour >= 0) or an all-day event (hour < 0) on day jd. */
@@ -118,7 +133,7 @@ public abstract class MainViewsTestBase {
     }
 
     /** Runs the main looper while the background loader works. */
-    static void idle(long millis) {
+    protected static void idle(long millis) {
         for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             try {
@@ -130,7 +145,7 @@ public abstract class MainViewsTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> ArrayList<T> findAll(View v, Class<T> type, ArrayList<T> out) {
+    protected static <T extends View> ArrayList<T> findAll(View v, Class<T> type, ArrayList<T> out) {
         if (type.isInstance(v))
             out.add((T) v);
         if (v instanceof ViewGroup)
@@ -139,13 +154,13 @@ public abstract class MainViewsTestBase {
         return out;
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
+    protected static <T extends View> T find(View v, Class<T> type) {
         ArrayList<T> all = findAll(v, type, new ArrayList<T>());
         return all.isEmpty() ? null : all.get(0);
     }
 
     /** The shown text view whose text contains text. */
-    static TextView findText(View root, String text) {
+    protected static TextView findText(View root, String text) {
         for (TextView tv : findAll(root, TextView.class, new ArrayList<TextView>()))
             if (tv.isShown() && tv.getText().toString().contains(text))
                 return tv;

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,16 +26,13 @@ import com.gardaza.contract.provider.PIContract;
 import com.gardaza.contract.provider.PIOwnCalendarContract;
 import com.gardaza.controls.IconMenuListItem;
 import com.gardaza.data.model.TagFilter;
-import com.gardaza.prefs.Prefs;
+import com.gardaza.mainview.MainViewsTestBase;
 import com.gardaza.prefs.TagFilterPrefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -47,25 +42,7 @@ import java.util.concurrent.TimeUnit;
 import standin.contacts.ContactsStandInProvider;
 
 @RunWith(RobolectricTestRunner.class)
-public class ManagersTest {
-    private Application app;
-    private ContentResolver cr;
-    private Prefs prefs;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        cr = app.getContentResolver();
-        // The app keeps its prefs, calendar cache and database helper in statics: a test starts
-        // from default prefs and a new database, as a new install would.
-        prefs = Prefs.getInstance(app);
-        prefs.reset();
-        ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
-        ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
-        prefs.setBoolean("appOnboardLaunchStatus", true);
-        prefs.setBoolean("appPurchased", true);
-        prefs.setBoolean("appUseACalVisibility", true);
-    }
+public class ManagersTest extends MainViewsTestBase {
 
     private <T extends Activity> T start(Class<T> type, String key, Object value) {
         Intent intent = new Intent(app, type);
@@ -102,10 +79,6 @@ public class ManagersTest {
         return null;
     }
 
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
     private int count(Uri uri, String where) {
         Cursor c = cr.query(uri, null, where, null, null);
         int n = c.getCount();
@@ -115,22 +88,13 @@ public class ManagersTest {
 
     @Test
     public void calendarsAreHiddenAndMadeDefault() {
-        ContentValues cal = new ContentValues();
-        cal.put("calendar_displayName", "Home");
-        cal.put("account_name", "PIO Calendar");
-        cal.put("account_type", "LOCAL");
-        cal.put("calendar_access_level", 700);
-        cal.put("visible", 1);
-        long id = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_name", "PIO Calendar")
-                .appendQueryParameter("account_type", "LOCAL").build(), cal));
         CalendarManagerActivity manager = start(CalendarManagerActivity.class, null, null);
-        IconMenuListItem home = row(root(manager), "Home");
+        IconMenuListItem home = row(manager.getWindow().getDecorView(), "Home");
         find(home, CheckBox.class, null).performClick();
-        assertEquals(1, count(PIOwnCalendarContract.Calendars.CONTENT_URI, "_id=" + id + " AND visible=0"));
+        assertEquals(1, count(PIOwnCalendarContract.Calendars.CONTENT_URI, "_id=" + calendarId + " AND visible=0"));
 
         home.getMenuListener().itemSelected(home.getMenuCommands()[0]); // Set default
-        assertEquals(id, prefs.getLong("defaultEventCalendar"));
+        assertEquals(calendarId, prefs.getLong("defaultEventCalendar"));
     }
 
     @Test
@@ -143,7 +107,7 @@ public class ManagersTest {
         raw.put("account_type", "LOCAL");
         cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw);
         ContactAccountManagerActivity manager = start(ContactAccountManagerActivity.class, null, null);
-        IconMenuListItem phone = row(root(manager), "Phone");
+        IconMenuListItem phone = row(manager.getWindow().getDecorView(), "Phone");
         find(phone, CheckBox.class, null).performClick();
         assertTrue(prefs.getString("appContactAccountFilter").contains("Phone"));
 
@@ -165,10 +129,10 @@ public class ManagersTest {
         group.put("title", "Due soon");
         cr.insert(PIContract.PISmartGroups.CONTENT_URI, group);
 
-        assertNotNull(row(root(start(ContextManagerActivity.class, null, null)), "Office"));
-        assertNotNull(row(root(start(SmartGroupManagerActivity.class, null, null)), "Due soon"));
+        assertNotNull(row(start(ContextManagerActivity.class, null, null).getWindow().getDecorView(), "Office"));
+        assertNotNull(row(start(SmartGroupManagerActivity.class, null, null).getWindow().getDecorView(), "Due soon"));
         FolderManagerActivity folders = start(FolderManagerActivity.class, null, null);
-        IconMenuListItem work = row(root(folders), "Work");
+        IconMenuListItem work = row(folders.getWindow().getDecorView(), "Work");
         work.getMenuListener().itemSelected(work.getMenuCommands()[1]); // Delete
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
@@ -181,7 +145,7 @@ public class ManagersTest {
         tag.put("tag_title", "Urgent");
         long tagId = ContentUris.parseId(cr.insert(PIContract.PITags.CONTENT_URI, tag));
         TagManagerActivity manager = start(TagManagerActivity.class, "key", "tagFilterTask");
-        find(row(root(manager), "Urgent"), CheckBox.class, null).performClick();
+        find(row(manager.getWindow().getDecorView(), "Urgent"), CheckBox.class, null).performClick();
         assertTrue(prefs.getString("tagFilterTask").contains(String.valueOf(tagId)));
     }
 
@@ -191,7 +155,7 @@ public class ManagersTest {
         tags.add(3L);
         TagFilterPrefs.getInstance(app).addUpdateFilter(new TagFilter("Errands", tags, 0));
         TagFilterManagerActivity manager = start(TagFilterManagerActivity.class, null, null);
-        IconMenuListItem errands = row(root(manager), "Errands");
+        IconMenuListItem errands = row(manager.getWindow().getDecorView(), "Errands");
         errands.getMenuListener().itemSelected(errands.getMenuCommands()[0]); // Delete
         assertFalse(TagFilterPrefs.getInstance(app).getFilters().toString().contains("Errands"));
     }

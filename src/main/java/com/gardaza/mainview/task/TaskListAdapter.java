@@ -348,7 +348,6 @@ public class TaskListAdapter extends GroupedListAdapter
 		public void processRequest(ModelLoader loader) {
 	    	ArrayList<BaseModel> tasks = new ArrayList<BaseModel>();
 			ModelTask.loadTasks(mParent,tasks,mFilter);
-			System.out.println("DBG load " + mFilter + " -> " + tasks.size() + " tagfilter=" + mParent.getTagFilter());
 			
 			// Load tags information
 			HashMap<Long, HashSet<Long>> taskTags = new HashMap<Long, HashSet<Long>>();
@@ -370,7 +369,6 @@ public class TaskListAdapter extends GroupedListAdapter
 				@Override
 				public void run() {
 					mGroups.clear();
-					System.out.println("DBG groups " + groups.size());
 					if (groups.size() != 0) {
 						for (GroupedListGroup group : groups) {
 							mGroups.add(group);
