@@ -17,7 +17,7 @@ import com.gardaza.homewidgets.widget.model.ModelNote;
 import com.gardaza.homewidgets.widget.model.ModelTask;
 import com.gardaza.homewidgets.widget.model.TagsHelper;
 import com.gardaza.homewidgets.widget.prefs.Prefs;
-import com.gardaza.homewidgets.widget.prefs.TaskSortOrderInfo;
+import com.gardaza.prefs.sort.TaskSortOrderInfo;
 import com.gardaza.homewidgets.widget.shared.Utils;
 import com.gardaza.homewidgets.widget.shared.UtilsDate;
 import com.gardaza.shared.GardaZaLog;

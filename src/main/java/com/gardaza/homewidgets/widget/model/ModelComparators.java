@@ -2,7 +2,7 @@ package com.gardaza.homewidgets.widget.model;
 
 import android.text.TextUtils;
 
-import com.gardaza.homewidgets.widget.prefs.TaskSortOrderInfo;
+import com.gardaza.prefs.sort.TaskSortOrderInfo;
 import com.gardaza.homewidgets.widget.shared.Utils;
 
 import java.util.ArrayList;
