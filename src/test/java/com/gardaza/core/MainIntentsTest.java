@@ -10,6 +10,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import com.gardaza.MainActivity;
 import com.gardaza.contract.provider.PIContract;
@@ -17,6 +22,7 @@ import com.gardaza.contract.shared.ParcelableEntity;
 import com.gardaza.data.model.BaseModel;
 import com.gardaza.data.model.ModelTask;
 import com.gardaza.mainview.editors.NoteEditorActivity;
+import com.gardaza.mainview.editors.events.EventEditorActivity;
 import com.gardaza.mainview.editors.tasks.TaskEditorActivity;
 import com.gardaza.mainview.note.MainViewNote;
 import com.gardaza.prefs.Prefs;
@@ -90,6 +96,19 @@ public class MainIntentsTest {
 	}
 
 	@Test
+	public void calendarFileOpensItsFirstEventInTheEditor() throws Exception {
+		java.io.File ics = new java.io.File(app.getCacheDir(), "invite.ics");
+		java.nio.file.Files.write(ics.toPath(), ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:1\r\n"
+				+ "SUMMARY:Dentist\r\nDTSTART:20270105T100000Z\r\nDTEND:20270105T110000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
+				.getBytes("UTF-8"));
+		start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ics), "text/calendar"));
+		ContentValues values = ((ParcelableEntity) nextStarted(EventEditorActivity.class).getParcelableExtra("event"))
+				.getEntityValues();
+		assertEquals("Dentist", values.getAsString("title"));
+		assertEquals(1799143200000L, (long) values.getAsLong("dtstart"));
+	}
+
+	@Test
 	public void timeLinkAndWidgetUriSwitchTheView() {
 		long inTenDays = System.currentTimeMillis() + 10 * 86400000L;
 		MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.gardaza/time/" + inTenDays)));
@@ -97,6 +116,35 @@ public class MainIntentsTest {
 
 		activity = start(new Intent(Intent.ACTION_MAIN, Uri.parse("gardaza://note_view")));
 		assertTrue(activity.getMainView() instanceof MainViewNote);
+	}
+
+	@Test
+	public void fabInTaskViewOpensANewTask() {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN, Uri.parse("gardaza://task_view")));
+		find(activity.getWindow().getDecorView(), FloatingActionButton.class).performClick();
+		nextStarted(TaskEditorActivity.class);
+	}
+
+	@Test
+	public void secondBackPressExits() {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		for (int i = 0; i < 2; i++) {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(i == 1, activity.isFinishing());
+		}
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test

@@ -240,4 +240,45 @@ public class EventEditorTest extends EditorsTestBase {
 		assertNull(e.getAsString("dtend"));
 		assertEquals("P7200S", e.getAsString("duration"));
 	}
+
+	/** A template made in the template editor and set as default fills the next new event. */
+	@Test
+	public void defaultTemplateFillsNewEvent() throws Exception {
+		MainActivity main = startMain();
+		newCalendar(main, "Home");
+		ActionEvent.newTemplate(main);
+		EventEditorActivity template = follow(main, EventEditorActivity.class);
+		setField(template, "title", "Standup");
+		click(template, app.getString(com.gardaza.R.string.button_done));
+		ArrayList<ContentValues> templates = rows(PIContract.PIEventTemplates.CONTENT_URI, "title='Standup'");
+		assertEquals(1, templates.size());
+
+		prefs.setLong("defaultEventTemplate", templates.get(0).getAsLong("_id"));
+		ActionEvent.newEvent(main, 0, 9 * 60, 15);
+		click(follow(main, EventEditorActivity.class), app.getString(com.gardaza.R.string.button_done));
+		assertEquals(1, rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Standup'").size());
+	}
+
+	/** Context menu "Duplicate" (7013) on an event opens the editor with its values; saving adds a second event. */
+	@Test
+	public void duplicateFromContextMenu() throws Exception {
+		MainActivity main = startMain();
+		newCalendar(main, "Home");
+		ActionEvent.newEvent(main, 0, 11 * 60, 45);
+		EventEditorActivity editor = follow(main, EventEditorActivity.class);
+		setField(editor, "title", "Review");
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+		ContentValues first = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Review'").get(0);
+
+		com.gardaza.actions.ActionMenu.showMainViewContextMenu(main, main.getPopupWrapper(), new android.graphics.Point(10, 10),
+				ModelInstance.getInstance(app, first.getAsLong("_id"), first.getAsLong("dtstart")));
+		idle();
+		main.getPopupWrapper().getRootView().findViewById(7013).performClick();
+		idle();
+		click(follow(main, EventEditorActivity.class), app.getString(com.gardaza.R.string.button_done));
+
+		ArrayList<ContentValues> both = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Review'");
+		assertEquals(2, both.size());
+		assertEquals(45 * 60000L, both.get(1).getAsLong("dtend") - both.get(1).getAsLong("dtstart"));
+	}
 }

@@ -52,4 +52,26 @@ public class NoteEditorTest extends EditorsTestBase {
 		long pin = rows(PIContract.PINotes.CONTENT_URI, "_id=" + id).get(0).getAsLong("pinDate");
 		assertEquals(UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay() + 4), pin);
 	}
+
+	/** Context menu "Duplicate" (7013) on a note: the editor opens on its values and saves a second note. */
+	@Test
+	public void duplicateFromContextMenu() throws Exception {
+		MainActivity main = startMain();
+		ContentValues cv = new ContentValues();
+		cv.put("title", "Recipes");
+		cv.put("note", "Bread");
+		cv.put("calendar_id", prefs.getLong("defaultNoteCalendar"));
+		long id = android.content.ContentUris.parseId(cr.insert(PIContract.PINotes.CONTENT_URI, cv));
+
+		com.gardaza.actions.ActionMenu.showMainViewContextMenu(main, main.getPopupWrapper(), new android.graphics.Point(10, 10),
+				ModelNote.loadNote(app, id));
+		idle();
+		main.getPopupWrapper().getRootView().findViewById(7013).performClick();
+		idle();
+		click(follow(main, NoteEditorActivity.class), app.getString(R.string.button_done));
+
+		ArrayList<ContentValues> notes = rows(PIContract.PINotes.CONTENT_URI, "title='Recipes'");
+		assertEquals(2, notes.size());
+		assertEquals("Bread", notes.get(1).getAsString("note"));
+	}
 }

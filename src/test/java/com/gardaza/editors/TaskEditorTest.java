@@ -7,6 +7,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 
 import com.gardaza.MainActivity;
+import com.gardaza.actions.ActionMenu;
 import com.gardaza.actions.ActionTask;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.data.model.ModelTask;
@@ -110,5 +111,26 @@ public class TaskEditorTest extends EditorsTestBase {
 		assertEquals(1, rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Plan trip'").size());
 		assertEquals(0, rows(PIContract.PITasks.CONTENT_URI, "title='Plan trip'").size());
 	}
-}
 
+	/** Context menu "Duplicate" (7013) on a task with a child: the editor saves a copy, and the child is copied under it. */
+	@Test
+	public void duplicateFromContextMenuCopiesChildren() throws Exception {
+		MainActivity main = startMain();
+		ActionTask.newTask(main, UtilsDate.getTodayJulianDay(), -1, -1);
+		long id = saveNewTask(main, "Pack bags");
+		ActionTask.newChild(main, (ModelTask) ModelTask.loadTask(app, id));
+		saveNewTask(main, "Passport");
+
+		ActionMenu.showMainViewContextMenu(main, main.getPopupWrapper(), new android.graphics.Point(10, 10),
+				ModelTask.loadTask(app, id));
+		idle();
+		main.getPopupWrapper().getRootView().findViewById(7013).performClick();
+		idle();
+		TaskEditorActivity editor = follow(main, TaskEditorActivity.class);
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		ArrayList<ContentValues> copies = rows(PIContract.PITasks.CONTENT_URI, "title='Pack bags' AND _id<>" + id);
+		assertEquals(1, copies.size());
+		assertEquals(1, rows(PIContract.PITasks.CONTENT_URI, "title='Passport' AND parentId=" + copies.get(0).getAsLong("_id")).size());
+	}
+}

@@ -93,6 +93,16 @@ public abstract class Sync2TestBase {
 		});
 	}
 
+	protected static <T extends View> java.util.ArrayList<T> views(View root, Class<T> type) {
+		java.util.ArrayList<T> out = new java.util.ArrayList<>();
+		if (type.isInstance(root))
+			out.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		return out;
+	}
+
 	protected static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root))
 			return type.cast(root);
