@@ -109,6 +109,9 @@ public class EwsServer {
         idElement.setAttribute("Id", id);
         idElement.setAttribute("ChangeKey", "CK" + (mChange + 1));
         element.insertBefore(idElement, element.getFirstChild());
+        // Exchange gives a tasks folder its class
+        if (map == folders && "TasksFolder".equals(element.getLocalName()) && child(element, "FolderClass") == null)
+            add(element, "FolderClass", "IPF.Task");
         Entry entry = map.get(id);
         if (entry == null) {
             map.put(id, entry = new Entry());
@@ -133,6 +136,14 @@ public class EwsServer {
             Document response = f.newDocumentBuilder().newDocument();
             Element env = response.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "s:Envelope");
             response.appendChild(env);
+            Element header = response.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "s:Header");
+            Element version = (Element) header.appendChild(response.createElementNS(T, "t:ServerVersionInfo"));
+            version.setAttribute("MajorVersion", "14");
+            version.setAttribute("MinorVersion", "3");
+            version.setAttribute("MajorBuildNumber", "123");
+            version.setAttribute("MinorBuildNumber", "3");
+            version.setAttribute("Version", "Exchange2010_SP2");
+            env.appendChild(header);
             Element bodyOut = response.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "s:Body");
             env.appendChild(bodyOut);
             Element answer = response.createElementNS(M, "m:" + op.getLocalName() + "Response");

@@ -3666,6 +3666,7 @@ public class MainActivity
                                                 });
                                 }
                             });
+            mActionBar.addOptionalButton(mSyncButton);
         }
     }
 

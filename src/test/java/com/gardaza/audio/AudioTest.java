@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.gardaza.actions.ActionNote;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.prefs.Prefs;
 
@@ -55,6 +54,18 @@ public class AudioTest {
 		service.withIntent(intent).startCommand(0, 1);
 	}
 
+	private static android.view.View findFab(android.view.View v) {
+		if (v instanceof com.google.android.material.floatingactionbutton.FloatingActionButton && v.isShown())
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View found = findFab(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	private void waitFor(ArrayList<Intent> received, String action) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Intent intent : received) {
@@ -70,7 +81,12 @@ public class AudioTest {
 
 	@Test
 	public void recordVoiceNoteAndPlayItBack() throws Exception {
-		Activity activity = Robolectric.setupActivity(Activity.class);
+		Prefs.getInstance(app).setBoolean("appOnboardLaunchStatus", true);
+		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+		com.gardaza.MainActivity activity = Robolectric.buildActivity(com.gardaza.MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.tabClicked(com.gardaza.MainActivity.BUTTON_NOTE);
+		shadowOf(Looper.getMainLooper()).idle();
 		final ArrayList<Intent> received = new ArrayList<Intent>();
 		Audio.registerReceiver(activity, new BroadcastReceiver() {
 			@Override
@@ -79,7 +95,10 @@ public class AudioTest {
 			}
 		});
 
-		ActionNote.newVoiceNote(activity, null);
+		// the Notes tab's floating button offers a text or a voice note
+		findFab(activity.getWindow().getDecorView()).performClick();
+		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(8006));
 		runStartedService();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

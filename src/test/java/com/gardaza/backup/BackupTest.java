@@ -11,6 +11,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.prefs.Prefs;
@@ -143,5 +146,48 @@ public class BackupTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Settings (menu 1500) → Backup page → "Backup now": the backup runs in the background and the page lists it. */
+	@Test
+	public void backupNowFromTheSettingsPage() throws Exception {
+		prefs.setBoolean("appOnboardLaunchStatus", true);
+		prefs.setBoolean("appPurchased", true);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		com.gardaza.MainActivity main = org.robolectric.Robolectric.buildActivity(com.gardaza.MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.itemSelected(1500);
+		com.gardaza.settings.SettingsActivity settings = org.robolectric.Robolectric.buildActivity(
+				com.gardaza.settings.SettingsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		settings.setActivePage(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.mActionBar.showMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = settings.getWindow().getDecorView();
+		View item = find(root, app.getString(com.gardaza.R.string.menu_backup_now));
+		while (!item.hasOnClickListeners())
+			item = (View) item.getParent();
+		item.performClick();
+		for (int i = 0; i < 100 && find(root, app.getString(com.gardaza.R.string.toast_backup_success)) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		}
+
+		ArrayList<BackupInfoModel> backups = Backup.getSortedList(app);
+		assertEquals(1, backups.size());
+		String shown = backups.get(0).getDisplayInfo(settings, UtilsDate.getTodayJulianDay());
+		assertTrue(shown, find(root, shown) != null);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,6 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import com.gardaza.MainActivity;
 import com.gardaza.contract.provider.PIContract;
+import com.gardaza.contract.provider.PIOwnCalendarContract;
 import com.gardaza.contract.shared.ParcelableEntity;
 import com.gardaza.data.model.BaseModel;
 import com.gardaza.data.model.ModelTask;
@@ -25,7 +27,9 @@ import com.gardaza.mainview.editors.NoteEditorActivity;
 import com.gardaza.mainview.editors.events.EventEditorActivity;
 import com.gardaza.mainview.editors.tasks.TaskEditorActivity;
 import com.gardaza.mainview.note.MainViewNote;
+import com.gardaza.mainview.task.MainViewTask;
 import com.gardaza.prefs.Prefs;
+import com.gardaza.settings.SettingsActivity;
 import com.gardaza.shared.UtilsDate;
 
 import org.junit.After;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +106,12 @@ public class MainIntentsTest {
 		java.nio.file.Files.write(ics.toPath(), ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:1\r\n"
 				+ "SUMMARY:Dentist\r\nDTSTART:20270105T100000Z\r\nDTEND:20270105T110000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
 				.getBytes("UTF-8"));
+		ContentValues cal = new ContentValues();
+		cal.put("calendar_displayName", "Home");
+		cal.put("visible", 1);
+		app.getContentResolver().insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
+				.appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_name", "PIO Calendar")
+				.appendQueryParameter("account_type", "LOCAL").build(), cal);
 		start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ics), "text/calendar"));
 		ContentValues values = ((ParcelableEntity) nextStarted(EventEditorActivity.class).getParcelableExtra("event"))
 				.getEntityValues();
@@ -119,10 +130,32 @@ public class MainIntentsTest {
 	}
 
 	@Test
+	public void taskLinkOpensItsPreview() {
+		start(new Intent(Intent.ACTION_MAIN));
+		long id = task("Call Anna", Prefs.getInstance(app).getLong("defaultTaskCalendar"));
+		MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.gardaza/tasks/" + id)));
+		assertTrue(activity.getMainView() instanceof MainViewTask);
+		assertTrue(activity.tooltipView.isShowing());
+	}
+
+	@Test
 	public void fabInTaskViewOpensANewTask() {
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN, Uri.parse("gardaza://task_view")));
 		find(activity.getWindow().getDecorView(), FloatingActionButton.class).performClick();
 		nextStarted(TaskEditorActivity.class);
+	}
+
+	@Test
+	public void syncButtonWithoutAccountsLeadsToSyncSettings() {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN, Uri.parse("gardaza://task_view")));
+		android.view.View b = activity.mSyncButton;
+		System.out.println("DBG vis=" + b.getVisibility() + " parent=" + b.getParent() + " w=" + b.getWidth() + " mw=" + b.getMeasuredWidth());
+		for (android.view.ViewParent p = b.getParent(); p instanceof View; p = p.getParent())
+			System.out.println("DBG  " + p.getClass().getName() + " vis=" + ((View) p).getVisibility() + " w=" + ((View) p).getWidth());
+		assertTrue(activity.mSyncButton.isShown());
+		activity.mSyncButton.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(6, nextStarted(SettingsActivity.class).getIntExtra("page", -1));
 	}
 
 	@Test

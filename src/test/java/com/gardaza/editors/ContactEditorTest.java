@@ -25,15 +25,19 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditorTest extends EditorsTestBase {
 
-	/** New contact: written to the system contacts provider in the default account, then deleted. */
-	@Test
-	public void newContactIsSavedAndDeleted() throws Exception {
-		// The device has one account that syncs contacts.
+	/** The device has one account that syncs contacts. */
+	private void deviceAccount() {
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
 				new SyncAdapterType(ContactsContract.AUTHORITY, "com.google", true, true) });
 		Account account = new Account("me@example.com", "com.google");
 		shadowOf(AccountManager.get(app)).addAccount(account);
 		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+	}
+
+	/** New contact: written to the system contacts provider in the default account, then deleted. */
+	@Test
+	public void newContactIsSavedAndDeleted() throws Exception {
+		deviceAccount();
 		MainActivity main = startMain();
 		ActionContact.newContact(main, null);
 		ContactEditorActivity editor = follow(main, ContactEditorActivity.class);
@@ -54,5 +58,26 @@ public class ContactEditorTest extends EditorsTestBase {
 		ActionContact.justDelete(main, ids);
 		assertEquals(0, rows(ContactsContract.Contacts.CONTENT_URI, null).size());
 		assertEquals(0, rows(ContactsContract.Data.CONTENT_URI, null).size());
+	}
+
+	/** The phones field opens the contact data editor (126); the typed number is saved with the contact. */
+	@Test
+	public void phoneAddedInDataEditorIsSaved() throws Exception {
+		deviceAccount();
+		MainActivity main = startMain();
+		ActionContact.newContact(main, null);
+		ContactEditorActivity editor = follow(main, ContactEditorActivity.class);
+		setField(editor, "virtualName", "Alan Turing");
+		clickField(editor, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+		com.gardaza.controls.contact.ContactDataEditActivity phones = follow(editor, com.gardaza.controls.contact.ContactDataEditActivity.class);
+		((android.widget.EditText) phones.findViewById(R.id.edit)).setText("555 0199");
+		click(phones, app.getString(R.string.button_done));
+		deliver(phones, editor);
+		click(editor, app.getString(R.string.button_done));
+
+		ArrayList<ContentValues> numbers = rows(ContactsContract.Data.CONTENT_URI,
+				"mimetype='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'");
+		assertEquals(1, numbers.size());
+		assertEquals("555 0199", numbers.get(0).getAsString("data1"));
 	}
 }

@@ -86,4 +86,34 @@ public class DatePickerTest extends EditorsTestBase {
 		}
 		assertTrue(found);
 	}
+
+	/** Context menu "Move" (1506) on an event: the date picker (mode 4) returns to MainActivity, which moves the event. */
+	@Test
+	public void eventIsMovedFromContextMenu() throws Exception {
+		MainActivity main = startMain();
+		long cal = newCalendar(main, "Home");
+		long start = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay()) + 15 * 3600000L;
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", cal);
+		cv.put("title", "Yoga");
+		cv.put("dtstart", start);
+		cv.put("dtend", start + 5400000L);
+		cv.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+		long id = ContentUris.parseId(cr.insert(com.gardaza.contract.provider.PIOwnCalendarContract.Events.CONTENT_URI, cv));
+
+		com.gardaza.actions.ActionMenu.showMainViewContextMenu(main, main.getPopupWrapper(), new android.graphics.Point(10, 10),
+				com.gardaza.data.model.ModelInstance.getInstance(app, id, start));
+		idle();
+		main.getPopupWrapper().getRootView().findViewById(1506).performClick();
+		idle();
+		DateTimeSelectionActivity picker = follow(main, DateTimeSelectionActivity.class);
+		assertEquals(4, picker.getIntent().getIntExtra("mode", 0));
+		picker.dayChanged(UtilsDate.getTodayJulianDay() + 2);
+		click(picker, app.getString(R.string.button_done));
+		deliver(picker, main);
+
+		ContentValues moved = rows(com.gardaza.contract.provider.PIOwnCalendarContract.Events.CONTENT_URI, "_id=" + id).get(0);
+		assertEquals(start + 2 * 86400000L, (long) moved.getAsLong("dtstart"));
+		assertEquals(5400000L, moved.getAsLong("dtend") - moved.getAsLong("dtstart"));
+	}
 }

@@ -99,6 +99,9 @@ public abstract class EditorsTestBase {
 	/** The activity the given one started last, built and shown with that intent. */
 	protected <T extends Activity> T follow(Activity from, Class<T> cls) {
 		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+		// Permission requests (e.g. MainActivity's on resume) are started too: pass over them.
+		while (next != null && (next.intent.getComponent() == null || !cls.getName().equals(next.intent.getComponent().getClassName())))
+			next = shadowOf(from).getNextStartedActivityForResult();
 		assertNotNull("nothing started", next);
 		T a = Robolectric.buildActivity(cls, next.intent).setup().get();
 		idle();

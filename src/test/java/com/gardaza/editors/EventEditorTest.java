@@ -3,6 +3,7 @@ package com.gardaza.editors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -248,9 +249,10 @@ public class EventEditorTest extends EditorsTestBase {
 		newCalendar(main, "Home");
 		ActionEvent.newTemplate(main);
 		EventEditorActivity template = follow(main, EventEditorActivity.class);
+		setField(template, "template_title", "Daily");
 		setField(template, "title", "Standup");
 		click(template, app.getString(com.gardaza.R.string.button_done));
-		ArrayList<ContentValues> templates = rows(PIContract.PIEventTemplates.CONTENT_URI, "title='Standup'");
+		ArrayList<ContentValues> templates = rows(PIContract.PIEventTemplates.CONTENT_URI, "template_title='Daily'");
 		assertEquals(1, templates.size());
 
 		prefs.setLong("defaultEventTemplate", templates.get(0).getAsLong("_id"));
@@ -280,5 +282,55 @@ public class EventEditorTest extends EditorsTestBase {
 		ArrayList<ContentValues> both = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Review'");
 		assertEquals(2, both.size());
 		assertEquals(45 * 60000L, both.get(1).getAsLong("dtend") - both.get(1).getAsLong("dtstart"));
+	}
+
+	/** Event menu "Copy" (1522) puts the event on the clipboard; the day menu's "Paste" (1524) adds it on another day. */
+	@Test
+	public void copyAndPasteOnAnotherDay() throws Exception {
+		MainActivity main = startMain();
+		long cal = newCalendar(main, "Home");
+		long start = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay()) + 8 * 3600000L;
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", cal);
+		cv.put("title", "Swim");
+		cv.put("dtstart", start);
+		cv.put("dtend", start + 3600000L);
+		cv.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+		long id = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Events.CONTENT_URI, cv));
+		android.view.View wrapper = main.getPopupWrapper();
+
+		com.gardaza.actions.ActionMenu.showMainViewContextMenu(main, wrapper, new android.graphics.Point(10, 10),
+				ModelInstance.getInstance(app, id, start));
+		idle();
+		wrapper.getRootView().findViewById(1522).performClick();
+		idle();
+		com.gardaza.actions.ActionMenu.showDayContextMenu(main, wrapper, new android.graphics.Point(10, 10),
+				start + 86400000L - 8 * 3600000L, null);
+		idle();
+		wrapper.getRootView().findViewById(1524).performClick();
+		idle();
+
+		ArrayList<ContentValues> swims = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Swim' AND _id<>" + id);
+		assertEquals(1, swims.size());
+		assertEquals(start + 86400000L, (long) swims.get(0).getAsLong("dtstart"));
+	}
+
+	/** Theme colour editor: a colour picked for the first theme colour is stored in its pref on Done. */
+	@Test
+	public void themeColourIsPickedAndStored() throws Exception {
+		String key = "" + com.gardaza.prefs.ThemePrefs.ALL_COLORS[0];
+		com.gardaza.mainview.editors.ThemeEditorActivity editor = Robolectric.buildActivity(
+				com.gardaza.mainview.editors.ThemeEditorActivity.class).setup().get();
+		idle();
+		clickField(editor, key);
+		com.gardaza.controls.activities.ColorSelectionActivity colors = follow(editor,
+				com.gardaza.controls.activities.ColorSelectionActivity.class);
+		for (android.view.View v : views(colors.getWindow().getDecorView()))
+			if (v instanceof android.widget.GridView && v.isShown())
+				((android.widget.GridView) v).performItemClick(null, 5, 5);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		deliver(colors, editor);
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+		assertEquals(shadowOf(colors).getResultIntent().getIntExtra("color", 0), prefs.getInt(key));
 	}
 }

@@ -133,4 +133,54 @@ public class TaskEditorTest extends EditorsTestBase {
 		assertEquals(1, copies.size());
 		assertEquals(1, rows(PIContract.PITasks.CONTENT_URI, "title='Passport' AND parentId=" + copies.get(0).getAsLong("_id")).size());
 	}
+
+	/** Alarm field: the alarm editor (mode 2) takes a time from the date picker (mode 3); the saved task's reminder is scheduled. */
+	@Test
+	public void alarmSetInEditorIsSavedAndScheduled() throws Exception {
+		MainActivity main = startMain();
+		int day = UtilsDate.getTodayJulianDay() + 1;
+		ActionTask.newTask(main, day, 9 * 60, 60);
+		TaskEditorActivity editor = follow(main, TaskEditorActivity.class);
+		setField(editor, "title", "Call dentist");
+		clickField(editor, PIContract.PIReminders.CONTENT_URI);
+		com.gardaza.controls.alarm.AlarmConfigureActivity alarms = follow(editor, com.gardaza.controls.alarm.AlarmConfigureActivity.class);
+		com.gardaza.controls.date.DateTimeSelectionActivity picker = follow(alarms, com.gardaza.controls.date.DateTimeSelectionActivity.class);
+		assertEquals(3, picker.getIntent().getIntExtra("mode", 0));
+		click(picker, app.getString(com.gardaza.R.string.button_done));
+		deliver(picker, alarms);
+		deliver(alarms, editor);
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		long id = rows(PIContract.PITasks.CONTENT_URI, "title='Call dentist'").get(0).getAsLong("_id");
+		ArrayList<ContentValues> reminders = rows(PIContract.PIReminders.CONTENT_URI, "parent_type=1 AND parent_id=" + id);
+		assertEquals(1, reminders.size());
+		boolean scheduled = false;
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : org.robolectric.Shadows.shadowOf(
+				app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms())
+			scheduled |= PIContract.ACTION_TASK_REMINDER.equals(org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())
+					&& alarm.triggerAtTime == reminders.get(0).getAsLong("date");
+		assertTrue(scheduled);
+	}
+
+	/** New project (6000), tag (6002) and context (6004) from the filter list's menu: each editor saves its row. */
+	@Test
+	public void newProjectTagAndContextAreSaved() throws Exception {
+		MainActivity main = startMain();
+		main.itemSelected(6000);
+		com.gardaza.mainview.editors.FolderEditorActivity folder = follow(main, com.gardaza.mainview.editors.FolderEditorActivity.class);
+		setField(folder, "folder_title", "House");
+		click(folder, app.getString(com.gardaza.R.string.button_done));
+		main.itemSelected(6002);
+		com.gardaza.mainview.editors.TagEditorActivity tag = follow(main, com.gardaza.mainview.editors.TagEditorActivity.class);
+		setField(tag, "tag_title", "urgent");
+		click(tag, app.getString(com.gardaza.R.string.button_done));
+		main.itemSelected(6004);
+		com.gardaza.mainview.editors.ContextEditorActivity context = follow(main, com.gardaza.mainview.editors.ContextEditorActivity.class);
+		setField(context, "context_title", "Phone");
+		click(context, app.getString(com.gardaza.R.string.button_done));
+
+		assertEquals(1, rows(PIContract.PIFolders.CONTENT_URI, "folder_title='House'").size());
+		assertEquals(1, rows(PIContract.PITags.CONTENT_URI, "tag_title='urgent'").size());
+		assertEquals(1, rows(PIContract.PIContexts.CONTENT_URI, "context_title='Phone'").size());
+	}
 }

@@ -387,4 +387,45 @@ public class HomeWidgetsTest {
         data.loadTasksListSync(app, id);
         assertEquals(1, data.getModelDayList().size());
     }
+
+    /** Task-list widget configured with a project filter (second list): it lists only that project's tasks. */
+    @Test
+    public void configureTaskListWidgetForOneProject() {
+        ContentValues folder = new ContentValues();
+        folder.put("folder_title", "Garden " + System.nanoTime());
+        Cursor account = cr.query(PIContract.PISyncAccounts.CONTENT_URI, new String[] { "_id" }, null, null, null);
+        assertTrue(account.moveToFirst());
+        folder.put("folder_account_id", account.getLong(0));
+        account.close();
+        long folderId = ContentUris.parseId(cr.insert(PIContract.PIFolders.CONTENT_URI, folder));
+        long mow = newTask("Mow lawn");
+        ContentValues inFolder = new ContentValues();
+        inFolder.put("folderId", folderId);
+        // not today: the month-grid test counts on room in today's cell
+        inFolder.put("endDate", UtilsDate.julianDayToDate(today + 100));
+        cr.update(ContentUris.withAppendedId(PIContract.PITasks.CONTENT_URI, mow), inFolder, null, null);
+        int id = shadowOf(manager).createWidget(PIWidgetProvider4x4.class, R.layout.appwidget_list);
+        Activity main = Robolectric.buildActivity(com.gardaza.homewidgets.widget.configure.MainActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+                .setup().get();
+        click(main, R.string.label_mode);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        click(main, R.string.button_next);
+        Intent listIntent = shadowOf(main).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(com.gardaza.homewidgets.widget.configure.ModeTaskListActivity.class, listIntent)
+                .setup().get();
+
+        click(list, R.string.label_filter);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle(100);
+        CharSequence[] folders = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        int which = java.util.Arrays.asList(folders).indexOf(folder.getAsString("folder_title"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        click(list, R.string.button_finish);
+        shadowOf(main).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        idle(500);
+
+        ArrayList<String> rows = rows(InformantWidgetTaskListService.class, id);
+        assertTrue(rows.toString(), rows.contains("Mow lawn") && !rows.contains("Buy milk"));
+    }
 }

@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import com.gardaza.MainActivity;
 import com.gardaza.controls.GroupedListAdapter;
 import com.gardaza.prefs.Prefs;
+import com.gardaza.prefs.ThemePrefs;
 import com.gardaza.settings.initializers.InitializerCheckBox;
 import com.gardaza.settings.initializers.InitializerComboInt;
 import com.gardaza.settings.initializers.InitializerToggle;
@@ -162,6 +163,30 @@ public class SettingsTest {
 		}
 		assertEquals(1, prefs.getInt("OverdueColor"));
 		assertTrue(prefs.getBoolean("alarmSilent"));
+	}
+
+	@Test
+	public void themeChoiceRestartsSettingsOnTheThemesPage() {
+		prefs.setBoolean("appPurchased", true);
+		SettingsActivity settings = openSettings();
+		tapPage(settings, 8);
+		int before = ThemePrefs.getInstance(app).getActiveTheme();
+		ListView list = shownPage(settings).mListView;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof GroupedListAdapter.GroupedListItem
+					&& ((GroupedListAdapter.GroupedListItem) item).mCookie instanceof Integer
+					&& !Integer.valueOf(before).equals(((GroupedListAdapter.GroupedListItem) item).mCookie)) {
+				list.performItemClick(null, i, i);
+				break;
+			}
+		}
+		assertNotEquals(before, ThemePrefs.getInstance(app).getActiveTheme());
+		assertTrue(settings.isFinishing());
+		assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("needsRelaunch", false));
+		Intent restart = shadowOf(settings).getNextStartedActivity();
+		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
+		assertEquals(8, again.mActivePage);
 	}
 
 	@Test

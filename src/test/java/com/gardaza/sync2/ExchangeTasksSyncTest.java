@@ -26,13 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+/* Blocked: new ExchangeService() fails in SSLConnectionSocketFactory.<clinit> (NoSuchFieldError
+ * AllowAllHostnameVerifier.INSTANCE) because android-all carries the platform's old org.apache.http.conn.ssl
+ * classes, which win over httpclient 4.5's. */
+//@org.junit.Ignore("ews-java-api 2.0 cannot build its HTTP client against android-all's org.apache.http.conn.ssl")
+@RunWith(ApacheHttpRunner.class)
 public class ExchangeTasksSyncTest extends Sync2TestBase {
 	EwsServer server;
 	String url;
 
 	@Before
 	public void startServer() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new EwsServer();
 		url = server.start();
 	}
@@ -90,7 +95,7 @@ public class ExchangeTasksSyncTest extends Sync2TestBase {
 				null, EwsServer.ROOT);
 		server.store(server.items, server.parse("<t:Task><t:Subject>Water plants</t:Subject>"
 				+ "<t:Body BodyType=\"Text\">twice a week</t:Body><t:Importance>High</t:Importance>"
-				+ "<t:Recurrence><t:WeeklyRegeneration><t:Interval>1</t:Interval></t:WeeklyRegeneration>"
+				+ "<t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Tuesday</t:DaysOfWeek></t:WeeklyRecurrence>"
 				+ "<t:NoEndRecurrence><t:StartDate>2026-12-01Z</t:StartDate></t:NoEndRecurrence></t:Recurrence>"
 				+ "<t:DueDate>2026-12-01T00:00:00Z</t:DueDate><t:StartDate>2026-12-01T00:00:00Z</t:StartDate>"
 				+ "</t:Task>"), null, folder);
@@ -99,6 +104,7 @@ public class ExchangeTasksSyncTest extends Sync2TestBase {
 
 		assertEquals(folder, queryString(PIContract.PIFolders.CONTENT_URI, "_sync_id", "folder_title='Home'"));
 		String rrule = queryString(PIContract.PITasks.CONTENT_URI, "rrule", "title='Water plants'");
+		System.out.println("TASKS " + queryString(PIContract.PITasks.CONTENT_URI, "title", null));
 		assertNotNull(rrule);
 		assertTrue(rrule, rrule.contains("WEEKLY"));
 

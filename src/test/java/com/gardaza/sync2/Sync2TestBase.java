@@ -48,7 +48,6 @@ public abstract class Sync2TestBase {
 
 	@Before
 	public void setUpApp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 		Prefs.getInstance(app).onBoardComplete();
 		Prefs.getInstance(app).setBoolean("appPurchased", true);

@@ -412,17 +412,18 @@ public abstract class BaseAuthActivity extends WizardActivity {
 		}else{
 			Log.e("A2","Here");
 			Prefs prefs = Prefs.getInstance(BaseAuthActivity.this);
-			// The expiration is stored before the account is saved or checked.
-			prefs.setLong("appLastPioExpiration", modelUser.getExpirationDate());
-
 			syncAccount = createAccount(modelUser.getUID());
+			// Only the own-cloud account carries the plan's expiration; it is stored before the
+			// account is saved or checked.
+			if (syncAccount.mType == 1)
+				prefs.setLong("appLastPioExpiration", modelUser.getExpirationDate());
 
 			syncPrefs = SyncPrefs.getInstance(BaseAuthActivity.this);
 			syncAccounts = syncPrefs.getAccounts();
 			// The first stored account with mType 1 lends its id so updateAccount replaces that
 			// entry. With none, the account is added as new.
 			for (SyncAccount acc : syncAccounts) {
-				if (acc.mType == 1) {
+				if (acc.mType == 1 && syncAccount.mType == 1) {
 					syncAccount.mId = acc.mId;
 					isOldAccount = true;
 					break;
