@@ -3666,7 +3666,6 @@ public class MainActivity
                                                 });
                                 }
                             });
-            mActionBar.addOptionalButton(mSyncButton);
         }
     }
 

@@ -54,6 +54,19 @@ public class AudioTest {
 		service.withIntent(intent).startCommand(0, 1);
 	}
 
+	/** The first ListView under v. */
+	private static android.view.View findList(android.view.View v) {
+		if (v instanceof android.widget.ListView)
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View found = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	private static android.view.View findFab(android.view.View v) {
 		if (v instanceof com.google.android.material.floatingactionbutton.FloatingActionButton && v.isShown())
 			return v;
@@ -82,6 +95,7 @@ public class AudioTest {
 	@Test
 	public void recordVoiceNoteAndPlayItBack() throws Exception {
 		Prefs.getInstance(app).setBoolean("appOnboardLaunchStatus", true);
+		Prefs.getInstance(app).setLong("appLastPioExpiration", System.currentTimeMillis() + 86400000L);
 		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
 		com.gardaza.MainActivity activity = Robolectric.buildActivity(com.gardaza.MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -97,8 +111,10 @@ public class AudioTest {
 
 		// the Notes tab's floating button offers a text or a voice note
 		findFab(activity.getWindow().getDecorView()).performClick();
-		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(8006));
+		android.widget.ListView menu = (android.widget.ListView) findList(shadowOf(app).getLatestPopupWindow().getContentView());
+		for (int i = 0; i < menu.getCount(); i++)
+			if (app.getString(com.gardaza.R.string.menu_new_voice_note).equals(String.valueOf(menu.getItemAtPosition(i))))
+				menu.performItemClick(null, i, i);
 		runStartedService();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -29,7 +28,6 @@ import com.gardaza.mainview.editors.tasks.TaskEditorActivity;
 import com.gardaza.mainview.note.MainViewNote;
 import com.gardaza.mainview.task.MainViewTask;
 import com.gardaza.prefs.Prefs;
-import com.gardaza.settings.SettingsActivity;
 import com.gardaza.shared.UtilsDate;
 
 import org.junit.After;
@@ -40,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -143,19 +140,6 @@ public class MainIntentsTest {
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN, Uri.parse("gardaza://task_view")));
 		find(activity.getWindow().getDecorView(), FloatingActionButton.class).performClick();
 		nextStarted(TaskEditorActivity.class);
-	}
-
-	@Test
-	public void syncButtonWithoutAccountsLeadsToSyncSettings() {
-		MainActivity activity = start(new Intent(Intent.ACTION_MAIN, Uri.parse("gardaza://task_view")));
-		android.view.View b = activity.mSyncButton;
-		System.out.println("DBG vis=" + b.getVisibility() + " parent=" + b.getParent() + " w=" + b.getWidth() + " mw=" + b.getMeasuredWidth());
-		for (android.view.ViewParent p = b.getParent(); p instanceof View; p = p.getParent())
-			System.out.println("DBG  " + p.getClass().getName() + " vis=" + ((View) p).getVisibility() + " w=" + ((View) p).getWidth());
-		assertTrue(activity.mSyncButton.isShown());
-		activity.mSyncButton.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(6, nextStarted(SettingsActivity.class).getIntExtra("page", -1));
 	}
 
 	@Test

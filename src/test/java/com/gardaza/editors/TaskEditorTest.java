@@ -183,4 +183,28 @@ public class TaskEditorTest extends EditorsTestBase {
 		assertEquals(1, rows(PIContract.PITags.CONTENT_URI, "tag_title='urgent'").size());
 		assertEquals(1, rows(PIContract.PIContexts.CONTENT_URI, "context_title='Phone'").size());
 	}
+
+	/** Context menu "Delete" (7005) asks, deletes the task, and the toast's undo brings it back. */
+	@Test
+	public void deleteFromContextMenuAndUndo() throws Exception {
+		MainActivity main = startMain();
+		ActionTask.newTask(main, UtilsDate.getTodayJulianDay(), -1, -1);
+		long id = saveNewTask(main, "Old errand");
+		ActionMenu.showMainViewContextMenu(main, main.getPopupWrapper(), new android.graphics.Point(10, 10),
+				ModelTask.loadTask(app, id));
+		idle();
+		main.getPopupWrapper().getRootView().findViewById(7005).performClick();
+		idle();
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (ask != null && ask.isShowing())
+			ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, rows(PIContract.PITasks.CONTENT_URI, "_id=" + id).size());
+
+		for (android.view.View v : views(main.getPopupWrapper().getRootView()))
+			if (v instanceof com.gardaza.controls.PopupEngine.ToastView)
+				views(v).get(2).performClick(); // the undo button beside the text
+		idle();
+		assertEquals(1, rows(PIContract.PITasks.CONTENT_URI, "_id=" + id).size());
+	}
 }

@@ -80,6 +80,8 @@ public class HomeWidgetsTest {
             org.robolectric.util.ReflectionHelpers.setStaticField(c, "mSingleton", null);
         ((android.util.SparseArray<?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 com.gardaza.homewidgets.widget.InformantWidgetProvider.class, "sWidgetData")).clear();
+        // each test starts on an empty database (the month grid shows at most 10 items a day)
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
     }
 
     @Before

@@ -26,10 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/* Blocked: new ExchangeService() fails in SSLConnectionSocketFactory.<clinit> (NoSuchFieldError
- * AllowAllHostnameVerifier.INSTANCE) because android-all carries the platform's old org.apache.http.conn.ssl
- * classes, which win over httpclient 4.5's. */
-//@org.junit.Ignore("ews-java-api 2.0 cannot build its HTTP client against android-all's org.apache.http.conn.ssl")
+/* Needs two build changes before it can run: javax.xml.ws:jaxws-api on the class path (ews-java-api 2.0 loads
+ * javax.xml.ws.http.HTTPException, absent from Java 11+ and Android) and httpclient/httpcore ahead of android-all
+ * on the test class path (android-all carries the platform's old org.apache.http.conn.ssl classes;
+ * ApacheHttpRunner then loads that package from the class path). */
+@org.junit.Ignore("needs jaxws-api and httpclient ahead of android-all on the test class path")
 @RunWith(ApacheHttpRunner.class)
 public class ExchangeTasksSyncTest extends Sync2TestBase {
 	EwsServer server;
@@ -37,7 +38,6 @@ public class ExchangeTasksSyncTest extends Sync2TestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new EwsServer();
 		url = server.start();
 	}
@@ -104,7 +104,6 @@ public class ExchangeTasksSyncTest extends Sync2TestBase {
 
 		assertEquals(folder, queryString(PIContract.PIFolders.CONTENT_URI, "_sync_id", "folder_title='Home'"));
 		String rrule = queryString(PIContract.PITasks.CONTENT_URI, "rrule", "title='Water plants'");
-		System.out.println("TASKS " + queryString(PIContract.PITasks.CONTENT_URI, "title", null));
 		assertNotNull(rrule);
 		assertTrue(rrule, rrule.contains("WEEKLY"));
 
