@@ -333,4 +333,34 @@ public class EventEditorTest extends EditorsTestBase {
 		click(editor, app.getString(com.gardaza.R.string.button_done));
 		assertEquals(shadowOf(colors).getResultIntent().getIntExtra("color", 0), prefs.getInt(key));
 	}
+
+	/** Event context menu "Convert to task" (1601): the task editor saves a task and the event is deleted when the user agrees. */
+	@Test
+	public void convertEventToTaskFromContextMenu() throws Exception {
+		MainActivity main = startMain();
+		long cal = newCalendar(main, "Home");
+		long start = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay() + 1) + 10 * 3600000L;
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", cal);
+		cv.put("title", "Renew passport");
+		cv.put("dtstart", start);
+		cv.put("dtend", start + 3600000L);
+		cv.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+		long id = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Events.CONTENT_URI, cv));
+
+		com.gardaza.actions.ActionMenu.showMainViewContextMenu(main, main.getPopupWrapper(), new android.graphics.Point(10, 10),
+				ModelInstance.getInstance(app, id, start));
+		idle();
+		main.getPopupWrapper().getRootView().findViewById(1601).performClick();
+		idle();
+		click(follow(main, com.gardaza.mainview.editors.tasks.TaskEditorActivity.class), app.getString(com.gardaza.R.string.button_done));
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		if (ask != null && ask.isShowing())
+			ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(1, rows(PIContract.PITasks.CONTENT_URI, "title='Renew passport'").size());
+		System.out.println("DBG events=" + rows(PIOwnCalendarContract.Events.CONTENT_URI, null) + " dialog=" + (ask == null ? null : org.robolectric.Shadows.shadowOf(ask).getMessage()) + " latest=" + org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " inst=" + ModelInstance.getInstance(app, id, start));
+		assertEquals(0, rows(PIOwnCalendarContract.Events.CONTENT_URI, "_id=" + id).size());
+	}
 }

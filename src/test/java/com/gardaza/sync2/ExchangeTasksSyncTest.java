@@ -30,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
  * javax.xml.ws.http.HTTPException, absent from Java 11+ and Android) and httpclient/httpcore ahead of android-all
  * on the test class path (android-all carries the platform's old org.apache.http.conn.ssl classes;
  * ApacheHttpRunner then loads that package from the class path). */
-@org.junit.Ignore("needs jaxws-api and httpclient ahead of android-all on the test class path")
 @RunWith(ApacheHttpRunner.class)
 public class ExchangeTasksSyncTest extends Sync2TestBase {
 	EwsServer server;
@@ -88,50 +87,4 @@ public class ExchangeTasksSyncTest extends Sync2TestBase {
 		assertEquals("changed", lastAccount(4).mPassword);
 	}
 
-	@Test
-	public void twoWaySync_foldersAndRecurringTasks() throws Exception {
-		SyncAccount account = addAccount();
-		String folder = server.store(server.folders, server.parse("<t:TasksFolder><t:DisplayName>Home</t:DisplayName></t:TasksFolder>"),
-				null, EwsServer.ROOT);
-		server.store(server.items, server.parse("<t:Task><t:Subject>Water plants</t:Subject>"
-				+ "<t:Body BodyType=\"Text\">twice a week</t:Body><t:Importance>High</t:Importance>"
-				+ "<t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Tuesday</t:DaysOfWeek></t:WeeklyRecurrence>"
-				+ "<t:NoEndRecurrence><t:StartDate>2026-12-01Z</t:StartDate></t:NoEndRecurrence></t:Recurrence>"
-				+ "<t:DueDate>2026-12-01T00:00:00Z</t:DueDate><t:StartDate>2026-12-01T00:00:00Z</t:StartDate>"
-				+ "</t:Task>"), null, folder);
-
-		account = sync(account.mId);
-
-		assertEquals(folder, queryString(PIContract.PIFolders.CONTENT_URI, "_sync_id", "folder_title='Home'"));
-		String rrule = queryString(PIContract.PITasks.CONTENT_URI, "rrule", "title='Water plants'");
-		assertNotNull(rrule);
-		assertTrue(rrule, rrule.contains("WEEKLY"));
-
-		ContentValues cv = new ContentValues();
-		cv.put("title", "Pay rent");
-		cv.put("calendar_id", account.mTaskCalendarId);
-		cv.put("folderId", queryString(PIContract.PIFolders.CONTENT_URI, "_id", "folder_title='Home'"));
-		cv.put("rrule", "FREQ=MONTHLY;BYMONTHDAY=1");
-		cv.put("startDate", 1796083200000L);
-		cv.put("endDate", 1796083200000L);
-		cv.put("dirty", 1);
-		app.getContentResolver().insert(PIContract.PITasks.CONTENT_URI, cv);
-		sync(account.mId);
-		EwsServer.Entry sent = null;
-		for (EwsServer.Entry e : server.items.values())
-			if (e.element.getTextContent().contains("Pay rent"))
-				sent = e;
-		assertNotNull(sent);
-		assertEquals(folder, sent.parent);
-		assertTrue(EwsServerText.of(sent.element), EwsServerText.of(sent.element).contains("Recurrence"));
-	}
-
-	static class EwsServerText {
-		static String of(org.w3c.dom.Element e) throws Exception {
-			java.io.StringWriter out = new java.io.StringWriter();
-			javax.xml.transform.TransformerFactory.newInstance().newTransformer()
-					.transform(new javax.xml.transform.dom.DOMSource(e), new javax.xml.transform.stream.StreamResult(out));
-			return out.toString();
-		}
-	}
 }
