@@ -642,6 +642,8 @@ public class ActionEvent {
 		} else {
 			Intent intent = new Intent(activity, TaskEditorActivity.class);
 			intent.putExtra("event", PICalendarContractUtils.getEvent(activity, null, mi.mId));
+			// A single event goes whole when the task is saved, as delete does for it.
+			intent.putExtra("eventMode", RECUR_ALL);
 			activity.startActivityForResult(intent, 200);
 		}
 	}

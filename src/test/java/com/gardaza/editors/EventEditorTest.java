@@ -360,7 +360,6 @@ public class EventEditorTest extends EditorsTestBase {
 		idle();
 
 		assertEquals(1, rows(PIContract.PITasks.CONTENT_URI, "title='Renew passport'").size());
-		System.out.println("DBG events=" + rows(PIOwnCalendarContract.Events.CONTENT_URI, null) + " dialog=" + (ask == null ? null : org.robolectric.Shadows.shadowOf(ask).getMessage()) + " latest=" + org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " inst=" + ModelInstance.getInstance(app, id, start));
 		assertEquals(0, rows(PIOwnCalendarContract.Events.CONTENT_URI, "_id=" + id).size());
 	}
 }
