@@ -1,7 +1,7 @@
 /* Stand-in for an Exchange server's EWS endpoint (/EWS/Exchange.asmx; no Exchange server can be had in a
  * test): a small SOAP server for the operations the Exchange tasks code uses (GetFolder, FindFolder,
  * CreateFolder, UpdateFolder, DeleteFolder, SyncFolderHierarchy, SyncFolderItems, GetItem, CreateItem,
- * UpdateItem, DeleteItem). It keeps folders and items as the XML elements it is sent, applies the field
+ * UpdateItem, MoveItem, DeleteItem). It keeps folders and items as the XML elements it is sent, applies the field
  * updates it is sent by element name, and answers changes since a sync state (a change counter). Tests start
  * it on 127.0.0.1 and type its address as the server URL. */
 package com.gardaza.stubs;
@@ -112,6 +112,11 @@ public class EwsServer {
         // Exchange gives a tasks folder its class
         if (map == folders && "TasksFolder".equals(element.getLocalName()) && child(element, "FolderClass") == null)
             add(element, "FolderClass", "IPF.Task");
+        // Exchange gives every task the values it always returns: normal importance and sensitivity, 0 % done
+        if (map == items && "Task".equals(element.getLocalName()))
+            for (String[] value : new String[][] { { "Sensitivity", "Normal" }, { "Importance", "Normal" }, { "PercentComplete", "0" } })
+                if (child(element, value[0]) == null)
+                    add(element, value[0], value[1]);
         Entry entry = map.get(id);
         if (entry == null) {
             map.put(id, entry = new Entry());
@@ -199,6 +204,19 @@ public class EwsServer {
         return (Element) into.appendChild(into.getOwnerDocument().importNode(entry.element, true));
     }
 
+    /** Answers a created, updated or moved folder or item with its element name and id */
+    void answerId(Element m, boolean folder, Element element) {
+        Element answer = (Element) list(m, folder ? "Folders" : "Items")
+                .appendChild(m.getOwnerDocument().createElementNS(T, element.getTagName().replaceFirst("^\\w+:", "t:")));
+        answer.appendChild(m.getOwnerDocument().importNode(child(element, folder ? "FolderId" : "ItemId"), true));
+    }
+
+    /** Deletes a folder or item for good, as a hard delete does */
+    public synchronized void delete(Entry e) {
+        e.deleted = true;
+        e.change = ++mChange;
+    }
+
     /** The folder or item id an id element names ("tasks" for the distinguished Tasks folder) */
     static String id(Element e) {
         String id = e.getAttribute("Id");
@@ -250,11 +268,8 @@ public class EwsServer {
                 String parent = parentE == null ? ROOT : id(children(parentE).get(0));
                 for (Element sent : children(child(op, folder ? "Folders" : "Items"))) {
                     Element stored = (Element) mStore.importNode(sent, true);
-                    String id = store(folder ? folders : items, stored, null, parent);
-                    Element m = message(messages, name, "NoError");
-                    Element answer = (Element) list(m, folder ? "Folders" : "Items")
-                            .appendChild(m.getOwnerDocument().createElementNS(T, sent.getTagName().replaceFirst("^\\w+:", "t:")));
-                    answer.appendChild(m.getOwnerDocument().importNode(child(stored, folder ? "FolderId" : "ItemId"), true));
+                    store(folder ? folders : items, stored, null, parent);
+                    answerId(message(messages, name, "NoError"), folder, stored);
                 }
                 break;
             }
@@ -279,9 +294,7 @@ public class EwsServer {
                     }
                     store(folder ? folders : items, e.element, id(children(change).get(0)), e.parent);
                     Element m = message(messages, name, "NoError");
-                    Element answer = (Element) list(m, folder ? "Folders" : "Items")
-                            .appendChild(m.getOwnerDocument().createElementNS(T, e.element.getTagName().replaceFirst("^\\w+:", "t:")));
-                    answer.appendChild(m.getOwnerDocument().importNode(child(e.element, folder ? "FolderId" : "ItemId"), true));
+                    answerId(m, folder, e.element);
                     if (!folder) {
                         Element conflicts = list(m, "ConflictResults");
                         add(conflicts, "Count", "0");
@@ -298,9 +311,21 @@ public class EwsServer {
                         message(messages, name, folder ? "ErrorFolderNotFound" : "ErrorItemNotFound");
                         continue;
                     }
-                    e.deleted = true;
-                    e.change = ++mChange;
+                    delete(e);
                     message(messages, name, "NoError");
+                }
+                break;
+            }
+            case "MoveItem": {
+                String to = id(children(child(op, "ToFolderId")).get(0));
+                for (Element idE : children(child(op, "ItemIds"))) {
+                    Entry e = items.get(id(idE));
+                    if (e == null || e.deleted) {
+                        message(messages, name, "ErrorItemNotFound");
+                        continue;
+                    }
+                    store(items, e.element, id(idE), to);
+                    answerId(message(messages, name, "NoError"), false, e.element);
                 }
                 break;
             }

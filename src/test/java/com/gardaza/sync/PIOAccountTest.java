@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import com.gardaza.prefs.Prefs;
 import com.gardaza.prefs.SyncPrefs;
 import com.gardaza.stubs.PIOServer;
 import com.gardaza.sync.net.SyncService;
+import com.gardaza.sync.ui.pio.PIOResetAuthActivity;
+import com.gardaza.sync.ui.pio.PIOSettingsActivity;
 import com.gardaza.sync.ui.signup.SignupActivity;
 
 import org.junit.Test;
@@ -28,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PIOAccountTest extends PIOTestBase {
@@ -104,29 +110,98 @@ public class PIOAccountTest extends PIOTestBase {
 		account = sync(service, account.mId);
 		assertFalse(account.mEnabled);
 		assertEquals(0, account.mLastSync);
-		assertEquals(String.format(app.getString(R.string.error_informant_sync), app.getString(R.string.error_26)),
-				ShadowToast.getTextOfLatestToast());
+		String error = String.format(app.getString(R.string.error_informant_sync), app.getString(R.string.error_26));
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		// and kept for the sync error list
+		assertEquals(error, com.gardaza.provider.PIDatabaseHelper.getInstance(app).getAllSyncErrors().get(0).getErrorMessage());
 	}
 
 	@Test
-	public void syncFetchesTheTaskMailAddress() throws Exception {
+	public void taskMailAddressComesWithTheSyncAndANewOneFromTheAccountMenu() throws Exception {
 		PIOServer.User user = server.addUser("mail@example.com", "pw", System.currentTimeMillis() + 86400000L);
 		SyncAccount account = loginAccount("mail@example.com", "pw");
 		account = sync(Robolectric.buildService(SyncService.class).create(), account.mId);
-		assertNotNull(user.taskMail);
-		assertEquals(user.taskMail, account.mExtraParams.getString("taskMail"));
+		final String first = user.taskMail;
+		assertNotNull(first);
+		assertEquals(first, account.mExtraParams.getString("taskMail"));
+
+		openSyncPage();
+		accountMenu(account, R.string.menu_task_email_new);
+		final long id = account.mId;
+		waitFor(() -> !first.equals(account(id).mExtraParams.getString("taskMail")));
+		assertEquals(user.taskMail, account(id).mExtraParams.getString("taskMail"));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(user.taskMail));
 	}
 
 	@Test
-	public void resetWipesTheServerData() throws Exception {
+	public void resetWithReEnteredCredentialsWipesTheServerData() throws Exception {
 		PIOServer.User user = server.addUser("reset@example.com", "pw", System.currentTimeMillis() + 86400000L);
 		SyncAccount account = loginAccount("reset@example.com", "pw");
 		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
 		sync(service, account.mId);
 		assertFalse(server.items(user, "Calendar").isEmpty());
-		Sync.resetPIOnline(app, "reset@example.com", "pw");
+
+		final PIOResetAuthActivity auth = login(PIOResetAuthActivity.class, "reset@example.com", "pw");
+		waitFor(() -> auth.isFinishing());
+		assertEquals(1, SyncPrefs.getInstance(app).getAccounts().size());
+		openSyncPage().onActivityResult(170, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		pressYes();
 		service.get().onStartCommand(nextSyncServiceStart(), 0, 2);
 		waitFor(() -> server.items(user, "Calendar").isEmpty());
+	}
+
+	@Test
+	public void syncStatusReportEndsTheSpinOnTheSyncPage() throws Exception {
+		server.addUser("status@example.com", "pw", System.currentTimeMillis() + 86400000L);
+		SyncAccount account = loginAccount("status@example.com", "pw");
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+		sync(service, account.mId);
+		openSyncPage();
+		// a progress report the page saw, while the end of the sync went by unseen
+		settings.mActiveSync.add(account.mId);
+		Sync.reportSyncStatus(app);
+		service.get().onStartCommand(nextSyncServiceStart(), 0, 3);
+		waitFor(() -> settings.mActiveSync.isEmpty());
+	}
+
+	@Test
+	public void appStartRefreshesTheStoredExpiry() throws Exception {
+		PIOServer.User user = server.addUser("start@example.com", "pw", System.currentTimeMillis() + 86400000L);
+		loginAccount("start@example.com", "pw");
+		user.expiration += 30 * 86400000L; // renewed on another device
+		app.onCreate();
+		waitFor(() -> Prefs.getInstance(app).getLong("appLastPioExpiration") / 1000 == user.expiration / 1000);
+
+		// online, but the server does not answer: the stored expiry is dropped
+		server.stop();
+		app.onCreate();
+		waitFor(() -> Prefs.getInstance(app).getLong("appLastPioExpiration") == 0);
+		assertFalse(Prefs.getInstance(app).isSubscriptionValid());
+		server.start();
+	}
+
+	@Test
+	public void accountEditorStoresNewCredentialsAndBuyingGrantsNothing() throws Exception {
+		server.addUser("edit@example.com", "pw", System.currentTimeMillis() - 1000);
+		SyncAccount account = loginAccount("edit@example.com", "pw");
+		final PIOSettingsActivity editor = Robolectric.buildActivity(PIOSettingsActivity.class,
+				new Intent(app, PIOSettingsActivity.class).putExtra("rowId", account.mId)).setup().get();
+		View root = editor.getWindow().getDecorView();
+		for (TextView view : views(root, TextView.class, new ArrayList<TextView>()))
+			if (view.getText().toString().equals(app.getString(R.string.label_buy_1year)))
+				((View) view.getParent()).performClick();
+		for (EditText field : views(root, EditText.class, new ArrayList<EditText>()))
+			if ("pw".equals(field.getText().toString()))
+				field.setText("new-pw");
+		editor.onBackPressed();
+		waitFor(() -> {
+			if (!editor.isFinishing())
+				pressYes();
+			return editor.isFinishing();
+		});
+		assertEquals("new-pw", account(account.mId).mPassword);
+		assertFalse(Prefs.getInstance(app).getBoolean("appPio1YearPending"));
+		assertFalse(Prefs.getInstance(app).isSubscriptionValid());
 	}
 
 	@Test

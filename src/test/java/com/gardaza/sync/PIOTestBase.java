@@ -15,9 +15,12 @@ import com.gardaza.backend.BackendInterface;
 import com.gardaza.contract.model.SyncAccount;
 import com.gardaza.prefs.Prefs;
 import com.gardaza.prefs.SyncPrefs;
+import com.gardaza.settings.SettingsActivity;
+import com.gardaza.settings.pages.PageSync;
 import com.gardaza.stubs.PIOServer;
 import com.gardaza.sync.net.SyncService;
 import com.gardaza.sync.net.pio.PIONetUtils;
+import com.gardaza.sync.ui.BaseAuthActivity;
 import com.gardaza.sync.ui.pio.PIOAuthActivity;
 
 import java.util.ArrayList;
@@ -29,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the stand-in Informant server and points the app at it. */
 public abstract class PIOTestBase {
 	protected Application app;
 	protected PIOServer server;
+	protected SettingsActivity settings;
 
 	/** The app's database and settings singletons outlive a test: start each test with fresh ones */
 	static void resetSingletons() {
@@ -82,8 +87,12 @@ public abstract class PIOTestBase {
 
 	/** Logs in through the login screen as a user would; returns the finished screen. */
 	protected PIOAuthActivity login(String email, String password) throws Exception {
-		ActivityController<PIOAuthActivity> controller = Robolectric.buildActivity(PIOAuthActivity.class).setup();
-		final PIOAuthActivity activity = controller.get();
+		return login(PIOAuthActivity.class, email, password);
+	}
+
+	protected <T extends BaseAuthActivity> T login(Class<T> screen, String email, String password) throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		final T activity = controller.get();
 		View root = activity.getWindow().getDecorView();
 		ArrayList<EditText> fields = views(root, EditText.class, new ArrayList<EditText>());
 		fields.get(0).setText(email);
@@ -92,6 +101,33 @@ public abstract class PIOTestBase {
 			if (button.getText().toString().equals(activity.getString(com.gardaza.R.string.login_btn_text)))
 				button.performClick();
 		return activity;
+	}
+
+	/** Settings > Sync */
+	protected PageSync openSyncPage() {
+		settings = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("page", 6)).setup().get();
+		Object container = ReflectionHelpers.getField(settings.getCurrentSwipeView(), "mContainer");
+		return (PageSync) ReflectionHelpers.getField(ReflectionHelpers.getField(container, "mPage"), "mAdapter");
+	}
+
+	/** The menu of the account's row on Settings > Sync, then its item with the given label */
+	protected void accountMenu(SyncAccount account, int label) {
+		View root = settings.getWindow().getDecorView();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		for (View row : views(root, View.class, new ArrayList<View>()))
+			if (row.getClass().getSimpleName().equals("AccountView")
+					&& ReflectionHelpers.<SyncAccount>getField(row, "mAccount").mId == account.mId)
+				ReflectionHelpers.<View>getField(row, "mMenu").performClick();
+		for (Button item : views(root, Button.class, new ArrayList<Button>()))
+			if (item.getText().toString().equals(settings.getString(label)))
+				item.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** "Yes" on the dialog shown last */
+	protected static void pressYes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected SyncAccount loginAccount(String email, String password) throws Exception {

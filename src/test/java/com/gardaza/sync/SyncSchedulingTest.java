@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.gardaza.MainActivity;
+import com.gardaza.R;
 import com.gardaza.contract.model.SyncAccount;
 import com.gardaza.prefs.Prefs;
 import com.gardaza.prefs.SyncPrefs;
@@ -17,8 +23,11 @@ import com.gardaza.sync.net.SyncService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncSchedulingTest extends PIOTestBase {
@@ -82,5 +91,44 @@ public class SyncSchedulingTest extends PIOTestBase {
 		fireAlarm(Sync.ACTION_AUTO_SYNC);
 		assertNull(nextSyncServiceStart());
 		fireAlarm(Sync.ACTION_AUTO_SYNC);
+
+		// a period later, a wifi connection counts as the auto alarm
+		prefs.setLong("syncAutoLastTime", System.currentTimeMillis() - 3600000L);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).setPackage(app.getPackageName())
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(account.mId, startedSyncAccount());
+	}
+
+	@Test
+	public void syncNowFromTheAccountMenuOrRenewalOnceThePlanRanOut() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS);
+		Prefs.getInstance(app).setLong("appLastPioExpiration", System.currentTimeMillis() + 30 * 86400000L);
+		account.mLastSync = System.currentTimeMillis();
+		SyncPrefs.getInstance(app).updateAccount(account);
+		openSyncPage();
+		accountMenu(account, R.string.menu_sync_now);
+		assertEquals(account.mId, startedSyncAccount());
+
+		Prefs.getInstance(app).setLong("appLastPioExpiration", System.currentTimeMillis() - 1000);
+		accountMenu(account, R.string.menu_sync_now);
+		assertNull(nextSyncServiceStart());
+		assertEquals(app.getString(R.string.title_pio_expiration),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void mainMenuSyncStartsEveryEnabledAccount() throws Exception {
+		SyncAccount off = new SyncAccount(7, 0, 0);
+		off.mUsername = "off@example.com";
+		off.mEnabled = false;
+		SyncPrefs.getInstance(app).addAccount(off);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue("the start marks the accounts for the immediate sync", account(account.mId).mSyncPending);
+		main.itemSelected(1008);
+		assertEquals(account.mId, startedSyncAccount());
+		assertNull(nextSyncServiceStart());
 	}
 }

@@ -12,6 +12,7 @@ import com.evernote.client.android.EvernoteOAuthActivity;
 import com.evernote.client.android.EvernoteSession;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
+import com.gardaza.R;
 import com.gardaza.contract.model.SyncAccount;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.settings.pages.PageSync;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvernoteSyncTest extends Sync2TestBase {
@@ -69,12 +71,19 @@ public class EvernoteSyncTest extends Sync2TestBase {
 	}
 
 	@Test
-	public void addAccount_choosesNotebooks() throws Exception {
+	public void addAccount_choosesNotebooks_accountMenuChangesThem() throws Exception {
 		SyncAccount account = addAccount();
 		assertEquals("evuser", account.mUsername);
 		assertEquals(server.token, account.mPassword);
 		assertEquals(2, account.mExtraParams.getJSONArray("notebooks").length());
 		assertEquals(1, count(PIContract.PICalendars.CONTENT_URI, "item_type=1 AND account_type=5"));
+
+		accountMenu(account, R.string.menu_notebooks);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		android.widget.ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		list.performItemClick(null, 1, 1); // "Work" is no longer synced
+		pressPositiveUntil(() -> lastAccount(6).mExtraParams.getJSONArray("notebooks").length() == 1);
+		assertEquals(server.notebooks.values().iterator().next().getGuid(), lastAccount(6).mExtraParams.getJSONArray("notebooks").getString(0));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/* Needs two build changes before it can run: javax.xml.ws:jaxws-api on the class path (ews-java-api 2.0 loads
+/* Runs with two build settings of pom.xml: javax.xml.ws:jaxws-api on the class path (ews-java-api 2.0 loads
  * javax.xml.ws.http.HTTPException, absent from Java 11+ and Android) and httpclient/httpcore ahead of android-all
  * on the test class path (android-all carries the platform's old org.apache.http.conn.ssl classes;
  * ApacheHttpRunner then loads that package from the class path). */
@@ -87,4 +88,66 @@ public class ExchangeTasksSyncTest extends Sync2TestBase {
 		assertEquals("changed", lastAccount(4).mPassword);
 	}
 
+	@Test
+	public void twoWaySync_foldersAndRecurringTasks() throws Exception {
+		SyncAccount account = addAccount();
+		String folder = server.store(server.folders, server.parse("<t:TasksFolder><t:DisplayName>Home</t:DisplayName></t:TasksFolder>"),
+				null, EwsServer.ROOT);
+		String watering = server.store(server.items, task("Water plants"), null, folder);
+
+		account = sync(account.mId);
+
+		assertEquals(folder, queryString(PIContract.PIFolders.CONTENT_URI, "_sync_id", "folder_title='Home'"));
+		String rrule = queryString(PIContract.PITasks.CONTENT_URI, "rrule", "title='Water plants'");
+		assertNotNull(rrule);
+		assertTrue(rrule, rrule.contains("FREQ=WEEKLY") && rrule.contains("BYDAY=TU"));
+
+		// a recurring task made on the device goes up; an edit made on the server comes down
+		ContentValues cv = new ContentValues();
+		cv.put("title", "Pay rent");
+		cv.put("calendar_id", account.mTaskCalendarId);
+		cv.put("folderId", queryString(PIContract.PIFolders.CONTENT_URI, "_id", "folder_title='Home'"));
+		cv.put("rrule", "FREQ=MONTHLY;INTERVAL=1;BYMONTHDAY=1");
+		cv.put("startDate", 1796083200000L);
+		cv.put("endDate", 1796083200000L);
+		cv.put("dirty", 1);
+		Uri rent = app.getContentResolver().insert(PIContract.PITasks.CONTENT_URI, cv);
+		server.store(server.items, task("Water the plants"), watering, folder);
+		sync(account.mId);
+		assertEquals(watering, queryString(PIContract.PITasks.CONTENT_URI, "_sync_id", "title='Water the plants'"));
+		String rentId = queryString(PIContract.PITasks.CONTENT_URI, "_sync_id", "title='Pay rent'");
+		EwsServer.Entry sent = server.items.get(rentId);
+		assertEquals(folder, sent.parent);
+		assertTrue(xml(sent.element), xml(sent.element).contains("<t:AbsoluteMonthlyRecurrence><t:Interval>1</t:Interval><t:DayOfMonth>1</t:DayOfMonth>"));
+
+		// an edit and a delete made on the device go up, a delete made on the server comes down
+		cv.clear();
+		cv.put("title", "Pay the rent");
+		cv.put("dirty", 1);
+		app.getContentResolver().update(rent, cv, null, null);
+		app.getContentResolver().delete(Uri.withAppendedPath(PIContract.PITasks.CONTENT_URI,
+				queryString(PIContract.PITasks.CONTENT_URI, "_id", "title='Water the plants'")), null, null);
+		sync(account.mId);
+		assertTrue(server.items.get(watering).deleted);
+		assertTrue(xml(sent.element), xml(sent.element).contains("<t:Subject>Pay the rent</t:Subject>"));
+		server.delete(sent);
+		sync(account.mId);
+		assertEquals(0, count(PIContract.PITasks.CONTENT_URI, "calendar_id=" + account.mTaskCalendarId));
+	}
+
+	/** A high-importance task due and repeating on Tuesdays from 1 Dec 2026, as the server keeps it */
+	org.w3c.dom.Element task(String subject) throws Exception {
+		return server.parse("<t:Task><t:Subject>" + subject + "</t:Subject><t:Body BodyType=\"Text\">twice a week</t:Body>"
+				+ "<t:Importance>High</t:Importance><t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval>"
+				+ "<t:DaysOfWeek>Tuesday</t:DaysOfWeek></t:WeeklyRecurrence><t:NoEndRecurrence><t:StartDate>2026-12-01Z</t:StartDate>"
+				+ "</t:NoEndRecurrence></t:Recurrence><t:DueDate>2026-12-01T00:00:00Z</t:DueDate>"
+				+ "<t:StartDate>2026-12-01T00:00:00Z</t:StartDate></t:Task>");
+	}
+
+	static String xml(org.w3c.dom.Element e) throws Exception {
+		java.io.StringWriter out = new java.io.StringWriter();
+		javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+				.transform(new javax.xml.transform.dom.DOMSource(e), new javax.xml.transform.stream.StreamResult(out));
+		return out.toString();
+	}
 }

@@ -2,12 +2,16 @@ package com.gardaza.sync2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
+import android.content.Context;
+import android.widget.RadioButton;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.gardaza.contract.model.SyncAccount;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.stubs.GoogleServer;
@@ -19,8 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoogleTasksSyncTest.PlayServicesPresent.class)
 public class GoogleTasksSyncTest extends Sync2TestBase {
 	GoogleServer server;
 
@@ -35,9 +44,24 @@ public class GoogleTasksSyncTest extends Sync2TestBase {
 		server.stop();
 	}
 
-	/** Settings > Sync > add account > Google Tasks, with the account picker's answer */
+	/** Play services count as present (the device's services are out of reach of a test) */
+	@Implements(GooglePlayServicesUtil.class)
+	public static class PlayServicesPresent {
+		@Implementation
+		protected static int isGooglePlayServicesAvailable(Context ctx) {
+			return 0;
+		}
+	}
+
+	/** Settings > Sync > add account > Google Tasks, picking the device's Google account */
 	SyncAccount addAccount() throws Exception {
-		openSyncPage().onActivityResult(301, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@gmail.com"));
+		shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
+		chooseNewAccount(openSyncPage(), 1);
+		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		RadioButton me = views(picker.getWindow().getDecorView(), RadioButton.class).get(0);
+		assertEquals("me@gmail.com", me.getText().toString());
+		me.performClick();
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> lastAccount(3) != null);
 		return lastAccount(3);
 	}

@@ -10,9 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.gardaza.R;
 import com.gardaza.contract.model.SyncAccount;
 import com.gardaza.contract.provider.PIContract;
-import com.gardaza.settings.pages.PageSync;
+import com.gardaza.prefs.SyncPrefs;
 import com.gardaza.stubs.ToodledoServer;
 import com.gardaza.sync.net.toodledo.ToodledoURL;
 import com.gardaza.sync.ui.toodledo.ToodledoOAuthActivity;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToodledoSyncTest extends Sync2TestBase {
@@ -44,10 +46,8 @@ public class ToodledoSyncTest extends Sync2TestBase {
 		server.stop();
 	}
 
-	/** Settings > Sync > add account > Toodledo: the authorize page, the token exchange, "sync completed?" yes */
-	SyncAccount addAccount() throws Exception {
-		PageSync page = openSyncPage();
-		chooseNewAccount(page, 0);
+	/** The authorize page the settings screen opened, its redirect, and the code handed back to the settings screen */
+	void authorize() throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(ToodledoOAuthActivity.class.getName(), started.intent.getComponent().getClassName());
 		ToodledoOAuthActivity oauth = Robolectric.buildActivity(ToodledoOAuthActivity.class, started.intent).setup().get();
@@ -58,16 +58,29 @@ public class ToodledoSyncTest extends Sync2TestBase {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
 		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
 		shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+	}
+
+	/** Settings > Sync > add account > Toodledo: the authorize page, the token exchange, "sync completed?" yes */
+	SyncAccount addAccount() throws Exception {
+		chooseNewAccount(openSyncPage(), 0);
+		authorize();
 		pressPositiveUntil(() -> lastAccount(7) != null);
 		return lastAccount(7);
 	}
 
 	@Test
-	public void addAccount_exchangesCodeAndMakesCalendars() throws Exception {
+	public void addAccount_exchangesCodeAndMakesCalendars_requestTokensRenewsThem() throws Exception {
 		SyncAccount account = addAccount();
 		assertEquals("me@example.com", account.mUsername);
-		assertNotNull(account.mExtraParams.getString("accessToken"));
+		String token = account.mExtraParams.getString("accessToken");
+		assertNotNull(token);
 		assertEquals(2, count(PIContract.PICalendars.CONTENT_URI, "account_type=2"));
+
+		accountMenu(account, R.string.menu_request_tokens);
+		authorize();
+		waitFor(() -> !token.equals(lastAccount(7).mExtraParams.getString("accessToken")));
+		assertEquals(app.getString(R.string.toast_account_updated), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, SyncPrefs.getInstance(app).getAccounts().size());
 	}
 
 	@Test

@@ -290,9 +290,12 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
 				// kept.
 				if (mRRule.getUntil() == null)
 				{
+					// One month after the base date; normalize carries December into January.
 					Time time = new Time();
 					time.set(mBaseDate);
-					DateValue date = new DateValueImpl(time.year, time.month + 1 + 1, time.monthDay);
+					time.month++;
+					time.normalize(true);
+					DateValue date = new DateValueImpl(time.year, time.month + 1, time.monthDay);
 					mRRule.setUntil(date);
 					onRRuleChanged(mRRule);
 				}
