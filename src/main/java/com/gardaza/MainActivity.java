@@ -2376,7 +2376,8 @@ public class MainActivity
                 (newDay != getCurrentDay()) ||
                 (m7DayMode != new7DayMode))
         {
-            mHistory.add(new MainActivityUtils.ViewHistoryElement(mViewMode,
+            // The year picker only covers the calendar view below it, which is the one to return to.
+            mHistory.add(new MainActivityUtils.ViewHistoryElement(mViewMode == MODE_YEAR ? mLastCalendarMode : mViewMode,
                     getNumDays(),
                     mCurrentDay,
                     m7DayMode));

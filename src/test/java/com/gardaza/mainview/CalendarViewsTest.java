@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -20,6 +21,7 @@ import com.gardaza.controls.HScrollContainer;
 import com.gardaza.data.model.BaseModel;
 import com.gardaza.mainview.agenda.AgendaListView;
 import com.gardaza.mainview.calendar.CalendarListView;
+import com.gardaza.mainview.month.MainViewMonth;
 import com.gardaza.mainview.month.MonthListView;
 import com.gardaza.mainview.preview.BiDirToolbar;
 import com.gardaza.mainview.preview.ItemPreviewContainerNew;
@@ -128,6 +130,14 @@ public class CalendarViewsTest extends MainViewsTestBase {
         year.onDayTapped(today + 40);
         idle(800);
         assertEquals(today + 40, main.getCurrentDay());
+
+        // Leaving the picker for another view, Back returns to the month view under it.
+        main.onMenuItemClick(new RoboMenuItem(7)); // Agenda
+        idle(800);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(800);
+        assertTrue(main.getMainView() instanceof MainViewMonth);
     }
 
     @Test

@@ -44,8 +44,13 @@ public abstract class MainViewsTestBase {
     public void setUpBase() {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
-        // Prefs live in a static across tests: each test starts from the defaults, with the
-        // default task and note calendars that the app's database made.
+        // The prefs singletons of an earlier test hold that test's application: a new install
+        // starts without them, from the defaults, with the default task and note calendars that
+        // the app's database made.
+        for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.ThemePrefs.class, com.gardaza.prefs.RatioPrefs.class,
+                com.gardaza.prefs.SyncPrefs.class, com.gardaza.prefs.TagFilterPrefs.class, com.gardaza.prefs.TreeGroupPrefs.class,
+                com.gardaza.prefs.ContactColorPrefs.class, com.gardaza.prefs.AccountColorPrefs.class })
+            ReflectionHelpers.setStaticField(c, "mSingleton", null);
         prefs = Prefs.getInstance(app);
         prefs.reset();
         prefs.setLong("defaultTaskCalendar", localCalendar(0));
@@ -68,6 +73,7 @@ public abstract class MainViewsTestBase {
         calendarId = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
                 .appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_name", "PIO Calendar")
                 .appendQueryParameter("account_type", "LOCAL").build(), cal));
+        idle(300); // the batched prefs are written: activities read the onboarding flag from the file
     }
 
     /** The next test gets a new database, as a new install would (the helper is a static). */
@@ -127,6 +133,7 @@ public abstract class MainViewsTestBase {
         prefs.setInt("appCurrentDay1", today);
         // Used a moment ago: the app reopens the stored view rather than the default view.
         prefs.setLong("appLastUsageTime", System.currentTimeMillis());
+        idle(300);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().visible();
         idle(1500);
         return c.get();
