@@ -22,7 +22,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 public class ContactsStandInProvider extends ContentProvider {
-	private static final int CONTACTS = 1, CONTACT_ID = 2, CONTACT_LOOKUP = 3, CONTACT_FILTER = 4,
+	private static final int CONTACTS = 1, CONTACT_ID = 2, CONTACT_LOOKUP = 3, CONTACT_FILTER = 4, CONTACT_PHOTO = 5,
 			RAW_CONTACTS = 10, RAW_CONTACT_ID = 11, DATA = 20, DATA_ID = 21, GROUPS = 30, GROUP_ID = 31;
 	private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -32,6 +32,7 @@ public class ContactsStandInProvider extends ContentProvider {
 		sMatcher.addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP);
 		sMatcher.addURI(a, "contacts/filter/*", CONTACT_FILTER);
 		sMatcher.addURI(a, "contacts/filter", CONTACTS);
+		sMatcher.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
 		sMatcher.addURI(a, "raw_contacts", RAW_CONTACTS);
 		sMatcher.addURI(a, "raw_contacts/#", RAW_CONTACT_ID);
 		sMatcher.addURI(a, "data", DATA);
@@ -110,6 +111,10 @@ public class ContactsStandInProvider extends ContentProvider {
 					+ " ('vnd.android.cursor.item/email_v2','vnd.android.cursor.item/phone_v2') AND data1 LIKE " + f + "))");
 			break;
 		}
+		case CONTACT_PHOTO: // the contact's photo row (data15 holds the image), as Contacts.Photo reads it
+			table = "view_data";
+			selection = and(selection, "contact_id=" + uri.getPathSegments().get(1) + " AND mimetype='vnd.android.cursor.item/photo'");
+			break;
 		case RAW_CONTACTS:
 			table = "view_raw_contacts";
 			break;

@@ -857,8 +857,8 @@ public class PICalendarContractUtils
 	 */
 	public static void saveEventTags(ContentResolver cr, long eventId, String tags)
 	{
-		// Ids are converted to tag names before storing. If the conversion yields null or an empty
-		// string, the notes are left unchanged.
+		// Ids are converted to tag names before storing. No tags (null from the conversion) removes
+		// the property.
 		setPropertyToNotes(cr, eventId, "Tags", convertTagsFromLong(cr, tags));
 	}
 
@@ -1255,9 +1255,9 @@ public class PICalendarContractUtils
 	 */
 	public static void setPropertyToNotes(ContentResolver cr, long id, String property, String value)
 	{
-		// Null, empty or a lone '\0' leave the stored notes untouched. Unlike the entity overload,
-		// this overload therefore never wipes a property.
-		if (value == null || value.length() == 0 || (value.length() == 1 && value.charAt(0) == '\0'))
+		// Empty or a lone '\0' leave the stored notes untouched. Null removes the property, as in
+		// the entity overload (saveEventTags passes null for no tags).
+		if (value != null && (value.length() == 0 || (value.length() == 1 && value.charAt(0) == '\0')))
 		{
 			return;
 		}
