@@ -196,12 +196,6 @@ public class ContextMenuTest extends EditorsTestBase {
 		return (ModelTask) ModelTask.loadTask(app, id);
 	}
 
-	private long insert(android.net.Uri uri, Object... pairs) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < pairs.length; i += 2)
-			cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-		return ContentUris.parseId(cr.insert(uri, cv));
-	}
 
 	/** A second synced account named "Office"; the id of its task (kind 0) or note (kind 1) calendar. */
 	private long secondAccount(int kind) {
@@ -225,17 +219,6 @@ public class ContextMenuTest extends EditorsTestBase {
 		idle();
 	}
 
-	/** A contact in the system contacts with a name and the e-mail; its id. */
-	private long contact(String email) {
-		ContentValues raw = new ContentValues();
-		raw.put("account_name", "me@example.com");
-		raw.put("account_type", "com.google");
-		long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-		insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", id, "mimetype",
-				ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", "Ada Lovelace", "data2", "Ada", "data3", "Lovelace");
-		insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", id, "mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1", email);
-		return id;
-	}
 
 	/** Answers the contact picker the activity started last with the contact. */
 	private static void pickContact(android.app.Activity a, long contactId) {
@@ -374,7 +357,7 @@ public class ContextMenuTest extends EditorsTestBase {
 		preview(main, load(id), 4014);
 		assertEquals(0, rows(PIContract.PITasksTags.CONTENT_URI, "task_id=" + id).size());
 		preview(main, load(id), 4018);
-		attachContact(main, contact("ada@example.org"));
+		attachContact(main, contact("Ada Lovelace", "ada@example.org"));
 		assertEquals(1, rows(PIContract.PIAttachments.CONTENT_URI, "parent_type=3 AND parent_id=" + id).size());
 		preview(main, load(id), 4001);
 		place(main, "Bank");
@@ -471,7 +454,7 @@ public class ContextMenuTest extends EditorsTestBase {
 		assertEquals(0, rows(PIOwnCalendarContract.Reminders.CONTENT_URI, "event_id=" + id).size());
 		preview(main, instance(id), 4014);
 		assertNull(PICalendarContractUtils.loadEventTagsAsLong(cr, id));
-		long contact = contact("alan@example.org");
+		long contact = contact("Ada Lovelace", "alan@example.org");
 		preview(main, instance(id), 4017);
 		assertEquals(0, rows(PIOwnCalendarContract.Attendees.CONTENT_URI, "event_id=" + id).size());
 		preview(main, instance(id), 4016);
@@ -548,7 +531,7 @@ public class ContextMenuTest extends EditorsTestBase {
 		preview(main, ModelNote.loadNote(app, id), 4014);
 		assertEquals(0, rows(PIContract.PINotesTags.CONTENT_URI, "note_id=" + id).size());
 		preview(main, ModelNote.loadNote(app, id), 4018);
-		attachContact(main, contact("ada@example.org"));
+		attachContact(main, contact("Ada Lovelace", "ada@example.org"));
 		assertEquals(1, rows(PIContract.PIAttachments.CONTENT_URI, "parent_type=1 AND parent_id=" + id).size());
 
 		long office = secondAccount(1);
@@ -572,7 +555,7 @@ public class ContextMenuTest extends EditorsTestBase {
 		shadowOf(android.accounts.AccountManager.get(app)).addAccount(account);
 		android.content.ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
 		MainActivity main = startMain();
-		long id = contact("ada@example.org");
+		long id = contact("Ada Lovelace", "ada@example.org");
 
 		menu(main, ModelContact.loadContact(app, id), 7014, false);
 		assertEquals(1, (int) rows(ContactsContract.Contacts.CONTENT_URI, "_id=" + id).get(0).getAsInteger("starred"));

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -182,5 +183,26 @@ public abstract class EditorsTestBase {
 		}
 		c.close();
 		return out;
+	}
+
+	/** Inserts one row of (column, value) pairs; returns its id. */
+	protected long insert(Uri uri, Object... pairs) {
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2)
+			cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		return ContentUris.parseId(cr.insert(uri, cv));
+	}
+
+	/** A contact of the device's account in the system contacts: its name ("Given Family") and, when given, one
+	 * e-mail; returns the raw contact's id. */
+	protected long contact(String name, String email) {
+		long id = insert(ContactsContract.RawContacts.CONTENT_URI, "account_name", "me@example.com", "account_type", "com.google");
+		String[] parts = name.split(" ", 2);
+		insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", id, "mimetype",
+				ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", name, "data2", parts[0], "data3", parts[1]);
+		if (email != null)
+			insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", id, "mimetype",
+					ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1", email);
+		return id;
 	}
 }

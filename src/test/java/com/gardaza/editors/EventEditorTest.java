@@ -72,22 +72,10 @@ public class EventEditorTest extends EditorsTestBase {
 	/** New event for a contact: the contact's vCard is attached and its name is the title. */
 	@Test
 	public void newEventForContactAttachesVCard() throws Exception {
-		ContentValues raw = new ContentValues();
-		raw.put("account_name", "local");
-		raw.put("account_type", "local");
-		long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-		ContentValues name = new ContentValues();
-		name.put("raw_contact_id", id);
-		name.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		name.put("data2", "Ada");
-		name.put("data3", "Lovelace");
-		cr.insert(ContactsContract.Data.CONTENT_URI, name);
-		ContentValues phone = new ContentValues();
-		phone.put("raw_contact_id", id);
-		phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-		phone.put("data1", "555 0100");
-		phone.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-		cr.insert(ContactsContract.Data.CONTENT_URI, phone);
+		long id = contact("Ada Lovelace", null);
+		insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", id, "mimetype",
+				ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "555 0100",
+				"data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 
 		MainActivity main = startMain();
 		newCalendar(main, "Home");
@@ -181,20 +169,7 @@ public class EventEditorTest extends EditorsTestBase {
 	/** Attendee picked from the contacts (picker answers with the contact): saved with its e-mail. */
 	@Test
 	public void attendeeFromContactsIsSaved() throws Exception {
-		ContentValues raw = new ContentValues();
-		raw.put("account_name", "local");
-		raw.put("account_type", "local");
-		long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-		ContentValues name = new ContentValues();
-		name.put("raw_contact_id", id);
-		name.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		name.put("data1", "Alan Turing");
-		cr.insert(ContactsContract.Data.CONTENT_URI, name);
-		ContentValues email = new ContentValues();
-		email.put("raw_contact_id", id);
-		email.put("mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
-		email.put("data1", "alan@example.org");
-		cr.insert(ContactsContract.Data.CONTENT_URI, email);
+		long id = contact("Alan Turing", "alan@example.org");
 
 		MainActivity main = startMain();
 		newCalendar(main, "Home");

@@ -175,27 +175,12 @@ public class ItemActionsTest extends EditorsTestBase {
 		assertEquals("Ideas", text.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Call the plumber", text.getStringExtra(Intent.EXTRA_TEXT));
 
-		long contact = contact("Ada", "Lovelace");
+		long contact = contact("Ada Lovelace", null);
 		menu(main, ModelContact.loadContact(app, contact), 1526);
 		assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, String.valueOf(contact)),
 				sent(main).getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	/** A contact in the device's account; its id. */
-	private long contact(String given, String family) {
-		ContentValues raw = new ContentValues();
-		raw.put("account_name", "me@example.com");
-		raw.put("account_type", "com.google");
-		long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-		ContentValues name = new ContentValues();
-		name.put("raw_contact_id", id);
-		name.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		name.put("data1", given + " " + family);
-		name.put("data2", given);
-		name.put("data3", family);
-		cr.insert(ContactsContract.Data.CONTENT_URI, name);
-		return id;
-	}
 
 	/** Duplicate (7013) saves a second contact from the editor; "Edit groups" (6007) adds the contact to a group. */
 	@Test
@@ -206,7 +191,7 @@ public class ItemActionsTest extends EditorsTestBase {
 		shadowOf(AccountManager.get(app)).addAccount(account);
 		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
 		MainActivity main = startMain();
-		long id = contact("Ada", "Lovelace");
+		long id = contact("Ada Lovelace", null);
 		ContentValues group = new ContentValues();
 		group.put("title", "Friends");
 		group.put("account_name", "me@example.com");

@@ -41,19 +41,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SubEditorsTest extends EditorsTestBase {
 
-	/** A contact with only a name in the system contacts; returns its id. */
-	private long contact(String name) {
-		ContentValues raw = new ContentValues();
-		raw.put("account_name", "local");
-		raw.put("account_type", "local");
-		long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-		ContentValues cv = new ContentValues();
-		cv.put("raw_contact_id", id);
-		cv.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		cv.put("data1", name);
-		cr.insert(ContactsContract.Data.CONTENT_URI, cv);
-		return id;
-	}
 
 	private EventEditorActivity newEvent(MainActivity main, String title) throws Exception {
 		newCalendar(main, "Home");
@@ -92,7 +79,7 @@ public class SubEditorsTest extends EditorsTestBase {
 	/** Attachments: a contact (its vCard) and a new drawing are stored on the event. */
 	@Test
 	public void contactAndDrawingAreAttached() throws Exception {
-		long contactId = contact("Ada Lovelace");
+		long contactId = contact("Ada Lovelace", null);
 		MainActivity main = startMain();
 		EventEditorActivity editor = newEvent(main, "Sketch");
 		clickField(editor, PIContract.PIAttachments.CONTENT_URI);
@@ -156,7 +143,7 @@ public class SubEditorsTest extends EditorsTestBase {
 	/** Attendee editor (128): a picked contact without e-mail is completed in the editor and stored on the event. */
 	@Test
 	public void attendeeCompletedInEditorIsSaved() throws Exception {
-		long contactId = contact("Alan Turing");
+		long contactId = contact("Alan Turing", null);
 		MainActivity main = startMain();
 		EventEditorActivity editor = newEvent(main, "Review");
 		clickField(editor, PIOwnCalendarContract.Attendees.CONTENT_URI);

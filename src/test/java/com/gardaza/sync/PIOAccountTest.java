@@ -126,7 +126,7 @@ public class PIOAccountTest extends PIOTestBase {
 		assertEquals(first, account.mExtraParams.getString("taskMail"));
 
 		openSyncPage();
-		accountMenu(account, R.string.menu_task_email_new);
+		accountMenu(settings, account, R.string.menu_task_email_new);
 		final long id = account.mId;
 		waitFor(() -> !first.equals(account(id).mExtraParams.getString("taskMail")));
 		assertEquals(user.taskMail, account(id).mExtraParams.getString("taskMail"));

@@ -111,7 +111,7 @@ public abstract class PIOTestBase {
 	}
 
 	/** The menu of the account's row on Settings > Sync, then its item with the given label */
-	protected void accountMenu(SyncAccount account, int label) {
+	public static void accountMenu(android.app.Activity settings, SyncAccount account, int label) {
 		View root = settings.getWindow().getDecorView();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		for (View row : views(root, View.class, new ArrayList<View>()))

@@ -109,11 +109,11 @@ public class SyncSchedulingTest extends PIOTestBase {
 		account.mLastSync = System.currentTimeMillis();
 		SyncPrefs.getInstance(app).updateAccount(account);
 		openSyncPage();
-		accountMenu(account, R.string.menu_sync_now);
+		accountMenu(settings, account, R.string.menu_sync_now);
 		assertEquals(account.mId, startedSyncAccount());
 
 		Prefs.getInstance(app).setLong("appLastPioExpiration", System.currentTimeMillis() - 1000);
-		accountMenu(account, R.string.menu_sync_now);
+		accountMenu(settings, account, R.string.menu_sync_now);
 		assertNull(nextSyncServiceStart());
 		assertEquals(app.getString(R.string.title_pio_expiration),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -78,7 +78,7 @@ public class EvernoteSyncTest extends Sync2TestBase {
 		assertEquals(2, account.mExtraParams.getJSONArray("notebooks").length());
 		assertEquals(1, count(PIContract.PICalendars.CONTENT_URI, "item_type=1 AND account_type=5"));
 
-		accountMenu(account, R.string.menu_notebooks);
+		com.gardaza.sync.PIOTestBase.accountMenu(settings, account, R.string.menu_notebooks);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		android.widget.ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		list.performItemClick(null, 1, 1); // "Work" is no longer synced

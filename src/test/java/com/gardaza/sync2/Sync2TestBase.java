@@ -78,19 +78,6 @@ public abstract class Sync2TestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The menu of the account's row on Settings > Sync, then its item with the given label */
-	protected void accountMenu(SyncAccount account, int label) {
-		View root = settings.getWindow().getDecorView();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		for (View row : views(root, View.class))
-			if (row.getClass().getSimpleName().equals("AccountView")
-					&& ReflectionHelpers.<SyncAccount>getField(row, "mAccount").mId == account.mId)
-				ReflectionHelpers.<View>getField(row, "mMenu").performClick();
-		for (android.widget.Button item : views(root, android.widget.Button.class))
-			if (item.getText().toString().equals(settings.getString(label)))
-				item.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Presses the positive button of each dialog shown until done */
 	protected static void pressPositiveUntil(Callable<Boolean> done) throws Exception {

@@ -76,7 +76,7 @@ public class ToodledoSyncTest extends Sync2TestBase {
 		assertNotNull(token);
 		assertEquals(2, count(PIContract.PICalendars.CONTENT_URI, "account_type=2"));
 
-		accountMenu(account, R.string.menu_request_tokens);
+		com.gardaza.sync.PIOTestBase.accountMenu(settings, account, R.string.menu_request_tokens);
 		authorize();
 		waitFor(() -> !token.equals(lastAccount(7).mExtraParams.getString("accessToken")));
 		assertEquals(app.getString(R.string.toast_account_updated), ShadowToast.getTextOfLatestToast());
