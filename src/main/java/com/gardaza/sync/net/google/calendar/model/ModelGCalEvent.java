@@ -862,7 +862,14 @@ public class ModelGCalEvent
 					// has no local rows to remove.
 					query.setShowDeleted( lastServerChangeTime.getValue() > 0 );
 					
-					feed = query.execute();
+					try
+					{
+						feed = query.execute();
+					}
+					catch( Exception e )
+					{
+						continue;
+					}
 					
 					if( feed == null )
 						break;
