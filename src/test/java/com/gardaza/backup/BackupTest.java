@@ -148,7 +148,7 @@ public class BackupTest {
 		}
 	}
 
-	/** Settings (menu 1500) → Backup page → "Backup now": the backup runs in the background and the page lists it. */
+	/** Settings (menu 1500) → Backup page → "Back up now": the backup runs in the background and the page lists it. */
 	@Test
 	public void backupNowFromTheSettingsPage() throws Exception {
 		prefs.setBoolean("appOnboardLaunchStatus", true);

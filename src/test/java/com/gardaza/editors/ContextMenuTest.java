@@ -590,7 +590,7 @@ public class ContextMenuTest extends EditorsTestBase {
 		assertEquals(0, rows(ContactsContract.Contacts.CONTENT_URI, null).size());
 	}
 
-	/** Day menu of the x-day view: "Clear clipboard" (8007) and "Open on top" (1525). */
+	/** Day menu of the x-day view: "Clear clipboard" (8007) and "Show this day first" (1525). */
 	@Test
 	public void dayCommands() throws Exception {
 		int today = UtilsDate.getTodayJulianDay();

@@ -119,7 +119,7 @@ public class ItemActionsTest extends EditorsTestBase {
 				(long) rows(PIContract.PINotes.CONTENT_URI, "_id=" + id).get(0).getAsLong("pinDate"));
 	}
 
-	/** Day menu "Color day" (7009): the picked colour is stored for the day; "Remove color" (8009) drops it. */
+	/** Day menu "Color this day" (7009): the picked colour is stored for the day; "Remove day color" (8009) drops it. */
 	@Test
 	public void dayColourFromDayMenu() throws Exception {
 		MainActivity main = startMain();
