@@ -1770,7 +1770,7 @@ public class Utils {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-            for (int i = 0; i < signatures.length; i++) {
+            for (int i = 0; signatures != null && i < signatures.length; i++) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(
                         signatures[i].toByteArray());
                 X509Certificate cert = (X509Certificate) cf

@@ -44,6 +44,8 @@ public class AlertsTest {
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		nm = app.getSystemService(NotificationManager.class);
+		Prefs.getInstance(app).setBoolean("appOnboardLaunchStatus", true);
+		com.gardaza.controls.ControlsTestBase.idleFor(300);
 	}
 
 	/** Fires the app's pending alarm for action once its time has come, as the alarm manager would. */
@@ -143,7 +145,7 @@ public class AlertsTest {
 	}
 
 	@Test
-	public void eventReminderFiresAndShowsTheEventAlarmList() throws Exception {
+	public void eventReminderFiresIsSnoozedAndDismissed() throws Exception {
 		ContentValues calendar = new ContentValues();
 		calendar.put("account_name", "PIO Calendar");
 		calendar.put("account_type", "LOCAL");
@@ -175,13 +177,35 @@ public class AlertsTest {
 		assertEquals(1, list.mListView.getAdapter().getCount());
 		assertEquals(eventId, ((com.gardaza.data.model.BaseModel) list.mListView.getAdapter().getItem(0)).mId);
 
+		// custom snooze all for 10 minutes: nothing is due, so the reminder alarm brings nothing back now
+		list.prepareMenuListener().itemSelected(10004);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		fireAlarm(PIOwnCalendarContract.ACTION_EVENT_REMINDER);
+		assertNull(shadowOf(nm).getNotification(AlertService.NOTIFICATION_EVENTS));
+		assertEquals(1, eventAlerts(eventId, "state=0 AND alarmTime>" + (System.currentTimeMillis() + 590000L)));
+
+		// ten minutes on it rings once; dismiss all leaves nothing scheduled
+		ContentValues due = new ContentValues();
+		due.put("alarmTime", System.currentTimeMillis() - 1000);
+		cr.update(PIOwnCalendarContract.CalendarAlerts.CONTENT_URI, due, "event_id=" + eventId + " AND state=0", null);
+		fireAlarm(PIOwnCalendarContract.ACTION_EVENT_REMINDER);
+		list = openAlarmList(AlertService.NOTIFICATION_EVENTS);
+		assertEquals(1, list.mListView.getAdapter().getCount());
+		assertEquals(1, eventAlerts(eventId, "state=1"));
 		list.prepareMenuListener().itemSelected(10000);
 		shadowOf(Looper.getMainLooper()).idle();
-		Cursor c = cr.query(PIOwnCalendarContract.CalendarAlerts.CONTENT_URI, new String[] { "state" }, "event_id=" + eventId,
-				null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals(2, c.getInt(0));
-		c.close();
+		assertEquals(1, eventAlerts(eventId, "state=2"));
+		assertEquals(0, eventAlerts(eventId, "state!=2"));
 		assertNull(shadowOf(nm).getNotification(AlertService.NOTIFICATION_EVENTS));
+	}
+
+	private int eventAlerts(long eventId, String where) {
+		Cursor c = cr.query(PIOwnCalendarContract.CalendarAlerts.CONTENT_URI, new String[] { "_id" },
+				"event_id=" + eventId + " AND " + where, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 }

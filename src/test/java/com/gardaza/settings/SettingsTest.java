@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -163,6 +165,23 @@ public class SettingsTest {
 		}
 		assertEquals(1, prefs.getInt("OverdueColor"));
 		assertTrue(prefs.getBoolean("alarmSilent"));
+	}
+
+	@Test
+	public void weatherOpensForSubscriberAndAsksTheBuyerOfTheAppToBuyIt() {
+		prefs.setBoolean("appPurchased", true);
+		SettingsActivity settings = openSettings();
+		tapPage(settings, 20);
+		assertEquals(-1, settings.mActivePage);
+		AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(buy.isShowing());
+		assertEquals(settings.getString(R.string.message_weather_purchase_required),
+				shadowOf(buy).getMessage().toString());
+		buy.dismiss();
+
+		prefs.setLong("appLastPioExpiration", System.currentTimeMillis() + 86400000L);
+		tapPage(settings, 20);
+		assertEquals(20, settings.mActivePage);
 	}
 
 	@Test

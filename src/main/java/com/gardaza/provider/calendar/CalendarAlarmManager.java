@@ -3,6 +3,7 @@ package com.gardaza.provider.calendar;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.gardaza.contract.provider.PIOwnCalendarContract.CalendarAlerts;
@@ -67,8 +68,11 @@ class CalendarAlarmManager {
                 values.put("creationTime", now);
                 values.put("state", CalendarAlerts.STATE_SCHEDULED);
                 values.put("minutes", c.getLong(3));
-                // An alert already made for this occurrence and time is kept as it is.
-                db.insertWithOnConflict(Tables.CALENDAR_ALERTS, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                // A reminder of this occurrence that already has an alert (fired, snoozed or
+                // dismissed) is kept as it is and gets no new one.
+                if (DatabaseUtils.queryNumEntries(db, Tables.CALENDAR_ALERTS, "event_id=? AND begin=? AND minutes=?",
+                        new String[] { String.valueOf(eventId), String.valueOf(begin), c.getString(3) }) == 0)
+                    db.insertWithOnConflict(Tables.CALENDAR_ALERTS, null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
         } finally {
             c.close();
