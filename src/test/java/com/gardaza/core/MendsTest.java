@@ -51,7 +51,7 @@ public class MendsTest {
 		assertEquals("Buy milk\nand bread", UtilsText.formatCS("Buy milk\nand bread").toString());
 		assertTrue(UtilsText.isHtml("a <b>bold</b> word"));
 		assertEquals("a\nx", UtilsText.formatCS("a\n<b>x</b>").toString());
-		assertEquals("", UtilsText.emojiToString("x"));
+		assertEquals("x", UtilsText.emojiToString("x"));
 	}
 
 	@Test

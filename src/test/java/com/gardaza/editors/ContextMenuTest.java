@@ -10,14 +10,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.text.format.Time;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardaza.MainActivity;
 import com.gardaza.R;
@@ -29,6 +28,7 @@ import com.gardaza.contract.provider.utils.PICalendarContractUtils;
 import com.gardaza.contract.provider.utils.PIContractUtils;
 import com.gardaza.controls.activities.ColorSelectionActivity;
 import com.gardaza.controls.activities.IconSelectionActivity;
+import com.gardaza.controls.activities.IconSelectionTest;
 import com.gardaza.controls.activities.NoteEditActivity;
 import com.gardaza.controls.alarm.AlarmConfigureActivity;
 import com.gardaza.controls.attachment.AttachmentConfigureActivity;
@@ -43,6 +43,7 @@ import com.gardaza.data.model.ModelContact;
 import com.gardaza.data.model.ModelInstance;
 import com.gardaza.data.model.ModelNote;
 import com.gardaza.data.model.ModelTask;
+import com.gardaza.mainview.agenda.AgendaListView;
 import com.gardaza.mainview.editors.ContactEditorActivity;
 import com.gardaza.mainview.editors.LocationEditorActivity;
 import com.gardaza.mainview.editors.NoteEditorActivity;
@@ -58,7 +59,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -129,22 +129,12 @@ public class ContextMenuTest extends EditorsTestBase {
 		deliver(colors, main);
 	}
 
-	/** Taps the first icon of the icon screen that is a plain emoji and hands it back; the icon. */
-	private String pickIcon(MainActivity main) {
+	/** Taps the icon at the position in the icon screen's first group and hands it back; the icon. */
+	private String pickIcon(MainActivity main, int position) {
 		IconSelectionActivity icons = follow(main, IconSelectionActivity.class);
-		int[] group = ((int[][]) ReflectionHelpers.getStaticField(IconSelectionActivity.class, "emojiGroups"))[0];
-		int i = 0;
-		while (group[i] >= 0xE000 && group[i] <= 0xF8FF)
-			i++;
-		ListView list = ReflectionHelpers.getField(icons, "mList");
-		View row = list.getAdapter().getView(i / 3, null, list);
-		row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-		row.layout(0, 0, 300, 100);
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (i % 3) * 100 + 50, 50, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (i % 3) * 100 + 50, 50, 0));
+		IconSelectionTest.tapRow(icons, position / 3, position % 3 * 100 + 50);
 		deliver(icons, main);
-		return new String(Character.toChars(group[i]));
+		return shadowOf(icons).getResultIntent().getStringExtra("icon");
 	}
 
 	/** Attachments screen: a contact from the picker, handed back. */
@@ -313,9 +303,6 @@ public class ContextMenuTest extends EditorsTestBase {
 		menu(main, load(id), 1520, true);
 		typeNote(main, "Bank transfer");
 		assertEquals("Bank transfer", task(id).getAsString("note"));
-		menu(main, load(id), 7016, true);
-		String icon = pickIcon(main);
-		assertEquals(icon, task(id).getAsString("task_icon"));
 		menu(main, load(id), 7009, true);
 		pickColour(main);
 		assertEquals(0xffff0000, (int) task(id).getAsInteger("task_color"));
@@ -368,6 +355,44 @@ public class ContextMenuTest extends EditorsTestBase {
 		preview(main, load(id), 4010);
 		endDate(main);
 		assertTrue(task(id).getAsString("rrule"), task(id).getAsString("rrule").contains("UNTIL="));
+	}
+
+	/** Icons picked for a task (a carrier code, blank while its table was empty) and an event (a plain emoji) are
+	 * saved and show on their items, in the agenda too after it reloads. */
+	@Test
+	public void pickedIconsShowOnTheirItems() throws Exception {
+		MainActivity main = startMain();
+		long cal = newCalendar(main, "Home");
+		long noon = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay()) + 12 * 3600000L;
+		long event = insert(PIOwnCalendarContract.Events.CONTENT_URI, "calendar_id", cal, "title", "Lunch", "dtstart", noon,
+				"dtend", noon + 3600000L, "eventTimezone", java.util.TimeZone.getDefault().getID());
+		long task = insert(PIContract.PITasks.CONTENT_URI, "title", "Pay rent", "calendar_id", prefs.getLong("defaultTaskCalendar"), "endDate", noon);
+
+		menu(main, load(task), 7016, true);
+		String icon = pickIcon(main, 0); // U+E415
+		assertEquals(new String(Character.toChars(0x1F604)), icon);
+		assertEquals(icon, task(task).getAsString("task_icon"));
+		assertTrue(texts(TaskPreviewLayout.getInstance(main.getLayoutInflater(), load(task))).contains(icon + "Pay rent"));
+		menu(main, instance(event), 7016, true);
+		String plain = pickIcon(main, 106); // the first one past the carrier codes
+		assertEquals(plain, PICalendarContractUtils.getPropertyFromNotes(cr, event, "Icon"));
+
+		main.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(MainActivity.BUTTON_AGENDA));
+		settle(() -> texts(main.getWindow().getDecorView()).contains("Lunch"));
+		String rows = texts(main.getWindow().getDecorView());
+		assertTrue(rows, rows.contains(icon + "Pay rent") && rows.contains(plain + "Lunch"));
+	}
+
+	/** The texts of a view's text views and of its agenda's rows, one a line. */
+	private static String texts(View root) {
+		StringBuilder out = new StringBuilder();
+		for (View v : views(root))
+			if (v instanceof TextView)
+				out.append(((TextView) v).getText()).append('\n');
+			else if (v instanceof AgendaListView && ((ListView) v).getAdapter() != null)
+				for (int i = 0; i < ((ListView) v).getAdapter().getCount(); i++)
+					out.append(texts(((ListView) v).getAdapter().getView(i, null, (ListView) v)));
+		return out.toString();
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class IconSelectionTest extends ControlsTestBase {
 
 	/** Taps the cell at x of a row view the list's adapter makes for position. */
-	static void tapRow(IconSelectionActivity a, int position, float x) {
+	public static void tapRow(IconSelectionActivity a, int position, float x) {
 		View row = a.mList.getAdapter().getView(position, null, a.mList);
 		row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
@@ -48,6 +48,16 @@ public class IconSelectionTest extends ControlsTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(new String(Character.toChars(128060)), shadowOf(a).getResultIntent().getStringExtra("icon"));
 		assertEquals("5", shadowOf(a).getResultIntent().getStringExtra("cookie"));
+	}
+
+	/** A carrier code the table leaves unmapped (group 4, cell 14 from 0: U+E50A) stays a blank cell that can't be picked. */
+	@Test
+	public void unmappedCarrierCodeCannotBePicked() {
+		IconSelectionActivity a = Robolectric.buildActivity(IconSelectionActivity.class,
+				new Intent(app, IconSelectionActivity.class).putExtra("group", 4)).setup().get();
+		idle();
+		tapRow(a, 4, 250);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
