@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.gardaza.MainActivity;
 import com.gardaza.prefs.Prefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +32,8 @@ public abstract class ControlsTestBase {
 		idleFor(300);
 	}
 
-	/** The app's settings and database singletons outlive a test: each test starts with fresh ones. */
+	/** The app's settings singletons outlive a test: each test starts with fresh ones (the database helper is
+	 * dropped after each test, before the next test's PIProvider takes it). */
 	public static void resetSingletons() {
 		// Set at once rather than cleared, so a loader thread of the last test can't make one for
 		// the old application in between.
@@ -40,7 +42,11 @@ public abstract class ControlsTestBase {
 				com.gardaza.prefs.AccountColorPrefs.class })
 			ReflectionHelpers.setStaticField(c, "mSingleton", null);
 		ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
-		ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
+	}
+
+	@After
+	public void resetDatabase() {
+		com.gardaza.core.Singletons.resetDatabase();
 	}
 
 	protected MainActivity startMain() {

@@ -18,6 +18,7 @@ import com.gardaza.onboard.OnBoardActivity;
 import com.gardaza.prefs.Prefs;
 import com.gardaza.sync.ui.signup.SignupActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class AppStartTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Singletons.reset(app);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Singletons.clear();
 	}
 
 	@Test

@@ -60,9 +60,10 @@ public class MainIntentsTest {
 	private final ArrayList<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		for (ActivityController<MainActivity> controller : started)
 			controller.pause().stop().destroy();
+		Singletons.clear();
 	}
 
 	private MainActivity start(Intent intent) {

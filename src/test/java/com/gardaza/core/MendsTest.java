@@ -24,6 +24,7 @@ import com.gardaza.shared.DaysAssist;
 import com.gardaza.shared.UtilsDate;
 import com.gardaza.shared.UtilsText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class MendsTest {
 		Singletons.reset(app);
 		cr = app.getContentResolver();
 		cr.query(PIContract.PITasks.CONTENT_URI, null, null, null, null).close(); // the data provider is up, as in a started process
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Singletons.clear();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.gardaza.prefs.Prefs;
 import com.gardaza.prefs.ThemePrefs;
 import com.gardaza.provider.PIProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ProviderTest {
 		cr = app.getContentResolver();
 		cr.query(PIContract.PITasks.CONTENT_URI, null, null, null, null).close(); // the data provider is up, as in a started process
 		taskCalendar = Prefs.getInstance(app).getLong("defaultTaskCalendar");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Singletons.clear();
 	}
 
 	private static ContentValues cv(Object... kv) {

@@ -8,11 +8,11 @@ import java.lang.reflect.Modifier;
  * static singletons would keep the context (prefs files, database) of an earlier test. Tests clear
  * those of earlier applications first, as a fresh process would have none.
  */
-final class Singletons {
+public final class Singletons {
 	private static final String[] CLASSES = { "com.gardaza.prefs.Prefs", "com.gardaza.prefs.ThemePrefs",
 			"com.gardaza.prefs.SyncPrefs", "com.gardaza.prefs.RatioPrefs", "com.gardaza.prefs.TagFilterPrefs",
 			"com.gardaza.prefs.TreeGroupPrefs", "com.gardaza.prefs.ContactColorPrefs", "com.gardaza.prefs.AccountColorPrefs",
-			"com.gardaza.provider.PIDatabaseHelper", "com.gardaza.shared.Weather", "com.gardaza.shared.LocationService",
+			"com.gardaza.shared.Weather", "com.gardaza.shared.LocationService",
 			"com.gardaza.shared.DaysAssist" };
 
 	/** Drops the singletons that belong to another (earlier) application than app. */
@@ -33,6 +33,28 @@ final class Singletons {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The next test's PIProvider is made at its app's first query (InformantApp.onCreate), before that test's @Before,
+	 * and keeps the database helper it finds: tests drop it after each test, so that the provider and the app share one. */
+	public static void resetDatabase() {
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
+	}
+
+	/** Waits for the AsyncTasks the app has started: InformantApp's travel calendar sets a pref, and run after a test's
+	 * reset it makes the prefs singleton again for that test's application, which the next test's app then starts with. */
+	public static void awaitAsyncTasks() throws Exception {
+		java.util.concurrent.FutureTask<Void> done = new java.util.concurrent.FutureTask<Void>(() -> null);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get(60, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	/** After each test: the next test's app starts without this one's singletons, as a fresh process would (its
+	 * database, made at that start, keeps its default calendars in that app's prefs). */
+	static void clear() throws Exception {
+		awaitAsyncTasks();
+		reset(null); // every one that holds a context
+		resetDatabase();
 	}
 
 	private static Object contextOf(Object instance) throws IllegalAccessException {

@@ -61,8 +61,9 @@ public class WeatherTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop(0);
+		Singletons.clear();
 	}
 
 	@Test

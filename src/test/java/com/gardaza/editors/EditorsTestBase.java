@@ -56,15 +56,18 @@ public abstract class EditorsTestBase {
 				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 		Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
 		prefs = Prefs.getInstance(app);
-		prefs.setBoolean("appOnboardLaunchStatus", true);
 		prefs.setBoolean("appPurchased", true);
-		// The prefs are written 200 ms after the last change; screens read the stored values.
+		// The prefs are written 200 ms after the last change, which the app's own AsyncTask (travel calendar) can
+		// move; screens read the stored values: the onboarding flag is written at once, with the pending changes.
+		prefs.onBoardComplete();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 	}
 
-	/** The app's settings and database singletons outlive a test's app: drop them after each test. */
+	/** The app's settings and database singletons outlive a test's app: drop them after each test, once its
+	 * AsyncTasks are done. */
 	@After
-	public void resetSingletons() {
+	public void resetSingletons() throws Exception {
+		com.gardaza.core.Singletons.awaitAsyncTasks();
 		for (Class<?> c : new Class<?>[] { Prefs.class, com.gardaza.prefs.SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
 				com.gardaza.prefs.AccountColorPrefs.class, com.gardaza.prefs.RatioPrefs.class })
 			ReflectionHelpers.setStaticField(c, "mSingleton", null);

@@ -38,6 +38,7 @@ import com.gardaza.settings.initializers.InitializerToggle;
 import com.gardaza.settings.initializers.SettingInitializer;
 import com.gardaza.sync.ui.signup.SignupActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class SettingsTest {
 		prefs = Prefs.getInstance(app);
 		prefs.setBoolean("appOnboardLaunchStatus", true);
 		ControlsTestBase.idleFor(300);
+	}
+
+	@After
+	public void tearDown() {
+		com.gardaza.core.Singletons.resetDatabase();
 	}
 
 	static void idle() {

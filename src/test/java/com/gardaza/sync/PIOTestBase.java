@@ -41,7 +41,8 @@ public abstract class PIOTestBase {
 	protected PIOServer server;
 	protected SettingsActivity settings;
 
-	/** The app's database and settings singletons outlive a test: start each test with fresh ones */
+	/** The app's database and settings singletons outlive a test: drop them after each test, before the next
+	 * test's PIProvider takes the database helper */
 	static void resetSingletons() {
 		for (Class<?> c : new Class<?>[] { Prefs.class, SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
 				com.gardaza.prefs.AccountColorPrefs.class })
@@ -52,7 +53,6 @@ public abstract class PIOTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		server = new PIOServer();
 		String url = server.start();
@@ -62,8 +62,9 @@ public abstract class PIOTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
+		com.gardaza.core.Singletons.awaitAsyncTasks();
 		resetSingletons();
 	}
 
