@@ -44,7 +44,7 @@ public class AlertsTest {
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		nm = app.getSystemService(NotificationManager.class);
-		Prefs.getInstance(app).setBoolean("appOnboardLaunchStatus", true);
+		Prefs.getInstance(app).onBoardComplete();
 		com.gardaza.controls.ControlsTestBase.idleFor(300);
 	}
 

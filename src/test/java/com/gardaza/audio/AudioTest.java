@@ -94,7 +94,7 @@ public class AudioTest {
 
 	@Test
 	public void recordVoiceNoteAndPlayItBack() throws Exception {
-		Prefs.getInstance(app).setBoolean("appOnboardLaunchStatus", true);
+		Prefs.getInstance(app).onBoardComplete();
 		Prefs.getInstance(app).setLong("appLastPioExpiration", System.currentTimeMillis() + 86400000L);
 		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
 		com.gardaza.MainActivity activity = Robolectric.buildActivity(com.gardaza.MainActivity.class).setup().get();

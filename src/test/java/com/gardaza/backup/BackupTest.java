@@ -151,7 +151,7 @@ public class BackupTest {
 	/** Settings (menu 1500) → Backup page → "Back up now": the backup runs in the background and the page lists it. */
 	@Test
 	public void backupNowFromTheSettingsPage() throws Exception {
-		prefs.setBoolean("appOnboardLaunchStatus", true);
+		prefs.onBoardComplete();
 		prefs.setBoolean("appPurchased", true);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		com.gardaza.MainActivity main = org.robolectric.Robolectric.buildActivity(com.gardaza.MainActivity.class).setup().get();

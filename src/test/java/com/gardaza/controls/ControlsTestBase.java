@@ -27,7 +27,7 @@ public abstract class ControlsTestBase {
 		resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		prefs = Prefs.getInstance(app);
-		prefs.setBoolean("appOnboardLaunchStatus", true);
+		prefs.onBoardComplete();
 		// pref writes reach the file 200 ms later; screens that read the file need them there
 		idleFor(300);
 	}

@@ -51,7 +51,7 @@ public class MainIntentsTest {
 		app = RuntimeEnvironment.getApplication();
 		Singletons.reset(app);
 		Prefs prefs = Prefs.getInstance(app);
-		prefs.setBoolean("appOnboardLaunchStatus", true);
+		prefs.onBoardComplete();
 		prefs.setBoolean("appPurchased", true);
 		prefs.setLong("appLastPioExpiration", System.currentTimeMillis() + 30 * 86400000L);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the batched prefs are written

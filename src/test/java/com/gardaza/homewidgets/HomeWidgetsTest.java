@@ -91,7 +91,7 @@ public class HomeWidgetsTest {
         manager = AppWidgetManager.getInstance(app);
         widgetPrefs = com.gardaza.homewidgets.widget.prefs.Prefs.getInstance(app);
         Prefs prefs = Prefs.getInstance(app);
-        prefs.setBoolean("appOnboardLaunchStatus", true);
+        prefs.onBoardComplete();
         prefs.setBoolean("appPurchased", true);
         prefs.setBoolean("appUseACalVisibility", true);
         today = UtilsDate.getTodayJulianDay();

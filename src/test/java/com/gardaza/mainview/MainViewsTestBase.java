@@ -55,7 +55,7 @@ public abstract class MainViewsTestBase {
         prefs.reset();
         prefs.setLong("defaultTaskCalendar", localCalendar(0));
         prefs.setLong("defaultNoteCalendar", localCalendar(1));
-        prefs.setBoolean("appOnboardLaunchStatus", true);
+        prefs.onBoardComplete();
         prefs.setBoolean("appPurchased", true);
         prefs.setBoolean("appUseACalVisibility", true);
         prefs.setBoolean("calendarLocalTimezone", true);

@@ -59,7 +59,7 @@ public class SettingsTest {
 		com.gardaza.controls.ControlsTestBase.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		prefs = Prefs.getInstance(app);
-		prefs.setBoolean("appOnboardLaunchStatus", true);
+		prefs.onBoardComplete();
 		ControlsTestBase.idleFor(300);
 	}
 

@@ -76,7 +76,7 @@ public class NaturalLanguageEntryTest {
         Uri uri = PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
                 .appendQueryParameter("account_name", "PIO Calendar").appendQueryParameter("account_type", "LOCAL").build();
         calendarId = ContentUris.parseId(cr.insert(uri, cal));
-        Prefs.getInstance(RuntimeEnvironment.getApplication()).setBoolean("appOnboardLaunchStatus", true);
+        Prefs.getInstance(RuntimeEnvironment.getApplication()).onBoardComplete();
         Prefs.getInstance(RuntimeEnvironment.getApplication()).setBoolean("appPurchased", true);
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(host).clearNextStartedActivities();

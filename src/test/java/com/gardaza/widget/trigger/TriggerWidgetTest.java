@@ -55,7 +55,7 @@ public class TriggerWidgetTest {
         app = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(app);
         Prefs prefs = Prefs.getInstance(app);
-        prefs.setBoolean("appOnboardLaunchStatus", true);
+        prefs.onBoardComplete();
         prefs.setBoolean("appPurchased", true);
         android.content.ContentValues cal = new android.content.ContentValues();
         cal.put("calendar_displayName", "Home");
