@@ -45,7 +45,8 @@ public abstract class ControlsTestBase {
 	}
 
 	@After
-	public void resetDatabase() {
+	public void resetDatabase() throws Exception {
+		com.gardaza.core.Singletons.awaitAsyncTasks();
 		com.gardaza.core.Singletons.resetDatabase();
 	}
 

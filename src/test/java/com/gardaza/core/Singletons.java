@@ -41,12 +41,17 @@ public final class Singletons {
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
 	}
 
-	/** Waits for the AsyncTasks the app has started: InformantApp's travel calendar sets a pref, and run after a test's
-	 * reset it makes the prefs singleton again for that test's application, which the next test's app then starts with. */
+	/** Waits for the AsyncTasks the app has started: InformantApp's travel calendar sets a pref, and a screen's
+	 * CursorLoader (on the thread pool) queries the provider; run after a test's reset, they make the prefs and database
+	 * singletons again for that test's application, which the next test's app then starts with. */
 	public static void awaitAsyncTasks() throws Exception {
 		java.util.concurrent.FutureTask<Void> done = new java.util.concurrent.FutureTask<Void>(() -> null);
 		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done);
 		done.get(60, java.util.concurrent.TimeUnit.SECONDS);
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 60000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(10);
 	}
 
 	/** After each test: the next test's app starts without this one's singletons, as a fresh process would (its

@@ -74,7 +74,8 @@ public class HomeWidgetsTest {
      * app makes fresh ones. The app's database and main prefs stay as they are, together.
      */
     @org.junit.After
-    public void resetSingletons() {
+    public void resetSingletons() throws Exception {
+        com.gardaza.core.Singletons.awaitAsyncTasks();
         for (Class<?> c : new Class<?>[] { com.gardaza.homewidgets.widget.prefs.Prefs.class,
                 com.gardaza.widget.trigger.TriggerWidgetPrefs.class })
             org.robolectric.util.ReflectionHelpers.setStaticField(c, "mSingleton", null);

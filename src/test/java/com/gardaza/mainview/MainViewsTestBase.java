@@ -78,7 +78,8 @@ public abstract class MainViewsTestBase {
 
     /** The next test gets a new database, as a new install would (the helper is a static). */
     @After
-    public void tearDownBase() {
+    public void tearDownBase() throws Exception {
+        com.gardaza.core.Singletons.awaitAsyncTasks();
         ReflectionHelpers.setStaticField(com.gardaza.prefs.CalendarInfoCache.class, "msSingleton", null);
         ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
     }

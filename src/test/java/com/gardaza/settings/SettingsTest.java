@@ -64,7 +64,8 @@ public class SettingsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		com.gardaza.core.Singletons.awaitAsyncTasks();
 		com.gardaza.core.Singletons.resetDatabase();
 	}
 

@@ -37,7 +37,8 @@ public abstract class Sync2TestBase {
 
 	/** The app's database and settings singletons outlive a test's app: drop them after each test */
 	@After
-	public void resetSingletons() {
+	public void resetSingletons() throws Exception {
+		com.gardaza.core.Singletons.awaitAsyncTasks();
 		for (Class<?> c : new Class<?>[] { Prefs.class, SyncPrefs.class, com.gardaza.prefs.ThemePrefs.class,
 				com.gardaza.prefs.AccountColorPrefs.class })
 			ReflectionHelpers.setStaticField(c, "mSingleton", null);
