@@ -41,17 +41,26 @@ public final class Singletons {
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.gardaza.provider.PIDatabaseHelper.class, "sSingleton", null);
 	}
 
-	/** Waits for the AsyncTasks the app has started: InformantApp's travel calendar sets a pref, and a screen's
-	 * CursorLoader (on the thread pool) queries the provider; run after a test's reset, they make the prefs and database
-	 * singletons again for that test's application, which the next test's app then starts with. */
+	/** Waits for the AsyncTasks the app has started: InformantApp's travel calendar sets a pref, a screen's
+	 * CursorLoader (on the thread pool) queries the provider and a ModelLoader thread loads the tasks with the prefs; run
+	 * after a test's reset, they make the prefs and database singletons again for that test's application, which the next
+	 * test's app then starts with. */
 	public static void awaitAsyncTasks() throws Exception {
 		java.util.concurrent.FutureTask<Void> done = new java.util.concurrent.FutureTask<Void>(() -> null);
 		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done);
 		done.get(60, java.util.concurrent.TimeUnit.SECONDS);
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		for (long end = System.currentTimeMillis() + 60000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
-				&& System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 60000; busy() && System.currentTimeMillis() < end;)
 			Thread.sleep(10);
+	}
+
+	private static boolean busy() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+			return true;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey().getName().equals("ModelLoader") && !java.util.Arrays.toString(thread.getValue()).contains("LinkedBlockingQueue.take"))
+				return true; // loading, not waiting for its next request
+		return false;
 	}
 
 	/** After each test: the next test's app starts without this one's singletons, as a fresh process would (its
