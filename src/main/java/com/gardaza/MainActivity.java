@@ -1690,7 +1690,12 @@ public class MainActivity
                 }
                 else if (firstSegment.equals("time"))
                 {
-                    result = Long.valueOf(data.getLastPathSegment());
+                    try {
+                        result = Long.valueOf(data.getLastPathSegment());
+                    }
+                    catch (NumberFormatException nfe) {
+
+                    }
                 }
             }
         }
@@ -2459,7 +2464,8 @@ public class MainActivity
                     // Handlers are tried in this order, and the first one that consumes the press
                     // ends it: open popup, calendar picker, main view, then view history.
                     if (container != null && container.onBackPressed()) {
-                        mActionBar.setVisibility(View.GONE);
+                        if (isCalendarMode(mViewMode))
+                            mActionBar.setVisibility(View.GONE);
                         return true;
                     }
                     else if (mMainViewContainer != null && mMainViewContainer.getCurrentView() != mMainView) {
@@ -2491,8 +2497,10 @@ public class MainActivity
                         if (mHistory.size() > 0) {
                             mHistory.remove(mHistory.size() - 1);
                         }
+                        mBackPushed = false;
+                        return true;
                     }
-                    // Restoring history does not return. The same press goes on to collapse the
+                    // Without history, the same press goes on to collapse the
                     // bottom sheet or reach the exit check.
                     if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
                         dismissBottomsheet();
@@ -3777,7 +3785,7 @@ public class MainActivity
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
             // locationEnabled stays true unless GPS is off and reading LOCATION_MODE throws. With
-            // GPS off and the setting readable, location still counts as enabled.
+            // GPS off and the setting readable, location counts as enabled unless the mode is off.
             boolean locationEnabled = true;
             boolean gpsEnabled = false;
             try {
@@ -3785,9 +3793,9 @@ public class MainActivity
                 gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (!gpsEnabled) {
                     // fails when the location mode setting is not available
-                    Settings.Secure.getInt(
+                    locationEnabled = Settings.Secure.getInt(
                             getContentResolver(),
-                            Settings.Secure.LOCATION_MODE );
+                            Settings.Secure.LOCATION_MODE ) != Settings.Secure.LOCATION_MODE_OFF;
                 }
             }
             catch (Exception ex) {
