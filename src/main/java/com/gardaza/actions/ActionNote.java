@@ -51,7 +51,7 @@ import java.util.ArrayList;
 
 public class ActionNote
 {
-	private static final char[] FILE_NAME_RESERVED = new char[] { '|', '\\', '?', '*', '<', '\"', ':', '>' };
+	private static final char[] FILE_NAME_RESERVED = new char[] { '|', '\\', '/', '?', '*', '<', '\"', ':', '>' };
 	
 	public static void newNote(final Activity a, int day)
 	{
@@ -352,6 +352,8 @@ public class ActionNote
 					}
 					catch(Exception e)
 					{
+						PI.log(e);
+						return;
 					}
 				}
 
@@ -541,6 +543,7 @@ public class ActionNote
 		}
 		catch(Exception e2)
 		{
+			PI.log(e2);
 		}
 		
 		// Clear the cached attachment data
@@ -583,15 +586,33 @@ public class ActionNote
     		final ContentResolver cr = root.getContentResolver();
     		// Get the parcelable file descriptor for the voice attachment
     		ParcelFileDescriptor pfd = cr.openFileDescriptor(Uri.parse(src), "r");
-    		// Open the streams
-    		final FileInputStream  fis = new FileInputStream(pfd.getFileDescriptor());
-    		final FileOutputStream fos = new FileOutputStream(file);
-    		// Copy contents to external file
-    		Utils.streamCopy(fis, fos);
-    		// Close streams and parcelable file descriptor
-    		fis.close();
-    		fos.close();
-    		pfd.close();
+    		try
+    		{
+    			// Open the streams
+    			final FileInputStream  fis = new FileInputStream(pfd.getFileDescriptor());
+    			try
+    			{
+    				final FileOutputStream fos = new FileOutputStream(file);
+    				try
+    				{
+    					// Copy contents to external file
+    					Utils.streamCopy(fis, fos);
+    				}
+    				finally
+    				{
+    					fos.close();
+    				}
+    			}
+    			finally
+    			{
+    				// Close streams and parcelable file descriptor
+    				fis.close();
+    			}
+    		}
+    		finally
+    		{
+    			pfd.close();
+    		}
     		
     		Utils.showOkDialog(root, R.string.title_export_finished, String.format(
     				root.getString(R.string.message_export_finished, fileName, "GardaZa")));
