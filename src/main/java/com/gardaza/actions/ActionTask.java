@@ -178,11 +178,13 @@ public class ActionTask {
                 if (cursor.moveToFirst()) {
                     defaultTaskCalendar = cursor.getLong(0);
                     prefs.setLong("defaultTaskCalendar", defaultTaskCalendar);
+                } else {
+                    defaultTaskCalendar = 0;
                 }
                 cursor.close();
             }
             
-            // A stored value of 0 with no calendar found means there is nowhere to save a task.
+            // No task calendar found means there is nowhere to save a task.
             if (defaultTaskCalendar == 0) {
                 Utils.showOkDialog(activity, R.string.title_no_accounts, R.string.message_no_accounts);
                 return false;
@@ -622,6 +624,7 @@ public class ActionTask {
                 setCompleted(context, task, 0);
                 ContentValues values = new ContentValues();
                 values.put("completed", 0L);
+                values.put("progress", 0);
                 cr.update(
                     PITasks.CONTENT_URI.buildUpon().appendPath("" + task.mParentId).build(),
                     values,
@@ -967,7 +970,7 @@ public class ActionTask {
                         // ask whether to delete the children too
                         AlertDialog.Builder b = new AlertDialog.Builder(context);
                         b.setInverseBackgroundForced(true);
-                        b.setTitle(R.string.title_complete_task);
+                        b.setTitle(R.string.title_delete_task);
                         if (children == 1) {
                             b.setMessage(R.string.message_delete_has_active_child);
                         } else {
@@ -1012,29 +1015,6 @@ public class ActionTask {
                     }
                     
                     
-                    PopupEngine.showToast(
-                        rootView,
-                        context.getString(R.string.toast_task_deleted),
-                        R.drawable.btn_undo,
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                // Undo writes deleted=0 back to the same row id. So it can only
-                                // restore a row that is still present after the delete.
-                                ContentValues values = new ContentValues();
-                                values.put("deleted", 0);
-                                cr.update(
-                                    PITasks.CONTENT_URI.buildUpon().appendPath(
-                                        task.getAsString("_id")).build(), 
-                                    values, 
-                                    null, null);
-                                Sync.triggerSync(context, "account_type!=0");
-                                if (onDelete != null) {
-                                    onDelete.run();
-                                }
-                            }
-                        },
-                        3 * 1000);        
                 }
             }
         );        
@@ -1064,6 +1044,9 @@ public class ActionTask {
                         values, 
                         null, null);
                     Sync.triggerSync(context, "account_type!=0");
+                    if (onDelete != null) {
+                        onDelete.run();
+                    }
                 }
             },
             3 * 1000);        
@@ -1275,7 +1258,7 @@ public class ActionTask {
             PIReminders.CONTENT_URI,
             new String[] { 
                 "_id", "parent_id", "date" },
-            "parent_type=1 AND parent_id IN (" + TextUtils.join(",", ids) + ")",
+            "parent_type=1 AND relative=0 AND parent_id IN (" + TextUtils.join(",", ids) + ")",
                 null, null);
         if (alarmsCursor != null) {
             while (alarmsCursor.moveToNext()) {
@@ -1424,7 +1407,7 @@ public class ActionTask {
             PIReminders.CONTENT_URI,
             new String[] { 
                 "_id", "parent_id", "date" },
-            "parent_type=1 AND parent_id IN (" + TextUtils.join(",", ids) + ")",
+            "parent_type=1 AND relative=0 AND parent_id IN (" + TextUtils.join(",", ids) + ")",
                 null, null);
         if (alarmsCursor != null) {
             while (alarmsCursor.moveToNext()) {
