@@ -577,6 +577,8 @@ public class AlertActivity extends ActionBarListActivity
             cr.update(CalendarContract.CalendarAlerts.CONTENT_URI, values, selection, null);
          }
       } catch (Exception e) {
+         Log.e("PIA3", "AlertActivity.snoozeEventAlarm()", e);
+         return;
       }
       // The wake-up is always scheduled through the app's own contract, whichever provider holds
       // the row.
