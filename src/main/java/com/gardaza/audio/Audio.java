@@ -126,6 +126,11 @@ public class Audio {
 																		}
 																	} else if (ACTION_RECORD_FINISH
 																			.equals(action)) {
+																		// Recording is over, drop the registration
+																		try {
+																			context.unregisterReceiver(this);
+																		} catch (Exception e) {
+																		}
 																		// Create note
 																		if (isRecordingUri(
 																				context,
@@ -432,16 +437,25 @@ public class Audio {
 		// Returns 0 when the uri cannot be opened or prepared; the error is logged.
 		int duration = 0;
 		ContentResolver resolver = context.getContentResolver();
+		ParcelFileDescriptor fd = null;
+		MediaPlayer player = null;
 		try {
-			ParcelFileDescriptor fd = resolver.openFileDescriptor(Uri.parse(uri), "r");
-			MediaPlayer player = new MediaPlayer();
+			fd = resolver.openFileDescriptor(Uri.parse(uri), "r");
+			player = new MediaPlayer();
 			player.setDataSource(fd.getFileDescriptor());
 			player.prepare();
 			duration = player.getDuration();
-			player.release();
-			fd.close();
 		} catch (Exception e) {
 			GardaZaLog.logError("PIA3", "", e);
+		} finally {
+			if (player != null)
+				player.release();
+			if (fd != null) {
+				try {
+					fd.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return duration;
 	}
