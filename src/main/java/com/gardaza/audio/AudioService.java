@@ -57,6 +57,7 @@ public class AudioService extends Service {
 			final ParcelFileDescriptor fd = resolver.openFileDescriptor(Uri.parse(uri), "r");
 			mPlayer = new MediaPlayer();
 			mPlayer.setDataSource(fd.getFileDescriptor());
+			fd.close();
 			AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			am.getStreamMaxVolume(AudioManager.STREAM_RING);
 			am.getStreamVolume(AudioManager.STREAM_RING);
@@ -83,18 +84,20 @@ public class AudioService extends Service {
 			// Position is in milliseconds.
 			mPlayer.seekTo(position);
 			mPlayer.start();
+			final MediaPlayer player = mPlayer;
+			final String playbackUri = uri;
 			// Run progress update thread
 			new Thread() {
 				@Override
 				public void run() {
 					try {
-						// Broadcasts every 200 ms while a player exists. Any exception also leaves
-						// the loop, and the finish broadcast is still sent.
-						while (mPlayer != null) {
+						// Broadcasts every 200 ms while this player is current. Any exception also
+						// leaves the loop, and the finish broadcast is still sent.
+						while (mPlayer == player) {
 							Intent progress = new Intent(Audio.ACTION_PLAYBACK_PROGRESS);
-							progress.putExtra("uri", mPlaybackUri);
-							progress.putExtra("index", mPlayer.getCurrentPosition());
-							progress.putExtra("total", mPlayer.getDuration());
+							progress.putExtra("uri", playbackUri);
+							progress.putExtra("index", player.getCurrentPosition());
+							progress.putExtra("total", player.getDuration());
 							sendBroadcast(progress);
 							try {
 								sleep(200L);
@@ -104,7 +107,7 @@ public class AudioService extends Service {
 					} catch (Exception e) {
 					}
 					Intent finished = new Intent(Audio.ACTION_PLAYBACK_FINISH);
-					finished.putExtra("uri", mPlaybackUri);
+					finished.putExtra("uri", playbackUri);
 					sendBroadcast(finished);
 				}
 			}.start();
@@ -120,6 +123,7 @@ public class AudioService extends Service {
 				mPlayer.stop();
 			} catch (Exception e) {
 			}
+			mPlayer.release();
 			// Clearing mPlayer also stops the progress thread.
 			mPlayer = null;
 		}
@@ -149,21 +153,27 @@ public class AudioService extends Service {
 				mRecorder.prepare();
 			} catch (IOException e) {
 				GardaZaLog.logError("PIA3", "", e);
+				mRecorder.release();
+				mRecorder = null;
+				fd.close();
+				return;
 			}
 			mRecorder.start();
+			final MediaRecorder recorder = mRecorder;
+			final String recordUri = mRecordUri;
 			// Run progress update thread
 			final long startMillis = System.currentTimeMillis();
 			new Thread() {
 				@Override
 				public void run() {
 					try {
-						while (mRecorder != null) {
+						while (mRecorder == recorder) {
 							Intent progress = new Intent(Audio.ACTION_RECORD_PROGRESS);
 							progress.putExtra("size", (int) fd.getStatSize());
 							progress.putExtra("length", (int) (System.currentTimeMillis() - startMillis));
 							// getMaxAmplitude returns 16-bit values, so dividing by 32768 gives a
 							// level in [0, 1).
-							progress.putExtra("amp", (float) mRecorder.getMaxAmplitude() / MAX_AMPLITUDE);
+							progress.putExtra("amp", (float) recorder.getMaxAmplitude() / MAX_AMPLITUDE);
 							sendBroadcast(progress);
 							try {
 								sleep(200L);
@@ -172,10 +182,14 @@ public class AudioService extends Service {
 						}
 					} catch (Exception e) {
 					}
+					try {
+						fd.close();
+					} catch (IOException e) {
+					}
 					Intent finished = new Intent(Audio.ACTION_RECORD_FINISH);
-					// mRecordUri is null after a cancel, so the finish broadcast then has no uri
-					// and no note is created.
-					if (mRecordUri != null)
+					// mRecordUri no longer matches after a cancel, so the finish broadcast then has
+					// no uri and no note is created.
+					if (recordUri.equals(mRecordUri))
 						finished.putExtra("uri", mRecordUri);
 					sendBroadcast(finished);
 				}
