@@ -108,7 +108,7 @@ public class Backup {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				try {
-					if (!result) {
+					if (result == null || !result) {
 						Utils.showOkDialog(ctx, R.string.title_backup_error, R.string.message_backup_error);
 					} else {
 						PopupEngine.showToast(ctx.mContentView, ctx.getString(R.string.toast_backup_success), 1500);
@@ -171,6 +171,7 @@ public class Backup {
 		//
 		ZipOutputStream out = null;
 		FileOutputStream fout = null;
+		ParcelFileDescriptor pfd = null;
 		byte data[] = new byte[2048];
 		//
 		verifyBackupFolder(context);
@@ -210,7 +211,7 @@ public class Backup {
 				//
 				DocumentFile newFile = documentFile.createFile("application/zip", backupFileName);
 				//
-				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(newFile.getUri(), "w");
+				pfd = context.getContentResolver().openFileDescriptor(newFile.getUri(), "w");
 				fout = new FileOutputStream(pfd.getFileDescriptor());
 			} catch (Exception e) {
 				Log.w("PIA3", "Assembling backup file failed", e);
@@ -264,6 +265,9 @@ public class Backup {
 				// file is uploaded or renamed.
 				out.close();
 				fout.close();
+				if (pfd != null) {
+					pfd.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.w("PIA3", "Assembling backup file failed", e);
@@ -483,14 +487,17 @@ public class Backup {
 						continue;
 					}
 					FileOutputStream out = new FileOutputStream(dstFile);
-					//
-					int count;
-					// Reads return -1 at the end of the current entry, so this copies only this
-					// entry.
-					while ((count = zipInputStream.read(data)) != -1) {
-						out.write(data, 0, count);
+					try {
+						//
+						int count;
+						// Reads return -1 at the end of the current entry, so this copies only this
+						// entry.
+						while ((count = zipInputStream.read(data)) != -1) {
+							out.write(data, 0, count);
+						}
+					} finally {
+						out.close();
 					}
-					out.close();
 					//
 					if (sharedPrefs) {
 						// Entries are routed by their leading characters. Settings need the
@@ -520,19 +527,25 @@ public class Backup {
 							TagFilterPrefs mTagFilterPrefs = TagFilterPrefs.getInstance(context);
 							BackupPrefs.importSharedPrefsFromFile(mTagFilterPrefs.mPrefs, dstFile, true);
 						} else if (fileName.startsWith(PREFIX_DATABASE) && (flags & RESTORE_DATA) == RESTORE_DATA) {
-							context.getContentResolver().query(
+							Cursor cursor = context.getContentResolver().query(
 									PIContract.RESTORE_URI.buildUpon()
 											.appendQueryParameter("restore_file_name", dstFile.getAbsolutePath()).build(), null, // projection
 									null, // selection
 									null, // selectionArgs
 									null);
+							if (cursor != null) {
+								cursor.close();
+							}
 						} else if (fileName.startsWith(PREFIX_CAL_DATABASE) && (flags & RESTORE_DATA) == RESTORE_DATA) {
-							context.getContentResolver().query(
+							Cursor cursor = context.getContentResolver().query(
 									PIOwnCalendarContract.RESTORE_URI.buildUpon()
 											.appendQueryParameter("restore_file_name", dstFile.getAbsolutePath()).build(), null, // projection
 									null, // selection
 									null, // selectionArgs
 									null);
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 						// Prefs and database copies are only staging files and are removed after
 						// import. Attachment files stay, since they are the restored attachments.
