@@ -152,6 +152,7 @@ public class SyncAccount {
 						null);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -162,7 +163,7 @@ public class SyncAccount {
 
 	public void createInDatabase(ContentResolver resolver) {
 		ContentValues values = toContentValues();
-		// Unlike the update, failures here reach the caller, including a returned URI whose last
+		// As with the update, failures here reach the caller, including a returned URI whose last
 		// segment is not a number.
 		Uri uri = resolver.insert(PIContract.PISyncAccounts.CONTENT_URI, values);
 		mId = Long.parseLong(uri.getLastPathSegment());
