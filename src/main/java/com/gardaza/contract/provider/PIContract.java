@@ -656,10 +656,14 @@ public class PIContract {
              try {
                  // setAlarmClock schedules an exact alarm and also uses the same PendingIntent as
                  // the clock info's show intent. A time already in the past fires at once, which
-                 // is the case for every time rescheduleMissedAlarms passes in. Any exception,
-                 // such as a SecurityException where exact alarms are not permitted, is only
+                 // is the case for every time rescheduleMissedAlarms passes in. Where exact alarms
+                 // are not permitted, an inexact alarm is set instead. Any other exception is only
                  // logged. The caller gets no sign that nothing was scheduled.
-                 manager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmTime, pendingIntent), pendingIntent);
+                 if (canScheduleExactAlarms(manager)) {
+                     manager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmTime, pendingIntent), pendingIntent);
+                 } else {
+                     manager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
+                 }
              } catch (Exception e) {
                  Log.e("PIContract", "scheduleAlarm()", e);
              }
