@@ -1484,13 +1484,14 @@ public class PICalendarContractUtils
 	{
 		if (TextUtils.isEmpty(notes)) return -1;
 
-		// A "<br>" anywhere after start takes precedence over an earlier '\n'. A value with
+		// The earlier of "<br>" and '\n' after start ends the value. A value with
 		// neither runs to the end of the notes.
 		int end = notes.indexOf("<br>", start);
+		int newline = notes.indexOf('\n', start);
 
-		if (end == -1)
+		if (end == -1 || (newline != -1 && newline < end))
 		{
-			end = notes.indexOf('\n', start);
+			end = newline;
 		}
 
 		if (end == -1)
