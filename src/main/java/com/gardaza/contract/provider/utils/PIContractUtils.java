@@ -174,7 +174,7 @@ public class PIContractUtils {
 		});
 	}
 	public static ParcelableEntity getNote(final Context ctx, String[] projection, long id) {
-		return getEntity(ctx, PIContract.PINotes.CONTENT_URI, null, id, new IteratorCreator() {
+		return getEntity(ctx, PIContract.PINotes.CONTENT_URI, projection, id, new IteratorCreator() {
 			@Override public ParcelableEntityIterator create(Cursor c) {
 				return PIContract.PINoteEntity.newEntityIterator(c, ctx.getContentResolver());
 			}
