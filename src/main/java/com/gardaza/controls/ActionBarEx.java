@@ -559,6 +559,9 @@ public class ActionBarEx extends ViewGroup {
 
 
     public void setTitle(String title) {
+        if (textViewCompat != null) {
+            removeView(textViewCompat);
+        }
         textViewCompat = new AppCompatTextView(getContext());
         textViewCompat.setText(title);
         textViewCompat.setTextColor(mTheme.getColor(16));
@@ -714,7 +717,7 @@ public class ActionBarEx extends ViewGroup {
             // If a gap on each side of every button would overflow, the free width is spread over
             // the spaces between buttons instead.
             if ((buttonCount + 1) * padding + occupiedWidth > width) {
-                padding = (width - occupiedWidth) / (buttonCount - 1);
+                padding = buttonCount > 1 ? (width - occupiedWidth) / (buttonCount - 1) : 0;
             }
         }        
         // For Left Set
