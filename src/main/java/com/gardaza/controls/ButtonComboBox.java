@@ -89,10 +89,10 @@ public class ButtonComboBox extends ViewGroup {
         if (mLabel.getVisibility() == GONE) {
 	        mSelector.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), heightMeasureSpec);        	
         } else {
-	        // A button size of 0 means automatic sizing: the label gets its natural width and the
-	        // selector gets what is left.
+	        // A button size of 0 means automatic sizing: the label gets its natural width, up to
+	        // two thirds of the width, and the selector gets what is left.
 	        if (mButtonSize == 0) {
-		        mLabel.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), heightMeasureSpec);        	
+		        mLabel.measure(View.MeasureSpec.makeMeasureSpec(w - w / 3, View.MeasureSpec.AT_MOST), heightMeasureSpec);        	
 		        mSelector.measure(View.MeasureSpec.makeMeasureSpec(w - mLabel.getMeasuredWidth(), View.MeasureSpec.AT_MOST), heightMeasureSpec);
 		        // The selector is never narrower than a third of the width; for example, with w =
 		        // 300 it is forced up to 100 when it measures smaller.
