@@ -115,7 +115,9 @@ public class FlexibleDividerViewGroup extends ViewGroup {
 			@Override public void trackingFinish() { 
 				// Subclasses are notified only when the drag actually changed the ratio.
 				if (mRatio != mStartRatio) trackingFinished();
+				boolean allowed = mTrackingAllowed;
 				setRatio(mRatio);
+				setTrackingAllowed(allowed);
 				
 			} 
 			
@@ -137,8 +139,8 @@ public class FlexibleDividerViewGroup extends ViewGroup {
 	public void setRatio(float ratio) {
 		mRatio = ratio;
 		normalizeRatio(); // ensure ratio is in [mMinRatio, mMaxRatio]
-		// Dragging stays disabled after this call, including the call at the end of every drag,
-		// until setTrackingAllowed(true) is called.
+		// Dragging stays disabled after this call until setTrackingAllowed(true) is called. The
+		// call at the end of a drag keeps the previous tracking setting.
 		setTrackingAllowed(false);
 		requestLayout();
 	}
