@@ -648,7 +648,7 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 			Log.e("data", "=> "+shouldShowMenu);
 			if(shouldShowMenu) {
 				setBackgroundColor(Color.parseColor("#DADADA"));
-			} else {
+			} else if (!(mItem instanceof DividerClass) || ctx instanceof MainActivity) {
 				setBackgroundColor(mTheme.getColor(1));
 			}
 			// mIcon must be a valid drawable resource here, since it is also loaded as the menu
@@ -967,7 +967,7 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 	
 	protected View createItemView()
 	{
-		return new ItemView(mCtx);
+		return new ItemView(mListView != null ? mListView.getContext() : mCtx);
 	}
 	
 	private View getViewForObject(Object obj, int position, View convertView, ViewGroup parent, GroupedListGroup group)
