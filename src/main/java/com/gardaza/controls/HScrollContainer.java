@@ -99,6 +99,9 @@ public abstract class HScrollContainer extends ViewGroup {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_CANCEL:
 			mGestureDetector.onTouchEvent(event);
+			mHScrollActive = false;
+			mViewStartX = 0;
+			invalidate();
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			mGestureDetector.onTouchEvent(event);
@@ -312,9 +315,9 @@ public abstract class HScrollContainer extends ViewGroup {
 		mOnFlingCalled = true;
 		if (mHScrollActive) {
 			mHScrollActive = false;
-			// The direction comes from the finger's displacement between the two events, not from
-			// the sign of the velocity.
-			boolean fromRightToLeft = (int) e2.getX() - (int) e1.getX() < 0;
+			// The direction is the side for which the neighbour was last initialised, not the
+			// sign of the velocity.
+			boolean fromRightToLeft = mPreviousDirection > 0;
 			switchViews(fromRightToLeft, mViewStartX, getMeasuredWidth(),
 					velocityX);
 			mViewStartX = 0;
