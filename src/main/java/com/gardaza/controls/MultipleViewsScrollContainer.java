@@ -127,7 +127,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator {
 				if (mHScrollActive)
 				{
 					mHScrollActive = false;
-					if (Math.abs(mViewStartX) > mHorizontalSnapBackThreshold)
+					if (Math.abs(mViewStartX) > mHorizontalSnapBackThreshold && scrollAllowed(mViewStartX > 0))
 					{
  						switchViews(mViewStartX > 0, mViewStartX, this.getMeasuredWidth(), 0);
 						mViewStartX = 0;
@@ -177,9 +177,9 @@ public class MultipleViewsScrollContainer extends ViewAnimator {
 			displayed++;
 		else
 			displayed--;
-		// Valid neighbour indexes are 0 to childCount - 2; anything else yields null, and
+		// Valid neighbour indexes are 0 to childCount - 1; anything else yields null, and
 		// scrolling that way is refused.
-		if (displayed < 0 || displayed >= this.getChildCount() - 1)
+		if (displayed < 0 || displayed >= this.getChildCount())
 			return null;
 		
 		return this.getChildAt(displayed);
