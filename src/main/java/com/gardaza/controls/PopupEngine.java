@@ -538,7 +538,7 @@ public class PopupEngine {
 			}
 
 			if (mFullScreenView != null) {
-				mFullScreenView.layout(0, mTopMargin, getMeasuredWidth(), getMeasuredHeight());
+				mFullScreenView.layout(0, mTopMargin, getMeasuredWidth(), getMeasuredHeight() - mBottomMargin);
 			}
 
 			if (mToast != null) {
@@ -632,6 +632,7 @@ public class PopupEngine {
 		 * Shows the specified PopupMenu.
 		 */
 		public void showPopupMenu(ViewGroup menu, Point position, MenuDirection direction, MenuListener listener, MenuEffect effect) {
+			dismissMenu();
 			mMenu = menu;
 			mListener = listener;
 
