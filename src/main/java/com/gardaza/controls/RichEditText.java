@@ -292,6 +292,7 @@ public class RichEditText extends EditText
 		boolean hasBold = false;
 		boolean hasItalics = false;
 		boolean hasBullet = false;
+		boolean hasUnderline = false;
 
 		// With a plain cursor, look at the previous character instead
 		if(selStart <= 0 || selStart != selEnd)
@@ -329,6 +330,13 @@ public class RichEditText extends EditText
 						}
 					}
 				}
+				else if (spans[i] instanceof UnderlineSpan)
+				{
+					if(getText().getSpanStart(spans[i]) <= selStart && getText().getSpanEnd(spans[i]) >= selEnd)
+					{
+						hasUnderline = true;
+					}
+				}
 			}
 		}
 		else
@@ -357,6 +365,10 @@ public class RichEditText extends EditText
 						hasItalics = true;
 					}
 				}
+				else if (spans[i] instanceof UnderlineSpan)
+				{
+					hasUnderline = true;
+				}
 			}
 
 			int spanStart = adjustBulletStart(getText(), selStart - 1);
@@ -376,6 +388,10 @@ public class RichEditText extends EditText
 		if(this.italicsToggle != null)
 		{
 			this.italicsToggle.setActive(hasItalics);
+		}
+		if(this.underlineToggle != null)
+		{
+			this.underlineToggle.setActive(hasUnderline);
 		}
 		if(this.bulletToggle != null)
 		{
@@ -717,6 +733,24 @@ public class RichEditText extends EditText
 				if (underlineToggle != null && underlineToggle.isActive() && underline == null )
 				{
 					s.setSpan(new UnderlineSpan(), selPreviousChar - 1, selPreviousChar, 34);
+				}
+				// If toggle = off/false and existing underline span
+				else if (underlineToggle != null && !underlineToggle.isActive() && underline != null)
+				{
+					// Figure out if we're in the middle of a span, if so, break it out as it is 'discontinuous'
+					int start = s.getSpanStart(underline);
+					int end = s.getSpanEnd(underline);
+					s.removeSpan(underline);
+
+					if (start <= selPreviousChar - 1)
+					{
+						s.setSpan(new UnderlineSpan(), start, selPreviousChar - 1, 34);
+					}
+
+					if (end > selPreviousChar)
+					{
+						s.setSpan(new UnderlineSpan(), selPreviousChar, end, 34);
+					}
 				}
 			}
 		}
