@@ -601,7 +601,7 @@ public class TabBarEx extends RelativeLayout {
 				TabButton button = (TabButton)view;
 				if ( button.getInfo().mId == 0 ) {
 					button.getInfo().setmDrawable(drawable);
-					invalidate();
+					button.invalidate();
 				}
 			}
 		}
