@@ -195,7 +195,8 @@ public class TripleDividerViewGroup extends FlexibleDividerViewGroup {
 			@Override
 			public void setRatio(float ratio) {
 				super.setRatio(ratio);
-				// Any explicit ratio on the inner group stops dragging of the outer divider.
+				// Any explicit ratio on the inner group stops dragging of the outer divider;
+				// applyTripleRatio restores the outer setting afterwards.
 				TripleDividerViewGroup.this.setTrackingAllowed(false);
 			}
 		};
@@ -265,8 +266,10 @@ public class TripleDividerViewGroup extends FlexibleDividerViewGroup {
 			
 		// The outer ratio goes first because it resets the inner group's max ratio before the
 		// inner ratio is applied.
+		boolean allowed = mTrackingAllowed;
 		setRatio(ratio.mRatio);
 		mSubGroup.setRatio(ratio.mSubRatio);
+		setTrackingAllowed(allowed);
 	}
 	
 }
