@@ -229,8 +229,8 @@ public class BaseActivity extends FragmentActivity
                     }
                 }
                 else {
-                    // A cancelled picker also reaches onBackupFolderSelected, with null, so the
-                    // pending success runnable runs in both cases.
+                    // A cancelled picker also reaches onBackupFolderSelected, with null, which
+                    // drops the pending success runnable without running it.
                     onBackupFolderSelected(null);
                 }
             }
@@ -576,7 +576,8 @@ public class BaseActivity extends FragmentActivity
 
         // Run callback
         if (m_runnablePersistentStorage != null) {
-            m_runnablePersistentStorage.run();
+            if (uri != null)
+                m_runnablePersistentStorage.run();
             // Cleared after running, so each prompt's callback runs at most once.
             m_runnablePersistentStorage = null;
         }
@@ -640,6 +641,7 @@ public class BaseActivity extends FragmentActivity
                 return false;
 
             // verifyPersistentStorage(false) only checks and never opens a dialog.
+            prefs.setLong("backupLastLaunchCheck", now);
             bCheck = true;
 
             Log.d("PIA3", "isTimeForPersistentStorageCheck() returning true");
