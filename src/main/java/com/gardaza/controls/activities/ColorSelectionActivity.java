@@ -280,7 +280,10 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 					// The text watcher calls only updatePicker, not updateText, so the setText
 					// made by updateText does not loop back into another setText. Only a full
 					// six-digit value is parsed, so partial input leaves the colour unchanged.
-					Color.colorToHSV(0xff000000 | Integer.parseInt(arg0.toString(), 16), mHsv);
+					int parsed = 0xff000000 | Integer.parseInt(arg0.toString(), 16);
+					if (parsed != Color.HSVToColor(mHsv)) {
+						Color.colorToHSV(parsed, mHsv);
+					}
 					updatePicker();
 				}
 			}
