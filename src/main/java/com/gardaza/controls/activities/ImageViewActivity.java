@@ -79,9 +79,12 @@ public class ImageViewActivity extends ActionBarFrameActivity {
 			outState.putString("cookie", mCookie);
 		}
 
-		// The bitmap itself is parcelled, so on restore init takes the "bitmap" branch and does
-		// not reload from the uri.
-		outState.putParcelable("bitmap", mBitmap);
+		// The bitmap itself is parcelled only when it was passed in, so on restore init takes the
+		// "bitmap" branch for it and otherwise reloads from the uri or recreates the placeholder.
+		Bundle extras = getIntent().getExtras();
+		if (extras != null && extras.containsKey("bitmap")) {
+			outState.putParcelable("bitmap", mBitmap);
+		}
 		outState.putString("uri", mUri);
 
 		super.onSaveInstanceState(outState);
