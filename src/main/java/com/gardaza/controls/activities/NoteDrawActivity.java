@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -26,7 +27,9 @@ import com.gardaza.prefs.ThemePrefs;
 import com.gardaza.shared.GardaZaLog;
 import com.gardaza.shared.Utils;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -154,6 +157,15 @@ public class NoteDrawActivity extends ActionBarFrameActivity implements View.OnT
 			if (bundle.containsKey("uri"))
 				mUri = bundle.getString("uri");
 		}
+		else if (bundle != null && bundle.containsKey("bitmapFile"))
+		{
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inMutable = true;
+			mBitmap = BitmapFactory.decodeFile(bundle.getString("bitmapFile"), options);
+
+			if (bundle.containsKey("uri"))
+				mUri = bundle.getString("uri");
+		}
 		else if (bundle != null && bundle.containsKey("uri"))
 		{
 			ContentResolver resolver = getContentResolver();
@@ -163,7 +175,7 @@ public class NoteDrawActivity extends ActionBarFrameActivity implements View.OnT
 			// Shrinks the image so its longer side equals expectedSize, keeping the aspect ratio.
 			// For example, 4000x3000 with expectedSize 1920 gives a scale of 0.48 and a size of
 			// 1920x1440.
-			int baseDimension = Math.max(base.getWidth(), base.getHeight());
+			int baseDimension = base != null ? Math.max(base.getWidth(), base.getHeight()) : 0;
 			if (baseDimension > expectedSize)
 			{
 				float scale = (float) expectedSize / baseDimension;
@@ -220,8 +232,19 @@ public class NoteDrawActivity extends ActionBarFrameActivity implements View.OnT
 		if (mCookie != null)
 			outState.putString("cookie", mCookie);
 
-		// The drawing itself goes into saved state, so strokes survive recreation.
-		outState.putParcelable("bitmap", mBitmap);
+		// The drawing itself goes to a cache file named in saved state, so strokes survive recreation.
+		try
+		{
+			File stateFile = new File(getCacheDir(), "note_draw_state.png");
+			FileOutputStream stateStream = new FileOutputStream(stateFile);
+			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, stateStream);
+			stateStream.close();
+			outState.putString("bitmapFile", stateFile.getPath());
+		}
+		catch (IOException e)
+		{
+			GardaZaLog.logError("PIA3", "Drawing state save exception", e);
+		}
 		outState.putString("uri", mUri);
 		outState.putInt("active", mActiveButton);
 		outState.putBoolean("hasChanges", mHasChanges);
