@@ -235,7 +235,7 @@ public class NoteEditActivity extends ActionBarActivity
 	public void onBackPressed()
 	{
 		// Text equal to the starting note closes as cancelled without asking.
-		if (Utils.equals(mInitialNote, mEdit.getTextHTML()))
+		if (Utils.equals(mInitialNote, mRichEdit ? mEdit.getTextHTML() : mEdit.getStringText()))
 		{
 			setResult(RESULT_CANCELED);
 			finish();
