@@ -136,6 +136,7 @@ public class AdapterAlarmTask extends BaseAdapter implements AdapterView.OnItemC
 			else {
 				// add new
 				final ContentValues values = new ContentValues();
+				values.put("relative", 0);
 				values.put("date", time);
 				mParent.mAlarms.add(values);
 			}
