@@ -604,6 +604,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
                     public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
                         mListener.onMinutesChanged(CurrentEventAlarmViewNew.this);
                         refreshLabel();
+                        mDisplayView.updateLabels();
                     }
                 });
         mSpinContainer.addView(mDaysSpinner);
@@ -634,6 +635,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
                     public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
                         mListener.onMinutesChanged(CurrentEventAlarmViewNew.this);
                         refreshLabel();
+                        mDisplayView.updateLabels();
                     }
                 });
         mSpinContainer.addView(mHoursSpinner);
@@ -665,6 +667,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
                     public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
                         mListener.onMinutesChanged(CurrentEventAlarmViewNew.this);
                         refreshLabel();
+                        mDisplayView.updateLabels();
                     }
                 });
         mSpinContainer.addView(mMinutesSpinner);
