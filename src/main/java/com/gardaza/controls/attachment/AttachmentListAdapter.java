@@ -200,6 +200,7 @@ public class AttachmentListAdapter
 					notifyDataSetChanged();
 				}
 				catch (Exception e) {
+					GardaZaLog.logError("PIA3", "Contact attachment exception", e);
 				}
 			}
 			else if (requestCode == 600) {
@@ -242,41 +243,57 @@ public class AttachmentListAdapter
 
 					ParcelFileDescriptor pfd = content_resolver.openFileDescriptor(destUri, "rw");
 
-					if (orientation == 0) {
-						FileOutputStream fos;
-						fos = new FileOutputStream(pfd.getFileDescriptor());
-						InputStream in = new BufferedInputStream(content_resolver.openInputStream(sourceUri));
-						byte[] buf = new byte[1024];
-						int len;
-						// The copy ends when read returns -1 at end of stream.
-						while ((len = in.read(buf)) > 0) {
-							fos.write(buf, 0, len);
+					try {
+						if (orientation == 0) {
+							FileOutputStream fos;
+							fos = new FileOutputStream(pfd.getFileDescriptor());
+							InputStream in = new BufferedInputStream(content_resolver.openInputStream(sourceUri));
+							try {
+								byte[] buf = new byte[1024];
+								int len;
+								// The copy ends when read returns -1 at end of stream.
+								while ((len = in.read(buf)) > 0) {
+									fos.write(buf, 0, len);
+								}
+								fos.close();
+								in.close();
+								pfd.close();
+							}
+							finally {
+								in.close();
+							}
 						}
-						fos.close();
-						in.close();
-						pfd.close();
+						else {
+							try {
+								ParcelFileDescriptor in_fd = content_resolver.openFileDescriptor(sourceUri, "r");
+								try {
+									Bitmap src = BitmapFactory.decodeFileDescriptor(in_fd.getFileDescriptor());
+									Matrix matrix = new Matrix();
+									// Rotation is by the stored degrees; the result is re-encoded as JPEG
+									// at quality 100.
+									matrix.setRotate(orientation);
+									GardaZaLog.logDebug("PIA3", "Attempting to rotate bitmap attachment: " + src.getWidth() + "x" + src.getHeight());
+									Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, false);
+									FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+									rotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+									fos.close();
+									pfd.close();
+									in_fd.close();
+									rotated.recycle();
+									src.recycle();
+								}
+								finally {
+									in_fd.close();
+								}
+							}
+							catch (Exception exc) {
+								GardaZaLog.logError("PIA3", "Rotating attachment image", exc);
+								throw exc;
+							}
+						}
 					}
-					else {
-						try {
-							ParcelFileDescriptor in_fd = content_resolver.openFileDescriptor(sourceUri, "r");
-							Bitmap src = BitmapFactory.decodeFileDescriptor(in_fd.getFileDescriptor());
-							Matrix matrix = new Matrix();
-							// Rotation is by the stored degrees; the result is re-encoded as JPEG
-							// at quality 100.
-							matrix.setRotate(orientation);
-							GardaZaLog.logDebug("PIA3", "Attempting to rotate bitmap attachment: " + src.getWidth() + "x" + src.getHeight());
-							Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, false);
-							FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-							rotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-							fos.close();
-							pfd.close();
-							in_fd.close();
-							rotated.recycle();
-							src.recycle();
-						}
-						catch (Exception exc) {
-							GardaZaLog.logError("PIA3", "Rotating attachment image", exc);
-						}
+					finally {
+						pfd.close();
 					}
 					savedUri = destUri;
 				}
