@@ -197,10 +197,14 @@ public class AttendeeListAdapter extends BaseAdapter
 								null,
 								null,
 								null);
-						cursor.moveToFirst();
-						name = cursor.getString(1);
-						long id = cursor.getLong(0);
-						cursor.close();
+						long id;
+						try {
+							cursor.moveToFirst();
+							name = cursor.getString(1);
+							id = cursor.getLong(0);
+						} finally {
+							cursor.close();
+						}
 						// get raw contact ids
 						cursor = cr.query(android.provider.ContactsContract.RawContacts.CONTENT_URI,
 								new String[] {"_id"},
@@ -208,9 +212,12 @@ public class AttendeeListAdapter extends BaseAdapter
 								null,
 								null);
 						ArrayList<String> ids = new ArrayList<String>();
-						while (cursor.moveToNext())
-							ids.add(cursor.getString(0));
-						cursor.close();
+						try {
+							while (cursor.moveToNext())
+								ids.add(cursor.getString(0));
+						} finally {
+							cursor.close();
+						}
 
 						ParcelableEntityIterator addrIt = PIContactsContractUtils.PIContactDataEntity.newEntityIterator
 							(cr.query(ContactsContract.Data.CONTENT_URI,
@@ -218,9 +225,12 @@ public class AttendeeListAdapter extends BaseAdapter
 									  "mimetype=? AND " +
 									  "raw_contact_id IN (" + TextUtils.join(",", ids) + ")",
 									  new String[]{"vnd.android.cursor.item/email_v2"}, null));
-						while (addrIt.hasNext())
-							emails.add(addrIt.next().getEntityValues());
-						addrIt.close();
+						try {
+							while (addrIt.hasNext())
+								emails.add(addrIt.next().getEntityValues());
+						} finally {
+							addrIt.close();
+						}
 					}
 					
 					ContentValues attendee = new ContentValues();
@@ -275,6 +285,11 @@ public class AttendeeListAdapter extends BaseAdapter
 					}
 				} catch (Exception e)
 				{
+					// The contact could not be read, so the editor opens blank.
+					Intent i = new Intent(mParent, AttendeeEditorActivity.class);
+					i.putExtra("model", new ParcelableEntity(new ContentValues()));
+					i.putExtra("templateEdit", mParent.mTemplateEdit);
+					mParent.startActivityForResult(i, 128);
 				}
 			}
 		} else
