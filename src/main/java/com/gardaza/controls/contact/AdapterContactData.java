@@ -164,11 +164,17 @@ public class AdapterContactData extends BaseAdapter implements CurrentDataItemVi
 
     @Override
     public void onDelete(ContentValues item) {
-        // indexOf compares ContentValues by contents, so it finds the first entry with equal
-        // values.
-        int index = mParent.mData.indexOf(item);
+        // Find this exact entry by identity, since other entries may hold equal values.
+        int index = -1;
+        for (int i = 0; i < mParent.mData.size(); i++) {
+            if (mParent.mData.get(i) == item) {
+                index = i;
+                break;
+            }
+        }
         // Do the actual delete (slow but simple)
-        mParent.mData.remove(item);
+        if (index >= 0)
+            mParent.mData.remove(index);
         // Adjust indexes for anything after
         if (mCurrentIndex != -1 && mCurrentIndex > index)
             mCurrentIndex--;
