@@ -176,12 +176,14 @@ public class ContactDataEditItem extends RelativeLayout {
         if (datePicker.getVisibility() == View.VISIBLE) {
             Time time = new Time();
             time.setToNow();
+            mKeepStoredDate = false;
             // The picker starts at today, so an empty or unparsable date shows the current date.
             datePicker.init(time.year, time.month,
                     time.monthDay, new DatePicker.OnDateChangedListener() {
                 @Override
                 public void onDateChanged(DatePicker view, int year, int monthOfYear,
                         int dayOfMonth) {
+                    mKeepStoredDate = false;
                     mListener.onDataChanged(ContactDataEditItem.this);
                 }
             });
@@ -195,6 +197,7 @@ public class ContactDataEditItem extends RelativeLayout {
 
                     datePicker.updateDate(y, m, d);
                 } catch (Exception e) {
+                    mKeepStoredDate = true;
                 }
             }
         } else {
@@ -227,8 +230,9 @@ public class ContactDataEditItem extends RelativeLayout {
             // DatePicker months are zero-based. Adding 1 stores July as "07".
             int m = datePicker.getMonth() + 1;
             int y = datePicker.getYear();
-            data.put(ContactsContract.CommonDataKinds.Event.DATA1,
-                    String.format("%04d-%02d-%02d", y, m, d));
+            if (!mKeepStoredDate)
+                data.put(ContactsContract.CommonDataKinds.Event.DATA1,
+                        String.format("%04d-%02d-%02d", y, m, d));
         } else
             data.put(ContactsContract.CommonDataKinds.Event.DATA1,
                     ((EditText) findViewById(R.id.edit)).getText().toString());
@@ -243,6 +247,8 @@ public class ContactDataEditItem extends RelativeLayout {
     Integer[] mTypeIds;
     int mSelectedType;
     boolean mSetDataInProgress;
+    // Set when the stored date could not be shown; the stored value stays until the user picks a date.
+    boolean mKeepStoredDate;
 
     EditChangeListener mListener;
 }
