@@ -59,6 +59,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
         mYearSpinner.setOnValueChangedListener(new ICSNumberPicker.ICSOnValueChangeListener() {
             @Override
             public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
+                updateDayValues();
                 mListener.onDataChanged(CurrentDataItemEventView.this);
             }
         });
