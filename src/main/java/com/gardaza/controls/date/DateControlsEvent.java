@@ -340,7 +340,7 @@ public class DateControlsEvent extends ViewGroup implements DateTimeSelectionAct
 				newZone = TravelAssist.updateTz(context, mDate1.getTz(), mDate1.getDate());
 				
 				// refresh with the original time zone without updating manual zone
-				if (curZone.equals(newZone) && !curZone.equals(mManualTz1))
+				if (curZone.equals(newZone) && mManualTz1 != null && !curZone.equals(mManualTz1))
 					mDate1.setTz(mManualTz1);
 				else if (!curZone.equals(newZone))
 					mDate1.setTz(newZone);
@@ -350,7 +350,7 @@ public class DateControlsEvent extends ViewGroup implements DateTimeSelectionAct
 				newZone = TravelAssist.updateTz(context, mDate2.getTz(), mDate2.getDate());
 				
 				// refresh with the original time zone without updating manual zone
-				if (curZone.equals(newZone) && !curZone.equals(mManualTz2))
+				if (curZone.equals(newZone) && mManualTz2 != null && !curZone.equals(mManualTz2))
 					mDate2.setTz(mManualTz2);
 				else if (!curZone.equals(newZone))
 					mDate2.setTz(newZone);
