@@ -83,9 +83,9 @@ public class DateControlsEventTemplate extends ViewGroup implements DateTimeSele
         mDurationSpinner.setMaxValue(daySequence.length);
         mDurationSpinner.setDisplayedValues(daySequence);
         if (allDay) {
-            // Rounds the span up to whole days. One day minus a second gives 1, and 1.5 days gives
-            // 2. A zero span gives 0, which is raised to the minimum of 1.
-            int duration = (int) ((date2 - date1 + 24L*60*60*1000 - 1) / (24L*60*60*1000));
+            // Days from the start day to the end day: saveState stores the end N days on at
+            // 23:58:59, which gives N. An end on the start day gives 0, raised to the minimum of 1.
+            int duration = UtilsDate.getJulianDay(date2) - UtilsDate.getJulianDay(date1);
             mDurationSpinner.setValue(duration == 0 ? 1 : duration);
         }
         mDates.addView(mDurationSpinner);
@@ -163,7 +163,7 @@ public class DateControlsEventTemplate extends ViewGroup implements DateTimeSele
 	
 	/**
 	 * The duration is saved in days, counted inclusively, when all-day is on, and in minutes
-	 * otherwise. It is always taken from the date rows.
+	 * otherwise. It is taken from the spinner when all-day is on, and from the date rows otherwise.
 	 */
 	public void setDefault()
 	{
@@ -171,7 +171,7 @@ public class DateControlsEventTemplate extends ViewGroup implements DateTimeSele
 		pref.setBoolean("appEventAllDay", mAllDay.isChecked());
 		
 		if (mAllDay.isChecked())
-			pref.setInt("appEventDuration", 1 + mDate2.getDay() - mDate1.getDay());
+			pref.setInt("appEventDuration", mDurationSpinner.getValue());
 		else
 			pref.setInt("appEventDuration", (int) ((mDate2.getDate() - mDate1.getDate()) / 60000));
 	}
