@@ -89,7 +89,7 @@ public class DateTimeControls extends ViewGroup {
         mTime = newTime;
         
         // Check for overflows
-        if (newTime > 1440) {
+        if (newTime >= 1440) {
             mTime = newTime - 1440;
             mDay++;
         }
