@@ -504,7 +504,7 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
                 return;
             }
             for (int i = 0; i < mNumButtons.length; i++) {
-                if (mNumButtons[i] == v) {
+                if (mNumButtons[i] == v && isEnabled(i)) {
                     setDigit(i);
                     advancePosition();
                     return;
