@@ -112,7 +112,7 @@ public class BadgeDrawable extends Drawable
       // The badge is centered vertically in the bounds but aligned to their left edge.
       final int y = top + (getBounds().height() - mHeight)/2;
       final RectF bgRect = new RectF(left, y, left+mWidth, y+mHeight);
-      canvas.drawRoundRect(bgRect, mHeight/2, mWidth/2, bgPaint);
+      canvas.drawRoundRect(bgRect, mHeight/2, mHeight/2, bgPaint);
       // This is the baseline for vertically centered text. With mHeight 20 and text height 10, it
       // is y+15, so the glyphs span y+5..y+15.
       final int ym = y + (mHeight+mTextHeight)/2;
