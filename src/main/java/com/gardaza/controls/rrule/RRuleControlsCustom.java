@@ -96,9 +96,11 @@ public class RRuleControlsCustom extends ScrollView {
                 else if (index == TYPE_YEARLY) {
                     mRRule.setFreq(Frequency.YEARLY);
                 }
-                // weekly or daily: remove bysetpos
+                // weekly or daily: remove bysetpos, bymonth and bymonthday
                 if ((index == TYPE_WEEKLY) || (index == TYPE_DAILY)) {
                     mRRule.setBySetPos(new int[0]);
+                    mRRule.setByMonth(new int[0]);
+                    mRRule.setByMonthDay(new int[0]);
                 }
                 // daily clears byday; weekly keeps only plain weekdays, monthly/yearly only numbered ones
                 if (index != TYPE_WEEKLY) {
