@@ -94,7 +94,9 @@ public class RRuleControlsSimple extends ListView
         }
         try {
             if (r.getFreq() == Frequency.DAILY) {
-                if (r.getInterval() == 1) {
+                if (r.getInterval() == 1 && (r.getByDay() == null || r.getByDay().size() == 0)
+                        && (r.getByMonthDay() == null || r.getByMonthDay().length == 0)
+                        && (r.getByMonth() == null || r.getByMonth().length == 0)) {
                     return INDEX_EVERY_DAY;
                 }
             }
