@@ -267,18 +267,19 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
 				mDateControls.setVisibility(View.GONE);
 				mRRule.setCount(0);
 				mRRule.setUntil(null);
+				onRRuleChanged(mRRule);
 				break;
 
 			case TYPE_COUNT:
 				mDateControls.setVisibility(View.GONE);
 				mCountControls.setVisibility(View.VISIBLE);
+				mRRule.setUntil(null);
 				// A count of 0 means no count, so entering COUNT mode starts at 10.
 				if (mRRule.getCount() == 0)
 				{
 					mRRule.setCount(10);
 					onRRuleChanged(mRRule);
 				}
-				mRRule.setUntil(null);
 				// Pushes the rule back so the spinner shows the current count.
 				mCountControls.setRRule(mRRule, mBaseDate);
 		    	break;
@@ -286,6 +287,7 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
 			case TYPE_DATE:
 				mCountControls.setVisibility(View.GONE);
 				mDateControls.setVisibility(View.VISIBLE);
+				mRRule.setCount(0);
 				// A default is filled only when none exists, so an UNTIL from the incoming rule is
 				// kept.
 				if (mRRule.getUntil() == null)
@@ -299,7 +301,6 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
 					mRRule.setUntil(date);
 					onRRuleChanged(mRRule);
 				}
-				mRRule.setCount(0);
 				mDateControls.setRRule(mRRule, mBaseDate);
 				break;
 		}
