@@ -345,9 +345,6 @@ public class CurrentPredicateFieldListItemView extends LinearLayout
 	    	mValueSpinner.setOnValueChangedListener(listener);
             mValueSpinner.setOnScrollListener(scrollListener);
 	    	mValueSpinner.setValue(newVal);
-	    	// Called by hand so the selected entry is pushed into the predicate. When the stored
-	    	// value was missing, entry 0 becomes the value and the listener hears of it.
-	    	listener.onValueChange(mValueSpinner, -1, newVal);
 
 	    	if (mValuesExtra.size() != 0)
             {
@@ -377,10 +374,19 @@ public class CurrentPredicateFieldListItemView extends LinearLayout
                 mValueExtraSpinner.setOnValueChangedListener(listener);
                 mValueExtraSpinner.setOnScrollListener(scrollListener);
                 mValueExtraSpinner.setValue(newValExtra);
-                listener.onValueChange(mValueExtraSpinner, -1, newValExtra);
             }
+	    	// Called by hand so the selected entry is pushed into the predicate. When the stored
+	    	// value was missing, entry 0 becomes the value and the listener hears of it.
+	    	listener.onValueChange(mValueSpinner, -1, newVal);
+	    	if (mValuesExtra.size() != 0)
+	    	{
+	    	    listener.onValueChange(mValueExtraSpinner, -1, mValueExtraSpinner.getValue());
+	    	}
 		}
-		refreshLabel();
+		if (mValues.size() != 0)
+		{
+		    refreshLabel();
+		}
 	}
 	
 	/**
