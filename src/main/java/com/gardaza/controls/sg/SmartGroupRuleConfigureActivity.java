@@ -124,6 +124,8 @@ public class SmartGroupRuleConfigureActivity extends ActionBarListActivity
 			int group = position >> 16;
 			int index = position & 0xFFFF;
 			ModelSmartGroup.ComparisonPredicate predicate = new ModelSmartGroup.ComparisonPredicate(data.getStringExtra("rule"));
+			while (group >= mRule.size())
+				mRule.add(new ModelSmartGroup.PredicateAndList());
 			if (group < mRule.size())
 			{
 				if (index < mRule.get(group).size())
