@@ -171,6 +171,8 @@ public class ItemTagDetail {
 						propValue = PICalendarContractUtils.getPropertyFromNotes(description, "Tags");
 						if (propValue != null) {
 							tagTitles = propValue.split(PICalendarContractUtils.TAG_SEPARATOR);
+							for (int i = 0; i < tagTitles.length; i++)
+								tagTitles[i] = tagTitles[i].trim();
 							// An event already in itemIds keeps its set unchanged; nothing is
 							// merged into it.
 							if (!itemIds.containsKey(eventId)) {
