@@ -766,6 +766,12 @@ public class ModelContact extends BaseModel {
 		} catch (Exception e) {
 			GardaZaLog.logError("PIA3", "", e);
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+				GardaZaLog.logError("PIA3", "", e);
+			}
 		}
 		
 		return null;
