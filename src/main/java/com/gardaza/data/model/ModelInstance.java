@@ -47,7 +47,7 @@ public class ModelInstance extends BaseTimedModel implements Cloneable, Parcelab
     private static final boolean PROFILE = false;
 
     /**
-     * Set only by the build methods once a cursor has rows. Until then, mNoTitleString is null and
+     * Set by the build methods and getInstance once a cursor has rows. Until then, mNoTitleString is null and
      * mNoColorColor is 0.
      */
     private static String mNoTitleString;
@@ -360,6 +360,8 @@ public class ModelInstance extends BaseTimedModel implements Cloneable, Parcelab
         ModelInstance newEvent = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
+                mNoTitleString = context.getResources().getString(R.string.label_no_title);
+                mNoColorColor = Color.BLACK;
                 newEvent = ModelInstance.generateEventFromCursor(context, cursor);
 
                 // A one-element list lets the list-based enrichment helpers be reused.
@@ -1194,7 +1196,7 @@ public class ModelInstance extends BaseTimedModel implements Cloneable, Parcelab
         startAbsoluteTime = startTime + minuteDiff;
         if (startAbsoluteTime < 0) {
             startAbsoluteTime += 1440;
-        } else if (startAbsoluteTime > 1440) {
+        } else if (startAbsoluteTime >= 1440) {
             startAbsoluteTime -= 1440;
         }
         endAbsoluteTime = endTime + minuteDiff;
