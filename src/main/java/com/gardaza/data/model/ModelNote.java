@@ -568,7 +568,7 @@ public class ModelNote extends BaseModel {
 			case FILTER_VOICE:
 				break;
 			case FILTER_STARRED:
-				values.put("starred", 0);
+				values.put("starred", 1);
 				break;
 			case FILTER_ALL:
 				break;
