@@ -939,6 +939,8 @@ public class ModelSmartGroup {
 					// An interval without "day" is taken as weeks, so "{{-2wek}}" becomes 14 days.
 					if (!right.contains("day")) days *= 7;
 
+					if (right.contains("-")) days = -days;
+
 					// For <= and > shift the value slightly past the day boundary
 
 					if (operator.equals(OPERATOR_LE) || operator.equals(OPERATOR_GREATER)) {
@@ -950,10 +952,10 @@ public class ModelSmartGroup {
 					}
 
 					// The selection holds this token literally, followed by a signed day offset.
-					// For example, "{{-2wek}}" with "<=" produces "%JD_TODAY%-14.1".
+					// For example, "{{-2wek}}" with "<=" produces "%JD_TODAY%-13.9".
 					sb.append(JD_TODAY);
 
-					if (right.contains("-")) {
+					if (days < 0) {
 
 						sb.append("-");
 
@@ -963,7 +965,7 @@ public class ModelSmartGroup {
 
 					}
 
-					sb.append(days);
+					sb.append(Math.abs(days));
 
 				} else {
 
@@ -2351,7 +2353,7 @@ public class ModelSmartGroup {
 				int mark = ssb.length();
 
 				// A range is shown as "{first, second}", each part formatted on its own.
-				if (TextUtils.isEmpty(mRightExtra)) {
+				if (TextUtils.isEmpty(mRightExtra) || !OPERATOR_BETWEEN.equals(mOperator)) {
 
 					ssb.append(getDisplayRight(context, mRight));
 
