@@ -1044,7 +1044,8 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable {
             		Log.e("model.mStartDay", "" + task.mStartDay);
             		// An end day of 0 counts as open-ended, e.g. range 100–106 with start 90 and
             		// end 0 is inside.
-            		boolean inInterval = task.mStartDay <= endDay && (task.mEndDay == 0 || task.mEndDay >= startDay);
+            		boolean inInterval = (task.mStartDay != 0 || task.mEndDay != 0) &&
+            				task.mStartDay <= endDay && (task.mEndDay == 0 || task.mEndDay >= startDay);
             		if(!inInterval) {
             			// The "today" preferences apply only if today lies in the range. The "1
             			// day everyday" ones apply only when a single day is loaded.
