@@ -281,7 +281,7 @@ public class InformantWidgetGridView {
                 // Add listener to the day
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                         InformantWidgetProvider.getLaunchCalendar(milliseconds, context),
-                        PendingIntent.FLAG_MUTABLE);
+                        PendingIntent.FLAG_IMMUTABLE);
                 view.setOnClickPendingIntent(InformantWidget.mLayoutIds[week][day], pendingIntent);
                 // The next cell shows the next calendar day, so each row covers 7 consecutive
                 // days.
