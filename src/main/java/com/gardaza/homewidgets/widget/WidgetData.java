@@ -260,6 +260,8 @@ public class WidgetData {
 				ItemTagDetail.loadNoteTagDetails(context, result, mNotesTagsHelper.getTags(),
 						mNotesTagsHelper.getTagsDetails());
 			} catch (Exception e) {
+				if (cursor != null)
+					cursor.close();
 				GardaZaLog.logError("PIA3",
 						"WidgetData.loadDataSync() (notes)", e);
 			}
@@ -285,6 +287,8 @@ public class WidgetData {
 				ItemTagDetail.loadTaskTagDetails(context, result, mTaskTagsHelper.getTags(),
 						mTaskTagsHelper.getTagsDetails());
 			} catch (Exception e) {
+				if (cursor != null)
+					cursor.close();
 				GardaZaLog.logError("PIA3",
 						"WidgetData.loadDataSync() (tasks)", e);
 			}
