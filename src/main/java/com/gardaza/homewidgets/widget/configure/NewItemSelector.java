@@ -76,6 +76,7 @@ public class NewItemSelector extends Activity {
 			// Mode 2 always goes straight to a new task, whatever the show flags say.
 			createNewTask(prefs, source);
 			finish();
+			return;
 		}
 		if (showEvents && !showTasks && !showNotes) {
 			createNewEvent(source);
