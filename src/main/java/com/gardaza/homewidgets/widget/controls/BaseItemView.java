@@ -177,9 +177,9 @@ public class BaseItemView extends ViewGroup {
 
 		int width = getMeasuredWidth();
 
-		// If mGravity shares any bit with Gravity.TOP, both children sit at the top padding.
+		// If the vertical part of mGravity is Gravity.TOP, both children sit at the top padding.
 		// Otherwise each child is centred on its own in the row height.
-		boolean alignTop = (mGravity & Gravity.TOP) != 0;
+		boolean alignTop = (mGravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP;
 		int leftTop = alignTop ? getPaddingTop() : (bottom - top - mLeft
 				.getMeasuredHeight()) / 2;
 		int rightTop = alignTop ? getPaddingTop() : (bottom - top - mRight
