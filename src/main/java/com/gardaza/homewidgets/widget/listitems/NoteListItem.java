@@ -157,9 +157,9 @@ public class NoteListItem extends BaseListItem {
         }
 
         int baseTextSize = p.getInt("fontSize", mAppWidgetId);
-        // The value is 4 × fontSize before scaling, so 100 gives 400. This left padding applies
+        // The value is 6 × fontSize / 100 before scaling, so 100 gives 6. This left padding applies
         // only when the checkbox column is hidden.
-        int dp6 = 4 * baseTextSize;
+        int dp6 = 6 * baseTextSize / 100;
         int padding = Utils.scale(mContext, dp6);
         rv.setViewPadding(R.id.content, showCheck ? 0 : padding, 0, 0, 0);
         if (Utils.isAPI(16)) {
