@@ -715,6 +715,8 @@ public class ModelSmartGroup {
 		 */
 		public boolean convertServerToDevice(BiMap<String, Long> deviceContexts, BiMap<String, Long> deviceFolders)
 		{
+			if ( TextUtils.isEmpty(mRight) )
+				return true;
 			if ( FIELD_CONTEXT.equals(mLeft) ) {
 				if ( !deviceContexts.containsKey(mRight) )
 					return false;
@@ -733,6 +735,8 @@ public class ModelSmartGroup {
 		 */
 		public boolean convertDeviceToServer(BiMap<String, Long> serverContexts, BiMap<String, Long> serverFolders)
 		{
+			if ( TextUtils.isEmpty(mRight) )
+				return true;
 			if ( FIELD_CONTEXT.equals(mLeft) ) {
 				long id = Long.parseLong(mRight);
 				try {
@@ -1305,7 +1309,7 @@ public class ModelSmartGroup {
 					// "<=%JD_TODAY%+0.1".
 					if (operator.equals(OPERATOR_LE) || operator.equals(OPERATOR_GREATER))
 					{
-						delta += 0.1f;
+						delta += value.contains("-") ? -0.1f : 0.1f;
 					}
 					
 					sb.append(JD_TODAY);
