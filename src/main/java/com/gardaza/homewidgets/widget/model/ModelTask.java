@@ -606,7 +606,7 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
       task.mCalendarId = cursor.getLong(PRJ_CALENDAR_ID);
       task.mCompletedDay = cursor.getInt(PRJ_COMPLETED_DAY);
       task.mTaskColor = cursor.getInt(PRJ_COLOR);
-      task.mHasNote = !TextUtils.isEmpty(cursor.getString(PRJ_NOTE));
+      task.mHasNote = task.mHasNote && !TextUtils.isEmpty(cursor.getString(PRJ_NOTE));
 
       if (TextUtils.isEmpty(task.mTitle)) task.mTitle = mNoTitleString;
       // NULL color columns are tested with isNull because getInt would return 0 for them, which
@@ -665,6 +665,7 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
       dest.writeInt(mCompletedDay);
       dest.writeString(mFCPriority);
       dest.writeInt(mType);
+      dest.writeInt(mTaskColor);
    }
 
    /**
@@ -706,6 +707,7 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
       mCompletedDay = in.readInt();
       mFCPriority = in.readString();
       mType = in.readInt();
+      mTaskColor = in.readInt();
    }
 
    public static final Parcelable.Creator<ModelTask> CREATOR =
@@ -761,6 +763,7 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
       o.mCompletedDay = this.mCompletedDay;
       o.mFCPriority = this.mFCPriority;
       o.mType = this.mType;
+      o.mTaskColor = this.mTaskColor;
       return o;
    }
 
@@ -1247,10 +1250,10 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
                   "(endDateWithTime!=0 AND endDate<"+System.currentTimeMillis()+"))";
                   break;
             // There is no lower bound on the end date, so overdue tasks match too. The timed
-            // cut-off is 86,400,000 ms after UtilsDate.getToday().
+            // cut-off is 172,800,000 ms after UtilsDate.getToday().
             case FILTER_TODAY_TOMORROW:
                {
-                  long endTomorrow = UtilsDate.getToday()+24*60*60*1000;
+                  long endTomorrow = UtilsDate.getToday()+2*24*60*60*1000;
                   selection = "completed=0 AND endDate!=0 AND "+
                         "((endDateWithTime=0 AND endDay<="+(UtilsDate.getTodayJulianDay()+1)+") OR "+
                         "(endDateWithTime!=0 AND endDate<="+endTomorrow+"))";
