@@ -362,7 +362,7 @@ public class Utils {
 	public static int compare(String string1, String string2) {
 		int ret = 0;
 		if (string1 == null)
-			ret = -1;
+			ret = (string2 == null) ? 0 : -1;
 		else if (string2 == null)
 			ret = 1;
 		else
