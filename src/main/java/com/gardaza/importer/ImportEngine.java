@@ -333,6 +333,7 @@ public class ImportEngine {
 						GardaZaLog.logError("PIA3", "", e);
 						// If a reminder or tag batch fails, the whole import stops with
 						// error_unknown. Tasks inserted earlier stay in place.
+						c.close();
 						throw new ErrorReportException(R.string.error_unknown);
 					}
 				}
@@ -360,9 +361,9 @@ public class ImportEngine {
 					long id = parents.getLong(0);
 					long parent_id = parents.getLong(1);					
 
-					// A stored parentId is rewritten only if it is a PI2 task id that was imported
-					// in this run. Any other value is left as it is.
-					if (mTaskIdMap.containsKey(parent_id)) {
+					// A stored parentId is rewritten only if the row itself and the PI2 parent task
+					// were both imported in this run. Any other value is left as it is.
+					if (mTaskIdMap.containsValue(id) && mTaskIdMap.containsKey(parent_id)) {
 						ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(PIContract.PITasks.CONTENT_URI)
 								.withSelection("_id = " + id, null)
 								.withValue("parentId", mTaskIdMap.get(parent_id));
@@ -371,6 +372,7 @@ public class ImportEngine {
 					parents.moveToNext();
 				}
 			}
+			parents.close();
 			try {
 				r.applyBatch("com.gardaza.data", list);
 			} catch (Exception e) {
@@ -579,6 +581,7 @@ public class ImportEngine {
 								r.applyBatch("com.gardaza.provider.calendar", list);
 							} catch (Exception e) {
 								GardaZaLog.logError("PIA3", "", e);
+								c.close();
 								throw new ErrorReportException(R.string.error_unknown);
 							}
 						}
@@ -688,7 +691,9 @@ public class ImportEngine {
 				
 				String color = c.getString(c.getColumnIndexOrThrow("color"));
 				if (!TextUtils.isEmpty(color)) {
-					values.put("tag_color", Integer.parseInt(color));
+					try {
+						values.put("tag_color", Integer.parseInt(color));
+					} catch (Exception e) { }
 				}
 				values.put("tag_icon", c.getString(c.getColumnIndexOrThrow("icon")));
 				
@@ -761,6 +766,7 @@ public class ImportEngine {
 						break;
 					default:
 						// unknown recur type; bail
+						recur.close();
 						return null;
 					}
 					// If interval is 0 or negative, it is treated as 1, i.e. every period.
