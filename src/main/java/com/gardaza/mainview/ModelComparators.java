@@ -158,7 +158,7 @@ public class ModelComparators {
 		final Prefs prefs = Prefs.getInstance(context);
 		final long calendarId = prefs.getLong("travelcalendar");
 		final int calendarTasks = prefs.getInt("calendarTasks");
-		// 2: events before tasks, 3: events after tasks
+		// 2: tasks above events, 3: tasks below events (labels of the setting)
 		if (calendarTasks == 2
 				|| calendarTasks == 3) {
 
@@ -455,9 +455,12 @@ public class ModelComparators {
 		return 0;
 	}
 
-	// Notes that are both pinned are sorted by pin date, everything else by title
+	// Pinned notes come before unpinned ones; notes that are both pinned are sorted by pin date, everything else by title
 	public static int compareNotes(ModelNote lhs,  ModelNote rhs) {
-		// Ties on pin date, and pairs where only one note is pinned, fall through to title order.
+		// Ties on pin date fall through to title order.
+		if ((lhs.mPinDate != 0) != (rhs.mPinDate != 0)) {
+			return (lhs.mPinDate != 0) ? -1 : 1;
+		}
 		if (lhs.mPinDate != 0 && rhs.mPinDate != 0) {
 			if (lhs.mPinDate > rhs.mPinDate) {
 				return 1;
