@@ -491,7 +491,7 @@ public class AgendaListAdapter extends BaseAdapter implements CalendarController
 				// millis.
 				int startDay = tzLocal || e.allDay ? e.startDay : UtilsDate.getJulianDay(e.getStartAbsoluteMillis());
 				int endDay   = tzLocal || e.allDay ? e.endDay   : UtilsDate.getJulianDay(e.getEndAbsoluteMillis());
-				for (int jd = Math.max(startDay, fromDay); jd <= Math.min(endDay, fromDay + numDays); ++jd) {
+				for (int jd = Math.max(startDay, fromDay); jd <= Math.min(endDay, fromDay + numDays - 1); ++jd) {
 					result = addModel(jd, e, result);
 				}
 			}
@@ -508,7 +508,7 @@ public class AgendaListAdapter extends BaseAdapter implements CalendarController
 				}
 				if (task_logic_type == 0) {
 					if (startDay != 0) {
-						for (int jd = Math.max(startDay, fromDay); jd <= Math.min(endDay, fromDay + numDays); ++jd) {
+						for (int jd = Math.max(startDay, fromDay); jd <= Math.min(endDay, fromDay + numDays - 1); ++jd) {
 							result = addModel(jd, t, result);
 						}
 					}
