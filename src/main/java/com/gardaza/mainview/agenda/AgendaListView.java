@@ -135,8 +135,8 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
      * moved by the same diff and placed at the top.
      */
     public void shiftSelection(int diff) {
-        shiftPosition(diff);
         int selectedItem = getSelectedItemPosition();
+        shiftPosition(diff);
         if (selectedItem != INVALID_POSITION) {
             setSelectionFromTop(selectedItem + diff, 0);
         }
@@ -180,6 +180,7 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Box lines are laid out from the view size and need re-initialising on every size change.
         mBoxLines.init(w, h);
     }
