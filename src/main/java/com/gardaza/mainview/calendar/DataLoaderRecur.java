@@ -42,7 +42,7 @@ public class DataLoaderRecur implements IDataLoader {
     }
 
     @Override
-    public ArrayList<Integer> getDayColors(int julianDay) {
+    public synchronized ArrayList<Integer> getDayColors(int julianDay) {
         if (mColors == null) {
             return null;
         }
@@ -87,8 +87,10 @@ public class DataLoaderRecur implements IDataLoader {
                     // Without a rule, an array of nulls is published, which clears every day's
                     // color.
                     if (sUrl == null || sUrl.length != 1 || sUrl[0] == null) {
-                        mFirstColorDay = fljd;
-                        mColors = colors;
+                        synchronized (DataLoaderRecur.this) {
+                            mFirstColorDay = fljd;
+                            mColors = colors;
+                        }
                         return null;
                     }
 
@@ -128,8 +130,10 @@ public class DataLoaderRecur implements IDataLoader {
                         }
                     }
 
-                    mFirstColorDay = fljd;
-                    mColors = colors;
+                    synchronized (DataLoaderRecur.this) {
+                        mFirstColorDay = fljd;
+                        mColors = colors;
+                    }
                 } catch (Exception e) {
                 }
                 return null;
