@@ -31,6 +31,7 @@ import com.gardaza.shared.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Adapter for the contact filter sidebar. It holds an "all" and a "starred" group, plus optional
@@ -329,6 +330,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 					// Rows are sorted case-insensitively but compared exactly, so spellings that
 					// differ only in case become separate rows.
 					String lastOrg = "";
+					HashSet<String> seenOrgs = new HashSet<String>();
 					Uri uri = ContactsContract.Data.CONTENT_URI;
 					String selection = ContactsContract.CommonDataKinds.Organization.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Organization.COMPANY + " IS NOT NULL";
 					String[] args = new String[] { ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
@@ -344,8 +346,8 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 								if (TextUtils.isEmpty(org))
 									continue;
 
-								// Rows are sorted by company, so skip repeats of the previous one
-								if (org.equals(lastOrg))
+								// Skip spellings already added, since the case-insensitive sort may interleave them
+								if (org.equals(lastOrg) || !seenOrgs.add(org))
 									continue;
 
 								lastOrg = org;
@@ -437,12 +439,12 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			}
 			GardaZaLog.logDebug("PIA3", "ContactFilterListAdapater.processRequest() count END");
 
+			final HashMap<String, Drawable> groupBadges = new HashMap<String, Drawable>();
 			if (groupsGroup != null)
 			{
 				GardaZaLog.logDebug("PIA3", "ContactFilterListAdapater.processRequest() count groups START");
-				// Cleared before recounting; titles with zero contacts simply get no entry, so
+				// Filled fresh on each recount; titles with zero contacts simply get no entry, so
 				// onDraw draws nothing for them.
-				mGroupBadges.clear();
 				for (GroupedListItem item: groupsGroup)
 				{
 					ModelContact.ContactFilter filter = (ModelContact.ContactFilter)item.mCookie;
@@ -460,7 +462,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 								Drawable badge = new BadgeDrawable(ctx, String.valueOf(count), mScale, true);
 								// Keyed by title to match the lookup in onDraw. Merged same-title
 								// groups share this key.
-								mGroupBadges.put(item.mTitle.toString(), badge);
+								groupBadges.put(item.mTitle.toString(), badge);
 							}
 							c.close();
 						}
@@ -469,10 +471,10 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 				GardaZaLog.logDebug("PIA3", "ContactFilterListAdapater.processRequest() count groups END");
 			}
 
+			final HashMap<String, Drawable> orgBadges = new HashMap<String, Drawable>();
 			if (orgsGroup != null)
 			{
 				GardaZaLog.logDebug("PIA3", "ContactFilterListAdapater.processRequest() count orgs START");
-				mOrgBadges.clear();
 				for (GroupedListItem item: orgsGroup)
 				{
 					ModelContact.ContactFilter filter = (ModelContact.ContactFilter)item.mCookie;
@@ -488,7 +490,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 							if (count != 0)
 							{
 								Drawable badge = new BadgeDrawable(ctx, String.valueOf(count), mScale, true);
-								mOrgBadges.put(item.mTitle.toString(), badge);
+								orgBadges.put(item.mTitle.toString(), badge);
 							}
 							c.close();
 						}
@@ -503,6 +505,10 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 				public void
 				run()
 				{
+					if (groupsGroup != null)
+						mGroupBadges = groupBadges;
+					if (orgsGroup != null)
+						mOrgBadges = orgBadges;
 					// The second notify redraws the rows with the badges counted above.
 					notifyDataSetChanged();
 				}
