@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 
-import com.google.gson.Gson;
 import com.gardaza.CalendarController;
 import com.gardaza.MainActivity;
 import com.gardaza.ModelLoader;
@@ -437,7 +436,7 @@ public class ContactListAdapter extends GroupedListAdapter
             }
 
 
-            Log.e("models", "" + new Gson().toJson(models));
+            Log.d("models", "" + models.size());
 
             HashMap<String, ArrayList<Long>> index = mGroupMode == 1 ?
                 ModelContact.getOrgIndex(mParent, null) :
