@@ -38,6 +38,13 @@ public class VCardComposer {
 		return mCursor != null && mCursor.moveToFirst();
 	}
 
+	/** Closes the contacts cursor that init opened, if it is still open. */
+	public void terminate() {
+		if (mCursor != null && !mCursor.isClosed()) {
+			mCursor.close();
+		}
+	}
+
 	/**
 	 * The next contact as a vCard, or null when init found none or all were written.
 	 */

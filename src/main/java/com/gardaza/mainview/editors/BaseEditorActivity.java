@@ -586,10 +586,16 @@ public abstract class BaseEditorActivity extends ActionBarListActivity {
 	public String attachContact(ParcelableEntity template, long id, int parentType) {
 		VCardComposer composer =
 				new VCardComposer(this, -1073741823);
-		if (hasPermission(new String[] { "android.permission.READ_CONTACTS" })) {
-			composer.init(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id + ""), null, null, null);
+		if (!hasPermission(new String[] { "android.permission.READ_CONTACTS" })) {
+			return null;
 		}
-		String vcardstr = composer.createOneEntry();
+		composer.init(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id + ""), null, null, null);
+		String vcardstr;
+		try {
+			vcardstr = composer.createOneEntry();
+		} finally {
+			composer.terminate();
+		}
 		ContentValues cv = new ContentValues();
 		cv.put("virtualContactVCard", vcardstr);
 		// type 0 marks a contact attachment, which is how applyEventTask reads it.
