@@ -245,7 +245,9 @@ public class BaseEditorAdapter extends BaseAdapter {
 						}
 						if (info.mKey.toString().equals(cookie)) {
 							if (info.mInitializer != null) {
-								info.mInitializer.onActivityResult(mEntity, info, data.getExtras(), data.getData());
+								info.mInitializer.onActivityResult(mEntity, info,
+										data != null ? data.getExtras() : null,
+										data != null ? data.getData() : null);
 							}
 							// Refreshes once per matching field, even one with no initializer.
 							notifyDataSetChanged();
