@@ -226,8 +226,8 @@ public class CalendarEditorActivity extends BaseEditorActivity
             }
         }
 
-        // Non-fatal errors
-        catch (Exception e) { }
+        // Provider errors fail the save
+        catch (Exception e) { return false; }
 
         // Update color
         if (!dirty && !TextUtils.isEmpty(id))
