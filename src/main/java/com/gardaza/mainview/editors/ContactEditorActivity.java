@@ -1138,11 +1138,13 @@ public class ContactEditorActivity extends BaseEditorActivity {
                 }
                 v.remove(KEY_VIRTUAL_CONTACT_PHOTO);
             }
-            // Only rows without an _ID are new. Stored photos that were kept stay untouched
+            // Rows without an _ID are new, and a newly created raw contact needs every photo
+            // inserted. Stored photos that were kept on the same raw contact stay untouched
             // because the bulk delete excludes photos.
-            if (!v.containsKey(Photo._ID)) {
+            if (!v.containsKey(Photo._ID) || rawContactId == null) {
                 // inserting the new ones
                 v.put(Data.RAW_CONTACT_ID, savedContactId);
+                v.remove(Photo._ID);
                 list.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValues(v)
                         .build());
             }
@@ -1164,6 +1166,7 @@ public class ContactEditorActivity extends BaseEditorActivity {
             resolver.applyBatch(ContactsContract.AUTHORITY, list);
         } catch (Exception e) {
             GardaZaLog.logError("PIA3", "Contact saving problem", e);
+            return false;
         }
 
         return true;
