@@ -159,7 +159,7 @@ public class ContextEditorActivity extends BaseEditorActivity
         // Check if account is visible
         else if (!SyncPrefs.isAccountVisible(this,
                                              entityValues.getAsLong("context_account_id"),
-                                             true))
+                                             mIsTask))
         {
             return -R.string.warning_account_invisible;
         }
@@ -279,6 +279,8 @@ public class ContextEditorActivity extends BaseEditorActivity
                 }
                 while (c.moveToNext());
             }
+            if (c != null)
+                c.close();
 
             // Icon
             FieldInfo field = new FieldInfo(ContextEditorActivity.this.getString(R.string.label_icon),
