@@ -62,6 +62,7 @@ public class LocationEditorActivity extends BaseEditorActivity
 	private LookupTextInitializer mLookupTextInitializer;
 	
 	public static GoogleMap googleMap;
+	private GoogleMap mGoogleMap;
 	
 	@Override
 	protected PopupEngine.MenuListener prepareMenuListener() {
@@ -121,6 +122,7 @@ public class LocationEditorActivity extends BaseEditorActivity
 				public void onMapReady(GoogleMap map) {
 					
 					googleMap = map;
+					mGoogleMap = map;
 					// The scroller needs an id before the BELOW rule below reads it, so the map is
 					// laid out under the form.
 					mScroller.setId(R.id.googleMapScroller);
@@ -213,6 +215,10 @@ public class LocationEditorActivity extends BaseEditorActivity
 	{
 		if (mMap != null)
 			mMap.onDestroy();	
+		
+		if (googleMap == mGoogleMap)
+			googleMap = null;
+		mGoogleMap = null;
 		
 		super.onDestroy();
 	}
@@ -378,6 +384,8 @@ public class LocationEditorActivity extends BaseEditorActivity
 				}
 				catch (Exception ex)
 				{
+					Log.e("PIA3", "LocationEditorActivity.triggerReverseGeocoding.doInBackground()", ex);
+					return null;
 				}				
 				return result;
 				
@@ -390,7 +398,7 @@ public class LocationEditorActivity extends BaseEditorActivity
 				
 				// mAdapter exists only when the map preference was on at field init. Otherwise the
 				// results are dropped.
-				if (mLookupTextInitializer != null && mLookupTextInitializer.mAdapter != null)
+				if (results != null && mLookupTextInitializer != null && mLookupTextInitializer.mAdapter != null)
 				{
 					try
 					{
@@ -440,11 +448,11 @@ public class LocationEditorActivity extends BaseEditorActivity
 			mMarker = null;
 		}
 		
-		if (latitude != null && longitude != null && mMap != null && googleMap != null)
+		if (latitude != null && longitude != null && mMap != null && mGoogleMap != null)
 		{		
 			// Zoom level 15, centred on the stored point.
-			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
-			mMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(title));
+			mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
+			mMarker = mGoogleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(title));
 		}
 	}
 
@@ -635,6 +643,8 @@ public class LocationEditorActivity extends BaseEditorActivity
 								}
 								catch (Exception ex)
 								{
+									Log.e("PIA3", "LocationEditorActivity.LookupTextInitializer.doInBackground()", ex);
+									return null;
 								}				
 								return result;
 								
@@ -644,6 +654,8 @@ public class LocationEditorActivity extends BaseEditorActivity
 							protected void onPostExecute(ArrayList<LocationInfo> results) 
 							{
 								super.onPostExecute(results);										
+								if (results == null)
+									return;
 								// The descriptions and mPlaceIds are filled in step, so dropdown
 								// position i maps to place id i. Clear and refill both together.
 								mAdapter.clear();
