@@ -743,9 +743,18 @@ public class NoteEditorActivity extends BaseEditorActivity
                         do
                         {
                             Long tagID = oldTagsCursor.getLong(0);
-                            if (newTags.contains(tagID))
+                            ContentValues keptTag = null;
+                            for (ContentValues tagValues : newTags)
                             {
-                                newTags.remove(tagID);
+                                if (tagID.equals(tagValues.getAsLong("tag_id")))
+                                {
+                                    keptTag = tagValues;
+                                    break;
+                                }
+                            }
+                            if (keptTag != null)
+                            {
+                                newTags.remove(keptTag);
                             }
                             else // needs to be deleted
                             {
