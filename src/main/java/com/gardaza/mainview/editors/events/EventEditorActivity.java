@@ -597,8 +597,9 @@ public class EventEditorActivity extends BaseEditorActivity {
 
     /**
      * Writes the event or template row, then its tags, icon, color, reminders, attendees,
-     * locations and attachments, then the post-save steps. Returns false only while the
-     * task-deletion prompt is shown, which keeps the editor open until the user answers.
+     * locations and attachments, then the post-save steps. Returns false when the event row
+     * cannot be written, or while the task-deletion prompt is shown, which keeps the editor open
+     * until the user answers.
      */
     public boolean doSave(ParcelableEntity entity, final boolean isTemplate) {
         Log.d("PIA3", "EventEditorActivity.doSave(TemplateEdit=" + isTemplate + ")");
@@ -883,6 +884,7 @@ public class EventEditorActivity extends BaseEditorActivity {
             }
         } catch (Exception e) {
             Log.e("PIA3", "EventEditorActivity.doSave() Saving event", e);
+            return false;
         }
 
         // Update avail status
@@ -1042,7 +1044,7 @@ public class EventEditorActivity extends BaseEditorActivity {
 
             // Save attachments
             long accountId = SyncPrefs.getInstance(this).getAccountForEventCalendar(
-                    values.getAsLong("calendar_id"));
+                    newCalendarId);
             saveAttachments(mResolver, entity.getSubValues(PIContract.PIAttachments.CONTENT_URI),
                     eventId, isTemplate ? 4 : 2, forceSyncIds, accountId, pOps);
 
