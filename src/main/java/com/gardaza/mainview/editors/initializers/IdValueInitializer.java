@@ -97,7 +97,7 @@ public class IdValueInitializer implements CustomInitializer {
 						if (m_bIDIsString && strCurrentId != null && strCurrentId.equals(values.getAsString("rowId"))) {
 							iPosSelPos = i;
 						}
-						else if (!m_bIDIsString && values.containsKey("rowId") && nCurrentId == values.getAsLong("rowId")) {
+						else if (!m_bIDIsString && values.containsKey("rowId") && Long.valueOf(nCurrentId).equals(values.getAsLong("rowId"))) {
 							iPosSelPos = i;
 						}
 						
@@ -210,7 +210,7 @@ public class IdValueInitializer implements CustomInitializer {
 		if(m_bIDIsString) {
 			strCurrentId = view.getModel().getAsString((String) view.mInfo.mKey);
 		}
-		else {
+		else if (view.getModel().getAsLong((String) view.mInfo.mKey) != null) {
 			nCurrentId = view.getModel().getAsLong((String) view.mInfo.mKey);
 		}
 		
@@ -268,6 +268,9 @@ public class IdValueInitializer implements CustomInitializer {
 		String strCurrentId = null;
 		
 		if (!m_bIDIsString) {
+			if (view.getModel().getAsLong((String) view.mInfo.mKey) == null) {
+				return null;
+			}
 			nCurrentId = view.getModel().getAsLong((String) view.mInfo.mKey);
 		}
 		
@@ -278,7 +281,7 @@ public class IdValueInitializer implements CustomInitializer {
 		for(int i=view.mInfo.mExtraValues.size()-1; i>=0; i--) {
 			ContentValues item = view.mInfo.mExtraValues.get(i);
 			
-			if (m_bIDIsString && strCurrentId.equals(item.getAsString("rowId")) ||
+			if (m_bIDIsString && strCurrentId != null && strCurrentId.equals(item.getAsString("rowId")) ||
 						!m_bIDIsString && item.containsKey("rowId") && nCurrentId == item.getAsLong("rowId")) {
 				values = item;
 				break;
