@@ -96,6 +96,8 @@ public class TaskEditorActivity extends BaseEditorActivity {
     String mEventDeleteOnSave;
     int mEventDeleteMode;
 
+    private boolean mMultiSave;
+
     @Override
     protected PopupEngine.MenuListener prepareMenuListener() {
         return new PopupEngine.BasicMenuListener() {
@@ -584,7 +586,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
             final String title = values.getAsString("title");
             // Multi-task entry applies only to a brand new task when appMultitask is on. Each
             // non-empty line becomes its own task with the same fields, for example
-            // "Milk\n\nBread" gives two tasks. The early return skips the sync trigger and the
+            // "Milk\n\nBread" gives two tasks. The lines trigger one sync together and skip the
             // event-delete prompt below. With one non-empty line, the whole title is trimmed and
             // saved as a single task.
             if (!isNewDuplicate && values.get("_id") == null && mPrefs.getBoolean("appMultitask") && title.contains("\n")) {
@@ -598,11 +600,14 @@ public class TaskEditorActivity extends BaseEditorActivity {
                 }
 
                 if (itemsStrings.size() > 1) {
+                    mMultiSave = true;
                     for (final String s : itemsStrings) {
                         final ParcelableEntity copy = new ParcelableEntity(model);
                         copy.getEntityValues().put("title", UtilsText.trim(s));
                         doSaveInternal(copy, false, false);
                     }
+                    mMultiSave = false;
+                    Sync.triggerSync(this, "account_type!=0");
                     return true;
                 }
             }
@@ -874,11 +879,11 @@ public class TaskEditorActivity extends BaseEditorActivity {
         } else {
             where = "account_type!=0";
         }
-        Sync.triggerSync(this, where);
+        if (!mMultiSave) Sync.triggerSync(this, where);
 
         // The task was converted from an event, and the user is asked whether to delete that event
         // instance. Returning false leaves finishing to the dialog buttons.
-        if (mEventDeleteOnSave != null) {
+        if (mEventDeleteOnSave != null && !mMultiSave) {
             final ModelInstance instance = ModelInstance.getInstanceById(this, mEventDeleteOnSave);
             if (instance != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
