@@ -53,8 +53,9 @@ public class EditFieldView extends ViewGroup implements FieldView {
 		if (Prefs.getInstance(mParent.mCtx).getBoolean("appDarkBgFix")) {
 			mEdit.setTextColor(theme.getColor(4));
 			mEdit.setBackgroundColor(theme.getColor(1));
+		} else {
+			mEdit.setBackgroundColor(ContextCompat.getColor(mParent.mCtx, android.R.color.transparent));
 		}
-		mEdit.setBackgroundColor(ContextCompat.getColor(mParent.mCtx, android.R.color.transparent));
 		// Every change writes the whole text into the entity under the currently bound mInfo.mKey.
 		// It then notifies the initializer given to the constructor.
 		mEdit.addTextChangedListener(new TextWatcher() {
