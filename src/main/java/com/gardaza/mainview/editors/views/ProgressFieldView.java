@@ -99,9 +99,12 @@ public class ProgressFieldView extends ViewGroup implements BaseEditorAdapter.Fi
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								mBar.setProgress(which);	
+								if (which != mBar.getProgress()) {
+									mBar.setProgress(which);
+									return;
+								}
 
-								// Stored here as well because setProgress fires no change callback
+								// Stored here because setProgress fires no change callback
 								// when which equals the current progress.
 								mParent.getEntity().getEntityValues().put((String) mInfo.mKey, which);
 								mProgressValue.setText(Integer.toString(which) + "%");
