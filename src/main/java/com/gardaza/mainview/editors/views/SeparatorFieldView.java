@@ -29,6 +29,8 @@ public class SeparatorFieldView extends View implements BaseEditorAdapter.FieldV
 		if (info.hasExtra("size")) {
 			// A "size" extra must be an Integer.
 			mHeight = Utils.scale(getContext(), ((Integer) info.getExtra("size")).intValue());
+		} else {
+			mHeight = 25;
 		}
 	}
 	
