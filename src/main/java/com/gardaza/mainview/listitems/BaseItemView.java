@@ -182,7 +182,7 @@ public class BaseItemView extends ViewGroup {
 				// converted into mWrapper's coordinates.
 				Point p = new Point(getMeasuredWidth() / 2,
 						getMeasuredHeight() / 2);
-				Utils.translateCoordinates(p, v, mWrapper);
+				Utils.translateCoordinates(p, BaseItemView.this, mWrapper);
 				PopupEngine.showPopupMenu(mWrapper, null, mLabels, mValues, p,
 						MenuDirection.UP_LEFT, mMenuListener);
 			}
