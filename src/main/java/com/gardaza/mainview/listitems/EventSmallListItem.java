@@ -102,9 +102,9 @@ public class EventSmallListItem extends BaseListItem {
 		int startDay = (localTime || mModel.allDay) ? mModel.startDay : UtilsDate.getJulianDay(mModel.getStartAbsoluteMillis());
 
 		if (!mModel.drawAsAllDay()) {
-			// A start time is shown only when the event starts on currentJulianDay, otherwise
-			// "..."; a current day of 0 gets no special case here.
-			if (startDay == currentJulianDay)
+			// A start time is shown when the event starts on currentJulianDay, or when there is
+			// no single current day (0), otherwise "...".
+			if (startDay == currentJulianDay || currentJulianDay == 0)
 				UtilsDate.minutesToTimeString(mIs24, mBuilderTitle, localTime ? mModel.getStartTime() : mModel.getStartAbsoluteTime(), false);
 			else
 				mBuilderTitle.append("...");
