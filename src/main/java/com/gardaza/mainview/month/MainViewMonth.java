@@ -372,7 +372,10 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements BaseMainV
     @Override
     public void onDaySelected(int jd, boolean forceChange) {
         mParent.setCurrentDay(jd);
+        DayViewContainer container = (DayViewContainer) mViewSwitcher.getCurrentView();
+        container.mDayView.setCurrentDay(jd);
         reloadDayData();
+        updateNavAssist(jd);
         // resync this selected day
         Time time = new Time();
         UtilsDate.jdToTime(jd, time);
