@@ -43,6 +43,7 @@ import com.gardaza.shared.UtilsDate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 
 public class MonthListView extends LinearLayout implements
         AbsListView.OnScrollListener,
@@ -831,6 +832,9 @@ public class MonthListView extends LinearLayout implements
                     return;
                 }
                 if(this.mFirstLoadedJulianDay != 0){
+                    if (mEventsLoaded) {
+                        removeModels(ModelInstance.class);
+                    }
                     ModelInstance.buildEventsFromCursor(mModels, data, mParent, mFirstLoadedJulianDay, mLastLoadedJulianDay);
                     ModelInstance.loadTagColors(mParent, mModels);
                     ModelInstance.loadEventInfo(mParent, mModels);
@@ -844,6 +848,9 @@ public class MonthListView extends LinearLayout implements
                     return;
                 }
                 if(this.mFirstLoadedJulianDay != 0){
+                    if (mTasksLoaded) {
+                        removeModels(ModelTask.class);
+                    }
                     ModelTask.buildTasksFromCursor(mModels, data, mParent, mFirstLoadedJulianDay, mLastLoadedJulianDay);
                     mTasksLoaded = true;
                 }
@@ -855,6 +862,9 @@ public class MonthListView extends LinearLayout implements
                     return;
                 }
                 if(this.mFirstLoadedJulianDay != 0){
+                    if (mNotesLoaded) {
+                        removeModels(ModelNote.class);
+                    }
                     ModelNote.buildNotesFromCursor(mModels, data, mParent);
                     mNotesLoaded = true;
                 }
@@ -873,6 +883,17 @@ public class MonthListView extends LinearLayout implements
                 // The second argument is a day count, e.g. first 2460000 and last 2460098 give 98.
                 mAdapter.setModels(mFirstLoadedJulianDay, mLastLoadedJulianDay
                         - mFirstLoadedJulianDay, mModels);
+            }
+        }
+    }
+
+    /**
+     * Drops the models of one kind, so a second result for the same range replaces them.
+     */
+    private void removeModels(Class<?> kind) {
+        for (Iterator<BaseModel> it = mModels.iterator(); it.hasNext(); ) {
+            if (kind.isInstance(it.next())) {
+                it.remove();
             }
         }
     }
