@@ -108,8 +108,8 @@ public class MonthWeekView extends View implements MonthListViewItem {
 	SpannableStringBuilder mBuffer;
 
 	/**
-	 * These are static, so every row shares them, and a row's bar corners depend on state left
-	 * behind by earlier draws.
+	 * These are static, so every row shares them. Each is set for a bar before its corners are
+	 * chosen.
 	 */
 	static boolean isNew = true;
 	static boolean hasNext = false;
@@ -671,6 +671,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 						} else
 							continue;
 						// @formatter:on
+						isNew = startDay < mFirstJulianDay;
 						mEventRect.top = y + border;
 						y += textSize;
 						mEventRect.bottom = y + border * 3 + spacing;
@@ -812,6 +813,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 				int margin = (int) ((int) mTextPaint.getTextSize()) >> 2;
 
 				int defaultTextSize = (int) mTextPaint.getTextSize();
+				float savedTextSize = mTextPaint.getTextSize();
 				mTextPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_size_week_number));
 
 				Paint paint = new Paint();
@@ -832,6 +834,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 				} else {
 					canvas.drawText(mDayLabels[i], r.left + margin, defaultTextSize, mTextPaint);
 				}
+				mTextPaint.setTextSize(savedTextSize);
 				if (mShowWeather) {
 					Weather.DayInfo info = Weather.getInstance(context).getDayInfo(mFirstJulianDay + i);
 					if (info != null) {
@@ -995,8 +998,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 	}
 
 	/**
-	 * Compares only the day of month of the end with the label of the last cell. Month and year
-	 * are not compared.
+	 * Compares the calendar day of the end, by year and day of year, with the last cell's day.
 	 */
 	public boolean findLast(BaseModel model) {
 		boolean isLast = false;
@@ -1006,8 +1008,9 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		} else if (model instanceof ModelTask) {
 			endDate = ((ModelTask) model).getEndMillis();
 		}
-		String dt = new SimpleDateFormat("dd").format(new Date(endDate));
-		if (Integer.parseInt(dt) != Integer.parseInt(mDayLabels[6])) {
+		Time end = new Time();
+		end.set(endDate);
+		if (end.year != mDayTimes[6].year || end.yearDay != mDayTimes[6].yearDay) {
 			isLast = true;
 		}
 		return isLast;
