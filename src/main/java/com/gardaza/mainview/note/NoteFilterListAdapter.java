@@ -186,14 +186,20 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                 // Get badge specific to this item
                 if (filter.getDetails() != 0L) {
                     if (filter.getType() == 1) {
-                        badge = mFolderBadges.get(filter.getDetails());
+                        synchronized (mFolderBadges) {
+                            badge = mFolderBadges.get(filter.getDetails());
+                        }
                     } else if (filter.getType() == 2) {
-                        badge = mTagBadges.get(filter.getDetails());
+                        synchronized (mTagBadges) {
+                            badge = mTagBadges.get(filter.getDetails());
+                        }
                     } else {
                         badge = null;
                     }
                 } else {
-                    badge = mOtherBadges.get(filter.getType());
+                    synchronized (mOtherBadges) {
+                        badge = mOtherBadges.get(filter.getType());
+                    }
                 }
 
                 if (badge != null) {
@@ -220,10 +226,12 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                     final long id = cursor.getLong(0);
                     final String countString = cursor.getString(1);
                     // A count starting with '0' can only be zero, so no number parsing is needed.
-                    if (countString.charAt(0) != '0') {
-                        map.put(id, new BadgeDrawable(mParent, countString, mScale, true));
-                    } else {
-                        map.remove(id);
+                    synchronized (map) {
+                        if (countString.charAt(0) != '0') {
+                            map.put(id, new BadgeDrawable(mParent, countString, mScale, true));
+                        } else {
+                            map.remove(id);
+                        }
                     }
                 } while (cursor.moveToNext());
             }
@@ -415,9 +423,13 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                         final String countString = c.getString(0);
                         if (countString.charAt(0) != '0') {
                             final BadgeDrawable badge = new BadgeDrawable(ctx, countString, mScale, true);
-                            mOtherBadges.put(type, badge);
+                            synchronized (mOtherBadges) {
+                                mOtherBadges.put(type, badge);
+                            }
                         } else {
-                            mOtherBadges.delete(type);
+                            synchronized (mOtherBadges) {
+                                mOtherBadges.delete(type);
+                            }
                         }
                     }
                     c.close();
