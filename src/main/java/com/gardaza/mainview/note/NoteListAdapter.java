@@ -58,31 +58,31 @@ public class NoteListAdapter extends GroupedListAdapter implements CalendarContr
 
       @Override
       public void processRequest(ModelLoader loader) {
-         ArrayList<BaseModel> models = new ArrayList<BaseModel>();
+         final ArrayList<BaseModel> models = new ArrayList<BaseModel>();
          ModelNote.loadNotes(mParent, models, mFilter);
 
-         HashMap<Long, HashSet<Long>> noteTags = new HashMap<Long, HashSet<Long>>();
-         HashMap<Long, ItemTagDetail.TagInfo> tagDetails = new HashMap<Long, ItemTagDetail.TagInfo>();
+         final HashMap<Long, HashSet<Long>> noteTags = new HashMap<Long, HashSet<Long>>();
+         final HashMap<Long, ItemTagDetail.TagInfo> tagDetails = new HashMap<Long, ItemTagDetail.TagInfo>();
          ItemTagDetail.loadNoteTagDetails(mParent, models, noteTags, tagDetails);
          
          // Filter by selected tags and tag filter mode
          MainActivityUtils.filterByTags(models, noteTags, mParent.getTagFilter(), mParent.getTagFilterMode());
          
-         // Both maps must be replaced before arrangeModelsByGroups, because tag grouping (mode 3)
-         // reads mNoteTags and mTagDetails rather than the local copies.
-         mNoteTags = noteTags;
-         mTagDetails = tagDetails;
-         
-         final ArrayList<GroupedListGroup> groups = new ArrayList<GroupedListGroup>();
-         arrangeModelsByGroups(groups, models);
-         
-         sortGroups(groups);
-         
-         // The groups are built on the loader thread, but mGroups is only changed inside this
-         // runnable on the UI thread.
+         // The tag maps, the groups and mGroups are all replaced inside this runnable on the UI
+         // thread.
          mParent.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+               // Both maps must be replaced before arrangeModelsByGroups, because tag grouping (mode 3)
+               // reads mNoteTags and mTagDetails rather than the local copies.
+               mNoteTags = noteTags;
+               mTagDetails = tagDetails;
+               
+               final ArrayList<GroupedListGroup> groups = new ArrayList<GroupedListGroup>();
+               arrangeModelsByGroups(groups, models);
+               
+               sortGroups(groups);
+               
                mGroups.clear();
                if(groups.size() != 0) {
                   for(GroupedListGroup group : groups) {
@@ -150,6 +150,7 @@ public class NoteListAdapter extends GroupedListAdapter implements CalendarContr
       if(mPlayedNoteUri != null && uri != null && mPlayedNoteUri.equals(uri)) {
          Audio.stop(mParent);
          mPlayedNoteUri = null;
+         notifyDataSetChanged();
       } else {
          // Only one note plays at a time: the previous one is stopped and its row redrawn before
          // the new uri is played.
