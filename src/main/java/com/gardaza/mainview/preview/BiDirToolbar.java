@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -161,17 +162,20 @@ public class BiDirToolbar extends LinearLayout {
 		ThemePrefs tp = ThemePrefs.getInstance(context);
 		
 		// Construct layout
-		ImageButton b = new ImageButton(context);
+		ToolbarButton button = new ToolbarButton(icon, text, listener);
+		ImageButton b = button.mImage;
 		b.setOnClickListener(listener);
-		b.setBackgroundColor(android.R.attr.selectableItemBackground);
+		TypedValue outValue = new TypedValue();
+		context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+		b.setBackgroundResource(outValue.resourceId);
 		FilteredDrawable drawable = new FilteredDrawable(context, icon);
 		drawable.setColorFilter(tp.getColor(5),
 				PorterDuff.Mode.SRC_IN);
 		b.setImageDrawable(drawable);
-		// Zero width with weight 1 splits the horizontal space equally among buttons.
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0,
+		// Weight 1 shares the spare space equally among buttons in either orientation.
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, 1);
-		mParent.addView(b, layoutParams);
+		mParent.addView(button, layoutParams);
 	}
 
 	@Override
