@@ -282,8 +282,8 @@ public class InstancePreviewLayout extends BasePreviewLayout {
 
         };
 
-        // The date label is formatted from the end time, not the start.
-        String date = UtilsDate.dateToWeekDateMonthEventPopup(ctx, mDateEnd);
+        // The date label is formatted from the start time.
+        String date = UtilsDate.dateToWeekDateMonthEventPopup(ctx, mDateStart);
         String interval = UtilsDate.formatInterval(ctx, dur, false);
         StringBuilder value = new StringBuilder();
         String startTime = UtilsDate.dateToHoursMinutesStr(ctx, mDateStart);
