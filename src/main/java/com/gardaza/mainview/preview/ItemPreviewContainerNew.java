@@ -191,7 +191,8 @@ public class ItemPreviewContainerNew extends ViewGroup{
         mToolbar.setOrientation(measureMode);
         // Large mode applies only when full screen and the toolbar sits below the content.
         mToolbar.setLargeMode(mFullScreen && (mToolbar.getOrientation()==0));
-        mToolbar.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+        mToolbar.measure(MeasureSpec.makeMeasureSpec(width,
+                        (mToolbar.getOrientation()==1) ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
 
         // The content gets what the toolbar leaves, taken along the toolbar's orientation.
