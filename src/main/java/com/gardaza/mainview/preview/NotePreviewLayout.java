@@ -99,7 +99,7 @@ public class NotePreviewLayout extends BasePreviewLayout {
         mSetFieldMenu = new ActionMenu.SetFieldMenuListener(((Activity)ctx), mModel);
 
         mExtraFields = PIContractUtils.getNote(ctx, new String[] {
-                "_id", "note", "sensitivity"}, mModel.mId);
+                "_id", "note", "sensitivity", "calendar_id"}, mModel.mId);
 
         // Title.
         SpannableStringBuilder titleText = new SpannableStringBuilder();
@@ -298,9 +298,9 @@ public class NotePreviewLayout extends BasePreviewLayout {
 
                     int n = Utils.getContrastColor(color);
                     if (n == Color.BLACK) {
-                        n = 0xffeeeeee;
-                    } else if (n == Color.WHITE) {
                         n = 0xff222222;
+                    } else if (n == Color.WHITE) {
+                        n = 0xffeeeeee;
                     }
                     color = n;
                 }
