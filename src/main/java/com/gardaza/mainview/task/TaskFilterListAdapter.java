@@ -253,18 +253,21 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                 // group headings), and its badge is looked up by type alone. Otherwise the id is
                 // looked up in the map for its type: 10 folders, 11 contexts, 12 tags, 100 smart
                 // groups.
-                if (filter.getDetails() != 0)
+                synchronized (TaskFilterListAdapter.this)
                 {
-                    if (filter.getType() == 10)
-                        badge = mFolderBadges.get(filter.getDetails());
-                    else if (filter.getType() == 11)
-                        badge = mContextBadges.get(filter.getDetails());
-                    else if (filter.getType() == 12)
-                        badge = mTagBadges.get(filter.getDetails());
-                    else if (filter.getType() == 100)
-                        badge = mSgBadges.get(filter.getDetails());
+                    if (filter.getDetails() != 0)
+                    {
+                        if (filter.getType() == 10)
+                            badge = mFolderBadges.get(filter.getDetails());
+                        else if (filter.getType() == 11)
+                            badge = mContextBadges.get(filter.getDetails());
+                        else if (filter.getType() == 12)
+                            badge = mTagBadges.get(filter.getDetails());
+                        else if (filter.getType() == 100)
+                            badge = mSgBadges.get(filter.getDetails());
+                    }
+                    else badge = mOtherBadges.get(filter.getType());
                 }
-                else badge = mOtherBadges.get(filter.getType());
 
                 // draw the badge if one is found
                 if (badge != null)
@@ -536,7 +539,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                         // mIconColor below.
                         GroupedListItem li = new GroupedListItem(R.drawable.icon_tag,
                             UtilsText.emojiToString(cs.getString(3)) +
-                                    cs.getString(1), new TaskFilter(12, cs.getLong(0)));
+                                    UtilsText.notNull(mCtx, cs.getString(1), R.string.label_no_name), new TaskFilter(12, cs.getLong(0)));
                         // a tag color equal to the theme base color is replaced by a softened contrast color
                         int color = cs.getInt(2);
                         // A tag colored exactly like the theme base color would not show against
@@ -545,8 +548,8 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                         if (color == themeBaseColor)
                         {
                             color = Utils.getContrastColor(color);
-                            if (color == Color.BLACK) color = -1118482;
-                            else if (color == Color.WHITE) color = -14540254;
+                            if (color == Color.BLACK) color = -14540254;
+                            else if (color == Color.WHITE) color = -1118482;
                         }
                         li.mIconColor = color;
                         tagsGroup.add(li);
@@ -654,12 +657,15 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                         // when it is exactly zero, so this tests for a nonzero count without
                         // parsing. A zero count deletes the old badge so a stale number does not
                         // stay drawn.
-                        if (tmp.charAt(0) != '0')
+                        synchronized (TaskFilterListAdapter.this)
                         {
-                            Drawable badge = new BadgeDrawable(ctx, tmp, mScale, true);
-                            mOtherBadges.put(type, badge);
+                            if (tmp.charAt(0) != '0')
+                            {
+                                Drawable badge = new BadgeDrawable(ctx, tmp, mScale, true);
+                                mOtherBadges.put(type, badge);
+                            }
+                            else mOtherBadges.delete(type);
                         }
-                        else mOtherBadges.delete(type);
                     }
                     cs.close();
                 }
@@ -685,12 +691,15 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                     if (cs.moveToFirst())
                     {
                         String tmp = cs.getString(0);
-                        if (tmp.charAt(0) != '0')
+                        synchronized (TaskFilterListAdapter.this)
                         {
-                            Drawable badge = new BadgeDrawable(ctx, tmp, mScale, true);
-                            mSgBadges.put(tf.getDetails(), badge);
+                            if (tmp.charAt(0) != '0')
+                            {
+                                Drawable badge = new BadgeDrawable(ctx, tmp, mScale, true);
+                                mSgBadges.put(tf.getDetails(), badge);
+                            }
+                            else mSgBadges.remove(tf.getDetails());
                         }
-                        else mSgBadges.remove(tf.getDetails());
                     }
                     cs.close();
                 }
@@ -734,12 +743,15 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                     String value = cs.getString(1);
                     // A zero count removes the entry, so a folder, context or tag that has dropped
                     // to zero loses its badge instead of keeping the previous number.
-                    if (value.charAt(0) != '0')
+                    synchronized (this)
                     {
-                        Drawable badge = new BadgeDrawable(mParent, value, mScale, true);
-                        map.put(id, badge);
+                        if (value.charAt(0) != '0')
+                        {
+                            Drawable badge = new BadgeDrawable(mParent, value, mScale, true);
+                            map.put(id, badge);
+                        }
+                        else map.remove(id);
                     }
-                    else map.remove(id);
                 }
                 while (cs.moveToNext());
             }
