@@ -350,24 +350,24 @@ public class TaskListAdapter extends GroupedListAdapter
 			ModelTask.loadTasks(mParent,tasks,mFilter);
 			
 			// Load tags information
-			HashMap<Long, HashSet<Long>> taskTags = new HashMap<Long, HashSet<Long>>();
-			HashMap<Long, ItemTagDetail.TagInfo> tagDetails = new HashMap<Long, ItemTagDetail.TagInfo>(); 
+			final HashMap<Long, HashSet<Long>> taskTags = new HashMap<Long, HashSet<Long>>();
+			final HashMap<Long, ItemTagDetail.TagInfo> tagDetails = new HashMap<Long, ItemTagDetail.TagInfo>(); 
 			ItemTagDetail.loadTaskTagDetails(mParent, tasks, taskTags, tagDetails);
 			MainActivityUtils.filterByTags(tasks, taskTags, mParent.getTagFilter(), mParent.getTagFilterMode());
 
-			// The tag maps must be assigned before arrangeModelsByGroups, because tag grouping
-			// (mode 7) reads mTaskTags and mTagDetails.
-			mTaskTags = taskTags;
-			mTagDetails = tagDetails;
+			// Tag grouping (mode 7) uses the newly loaded tag maps; mTaskTags and mTagDetails
+			// are replaced on the UI thread together with mGroups.
 			
 			final ArrayList<GroupedListGroup> groups = new ArrayList<GroupedListAdapter.GroupedListGroup>();
-			arrangeModelsByGroups(groups, tasks);
+			arrangeModelsByGroups(groups, tasks, taskTags, tagDetails);
 			sortGroups(groups);
 			// The groups are built on the loader's thread, but mGroups is only replaced on the UI
 			// thread, just before sorting and redraw.
 			mParent.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					mTaskTags = taskTags;
+					mTagDetails = tagDetails;
 					mGroups.clear();
 					if (groups.size() != 0) {
 						for (GroupedListGroup group : groups) {
@@ -453,7 +453,8 @@ public class TaskListAdapter extends GroupedListAdapter
 	
 	
 	
-	private void arrangeModelsByGroups(ArrayList<GroupedListGroup> groups, ArrayList<BaseModel> tasks) {
+	private void arrangeModelsByGroups(ArrayList<GroupedListGroup> groups, ArrayList<BaseModel> tasks,
+			HashMap<Long, HashSet<Long>> taskTags, HashMap<Long, ItemTagDetail.TagInfo> tagDetails) {
 		GroupedListGroup undated = new GroupedListGroup(this,null,null,false, false, null, null);
 		
 		// Distribute tasks into groups; without grouping they all go into one untitled group
@@ -536,9 +537,9 @@ public class TaskListAdapter extends GroupedListAdapter
 
 				case 7: 
 					// A task with several tags is added once to each tag's group.
-					if (mTaskTags.containsKey(task.mId)) {
-						for (long tid : mTaskTags.get(task.mId)) {
-							addToGroup(groups,task,mTagDetails.get(tid).mTitle,tid);
+					if (taskTags.containsKey(task.mId)) {
+						for (long tid : taskTags.get(task.mId)) {
+							addToGroup(groups,task,tagDetails.get(tid).mTitle,tid);
 						}
 					}
 					else {
