@@ -191,11 +191,7 @@ public class DayHourViewContainer extends BaseXDayContainer {
                 }
 
                 if (weekDay != prefDay) {
-                    if (weekDay == 0) {
-                        baseDay -= 6;
-                    } else {
-                        baseDay += (prefDay - weekDay);
-                    }
+                    baseDay -= (weekDay - prefDay + 7) % 7;
                 }
             }
         }
