@@ -697,8 +697,8 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		final int height = this.getMeasuredHeight();
 		if ( mAllDay ) {
 			int totalH = 0;
-			for (int i = 0; i < this.getChildCount(); i++) {
-			    View row = this.getChildAt(i);
+			for (int i = 0; i < mListView.getChildCount(); i++) {
+			    View row = mListView.getChildAt(i);
 				totalH += row.getMeasuredHeight();
 			}
 			// The "more" icon is shown only when the children fill the view. When there is room it
