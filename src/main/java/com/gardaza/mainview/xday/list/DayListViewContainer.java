@@ -66,10 +66,7 @@ public class DayListViewContainer extends BaseXDayContainer {
 				if (weekStartPref == 1) // Locale
 					targetWeekday = UtilsDate.getFirstDayOfWeek(mParent);
 				if (weekday != targetWeekday) {
-					if (weekday == 0)
-						baseDay -= 6;
-					else
-						baseDay += targetWeekday - weekday;
+					baseDay -= (weekday - targetWeekday + 7) % 7;
 				}	
 			}
 		}
@@ -96,6 +93,11 @@ public class DayListViewContainer extends BaseXDayContainer {
 				mDays[i].setCurrentDay(baseDay);
 			}
 			baseDay++;
+		}
+
+		if (mDayRects[0] != null) {
+			calculateDayRects(getWidth(), getHeight());
+			requestLayout();
 		}
 
 		if (mListener != null)
