@@ -524,7 +524,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 			}
 
 			if (isEvent) {
-				if (values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE).equals(PI.PIO_ACCOUNT_TYPE)) {
+				if (TextUtils.equals(values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE), PI.PIO_ACCOUNT_TYPE)) {
 					// Two spaces are appended and the image span covers only the last one, so one
 					// plain space separates the name from the icon. For example, "Work" becomes
 					// "Work  " (length 6) with the span over 5..6.
@@ -533,14 +533,15 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 							mBuilder.length() - 1, mBuilder.length(),
 							Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-				} else if (values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE).equals("net.ixsaza.gcal")) {
+				} else if (TextUtils.equals(values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE), "net.ixsaza.gcal")) {
 					mBuilder.append(" ").append(" ");
 					mBuilder.setSpan(new ImageSpan(mGCalDrawable),
 							mBuilder.length() - 1, mBuilder.length(),
 							Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-				} else if ((values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE).equals("com.google") ||
-						PI.isAccountTypeExchange(values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE)))
+				} else if ((TextUtils.equals(values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE), "com.google") ||
+						(values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE) != null &&
+						PI.isAccountTypeExchange(values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE))))
 						&& mGoogleDrawable != null) {
 					mBuilder.append(" ").append(" ");
 					mBuilder.setSpan(new ImageSpan(mGoogleDrawable),
@@ -679,7 +680,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 						final ContentValues calendar = mCalendar.getEntityValues();
 						// Only calendars of PI.PIO_ACCOUNT_TYPE can be deleted here. Any other
 						// type just shows a message.
-						if (calendar.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE).equals(PI.PIO_ACCOUNT_TYPE)) {
+						if (PI.PIO_ACCOUNT_TYPE.equals(calendar.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE))) {
 							SyncPrefs syncPrefs = SyncPrefs.getInstance(CalendarManagerActivity.this);
 							boolean temp = false;
 							// An account of type 1 means the calendar is only flagged DELETED,
