@@ -620,9 +620,12 @@ public class TagManagerActivity extends ActionBarListActivity
 				}
 			}
 
-			// Every list refresh also persists the filter, so callers such as
+			// Every list refresh in filter mode also persists the filter, so callers such as
 			// applyFilter(TagFilter) need no separate save.
-			saveFilter();
+			if (mMode == MODE_FILTER)
+			{
+				saveFilter();
+			}
 			mTags = tags;
 			notifyDataSetChanged();
 		}
