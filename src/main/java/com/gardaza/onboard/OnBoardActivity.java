@@ -38,6 +38,7 @@ public class OnBoardActivity extends AppCompatActivity implements ViewPager.OnPa
     private int dotsCount;
     float mStartDragX;
     private int previousDotPos = 0;
+    private boolean mSwipedOutAtEnd = false;
     private static int REQUEST_CODE_REGISTER = 1005;
     Prefs mPrefs;
 
@@ -90,6 +91,10 @@ public class OnBoardActivity extends AppCompatActivity implements ViewPager.OnPa
      * opens.
      */
     public void onSwipeOutAtEnd() {
+        if (mSwipedOutAtEnd) {
+            return;
+        }
+        mSwipedOutAtEnd = true;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -178,6 +183,7 @@ public class OnBoardActivity extends AppCompatActivity implements ViewPager.OnPa
         } else if (position + 1 == dotsCount - 1 && previousDotPos == dotsCount) {
             hideAnimation();
         }
+        previousDotPos = position + 1;
     }
 
     @Override
@@ -212,6 +218,7 @@ public class OnBoardActivity extends AppCompatActivity implements ViewPager.OnPa
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("result called", "req code " + requestCode);
+        mSwipedOutAtEnd = false;
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_REGISTER) {
