@@ -191,8 +191,8 @@ public class BasePrefs {
     private void triggerCommit() {
         // Debounce: each set* restarts the 200 ms timer, so a burst of sets ends in a single
         // apply.
-        if (mHandler.hasMessages(0)) {
-            mHandler.removeMessages(0);
+        if (mHandler.hasMessages(0, mEditorInfo)) {
+            mHandler.removeMessages(0, mEditorInfo);
         }
         // Trigger a commit shortly, in case another setXXX() call is
         // made first
