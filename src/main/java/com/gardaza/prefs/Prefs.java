@@ -1052,7 +1052,7 @@ public class Prefs extends BasePrefs {
             if (hideCalIdsL.contains(calIdStr)) {
                 hideCalIdsL.remove(calIdStr);
             }
-        } else {
+        } else if (!hideCalIdsL.contains(calIdStr)) {
             hideCalIdsL.add(calIdStr);
         }
         setString(Prefs.APP_HIDDEN_CALENDARS, TextUtils.join(",", hideCalIdsL));
