@@ -68,7 +68,7 @@ public class SyncPrefs {
 		}
 		return mSyncAccounts;
 	}
-	public int getAccountTypeForCalendar(long calendarId){
+	public synchronized int getAccountTypeForCalendar(long calendarId){
 		ArrayList<SyncAccount> accounts = getAccounts();
 		for (SyncAccount a:accounts)
 			if (a.mTaskCalendarId==calendarId || a.mNoteCalendarId==calendarId) 
