@@ -533,8 +533,14 @@ public class ThemePrefs
 		{
 			file.createNewFile();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(output.toByteArray());
-			out.close();
+			try
+			{
+				out.write(output.toByteArray());
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception exc)
 		{
