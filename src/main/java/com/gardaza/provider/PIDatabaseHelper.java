@@ -150,7 +150,7 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	PIDatabaseHelper(Context ctx) {
-		super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
+		super(ctx.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
 		mCtx = ctx.getApplicationContext();
 	}
 
@@ -711,6 +711,7 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 					+ " ORDER BY createdDate DESC";
 			Cursor cursor = db.rawQuery(selectQuery, null);
 			Log.e("res", "" + cursor);
+			try {
 			if (cursor.moveToFirst()) {
 				do {
 					storeErrors.add(new ModelError(cursor.getLong(cursor
@@ -721,6 +722,9 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 									.getColumnIndex("sync_email")), cursor
 									.getLong(cursor.getColumnIndex("createdDate"))));
 				} while (cursor.moveToNext());
+			}
+			} finally {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			GardaZaLog.logError(TAG,"PIDatabaseHelper.getAllSyncErrors()",e);
@@ -768,6 +772,7 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 			String selectQuery = "SELECT * FROM " + Tables.SYNC_ERROR
 					+ " WHERE open_flag == " + 0 + " ORDER BY createdDate DESC";
 			Cursor cursor = db.rawQuery(selectQuery, null);
+			try {
 			if (cursor.moveToFirst()) {
 				do {
 					storeErrors.add(new ModelError(cursor.getLong(cursor
@@ -778,6 +783,9 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 									.getColumnIndex("sync_email")), cursor
 									.getLong(cursor.getColumnIndex("createdDate"))));
 				} while (cursor.moveToNext());
+			}
+			} finally {
+				cursor.close();
 			}
 			issuesCount = storeErrors.size();
 		} catch (Exception e) {
@@ -1596,8 +1604,8 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 			// next version.
 			try {	
 				db.execSQL("ALTER TABLE "+Tables.TASKS +" ADD COLUMN url TEXT DEFAULT NULL;");
-				db.execSQL("ALTER TABLE "+Tables.TASK_TEMPLATES +" ADD COLUMN url TEXT DEFAULT NULL;");
 				createTasksView(db);
+				db.execSQL("ALTER TABLE "+Tables.TASK_TEMPLATES +" ADD COLUMN url TEXT DEFAULT NULL;");
 			} catch (Exception e) {
 				Log.e(TAG, "Update25to26.update()", e);
 			}
@@ -1610,8 +1618,8 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 	private static class Upgrade26to27 implements Upgrader {
 		public void upgrade(SQLiteDatabase db) {
 			try {	
-				db.execSQL("ALTER TABLE "+Tables.EVENT_TEMPLATES +" ADD COLUMN url TEXT DEFAULT NULL;");
 				createTasksView(db);
+				db.execSQL("ALTER TABLE "+Tables.EVENT_TEMPLATES +" ADD COLUMN url TEXT DEFAULT NULL;");
 			} catch (Exception e) {
 				Log.e(TAG, "Update25to26.update()", e);
 			}
