@@ -65,6 +65,7 @@ public class PIProvider extends SQLiteContentProvider
     private Context mContext;
     private ContentResolver mContentResolver;
     private PIDatabaseHelper mDbHelper;
+    private boolean mReceiversRegistered = false;
 
     public static class DataUpdateElement implements Parcelable
     {
@@ -358,6 +359,12 @@ public class PIProvider extends SQLiteContentProvider
     {
         GardaZaLog.logDebug("PIA3", "PIProvider.shutdown()");
         Log.d("PIA3", "PIProvider.shutdown()");
+        if (mReceiversRegistered)
+        {
+            mContext.unregisterReceiver(mIntentReceiver);
+            mContext.unregisterReceiver(errorReceiver);
+            mReceiversRegistered = false;
+        }
         if (mDbHelper != null)
         {
             mDbHelper.close();
@@ -383,6 +390,7 @@ public class PIProvider extends SQLiteContentProvider
         filter.addAction("com.gardaza.ACTION_DO_MAINTENANCE");
         mContext.registerReceiver(mIntentReceiver, filter);
         mContext.registerReceiver(errorReceiver, new IntentFilter("com.gardaza.sync.net.SyncService.ACTION_SHOW_ERROR"));
+        mReceiversRegistered = true;
         postInitialize();
         initAlarm();
         return true;
@@ -733,7 +741,7 @@ public class PIProvider extends SQLiteContentProvider
                         cv = new ContentValues();
                         cv.put("dirty", 1);
                         mDb.update("tags_sync", cv,
-                            "_id IN (SELECT _id FROM tags_sync WHERE " + selection +") AND " +
+                            "tag_id IN (SELECT _id FROM tags" + (TextUtils.isEmpty(selection) ? "":(" WHERE " + selection)) + ") AND " +
                             "account_id!=?",
                             appendArg(selectionArgs, accountId));
                     }
@@ -750,7 +758,8 @@ public class PIProvider extends SQLiteContentProvider
                         cv = new ContentValues();
                         cv.put("calendar_color", values.getAsInteger("color"));
                         mDb.update("calendars", cv, "_id IN (SELECT taskCalendarId FROM sync_accounts WHERE " + selection + ") " +
-                            "OR _id IN (SELECT noteCalendarId FROM sync_accounts WHERE " + selection + ")", selectionArgs);
+                            "OR _id IN (SELECT noteCalendarId FROM sync_accounts WHERE " + selection + ")",
+                            selectionArgs == null ? null : Utils.combine(new String[][]{selectionArgs, selectionArgs}));
                     }
                     catch(Exception e) {}
                 }
@@ -1110,6 +1119,7 @@ public class PIProvider extends SQLiteContentProvider
                     break;
                 case CONTACTS:
                 case CONTACTS_ID:
+                    count = mDb.delete("contacts", selection, selectionArgs);
                     sendUpdateNotification("contacts", idItem, callerIsSyncAdapter);
                     break;
                 case EVENT_TEMPLATES:
@@ -1402,6 +1412,8 @@ public class PIProvider extends SQLiteContentProvider
             uriFileString = uriFileString.substring(0, uriFileString.length() - 4);
 
         //
+        if(uriFileString.contains(File.separator) || uriFileString.equals(".."))
+            throw new FileNotFoundException(uriFileString);
         File file = getAttachmentFile(mContext, uriFileString);
 
         try
@@ -1679,6 +1691,7 @@ public class PIProvider extends SQLiteContentProvider
         }
         catch (Exception ex)
         {
+            GardaZaLog.logError("PIA3", "PIProvider.doBackup()", ex);
         }
 
         initialize();
@@ -1708,7 +1721,7 @@ public class PIProvider extends SQLiteContentProvider
             out.close();
             in.close();
         }
-        catch (Exception ex) { }
+        catch (Exception ex) { GardaZaLog.logError("PIA3", "PIProvider.doRestore()", ex); }
 
 
         initialize();
