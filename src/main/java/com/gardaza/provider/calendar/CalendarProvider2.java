@@ -442,6 +442,7 @@ public class CalendarProvider2 extends ContentProvider {
             mDb.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             GardaZaLog.logDebug(TAG, "batch failed: " + e.getLocalizedMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         } finally {
             mDb.endTransaction();
             mApplyingBatch = false;
@@ -635,13 +636,21 @@ public class CalendarProvider2 extends ContentProvider {
     private void doRestore(String filename) {
         String path = mDb.getPath();
         mDbHelper.close();
+        File temp = new File(path + ".restore");
+        RuntimeException failure = null;
         try {
-            copy(new File(filename), new File(path));
+            copy(new File(filename), temp);
+            if (!temp.renameTo(new File(path)))
+                throw new java.io.IOException("Cannot replace " + path);
         } catch (Exception e) {
             GardaZaLog.logError(TAG, "Calendar restore failed", e);
+            temp.delete();
+            failure = new IllegalStateException("Calendar restore failed", e);
         }
         openDatabase();
         notifyChange();
+        if (failure != null)
+            throw failure;
     }
 
     private static void copy(File from, File to) throws java.io.IOException {
