@@ -58,6 +58,7 @@ public class SettingHeaderView extends BaseItemView implements GroupedListAdapte
 		mLeft.setText(mGroup.getTitle());
 		if (init != null) {
 			mLeft.setTextColor(mAdapter.mTheme.getColor(4));
+			setBackgroundColor(Color.TRANSPARENT);
 			mRight.setText(init.getValue());
 			// A collapsed group shows the expand drawable and an expanded one the collapse
 			// drawable.
