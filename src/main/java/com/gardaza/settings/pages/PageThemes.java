@@ -40,7 +40,6 @@ public class PageThemes extends GroupedListAdapter
 
 		public ThemePreviewDrawable(int theme) {
 			mPadding = Utils.scale(mParent, 4.0f);
-			ThemePrefs prefs = ThemePrefs.getInstance(mParent);
 			SparseIntArray colors = ThemePrefs.getThemeColors(mParent, theme);
 			for (int i = 0; i < ELEMENTS.length; i++) {
 				mElements[i] = new FilteredDrawable(mParent, 
@@ -48,7 +47,7 @@ public class PageThemes extends GroupedListAdapter
 			}
 
 			mPaint = new Paint();
-			mPaint.setColor(prefs.getColor(3));
+			mPaint.setColor(colors.get(3));
 		}
 		
 		@Override
