@@ -259,7 +259,7 @@ public class PageTravelAssist extends SettingsListAdapter implements SettingsPag
 				String tzName = tz.getEntityValues().getAsString("eventEndTimezone");
 				// Uses the trip's end timezone. TimeZone.getTimeZone falls back to GMT for an
 				// unrecognised ID.
-				clock.setTimezone(TimeZone.getTimeZone(tzName));
+				clock.setTimezone(tzName != null ? TimeZone.getTimeZone(tzName) : TimeZone.getDefault());
 				clock.setBorderColor(trip.getColor());
 				mContainer.addView(clock);
 			}
