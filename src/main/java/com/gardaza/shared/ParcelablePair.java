@@ -27,14 +27,13 @@ public class ParcelablePair<F,S> extends MutablePair<F,S> implements Parcelable
       Class secondClass = (Class) in.readSerializable();
       try
       {
-        // The instance is built only to test its kind and is then replaced by the value read. A
-        // class without a public no-arg constructor throws here.
-        Object first = firstClass.newInstance();
-        if (first instanceof Parcelable)
+        // The stored class alone decides how each value is read; no instance of it is built.
+        Object first;
+        if (Parcelable.class.isAssignableFrom(firstClass))
         {
           first = in.readParcelable(firstClass.getClassLoader());
         }
-        else if (first instanceof Serializable)
+        else if (Serializable.class.isAssignableFrom(firstClass))
         {
           first = in.readSerializable();
         }
@@ -43,12 +42,12 @@ public class ParcelablePair<F,S> extends MutablePair<F,S> implements Parcelable
           Assert.fail();
           first = null;
         }
-        Object second = secondClass.newInstance();
-        if (second instanceof Parcelable)
+        Object second;
+        if (Parcelable.class.isAssignableFrom(secondClass))
         {
           second = in.readParcelable(secondClass.getClassLoader());
         }
-        else if (second instanceof Serializable)
+        else if (Serializable.class.isAssignableFrom(secondClass))
         {
           second = in.readSerializable();
         }
