@@ -1174,7 +1174,7 @@ public class Utils {
     public static ContentValues cvGet(ArrayList<ContentValues> records, String columnName, long columnValue) {
         // This returns the first match only, or null.
         for (ContentValues cv : records) {
-            if (cv.containsKey(columnName) && cv.getAsLong(columnName) == columnValue) {
+            if (cv.containsKey(columnName) && cv.getAsLong(columnName) != null && cv.getAsLong(columnName) == columnValue) {
                 return cv;
             }
         }
@@ -1876,7 +1876,7 @@ public class Utils {
 
         @Override
         public void setAlpha(int alpha) {
-            mDrawable.setAlpha(alpha);
+            mAlpha = alpha;
         }
 
         @Override
