@@ -81,13 +81,13 @@ public class UtilsDate {
         
     	Time firstMonth = new Time( "GMT" );
         firstMonth.set( 0 );
-        // Adding to month and letting toMillis normalize rolls the year over. For example, 816 +
-        // 14 lands on March 1971.
+        // Adding to month and letting normalize roll the fields rolls the year over. For example,
+        // 816 + 14 lands on March 1971.
         firstMonth.month += (monthsSinceFirstDay - 816);
-        final long millis = firstMonth.toMillis( true );
+        final long millis = firstMonth.normalize( true );
 
         // Find the first Monday in the first week (possibly no days from the first month)
-        int julianDayFirstDay = UtilsDate.getJulianDay( millis );
+        int julianDayFirstDay = UtilsDate.getJulianDay( firstMonth );
         // The result is a week index with Monday as the week start, as from getWeeksSinceFirstDay,
         // not a Julian day.
         int julianDayFirstMonday = getWeeksSinceFirstDay( julianDayFirstDay, 1 );
