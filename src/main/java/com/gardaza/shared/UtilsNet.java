@@ -42,9 +42,9 @@ public class UtilsNet
         // joined by &.
         String sFilter = (aFilter == null) ? (null) : (URLEncodedUtils.format(aFilter, "UTF-8"));
 
+        HttpClient oClient = new DefaultHttpClient();
         try
         {
-            HttpClient oClient = new DefaultHttpClient();
             HttpGet oRequest;
 
             if (sFilter == null)
@@ -80,6 +80,10 @@ public class UtilsNet
             Log.e("PIA3", "Get JSON Error", e);
             PI.log("getJSON(" + sURL + ") " + e.toString());
         }
+        finally
+        {
+            oClient.getConnectionManager().shutdown();
+        }
 
         // Reached only on a non-200 status or an exception, so the result here is always null.
         return jsonDocument;
@@ -92,10 +96,9 @@ public class UtilsNet
     {
         String sResult = null;
 
+        HttpClient oClient = new DefaultHttpClient();
         try
         {
-            HttpClient oClient = new DefaultHttpClient();
-
             HttpUriRequest oRequest = null;
 
             // Method names match case-sensitively; any other value leaves oRequest null, and the
@@ -129,8 +132,7 @@ public class UtilsNet
                 // dropped without error.
                 if (oParam instanceof String)
                 {
-                    oEntity = new StringEntity((String) oParam);
-                    oEntity.setContentEncoding("UTF-8");
+                    oEntity = new StringEntity((String) oParam, "UTF-8");
                     oEntity.setContentType("application/x-www-form-urlencoded");
                 }
                 else if (oParam instanceof AbstractHttpEntity)
@@ -163,6 +165,10 @@ public class UtilsNet
         catch (Exception e)
         {
             GardaZaLog.logError("PIA3", "", e);
+        }
+        finally
+        {
+            oClient.getConnectionManager().shutdown();
         }
         return sResult;
     }
