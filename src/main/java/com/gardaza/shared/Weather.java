@@ -138,7 +138,9 @@ public class Weather {
 	 */
 	public DayInfo getDayInfo(int julianDay) {
 		triggerSyncIfNeeded();
-		return mLoadedDays.get(julianDay, null);
+		synchronized (mLoadedDays) {
+			return mLoadedDays.get(julianDay, null);
+		}
 	}
 
 	public NowInfo getNowInfo() {
@@ -189,7 +191,9 @@ public class Weather {
 	 * the cleared days stay empty until that loader finishes.
 	 */
 	public void reset() {
-		mLoadedDays.clear();
+		synchronized (mLoadedDays) {
+			mLoadedDays.clear();
+		}
 		triggerSync();
 	}
 
@@ -326,7 +330,10 @@ public class Weather {
 						// arrived, so a failed fetch keeps the previous data. If parsing fails
 						// part way, only the days parsed so far remain, and those are what save()
 						// writes.
-						mLoadedDays.clear();
+						synchronized (mLoadedDays) {
+						if (daily != null) {
+							mLoadedDays.clear();
+						}
 						mLoadedNow = null;
 
 						if (currently != null) {
@@ -342,7 +349,7 @@ public class Weather {
 							mLoadedNow = nowInfo;
 						}
 							
-						if (daily.has("data")) {
+						if (daily != null && daily.has("data")) {
 							PIJSONArray jsonArray = daily.getJSONArray("data");
 							final int itemsLength = jsonArray.length();
 							if (itemsLength > 0) {
@@ -388,6 +395,7 @@ public class Weather {
 									}
 								}
 							}
+						}
 						}
 					}
 				} catch (Exception e) {
