@@ -15,6 +15,8 @@ public class PIJSONArray {
 		if (x.nextClean() != '[')
 			throw x.syntaxError("A JSON array must begin with '['");
 		char c = x.nextClean();
+		if (c == 0)
+			throw x.syntaxError("A JSON array must end with ']'");
 		if (c == ']')
 			return;
 		x.back();
