@@ -37,6 +37,8 @@ public class PIJSONObject {
 		if (x.nextClean() != '{')
 			throw x.syntaxError("A JSON object must begin with '{'");
 		char c = x.nextClean();
+		if (c == 0)
+			throw x.syntaxError("A JSON object text must end with '}'");
 		if (c == '}')
 			return;
 		x.back();
