@@ -237,7 +237,7 @@ public class NLParser
 
 		if (monthAbbreviation.startsWith ("jan")) return "january";
 		if (monthAbbreviation.startsWith ("feb")) return "february";
-		if (monthAbbreviation.startsWith ("mar")) return "mar";
+		if (monthAbbreviation.startsWith ("mar")) return "march";
 		if (monthAbbreviation.startsWith ("apr")) return "april";
 		if (monthAbbreviation.startsWith ("may")) return "may";
 		if (monthAbbreviation.startsWith ("jun")) return "june";
@@ -457,7 +457,7 @@ public class NLParser
 				replacementString = todayString;
 				if(lastIndexBeforeString<0)
 					lastIndexBeforeString = text.indexOf (word);
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lowerCased.equals ("weekly"))
@@ -466,7 +466,7 @@ public class NLParser
 				replacementString = todayString;
 				if(lastIndexBeforeString<0)
 					lastIndexBeforeString = text.indexOf (word);
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lowerCased.startsWith ("monthly"))
@@ -475,7 +475,7 @@ public class NLParser
 				replacementString = todayString;
 				if(lastIndexBeforeString<0)
 					lastIndexBeforeString = text.indexOf (word);
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lowerCased.equals ("yearly"))
@@ -484,7 +484,7 @@ public class NLParser
 				replacementString = todayString;
 				if(lastIndexBeforeString<0)
 					lastIndexBeforeString = text.indexOf (word);
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lowerCased.equals ("every"))
@@ -512,7 +512,7 @@ public class NLParser
 					replacementString = nextWeekday ();
 					if(lastIndexBeforeString<0)
 						lastIndexBeforeString = text.indexOf (word);
-					lastIndexAfterString = text.indexOf (word) + word.length ();
+					lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 					break;
 				}
 				else
@@ -529,7 +529,7 @@ public class NLParser
 					replacementString = nextWeekendDay ();
 					if(lastIndexBeforeString<0)
 						lastIndexBeforeString = text.indexOf (word);
-					lastIndexAfterString = text.indexOf (word) + word.length ();
+					lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 					break;
 				}
 				else
@@ -543,7 +543,7 @@ public class NLParser
 				// Unlike the other frequencies, "every day" and "every afternoon/evening/night"
 				// leave no date behind in the text.
 				replacementString = " ";
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lastIndexBeforeString >= 0 && lowerCased.startsWith ("morning"))
@@ -553,7 +553,7 @@ public class NLParser
 				// swapNumbersForTimes appends amPmAffinity to bare hours. It only sees this value
 				// if it runs after this method.
 				amPmAffinity = "am";
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lastIndexBeforeString >= 0
@@ -562,28 +562,28 @@ public class NLParser
 				parsedObjects.put (freqKey, new CalRecurrenceDaily ());
 				replacementString = " ";
 				amPmAffinity = "pm";
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lastIndexBeforeString >= 0 && lowerCased.startsWith ("week"))
 			{
 				parsedObjects.put (freqKey, new CalRecurrenceWeekly ());
 				replacementString = todayString;
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lastIndexBeforeString >= 0 && lowerCased.startsWith ("month"))
 			{
 				parsedObjects.put (freqKey, new CalRecurrenceMonthly ());
 				replacementString = todayString;
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else if (lastIndexBeforeString >= 0 && lowerCased.startsWith ("year"))
 			{
 				parsedObjects.put (freqKey, new CalRecurrenceYearly ());
 				replacementString = todayString;
-				lastIndexAfterString = text.indexOf (word) + word.length ();
+				lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 				break;
 			}
 			else
@@ -600,7 +600,7 @@ public class NLParser
 					replacementString = String.format ("next %s ", weekday);
 					if(lastIndexBeforeString<0)
 						lastIndexBeforeString = text.indexOf (word);
-					lastIndexAfterString = text.indexOf (word) + word.length ();
+					lastIndexAfterString = text.indexOf (word, lastIndexBeforeString) + word.length ();
 					break;
 				}
 			}
@@ -991,7 +991,7 @@ public class NLParser
 			else
 			{
 				regex = Pattern.compile ("( +for +)([^ ]+)( *)((min(ute)?|hr|hour|day|wk|week|mo(nth)?|yr|year)s?\\.?)", Pattern.CASE_INSENSITIVE);
-				matcher = regex.matcher(t.string.substring (t.rangeFrom, t.rangeTo));
+				matcher = regex.matcher(t.string).region (t.rangeFrom, t.rangeTo);
 				if (matcher.find ())
 				{
 					durationComponents = new NSDateComponents();
@@ -1076,7 +1076,7 @@ public class NLParser
 			}
 			else
 			{
-				matcher = regex.matcher(t.string.subSequence (t.rangeFrom, t.rangeTo));
+				matcher = regex.matcher(t.string).region (t.rangeFrom, t.rangeTo);
 				if (matcher.find ())
 				{
 					lastIndex = t.rangeFrom;
