@@ -89,6 +89,7 @@ public class NSDataDetector {
                 int year = currentTime.year;
                 t.monthDay = date;
                 t.month = month;
+                t.year = year;
                 t.normalize(true);
                 // A month and day already passed this year roll to next year. For example, on
                 // March 10, "Jan 5" means next January.
@@ -119,6 +120,7 @@ public class NSDataDetector {
                 int year = currentTime.year;
                 t.monthDay = date;
                 t.month = month;
+                t.year = year;
                 // Zeroes the time left in t by earlier passes so the yearDay comparison looks at
                 // the date only.
                 t.hour = t.minute = t.second = 0;
@@ -200,9 +202,9 @@ public class NSDataDetector {
                     hourGroupNumber = 6;
                     ampm = m.group(9);
                 }
-                // "o'clock" carries no half of day, so it is treated like no suffix. The check is
-                // case-sensitive.
-                if (AMPM.equals(ampm)) {
+                // "o'clock" carries no half of day, so it is treated like no suffix. The check
+                // ignores case.
+                if (AMPM.equalsIgnoreCase(ampm)) {
                     ampm = null;
                 }
 
@@ -435,6 +437,7 @@ public class NSDataDetector {
             // clean up applied date
             if (timeApplied) {
                 rv.remove(d);
+                d--;
             }
         }
 
