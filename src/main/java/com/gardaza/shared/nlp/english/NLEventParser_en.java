@@ -149,7 +149,8 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 		if (!TextUtils.isEmpty(ignoreTexts)) {
 			// Must come before the marker replacement below, which works on description. For
 			// example, "Meeting" plus "a b" gives "Meeting a b".
-			this.parsedObjects.put("description", String.format("%s %s", this.parsedObjects.get("description"), ignoreTexts));
+			Object description = this.parsedObjects.get("description");
+			this.parsedObjects.put("description", description != null ? String.format("%s %s", description, ignoreTexts) : ignoreTexts);
 		}
 		
 		// Replace __IgnoreText__ and remove "ignoreText" key
@@ -279,14 +280,15 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 				}
 				
 				// Reached only when a marker is followed by a keyword or another marker, because
-				// plain words merge instead. Only the follower's text is saved.
+				// plain words merge instead. The marker's own text is saved.
 				if (previousToken != null && previousToken.type == 269) {
 					// Save ignoreText to parsedObjects so we don't lose it
 					String matchValue = (String) parsedObjects.get("ignoreTexts");
+					String markerValue = previousToken.string.substring(previousToken.rangeFrom, previousToken.rangeTo);
 					if (!TextUtils.isEmpty(matchValue)) {
-						matchValue = String.format("%s %s", matchValue, curMatchValue);
+						matchValue = String.format("%s %s", matchValue, markerValue);
 					} else {
-						matchValue = curMatchValue;
+						matchValue = markerValue;
 					}
 					parsedObjects.put("ignoreTexts", matchValue);
 				}
