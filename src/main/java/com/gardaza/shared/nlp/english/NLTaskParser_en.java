@@ -315,14 +315,15 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 				}
 				
 				// Reached only when a marker is followed by a keyword or another marker, because
-				// plain words merge instead. Only the follower's text is saved.
+				// plain words merge instead. The marker's own text is saved.
 				if (previousToken != null && previousToken.type == 277) {
 					// Save ignoreText to parsedObjects so we don't lose it
+					String markerValue = origToken.string.substring(previousToken.rangeFrom, previousToken.rangeTo);
 					String matchValue = (String) parsedObjects.get("ignoreTexts");
 					if (!TextUtils.isEmpty(matchValue)) {
-						matchValue = String.format("%s %s", matchValue, curMatchValue);
+						matchValue = String.format("%s %s", matchValue, markerValue);
 					} else {
-						matchValue = curMatchValue;
+						matchValue = markerValue;
 					}
 					parsedObjects.put("ignoreTexts", matchValue);
 				}
