@@ -389,7 +389,7 @@ public class yyevent_en_Parser
    */
   public final boolean recovering ()
   {
-    return yyerrstatus_ == 0;
+    return yyerrstatus_ != 0;
   }
 
   /** Compute post-reduction state.
