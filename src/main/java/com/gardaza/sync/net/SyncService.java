@@ -19,6 +19,7 @@ import com.gardaza.sync.net.google.tasks.GTaskSyncEngine;
 import com.gardaza.sync.net.pio.PIOSyncEngine;
 import com.gardaza.sync.net.toodledo.ToodledoSyncEngine;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -83,66 +84,78 @@ public class SyncService extends Service {
 				switch (account.mType) {
 					case 1: { // PI Online
 						PIOSyncEngine engine;
-						if (mPIOEngines.containsKey(accountId)) {
-							engine = mPIOEngines.get(accountId);
-						} else {
-							engine = new PIOSyncEngine(SyncService.this);
-							mPIOEngines.put(accountId, engine);
+						synchronized (mPIOEngines) {
+							if (mPIOEngines.containsKey(accountId)) {
+								engine = mPIOEngines.get(accountId);
+							} else {
+								engine = new PIOSyncEngine(SyncService.this);
+								mPIOEngines.put(accountId, engine);
+							}
 						}
 						engine.syncAccount(account);
 						break;
 					}
 					case 7: { // Toodledo
 						ToodledoSyncEngine engine;
-						if (mToodledoEngines.containsKey(accountId)) {
-							engine = mToodledoEngines.get(accountId);
-						} else {
-							engine = new ToodledoSyncEngine(SyncService.this);
-							mToodledoEngines.put(accountId, engine);
+						synchronized (mToodledoEngines) {
+							if (mToodledoEngines.containsKey(accountId)) {
+								engine = mToodledoEngines.get(accountId);
+							} else {
+								engine = new ToodledoSyncEngine(SyncService.this);
+								mToodledoEngines.put(accountId, engine);
+							}
 						}
 						engine.syncAccount(account);
 						break;
 					}
 					case 5: { // Google Calendar
 						GCalSyncEngine engine;
-						if (mGCalEngines.containsKey(accountId)) {
-							engine = mGCalEngines.get(accountId);
-						} else {
-							engine = new GCalSyncEngine(SyncService.this);
-							mGCalEngines.put(accountId, engine);
+						synchronized (mGCalEngines) {
+							if (mGCalEngines.containsKey(accountId)) {
+								engine = mGCalEngines.get(accountId);
+							} else {
+								engine = new GCalSyncEngine(SyncService.this);
+								mGCalEngines.put(accountId, engine);
+							}
 						}
 						engine.syncAccount(account);
 						break;
 					}
 					case 3: { // Google Tasks
 						GTaskSyncEngine engine;
-						if (mGTaskEngines.containsKey(accountId)) {
-							engine = mGTaskEngines.get(accountId);
-						} else {
-							engine = new GTaskSyncEngine(SyncService.this);
-							mGTaskEngines.put(accountId, engine);
+						synchronized (mGTaskEngines) {
+							if (mGTaskEngines.containsKey(accountId)) {
+								engine = mGTaskEngines.get(accountId);
+							} else {
+								engine = new GTaskSyncEngine(SyncService.this);
+								mGTaskEngines.put(accountId, engine);
+							}
 						}
 						engine.syncAccount(account);
 						break;
 					}
 					case 4: { // Exchange tasks
 						ExTaskSyncEngine engine;
-						if (mExTaskEngines.containsKey(accountId)) {
-							engine = mExTaskEngines.get(accountId);
-						} else {
-							engine = new ExTaskSyncEngine(SyncService.this);
-							mExTaskEngines.put(accountId, engine);
+						synchronized (mExTaskEngines) {
+							if (mExTaskEngines.containsKey(accountId)) {
+								engine = mExTaskEngines.get(accountId);
+							} else {
+								engine = new ExTaskSyncEngine(SyncService.this);
+								mExTaskEngines.put(accountId, engine);
+							}
 						}
 						engine.syncAccount(account);
 						break;
 					}
 					case 6: { // Evernote
 						EvernoteSyncEngine engine;
-						if (mEvernoteEngines.containsKey(accountId)) {
-							engine = mEvernoteEngines.get(accountId);
-						} else {
-							engine = new EvernoteSyncEngine(SyncService.this);
-							mEvernoteEngines.put(accountId, engine);
+						synchronized (mEvernoteEngines) {
+							if (mEvernoteEngines.containsKey(accountId)) {
+								engine = mEvernoteEngines.get(accountId);
+							} else {
+								engine = new EvernoteSyncEngine(SyncService.this);
+								mEvernoteEngines.put(accountId, engine);
+							}
 						}
 						engine.syncAccount(account);
 						break;
@@ -152,6 +165,12 @@ public class SyncService extends Service {
 		};
 		thread.setPriority(Thread.NORM_PRIORITY - 1);	// slightly low priority, so we don't block the ui as much while syncing
 		thread.start();
+	}
+
+	private static <T> ArrayList<T> snapshot(HashMap<Long, T> engines) {
+		synchronized (engines) {
+			return new ArrayList<T>(engines.values());
+		}
 	}
 
 	@Override
@@ -179,22 +198,22 @@ public class SyncService extends Service {
 				case 9: { // report sync status
 					// Only engines created by an earlier sync since onCreate report. With none, no
 					// broadcast is sent.
-					for (final PIOSyncEngine engine : mPIOEngines.values()) {
+					for (final PIOSyncEngine engine : snapshot(mPIOEngines)) {
 						engine.reportSyncStatus();
 					}
-					for (final ToodledoSyncEngine engine : mToodledoEngines.values()) {
+					for (final ToodledoSyncEngine engine : snapshot(mToodledoEngines)) {
 						engine.reportSyncStatus();
 					}
-					for (final GTaskSyncEngine engine : mGTaskEngines.values()) {
+					for (final GTaskSyncEngine engine : snapshot(mGTaskEngines)) {
 						engine.reportSyncStatus();
 					}
-					for (final GCalSyncEngine engine : mGCalEngines.values()) {
+					for (final GCalSyncEngine engine : snapshot(mGCalEngines)) {
 						engine.reportSyncStatus();
 					}
-					for (final ExTaskSyncEngine engine : mExTaskEngines.values()) {
+					for (final ExTaskSyncEngine engine : snapshot(mExTaskEngines)) {
 						engine.reportSyncStatus();
 					}
-					for (final EvernoteSyncEngine engine : mEvernoteEngines.values()) {
+					for (final EvernoteSyncEngine engine : snapshot(mEvernoteEngines)) {
 						engine.reportSyncStatus();
 					}
 					break;
@@ -204,7 +223,7 @@ public class SyncService extends Service {
 					// already exist, so with none it does nothing.
 					new Thread() {
 						public void run() {
-							for (final PIOSyncEngine engine : mPIOEngines.values()) {
+							for (final PIOSyncEngine engine : snapshot(mPIOEngines)) {
 								engine.resetServer(
 									intent.getStringExtra("userName"),
 									intent.getStringExtra("password")
