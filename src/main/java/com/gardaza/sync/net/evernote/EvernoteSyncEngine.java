@@ -135,6 +135,7 @@ public class EvernoteSyncEngine extends BaseSyncEngine
                 {
                     final SyncChunkFilter deltaFilter = new SyncChunkFilter();
                     deltaFilter.setIncludeNotebooks(true);
+                    deltaFilter.setIncludeExpunged(true);
                     SyncChunk lastSync = null;
                     do
                     {

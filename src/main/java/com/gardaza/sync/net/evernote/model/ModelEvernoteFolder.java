@@ -63,14 +63,12 @@ public class ModelEvernoteFolder
     {
         boolean hasLocalChanges = false;
         final ContentResolver resolver = engine.mCtx.getContentResolver();
-        // When mLastServerChange is 0, no deletions happen in either direction.
+        // When mLastServerChange is 0, local deletions are not applied. Expunged notebooks only
+        // come from a delta sync, which follows an earlier sync.
         final boolean isFirst = engine.mAccount.mLastServerChange == 0;
-        if (!isFirst)
+        for (final String notebook : expungedNotebooks)
         {
-            for (final String notebook : expungedNotebooks)
-            {
-                resolver.delete(uri, "_sync_id = ?" + " AND " + "folder_account_id" + "=" + engine.mAccount.mId, new String[] { notebook });
-            }
+            resolver.delete(uri, "_sync_id = ?" + " AND " + "folder_account_id" + "=" + engine.mAccount.mId, new String[] { notebook });
         }
         for (final Notebook notebook : notebooks)
         {
