@@ -171,6 +171,7 @@ public class ModelEvernoteFolder
             }
             catch (final Exception ex)
             {
+                ex.printStackTrace();
             }
         }
         return hasLocalChanges;
