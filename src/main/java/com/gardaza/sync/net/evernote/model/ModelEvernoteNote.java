@@ -152,8 +152,10 @@ public class ModelEvernoteNote {
 
 		note.setCreated(values.getAsLong("createdDate"));
 		note.setUpdated(values.getAsLong("modifiedDate"));
-		note.setTagNames(loadTagsFromDevice(engine,
-				values.getAsLong("_id")));
+		if (syncTags) {
+			note.setTagNames(loadTagsFromDevice(engine,
+					values.getAsLong("_id")));
+		}
 
 		// True when the row has no sync id yet. The caller then uses createNote instead of
 		// updateNote.
@@ -323,7 +325,7 @@ public class ModelEvernoteNote {
 					+ content;
 		}
 
-		if (content.startsWith("<div") && content.endsWith("</div>")) {
+		if (content.startsWith("<div") && content.endsWith("</div>") && isSingleDiv(content)) {
 			content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note"
 					+ content.substring(4, content.length() - 6) + "</en-note>";
 		} else {
@@ -333,6 +335,26 @@ public class ModelEvernoteNote {
 
 		return content;
 
+	}
+
+	private static boolean isSingleDiv(String content) {
+		int depth = 0;
+		int i = 0;
+		while (i < content.length()) {
+			if (content.startsWith("<div", i)) {
+				depth++;
+				i += 4;
+			} else if (content.startsWith("</div>", i)) {
+				depth--;
+				i += 6;
+				if (depth == 0) {
+					return i == content.length();
+				}
+			} else {
+				i++;
+			}
+		}
+		return false;
 	}
 
 	private static String contentServerToDevice(String content) {
@@ -473,11 +495,13 @@ public class ModelEvernoteNote {
 
 				final ContentResolver resolver = engine.mCtx.getContentResolver();
 
+				ParcelFileDescriptor fileDescriptor = null;
+				FileOutputStream fileOutputStream = null;
 				try
 				{
-					final ParcelFileDescriptor fileDescriptor = resolver.openFileDescriptor(path, "rw");
+					fileDescriptor = resolver.openFileDescriptor(path, "rw");
 
-					final FileOutputStream fileOutputStream = new FileOutputStream(
+					fileOutputStream = new FileOutputStream(
 							fileDescriptor.getFileDescriptor());
 
 					fileOutputStream.write(resource.getData().getBody());
@@ -488,6 +512,12 @@ public class ModelEvernoteNote {
 				catch (Exception e)
 				{
 					GardaZaLog.logError("PIA3", "Photo save exception", e);
+					if (fileOutputStream != null) {
+						try { fileOutputStream.close(); } catch (Exception ignored) { }
+					}
+					if (fileDescriptor != null) {
+						try { fileDescriptor.close(); } catch (Exception ignored) { }
+					}
 					// With path null, no attachment row is inserted for a failed write.
 					path = null;
 				}
