@@ -77,6 +77,8 @@ public class ModelExTaskFolder {
 				deviceToServer(e, srvFolder);
 				srvFolder.save(WellKnownFolderName.Tasks);
 				seenFolders.add(srvFolder.getId().toString());
+				cpo.add(ContentProviderOperation.newUpdate(getContentUri().appendPath(e.getAsString("_id")).build())
+					.withValue("_sync_id", srvFolder.getId().toString()).build());
 			} else {
 				Folder srvFolder = Folder.bind(engine.mService, new FolderId(e.getAsString("_sync_id")));
 				deviceToServer(e, srvFolder);
@@ -110,8 +112,8 @@ public class ModelExTaskFolder {
 		
 		for(FolderChange change : folderChanges) {
 			Folder srvFolder = change.getFolder();
-			if(srvFolder == null || srvFolder.getId() == null) continue;
-			if(seenFolders.contains(srvFolder.getId().toString())) continue;
+			if(change.getFolderId() == null) continue;
+			if(seenFolders.contains(change.getFolderId().toString())) continue;
 			
 			switch(change.getChangeType()) {
 				case Create:
@@ -129,8 +131,8 @@ public class ModelExTaskFolder {
 					break;
 				}
 				case Delete: {
-					if(engine.mFolderIndex.containsKey(srvFolder.getId().toString())) {
-						long id = engine.mFolderIndex.get(srvFolder.getId().toString());
+					if(engine.mFolderIndex.containsKey(change.getFolderId().toString())) {
+						long id = engine.mFolderIndex.get(change.getFolderId().toString());
 						cpo.add(ContentProviderOperation.newDelete(getContentUri().appendPath(id+"").build()).build());
 					}
 					break;
@@ -145,7 +147,7 @@ public class ModelExTaskFolder {
 	}
 
 	/**
-	 * An empty list is skipped; a failed batch is logged, not thrown.
+	 * An empty list is skipped; a failed batch is logged and thrown as an IOException.
 	 */
 	private static void applyChanges(final ContentResolver resolver, final ArrayList<ContentProviderOperation> cpo) throws IOException {
 		if (cpo.size() != 0) {
@@ -153,6 +155,7 @@ public class ModelExTaskFolder {
 				resolver.applyBatch("com.gardaza.data", cpo);
 			} catch (Exception e) {
 				GardaZaLog.logError("PIA3", "Error while applying changes", e);
+				throw new IOException("Error while applying changes", e);
 			}
 		}
 	}
