@@ -31,6 +31,8 @@ import microsoft.exchange.webservices.data.core.enumeration.service.ConflictReso
 import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode;
 import microsoft.exchange.webservices.data.core.enumeration.service.SyncFolderItemsScope;
 import microsoft.exchange.webservices.data.core.enumeration.sync.ChangeType;
+import microsoft.exchange.webservices.data.core.enumeration.misc.error.ServiceError;
+import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceResponseException;
 import microsoft.exchange.webservices.data.core.service.folder.Folder;
 import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.core.service.item.Task;
@@ -266,6 +268,11 @@ public class ModelExTaskTask {
 					dstTask.delete(DeleteMode.HardDelete);
 					cpo.add(ContentProviderOperation.newDelete(getContentUri().build())
 							.withSelection("_sync_id=?", new String[] { syncId }).build());
+				} catch(ServiceResponseException ex) {
+					// The item no longer exists on the server, so the local record can go.
+					if(ex.getErrorCode() == ServiceError.ErrorItemNotFound)
+						cpo.add(ContentProviderOperation.newDelete(getContentUri().build())
+								.withSelection("_sync_id=?", new String[] { syncId }).build());
 				} catch(Exception ex) {}
 			}
 		}	
