@@ -119,11 +119,15 @@ public class GCalSyncEngine extends BaseSyncEngine {
 	 */
 	public long getServerTime() throws Exception {
 		HttpResponse res = mClient.calendarList().list().executeUnparsed();
-		String date = res.getHeaders().getDate();
-		SimpleDateFormat sdf = new SimpleDateFormat(
-				"EEE, d MMM yyyy HH:mm:ss z",
-				Locale.US);
-		return sdf.parse(date).getTime();
+		try {
+			String date = res.getHeaders().getDate();
+			SimpleDateFormat sdf = new SimpleDateFormat(
+					"EEE, d MMM yyyy HH:mm:ss z",
+					Locale.US);
+			return sdf.parse(date).getTime();
+		} finally {
+			res.disconnect();
+		}
 	}
 
 }
