@@ -34,7 +34,7 @@ public class ModelGCalCalendar {
 	public static final String[] PROJECTION_CALENDAR = { "_id",
 			"account_name", "account_type", "_sync_id",
 			"calendar_displayName", "calendar_color",
-			"calendar_timezone", "dirty"};
+			"calendar_timezone", "dirty", "name", "calendar_location"};
 
 	/**
 	 * Maps server id (_sync_id) to local _id, for Google calendars only.
@@ -190,6 +190,8 @@ public class ModelGCalCalendar {
 				while (iter.hasNext()) {
 					ParcelableEntity parcelableEntity = iter.next();
 					if (isEqual(parcelableEntity.getEntityValues(), entry)) {
+						androidId = parcelableEntity.getEntityValues()
+								.getAsLong("_id");
 						continue;
 					} else {
 						boolean dirty = parcelableEntity.getEntityValues()
