@@ -207,7 +207,7 @@ public class ModelGCalEvent
 			
 			EventDateTime origTime = new EventDateTime();
 			if( allDayOrig )
-				origTime.setDate( new DateTime( originalTimestamp ) );
+				origTime.setDate( allDayDeviceToServer( originalTimestamp ) );
 			else
 				origTime.setDateTime( new DateTime( originalTimestamp ) );
 			event.setOriginalStartTime( origTime );
@@ -429,7 +429,7 @@ public class ModelGCalEvent
 					aValues.put( "attendeeStatus", attendeeStatusServerToDevice( a.getResponseStatus() ) );
 				} catch( Exception e ) { }
 				try {
-					aValues.put( "attendeeType", attendeeTypeServerToDevice( a.getOptional() ) );
+					aValues.put( "attendeeType", attendeeTypeServerToDevice( Boolean.TRUE.equals( a.getOptional() ) ) );
 				} catch( Exception e ) { }
 				
 				entity.addSubValue( PIOwnCalendarContract.Attendees.CONTENT_URI, aValues );
@@ -732,9 +732,10 @@ public class ModelGCalEvent
 					e.printStackTrace();
 				}
 			}
+			int pushed = batch.size();
 			applyChanges( cr, batch, ops );
 			
-			GardaZaLog.logInfo( "PIA3", "GCal: Updated on server: " + batch.size() );
+			GardaZaLog.logInfo( "PIA3", "GCal: Updated on server: " + pushed );
 		}
 	}
 	
@@ -868,7 +869,7 @@ public class ModelGCalEvent
 					}
 					catch( Exception e )
 					{
-						continue;
+						break;
 					}
 					
 					if( feed == null )
@@ -879,10 +880,11 @@ public class ModelGCalEvent
 						{
 							for( Event event : feed.getItems() )
 							{
-								// Events with no title are not synced. An id already in the index
-								// is skipped, so an event returned by several year windows is
-								// added only once.
-								if( TextUtils.isEmpty( event.getSummary() ) )
+								// Events with no title, other than cancelled masters, are not
+								// synced. An id already in the index is skipped, so an event
+								// returned by several year windows is added only once.
+								if( TextUtils.isEmpty( event.getSummary() )
+								        && !( ModelGCalEvent.STATUS_DELETED.equals( event.getStatus() ) && event.getRecurringEventId() == null ) )
 									continue;
 								if( engine.mEventCalendarIndex.containsKey( event.getId() ) )
 									continue;
