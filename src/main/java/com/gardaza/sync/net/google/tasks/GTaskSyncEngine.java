@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.tasks.Tasks;
 import com.gardaza.sync.ui.google.GoogleAuth;
@@ -142,7 +143,13 @@ public class GTaskSyncEngine extends BaseSyncEngine {
   public long getServerTime() throws Exception {
     // Reads the HTTP Date header of a cheap request, so the time comes from the server clock
     // rather than the device.
-    String dateString = mClient.tasklists().list().executeUnparsed().getHeaders().getDate();
+    HttpResponse response = mClient.tasklists().list().executeUnparsed();
+    String dateString;
+    try {
+      dateString = response.getHeaders().getDate();
+    } finally {
+      response.disconnect();
+    }
     // RFC 1123 header format. Locale.US keeps English day and month names parseable whatever the
     // device locale is.
     SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
