@@ -234,7 +234,7 @@ public class ModelGTaskFolder {
     if(cursor != null) {
       if(cursor.moveToFirst()) {
         do {
-          if(!uuids.contains(cursor.getString(0))) {
+          if(!TextUtils.isEmpty(cursor.getString(0)) && !uuids.contains(cursor.getString(0))) {
             operations.add(ContentProviderOperation.newDelete(getContentUri().appendPath("" +
                                                                                          cursor.getLong(1))
                                                                              .build())
