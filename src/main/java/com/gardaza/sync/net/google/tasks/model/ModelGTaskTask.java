@@ -240,7 +240,7 @@ public class ModelGTaskTask {
 		if (sync.mTaskListIndex.containsKey(googleTask.getId())) { 
 			newTaskList = sync.mTaskListIndex.get(googleTask.getId());
 
-			if (!newTaskList.equals(sync.mDefaultTaskList)) {
+			if (sync.mDefaultTaskList == null || !newTaskList.equals(sync.mDefaultTaskList.getId())) {
 				if (sync.mFolderIndex.containsKey(newTaskList)) {
 					localFolderId = sync.mFolderIndex.get(newTaskList);
 				}
@@ -352,6 +352,7 @@ public class ModelGTaskTask {
 			for (ModelGTaskTask newTask : allModified) {
 				try {
 					String parentId = newTask.mTask.getParent();
+					newTask.mTask.setId(getSyncIdById(sync.mCtx, PIContract.PITasks.CONTENT_URI, newTask.mLocalId));
 
 					// After all inserts have run, the parent of each new task is set on the server
 					// with a move. A null parent places the task at the top level. An exception
@@ -408,7 +409,10 @@ public class ModelGTaskTask {
 						ModelGTaskTask mergedTask = deviceToServer(sync, localCVS);
 
 						// If the task moved, delete it from the old task list first.
-						if (!sync.mTaskListIndex.get(serverTask.getId()).equals(mergedTask.mTaskList)) {
+						String serverTaskList = sync.mTaskListIndex.get(serverTask.getId());
+						if (sync.mDefaultTaskList != null && sync.mDefaultTaskList.getId().equals(serverTaskList))
+							serverTaskList = "@default";
+						if (!serverTaskList.equals(mergedTask.mTaskList)) {
 							sync.mClient.tasks().delete(sync.mTaskListIndex.get(serverTask.getId()), serverTask.getId()).queue(batch, new DeleteCallback(serverTask.getId(), operations, sync.mAccount.mTaskCalendarId));
 
 							// Clearing the id makes the insert create a new task. InsertCallback
@@ -502,6 +506,7 @@ public class ModelGTaskTask {
 				for (ModelGTaskTask newTask : movedTasks) {
 					try {
 						String parentId = newTask.mTask.getParent();
+						newTask.mTask.setId(getSyncIdById(sync.mCtx, PIContract.PITasks.CONTENT_URI, newTask.mLocalId));
 
 						sync.mClient.tasks().move(newTask.mTaskList, newTask.mTask.getId()).setParent(parentId).queue(batch, new EmptyCallback());
 					} catch (Exception e) {
