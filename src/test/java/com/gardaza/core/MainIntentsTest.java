@@ -154,6 +154,23 @@ public class MainIntentsTest {
 		}
 	}
 
+	@Test
+	public void backFromAnotherViewReturnsWithoutExiting() {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		Class<?> first = activity.getMainView().getClass();
+		activity.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(7)); // calendar popup: Agenda
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertTrue(first != activity.getMainView().getClass());
+		for (int i = 0; i < 2; i++) {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// the first press goes back to the first view, the second only shows the exit hint
+		assertEquals(first, activity.getMainView().getClass());
+		assertTrue(!activity.isFinishing());
+	}
+
 	private static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view))
 			return type.cast(view);
