@@ -66,6 +66,31 @@ public class MultiselectTest extends EditorsTestBase {
 		assertEquals(3600000L, moved.getAsLong("dtend") - moved.getAsLong("dtstart"));
 	}
 
+	/** Moving a task (1531) moves its reminder at a fixed time and leaves a reminder relative to its due time as it is. */
+	@Test
+	public void taskMoveKeepsRelativeReminder() throws Exception {
+		MainActivity main = startMain();
+		long today = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay());
+		long taskId = insert(PIContract.PITasks.CONTENT_URI, "title", "Pay rent", "calendar_id", prefs.getLong("defaultTaskCalendar"),
+				"startDate", today, "endDate", today);
+		long fixed = insert(PIContract.PIReminders.CONTENT_URI, "parent_id", taskId, "parent_type", 1, "date", today - 3600000L,
+				"relative", 0);
+		long relative = insert(PIContract.PIReminders.CONTENT_URI, "parent_id", taskId, "parent_type", 1, "date", 0,
+				"relative", 900);
+
+		main.itemSelected(1505);
+		main.toggleMultiselect(ModelTask.loadTask(app, taskId));
+		main.itemSelected(1531);
+		idle();
+
+		long moved = rows(PIContract.PITasks.CONTENT_URI, "_id=" + taskId).get(0).getAsLong("endDate");
+		assertEquals(UtilsDate.getTodayJulianDay() + 1, UtilsDate.getJulianDay(moved));
+		assertEquals(moved - 3600000L, (long) rows(PIContract.PIReminders.CONTENT_URI, "_id=" + fixed).get(0).getAsLong("date"));
+		ContentValues rel = rows(PIContract.PIReminders.CONTENT_URI, "_id=" + relative).get(0);
+		assertEquals(0L, (long) rel.getAsLong("date"));
+		assertEquals(900, (int) rel.getAsInteger("relative"));
+	}
+
 	/** Multi-select (1505), then one command of the bar's menu on the given items. */
 	private void command(MainActivity main, int code, com.gardaza.data.model.BaseModel... items) {
 		main.itemSelected(1505);
