@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
@@ -18,11 +20,13 @@ import com.gardaza.R;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.contract.provider.PIOwnCalendarContract;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -66,10 +70,8 @@ public class ImportServiceTest {
 		return c;
 	}
 
-	@Test
-	public void importsOldVersionDatabase() throws Exception {
-		makeOldDatabase();
-		Application app = RuntimeEnvironment.getApplication();
+	/** Starts the import as the service command does and waits for its finish report. */
+	private static void runImport(Application app) throws Exception {
 		final boolean[] finished = new boolean[1];
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -84,6 +86,22 @@ public class ImportServiceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(finished[0]);
+	}
+
+	/** The next test's app starts without this one's settings and database singletons, and without its old database. */
+	@After
+	public void resetSingletons() throws Exception {
+		com.gardaza.core.Singletons.awaitAsyncTasks();
+		ReflectionHelpers.setStaticField(com.gardaza.prefs.Prefs.class, "mSingleton", null);
+		com.gardaza.core.Singletons.resetDatabase();
+		new File(ImportEngine.PI2_DB_PATHNAME).delete();
+	}
+
+	@Test
+	public void importsOldVersionDatabase() throws Exception {
+		makeOldDatabase();
+		Application app = RuntimeEnvironment.getApplication();
+		runImport(app);
 
 		ContentResolver cr = app.getContentResolver();
 		Cursor folder = query(cr, PIContract.PIFolders.CONTENT_URI, new String[] { "_id" }, "folder_title='Garden'");
@@ -112,5 +130,31 @@ public class ImportServiceTest {
 		Cursor template = cr.query(PIContract.PITasks.CONTENT_URI, new String[] { "_id" }, "title='Template row'", null, null);
 		assertEquals(0, template.getCount());
 		template.close();
+	}
+
+	/** A subtask the user already has keeps its parent, even when the parent's id is also an old task's id. */
+	@Test
+	public void importKeepsTheParentsOfExistingTasks() throws Exception {
+		makeOldDatabase();
+		Application app = RuntimeEnvironment.getApplication();
+		ContentResolver cr = app.getContentResolver();
+		ContentValues task = new ContentValues();
+		task.put("title", "Mow the lawn");
+		task.put("calendar_id", com.gardaza.prefs.Prefs.getInstance(app).getLong("defaultTaskCalendar"));
+		long mowId = ContentUris.parseId(cr.insert(PIContract.PITasks.CONTENT_URI, task));
+		assertEquals(1, mowId); // the id of the old task 'Plant roses'
+		task.put("title", "Trim the edges");
+		task.put("parentId", mowId);
+		long trimId = ContentUris.parseId(cr.insert(PIContract.PITasks.CONTENT_URI, task));
+		runImport(app);
+
+		Cursor trim = query(cr, PIContract.PITasks.CONTENT_URI, new String[] { "parentId" }, "_id=" + trimId);
+		assertEquals(mowId, trim.getLong(0));
+		trim.close();
+		Cursor seeds = query(cr, PIContract.PITasks.CONTENT_URI, new String[] { "parentId" }, "title='Buy seeds'");
+		Cursor roses = query(cr, PIContract.PITasks.CONTENT_URI, new String[] { "_id" }, "title='Plant roses'");
+		assertEquals(roses.getLong(0), seeds.getLong(0));
+		roses.close();
+		seeds.close();
 	}
 }
