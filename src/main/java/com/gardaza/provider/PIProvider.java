@@ -441,6 +441,7 @@ public class PIProvider extends SQLiteContentProvider
 		catch (OperationApplicationException e)
 		{
 			GardaZaLog.logDebug("PIA3", "batch failed: " + e.getLocalizedMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		finally
 		{
