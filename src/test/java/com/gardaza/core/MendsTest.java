@@ -140,4 +140,14 @@ public class MendsTest {
 		assertEquals("star", PICalendarContractUtils.getPropertyFromNotes(description, "Icon"));
 		assertEquals("1" + PICalendarContractUtils.TAG_SEPARATOR + "2", PICalendarContractUtils.getPropertyFromNotes(description, "Tags"));
 	}
+
+	@Test
+	public void settingsChangedTogetherInTwoPrefsFilesAreBothSaved() {
+		com.gardaza.prefs.Prefs.getInstance(app).setBoolean("editOnTap", true);
+		com.gardaza.prefs.RatioPrefs.getInstance(app).setFloat("appMonthRatioP", 0.4f);
+		shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // the batched prefs are written
+		assertTrue(app.getSharedPreferences(com.gardaza.prefs.Prefs.MAIN_PREFS_FILE, 0).getBoolean("editOnTap", false));
+		assertEquals(0.4f, app.getSharedPreferences(com.gardaza.prefs.RatioPrefs.RATIO_PREFS_FILE, 0)
+				.getFloat("appMonthRatioP", 0), 0);
+	}
 }
