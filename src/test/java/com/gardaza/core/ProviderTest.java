@@ -131,6 +131,18 @@ public class ProviderTest {
 	}
 
 	@Test
+	public void accountColorReachesItsTaskAndNoteCalendars() {
+		Cursor c = cr.query(PIContract.PISyncAccounts.CONTENT_URI, new String[] { "_id", "taskCalendarId", "noteCalendarId" },
+				"account_type=0", null, null);
+		assertTrue(c.moveToFirst());
+		long account = c.getLong(0), taskCal = c.getLong(1), noteCal = c.getLong(2);
+		c.close();
+		cr.update(ContentUris.withAppendedId(PIContract.PISyncAccounts.CONTENT_URI, account), cv("color", 0xff00aa00), null, null);
+		assertEquals("" + 0xff00aa00, read(ContentUris.withAppendedId(PIContract.PICalendars.CONTENT_URI, taskCal), "calendar_color"));
+		assertEquals("" + 0xff00aa00, read(ContentUris.withAppendedId(PIContract.PICalendars.CONTENT_URI, noteCal), "calendar_color"));
+	}
+
+	@Test
 	public void dataChangeIsBroadcast() {
 		final ArrayList<PIProvider.DataUpdateElement> received = new ArrayList<PIProvider.DataUpdateElement>();
 		app.registerReceiver(new BroadcastReceiver() {
