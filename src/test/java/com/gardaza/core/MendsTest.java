@@ -150,4 +150,16 @@ public class MendsTest {
 		assertEquals(0.4f, app.getSharedPreferences(com.gardaza.prefs.RatioPrefs.RATIO_PREFS_FILE, 0)
 				.getFloat("appMonthRatioP", 0), 0);
 	}
+
+	@Test
+	public void aCutOffJsonReplyIsASyntaxError() {
+		for (String reply : new String[] { "{\"daily\":{\"data\":[", "{\"daily\":{" }) {
+			try {
+				new com.gardaza.shared.json.PIJSONObject(reply);
+				org.junit.Assert.fail(reply);
+			} catch (com.gardaza.shared.json.PIJSONException e) {
+				// expected
+			}
+		}
+	}
 }
