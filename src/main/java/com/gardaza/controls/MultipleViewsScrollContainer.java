@@ -377,8 +377,8 @@ public class MultipleViewsScrollContainer extends ViewAnimator {
  		if (mHScrollActive) 
  		{
  			mHScrollActive = false;
- 			// Direction comes from the fling's own start and end points.
- 			boolean next = ((int) e2.getX() - (int)e1.getX()) < 0;
+ 			// Direction is the side for which the neighbour was last initialised.
+ 			boolean next = mPreviousDirection > 0;
 			switchViews(next, mViewStartX, this.getMeasuredWidth(), velocityX);
 			mViewStartX = 0;
 			return;
