@@ -53,6 +53,21 @@ public class EditorScreensTest extends ControlsTestBase {
 	}
 
 	@Test
+	public void noteEditorStopsUnderlineOnceTheButtonIsTurnedOff() {
+		Intent intent = new Intent(app, NoteEditActivity.class).putExtra("note", "").putExtra("cookie", "n1");
+		NoteEditActivity a = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
+		a.mEdit.setText("Hello");
+		a.mEdit.setSelection(0, 5);
+		a.mUnderlinedBtn.performClick();
+		a.mEdit.setSelection(5);
+		a.mUnderlinedBtn.performClick();
+		a.mEdit.getText().insert(5, "!");
+		findText(a.getWindow().getDecorView(), a.getString(R.string.button_finish)).performClick();
+		String html = shadowOf(a).getResultIntent().getStringExtra("note");
+		assertTrue(html, html.contains("<u>Hello</u>!"));
+	}
+
+	@Test
 	public void noteEditorRefusesEmptyValueWhereNotAllowed() {
 		Intent intent = new Intent(app, NoteEditActivity.class).putExtra("note", "").putExtra("allowEmpty", false)
 				.putExtra("richEdit", false);
