@@ -102,6 +102,16 @@ public class EditorScreensTest extends ControlsTestBase {
 	}
 
 	@Test
+	public void drawingOpensOnADrawingThatCannotBeLoaded() {
+		// A drawing whose file is gone: the loader returns no image.
+		String uri = Uri.fromFile(new java.io.File(app.getCacheDir(), "gone/drawing.png")).toString();
+		NoteDrawActivity a = Robolectric.buildActivity(NoteDrawActivity.class,
+				new Intent(app, NoteDrawActivity.class).putExtra("uri", uri).putExtra("cookie", uri)).setup().get();
+		assertFalse(a.isFinishing());
+		assertNotNull(a.mBitmap);
+	}
+
+	@Test
 	public void imageViewerFitsThenZoomsOnDoubleTap() {
 		Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
 		ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class,
