@@ -18,6 +18,7 @@ import android.widget.ViewSwitcher;
 import com.gardaza.MainActivity;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.controls.HScrollContainer;
+import com.gardaza.controls.MultipleViewsScrollContainer;
 import com.gardaza.data.model.BaseModel;
 import com.gardaza.mainview.agenda.AgendaListView;
 import com.gardaza.mainview.calendar.CalendarListView;
@@ -137,6 +138,25 @@ public class CalendarViewsTest extends MainViewsTestBase {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(800);
+        assertTrue(main.getMainView() instanceof MainViewMonth);
+    }
+
+    @Test
+    public void swipeFromTheYearPickerReturnsToTheMonth() {
+        MainActivity main = startMain(MainActivity.MODE_MONTH);
+        main.onMenuItemClick(new RoboMenuItem(9)); // calendar popup: Year
+        idle(800);
+        MultipleViewsScrollContainer container = find(root(main), MultipleViewsScrollContainer.class);
+        assertEquals(0, container.getDisplayedChild());
+
+        long t = SystemClock.uptimeMillis();
+        float x = container.getWidth() - 20, y = container.getHeight() / 2;
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            container.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x - i * 25, y, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x - 250, y, 0));
+        idle(1500);
+        assertEquals(1, container.getDisplayedChild());
         assertTrue(main.getMainView() instanceof MainViewMonth);
     }
 
