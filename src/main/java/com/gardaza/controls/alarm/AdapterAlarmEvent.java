@@ -140,9 +140,14 @@ CurrentEventAlarmViewNew.MinutesChangeListener, AlarmView.OnDeleteListener {
 	@Override
 	public void onDelete(ContentValues values) {
 		// The index is taken before removal so the edited alarm stays current after an earlier row
-		// goes, e.g. current 3 and deleted 1 gives current 2.
-		final int pos = mParent.mAlarms.indexOf(values);
-		mParent.mAlarms.remove(values);
+		// goes, e.g. current 3 and deleted 1 gives current 2. The row is found by identity, since
+		// other alarms may hold equal values.
+		int pos = -1;
+		for (int i = 0; i < mParent.mAlarms.size() && pos == -1; i++)
+			if (mParent.mAlarms.get(i) == values)
+				pos = i;
+		if (pos != -1)
+			mParent.mAlarms.remove(pos);
 		if (mCurrentIndex != -1 && mCurrentIndex > pos)
 			--mCurrentIndex;	// shift down
 		notifyDataSetChanged();
