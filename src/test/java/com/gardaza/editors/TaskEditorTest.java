@@ -162,6 +162,45 @@ public class TaskEditorTest extends EditorsTestBase {
 		assertTrue(scheduled);
 	}
 
+	/** Two alarms picked at the same time: the editor sorts and shows them, and both are saved. */
+	@Test
+	public void twoAlarmsAtTheSameTimeAreSaved() throws Exception {
+		MainActivity main = startMain();
+		ActionTask.newTask(main, UtilsDate.getTodayJulianDay() + 1, 9 * 60, 60);
+		TaskEditorActivity editor = follow(main, TaskEditorActivity.class);
+		setField(editor, "title", "Renew passport");
+		for (int i = 0; i < 2; i++) {
+			clickField(editor, PIContract.PIReminders.CONTENT_URI);
+			com.gardaza.controls.alarm.AlarmConfigureActivity alarms = follow(editor, com.gardaza.controls.alarm.AlarmConfigureActivity.class);
+			if (i == 1) {
+				// The second time the list holds one alarm: tap its "add" row.
+				for (android.view.View v : views(alarms.getWindow().getDecorView()))
+					if (v instanceof android.widget.ListView && v.isShown())
+						((android.widget.ListView) v).performItemClick(null, ((android.widget.ListView) v).getAdapter().getCount() - 1, 0);
+				idle();
+			}
+			com.gardaza.controls.date.DateTimeSelectionActivity picker = follow(alarms, com.gardaza.controls.date.DateTimeSelectionActivity.class);
+			click(picker, app.getString(com.gardaza.R.string.button_done));
+			deliver(picker, alarms);
+			if (i == 1)
+				click(alarms, app.getString(com.gardaza.R.string.button_done));
+			deliver(alarms, editor);
+		}
+		// The alarm row sorts the alarms and shows one line each.
+		String shown = null;
+		for (android.view.View v : views(editor.getWindow().getDecorView()))
+			if (v instanceof com.gardaza.mainview.editors.views.ButtonFieldView
+					&& PIContract.PIReminders.CONTENT_URI.equals(((com.gardaza.mainview.editors.views.ButtonFieldView) v).mInfo.mKey))
+				shown = ((com.gardaza.mainview.editors.views.ButtonFieldView) v).mValue.getText().toString();
+		assertEquals(shown, 2, shown.split("\n").length);
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		long id = rows(PIContract.PITasks.CONTENT_URI, "title='Renew passport'").get(0).getAsLong("_id");
+		ArrayList<ContentValues> reminders = rows(PIContract.PIReminders.CONTENT_URI, "parent_type=1 AND parent_id=" + id);
+		assertEquals(2, reminders.size());
+		assertEquals(reminders.get(0).getAsLong("date"), reminders.get(1).getAsLong("date"));
+	}
+
 	/** New project (6000), tag (6002) and context (6004) from the filter list's menu: each editor saves its row. */
 	@Test
 	public void newProjectTagAndContextAreSaved() throws Exception {
