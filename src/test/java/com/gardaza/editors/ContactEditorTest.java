@@ -80,4 +80,31 @@ public class ContactEditorTest extends EditorsTestBase {
 		assertEquals(1, numbers.size());
 		assertEquals("555 0199", numbers.get(0).getAsString("data1"));
 	}
+
+	/** A birthday stored without a year ("--07-15") keeps its value when its row is opened in the data editor (126). */
+	@Test
+	public void birthdayWithoutYearIsKept() throws Exception {
+		deviceAccount();
+		long raw = contact("Ada Lovelace", null);
+		insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype",
+				ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data1", "--07-15",
+				"data2", ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
+		MainActivity main = startMain();
+		ActionContact.editData(main, raw, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+		com.gardaza.controls.contact.ContactDataEditActivity events = follow(main, com.gardaza.controls.contact.ContactDataEditActivity.class);
+		// Tap the row, which opens it in the row editor.
+		for (android.view.View v : views(events.getWindow().getDecorView()))
+			if (v instanceof com.gardaza.controls.contact.DataItemView)
+				for (android.view.View b : views(v))
+					if (b instanceof android.widget.Button)
+						b.performClick();
+		idle();
+		click(events, app.getString(R.string.button_done));
+		deliver(events, main);
+
+		ArrayList<ContentValues> rows = rows(ContactsContract.Data.CONTENT_URI,
+				"mimetype='" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "'");
+		assertEquals(1, rows.size());
+		assertEquals("--07-15", rows.get(0).getAsString("data1"));
+	}
 }
