@@ -763,8 +763,15 @@ public class TaskEditorActivity extends BaseEditorActivity {
                 if (c.moveToFirst()) {
                     do {
                         final long categoryId = c.getLong(0);
-                        if (categories.contains(Long.valueOf(categoryId))) {
-                            categories.remove(Long.valueOf(categoryId));
+                        ContentValues kept = null;
+                        for (final ContentValues cv : categories) {
+                            if (Long.valueOf(categoryId).equals(cv.getAsLong("tag_id"))) {
+                                kept = cv;
+                                break;
+                            }
+                        }
+                        if (kept != null) {
+                            categories.remove(kept);
                         } else {
                             ops.add(ContentProviderOperation.newDelete(PIContract.PITasksTags.CONTENT_URI)
                             .withSelection("tag_id=" + categoryId + " AND task_id=" + rowId
