@@ -192,6 +192,7 @@ public class AttachmentListAdapter
 					VCardComposer composer = new VCardComposer(mParent, -1073741823);
 					composer.init(contactData, null, null, null);
 					String vcard = composer.createOneEntry();
+					composer.terminate();
 					ContentValues cv = new ContentValues();
 					cv.put("virtualContactVCard", vcard);
 					// Contacts are recognised by the vcard field, not by this type value.
