@@ -107,4 +107,37 @@ public class ContactEditorTest extends EditorsTestBase {
 		assertEquals(1, rows.size());
 		assertEquals("--07-15", rows.get(0).getAsString("data1"));
 	}
+
+	/** Moving a contact with a photo to another account (account field, then Done) keeps the photo. */
+	@Test
+	public void accountChangeKeepsPhoto() throws Exception {
+		deviceAccount();
+		Account work = new Account("work@example.com", "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(work);
+		ContentResolver.setIsSyncable(work, ContactsContract.AUTHORITY, 1);
+		long raw = contact("Ada Lovelace", null);
+		ContentValues photo = new ContentValues();
+		photo.put("raw_contact_id", raw);
+		photo.put("mimetype", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		photo.put("data15", new byte[] { 1, 2, 3 });
+		cr.insert(ContactsContract.Data.CONTENT_URI, photo);
+
+		MainActivity main = startMain();
+		ActionContact.edit(main, (com.gardaza.data.model.ModelContact) com.gardaza.data.model.ModelContact.loadContact(app, raw));
+		ContactEditorActivity editor = follow(main, ContactEditorActivity.class);
+		clickField(editor, "virtualAccount");
+		ArrayList<com.gardaza.data.model.ModelContactAccount> accounts = new ArrayList<com.gardaza.data.model.ModelContactAccount>();
+		com.gardaza.data.model.ModelContactAccount.loadAccounts(app, accounts);
+		int choice = 0;
+		while (!"work@example.com".equals(accounts.get(choice).mAccountName))
+			choice++;
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		idle();
+		click(editor, app.getString(R.string.button_done));
+
+		ArrayList<ContentValues> photos = rows(ContactsContract.Data.CONTENT_URI,
+				"mimetype='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'");
+		assertEquals(1, photos.size());
+		assertEquals("work@example.com", photos.get(0).getAsString("account_name"));
+	}
 }
