@@ -69,6 +69,25 @@ public class EventEditorTest extends EditorsTestBase {
 				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	/** New event for a contact after the contacts permission was withdrawn: no empty contact is attached. */
+	@Test
+	public void newEventForContactWithoutPermissionAttachesNothing() throws Exception {
+		long id = contact("Ada Lovelace", null);
+		org.robolectric.Shadows.shadowOf(app).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+
+		MainActivity main = startMain();
+		newCalendar(main, "Home");
+		ActionEvent.newEvent(main, 0, 9 * 60, 60, id);
+		EventEditorActivity editor = follow(main, EventEditorActivity.class);
+		setField(editor, "title", "Call Ada");
+		click(editor, app.getString(com.gardaza.R.string.button_done));
+
+		ArrayList<ContentValues> events = rows(PIOwnCalendarContract.Events.CONTENT_URI, "title='Call Ada'");
+		assertEquals(1, events.size());
+		assertEquals(0, rows(PIContract.PIAttachments.CONTENT_URI, "parent_id=" + events.get(0).getAsLong("_id")).size());
+		assertEquals(0, rows(PIContract.PIContacts.CONTENT_URI, null).size());
+	}
+
 	/** New event for a contact: the contact's vCard is attached and its name is the title. */
 	@Test
 	public void newEventForContactAttachesVCard() throws Exception {
