@@ -479,11 +479,15 @@ public class ModelComparators
 	}
 	
 	/**
-	 * Pin dates are compared only when both notes are pinned. Otherwise, or on equal pin dates,
-	 * the title decides, so pinned and unpinned notes are not separated.
+	 * Pinned notes come before unpinned ones. Pin dates are compared only when both notes are
+	 * pinned; on equal pin dates, or when neither is pinned, the title decides.
 	 */
 	public static int compareNotes(ModelNote note1, ModelNote note2)
 	{
+		if ((note1.getPinDate() != 0) != (note2.getPinDate() != 0))
+		{
+			return (note1.getPinDate() != 0) ? -1 : 1;
+		}
 		if (note1.getPinDate() != 0 && note2.getPinDate() != 0)
 		{
 			if (note1.getPinDate() > note2.getPinDate())
