@@ -344,7 +344,7 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                 if (c.moveToFirst()) {
                     do {
                         final GroupedListItem gli = new GroupedListItem(R.drawable.icon_tag,
-                                UtilsText.emojiToString(c.getString(3)) + c.getString(1), new NoteFilter(2, c.getLong(0)));
+                                UtilsText.emojiToString(c.getString(3)) + UtilsText.notNull(mCtx, c.getString(1), R.string.label_no_name), new NoteFilter(2, c.getLong(0)));
                         int c2 = c.getInt(2);
                         // Check actual color used for icon
                         if (c2 == bgc) {
@@ -353,9 +353,9 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                             // Pure black or white contrast colours are replaced by near-black or
                             // near-white greys.
                             if (c2 == Color.BLACK) {
-                                c2 = 0xffeeeeee;
-                            } else if (c2 == Color.WHITE) {
                                 c2 = 0xff222222;
+                            } else if (c2 == Color.WHITE) {
+                                c2 = 0xffeeeeee;
                             }
                         }
                         gli.mIconColor = c2;
