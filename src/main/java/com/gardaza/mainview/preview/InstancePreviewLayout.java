@@ -376,9 +376,9 @@ public class InstancePreviewLayout extends BasePreviewLayout {
                 color = Utils.getContrastColor(color);
 
                 if (color == Color.BLACK) {
-                    color = 0xffeeeeee;
-                } else if (color == Color.WHITE) {
                     color = 0xff222222;
+                } else if (color == Color.WHITE) {
+                    color = 0xffeeeeee;
                 }
             }
             Drawable drawable = new FilteredDrawable(ctx, R.drawable.icon_tag);
