@@ -606,14 +606,14 @@ public class TaskPreviewLayout extends BasePreviewLayout {
 			int color = tag.mColor;
 
 			// A tag whose color equals theme color 1 would not stand out, so a contrasting color
-			// is used. Pure black or white is softened to a light or dark grey.
+			// is used. Pure black or white is softened to a dark or light grey.
 			if (color == prefs.getColor(1)) {
 				// Tag color matches the background; use a contrasting one
 				color = Utils.getContrastColor(color);
 				if (color == Color.BLACK)
-					color = 0xFFEEEEEE;
-				else if (color == Color.WHITE)
 					color = 0xFF222222;
+				else if (color == Color.WHITE)
+					color = 0xFFEEEEEE;
 			}
 
 			Drawable tagIcon = new FilteredDrawable(context, R.drawable.icon_tag);
