@@ -76,6 +76,24 @@ public class CalendarViewsTest extends MainViewsTestBase {
     }
 
     @Test
+    public void weekOfDayListsStartsOnTheLocaleSaturdayAndHoldsTheDay() {
+        // A Wednesday; the week start follows the locale setting, here Saturday.
+        int wednesday = today - com.gardaza.shared.UtilsDate.julianDayToWeekday(today) + 3;
+        newEvent("Lunch", wednesday, 12);
+        prefs.setInt("appNumDays", 7);
+        prefs.setInt("xdayWeekStart", 1);
+        prefs.setInt("calendarWeekStart", 2);
+        prefs.setInt("appViewMode", MainActivity.MODE_X_DAY);
+        prefs.setInt("appCurrentDay1", wednesday);
+        prefs.setLong("appLastUsageTime", System.currentTimeMillis());
+        idle(300);
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle(1500);
+        assertEquals(wednesday - 4, main.getMainView().getCurrentDay());
+        assertTrue(titles(main.getMainView().getAllModels()).contains("Lunch"));
+    }
+
+    @Test
     public void hourGridPlacesTimedEventsAndAllDayStripAndOpensPreviewOnTap() {
         newEvent("Meeting", today, 10);
         newEvent("Holiday", today, -1);
