@@ -172,7 +172,8 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 		if (!TextUtils.isEmpty(ignoreTexts)) {
 			// Must come before the marker replacement below, which works on description. For
 			// example, "Call" plus "a b" gives "Call a b".
-			this.parsedObjects.put("description", String.format("%s %s", this.parsedObjects.get("description"), ignoreTexts));
+			Object description = this.parsedObjects.get("description");
+			this.parsedObjects.put("description", description != null ? String.format("%s %s", description, ignoreTexts) : ignoreTexts);
 		}
 		
 		// Replace __IgnoreText__ and remove "ignoreText" key
