@@ -426,7 +426,7 @@ public class yytask_en_Parser
    */
   public final boolean recovering ()
   {
-    return yyerrstatus_ == 0;
+    return yyerrstatus_ != 0;
   }
 
   /** Compute post-reduction state.
