@@ -98,6 +98,19 @@ public class ManagersTest extends MainViewsTestBase {
     }
 
     @Test
+    public void calendarWithoutAccountTypeIsListed() {
+        ContentValues cal = new ContentValues();
+        cal.put("calendar_displayName", "Holidays");
+        cal.put("calendar_access_level", 700);
+        cal.put("visible", 1);
+        long id = ContentUris.parseId(cr.insert(PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter("caller_is_syncadapter", "true").build(), cal));
+        assertEquals(1, count(PIOwnCalendarContract.Calendars.CONTENT_URI, "_id=" + id + " AND account_type IS NULL"));
+        CalendarManagerActivity manager = start(CalendarManagerActivity.class, null, null);
+        assertNotNull(row(manager.getWindow().getDecorView(), "Holidays"));
+    }
+
+    @Test
     public void contactAccountsAreFilteredAndMadeDefault() {
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
