@@ -163,6 +163,15 @@ public class ManagersTest extends MainViewsTestBase {
     }
 
     @Test
+    public void tagManageModeStoresNoFilter() {
+        ContentValues tag = new ContentValues();
+        tag.put("tag_title", "Urgent");
+        cr.insert(PIContract.PITags.CONTENT_URI, tag);
+        start(TagManagerActivity.class, null, null);
+        assertFalse(prefs.containsKey("nullMode"));
+    }
+
+    @Test
     public void savedTagFiltersAreListedAndDeleted() {
         ArrayList<Long> tags = new ArrayList<Long>();
         tags.add(3L);
