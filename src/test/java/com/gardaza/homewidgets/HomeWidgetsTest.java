@@ -341,6 +341,20 @@ public class HomeWidgetsTest {
     }
 
     @Test
+    public void newItemOfTaskListWidgetShowingOnlyEventsOpensOneEditor() {
+        int id = widget(2);
+        widgetPrefs.setBoolean("showTasks", id, false);
+        widgetPrefs.setBoolean("showNotes", id, false);
+        Activity selector = Robolectric.buildActivity(NewItemSelector.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        int edits = 0;
+        for (Intent i = shadowOf(selector).getNextStartedActivity(); i != null; i = shadowOf(selector).getNextStartedActivity())
+            if (Intent.ACTION_EDIT.equals(i.getAction()))
+                edits++;
+        assertEquals(1, edits);
+    }
+
+    @Test
     public void completingTaskAndNoteFromTheWidget() {
         int id = widget(0);
         Intent complete = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.gardaza/taskCompletion/" + taskId + "/" + id));
