@@ -369,6 +369,7 @@ public class ModelExTaskTask {
 				resolver.applyBatch("com.gardaza.data", cpo);
 			} catch (Exception e) {
 				GardaZaLog.logError("PIA3", "Error while applying changes", e);
+				throw new IOException("Error while applying changes", e);
 			}
 		}
 	}
