@@ -109,4 +109,14 @@ public class EvernoteSyncTest extends Sync2TestBase {
 		assertNotNull(sent);
 		assertEquals(sent.getGuid(), queryString(PIContract.PINotes.CONTENT_URI, "_sync_id", "title='Call Anna'"));
 	}
+
+	@Test
+	public void notebookExpungedOnServer_folderLeavesDevice() throws Exception {
+		SyncAccount account = sync(addAccount().mId);
+		assertEquals(work.getGuid(), queryString(PIContract.PIFolders.CONTENT_URI, "_sync_id", "folder_title='Work'"));
+
+		server.expungeNotebookAsOtherClient(work.getGuid());
+		sync(account.mId);
+		assertEquals(0, count(PIContract.PIFolders.CONTENT_URI, "folder_title='Work'"));
+	}
 }
