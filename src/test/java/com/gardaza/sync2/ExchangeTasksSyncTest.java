@@ -135,6 +135,30 @@ public class ExchangeTasksSyncTest extends Sync2TestBase {
 		assertEquals(0, count(PIContract.PITasks.CONTENT_URI, "calendar_id=" + account.mTaskCalendarId));
 	}
 
+	@Test
+	public void folderMadeOnDevice_keepsOneServerFolder() throws Exception {
+		SyncAccount account = addAccount();
+		ContentValues cv = new ContentValues();
+		cv.put("folder_title", "Errands");
+		cv.put("folder_account_id", account.mId);
+		cv.put("dirty", 1);
+		Uri errands = app.getContentResolver().insert(PIContract.PIFolders.CONTENT_URI, cv);
+		account = sync(account.mId);
+
+		// a rename made on the device goes to the same server folder
+		cv.clear();
+		cv.put("folder_title", "Errands and shopping");
+		cv.put("dirty", 1);
+		app.getContentResolver().update(errands, cv, null, null);
+		sync(account.mId);
+		int made = 0;
+		for (EwsServer.Entry e : server.folders.values())
+			if (!e.deleted && xml(e.element).contains("Errands"))
+				made++;
+		assertEquals(1, made);
+		assertNotNull(queryString(PIContract.PIFolders.CONTENT_URI, "_sync_id", "_id=" + errands.getLastPathSegment()));
+	}
+
 	/** A high-importance task due and repeating on Tuesdays from 1 Dec 2026, as the server keeps it */
 	org.w3c.dom.Element task(String subject) throws Exception {
 		return server.parse("<t:Task><t:Subject>" + subject + "</t:Subject><t:Body BodyType=\"Text\">twice a week</t:Body>"
