@@ -52,6 +52,20 @@ public class GoogleCalendarSyncTest extends Sync2TestBase {
 	}
 
 	@Test
+	public void calendarRenamedOnDevice_reachesServer_noDuplicate() throws Exception {
+		SyncAccount account = sync(addAccount().mId);
+		ContentValues cv = new ContentValues();
+		cv.put("name", "Work and travel");
+		cv.put("calendar_displayName", "Work and travel");
+		cv.put("dirty", 1);
+		app.getContentResolver().update(PIOwnCalendarContract.Calendars.CONTENT_URI, cv, "_sync_id='me@gmail.com'", null);
+		sync(account.mId);
+		sync(account.mId);
+		assertEquals("Work and travel", server.items("calendars").get("me@gmail.com").getString("summary"));
+		assertEquals(1, count(PIOwnCalendarContract.Calendars.CONTENT_URI, "_sync_id='me@gmail.com'"));
+	}
+
+	@Test
 	public void twoWaySync_calendarsAndEvents() throws Exception {
 		SyncAccount account = addAccount();
 		String weekly = server.put("events:me@gmail.com", new JSONObject().put("summary", "Standup").put("status", "confirmed")
