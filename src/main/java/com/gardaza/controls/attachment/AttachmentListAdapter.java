@@ -257,8 +257,6 @@ public class AttachmentListAdapter
 									fos.write(buf, 0, len);
 								}
 								fos.close();
-								in.close();
-								pfd.close();
 							}
 							finally {
 								in.close();
@@ -278,8 +276,6 @@ public class AttachmentListAdapter
 									FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
 									rotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 									fos.close();
-									pfd.close();
-									in_fd.close();
 									rotated.recycle();
 									src.recycle();
 								}
