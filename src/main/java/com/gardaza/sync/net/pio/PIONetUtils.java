@@ -805,6 +805,8 @@ public class PIONetUtils {
 			return urls;
 		} catch (Exception e) {
 			GardaZaLog.logError("PIA3", "PIONetUtils.getUploadUrls()", e);
+			ec.mError = e.toString();
+			ec.reportError();
 			return null;
 		}
 	}
@@ -843,20 +845,28 @@ public class PIONetUtils {
 			PIJSONObject blobInfo) {
 		try {
 			HttpGet get = new HttpGet(withSession(getBaseUrl() + "/blobs/" + encode(blobInfo.getString("blobKey")), sessionId));
-			HttpResponse response = new DefaultHttpClient().execute(get);
-			if (response.getStatusLine().getStatusCode() != 200)
-				return null;
-			String name = UUID.randomUUID().toString();
-			File file = PIProvider.getAttachmentFile(engine.mCtx, name);
-			InputStream in = response.getEntity().getContent();
-			OutputStream out = new FileOutputStream(file);
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				out.write(readAll(in));
+				HttpResponse response = client.execute(get);
+				if (response.getStatusLine().getStatusCode() != 200)
+					return null;
+				String name = UUID.randomUUID().toString();
+				File file = PIProvider.getAttachmentFile(engine.mCtx, name);
+				InputStream in = response.getEntity().getContent();
+				try {
+					OutputStream out = new FileOutputStream(file);
+					try {
+						out.write(readAll(in));
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+				return PIContract.PIAttachments.CONTENT_FILE_URI.buildUpon().appendPath(name).build().toString();
 			} finally {
-				out.close();
-				in.close();
+				client.getConnectionManager().shutdown();
 			}
-			return PIContract.PIAttachments.CONTENT_FILE_URI.buildUpon().appendPath(name).build().toString();
 		} catch (Exception e) {
 			GardaZaLog.logError("PIA3", "PIONetUtils.downloadAttachment()", e);
 			return null;
