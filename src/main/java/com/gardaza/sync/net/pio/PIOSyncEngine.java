@@ -326,11 +326,11 @@ public class PIOSyncEngine extends BaseSyncEngine {
 			
 			reportFinish();
 			endSync(account.mId);
+			
+			// Unsuppress database notifications
+			if (PIProvider.getInstance() != null)
+				PIProvider.getInstance().setSuppressDBNotifications(false);
 		}
-		
-		// Unsuppress database notifications
-		if (PIProvider.getInstance() != null)
-			PIProvider.getInstance().setSuppressDBNotifications(false);
 		
 		Log.d("PIA3", "PIOSyncEngine.syncAccount() END");
 	}
@@ -359,8 +359,10 @@ public class PIOSyncEngine extends BaseSyncEngine {
 			} catch (Exception e) {
 				Log.e("PIA3", "PIO sync exception", e);
 			} finally {
-				if (mSessionInfo != null)
+				if (mSessionInfo != null) {
 					PIONetUtils.endSession(mSessionInfo.getSessionId(), mErrorContext);
+					mSessionInfo = null;
+				}
 			}
 		}
 		reportFinish();
