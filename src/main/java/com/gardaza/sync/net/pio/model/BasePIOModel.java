@@ -153,7 +153,7 @@ public abstract class BasePIOModel {
 		if (device != null && (!TimeZone.getDefault().getID().equals(device))) {
 			String serverTz = "";
 			TimeZone timeZone = TimeZone.getTimeZone(device);
-			int offset = timeZone.getOffset(timeZone.getRawOffset() / 1000);
+			int offset = timeZone.getOffset(System.currentTimeMillis()) / 1000;
 			serverTz = Integer.toString(offset) + "|" + device;
 			return serverTz;
 		} else {
@@ -180,7 +180,7 @@ public abstract class BasePIOModel {
 		if (pieces.length >= 2) {
 			String zoneId = pieces[1];
 			TimeZone z = TimeZone.getTimeZone(zoneId);
-			if (z != null)
+			if (z != null && (!"GMT".equals(z.getID()) || "GMT".equals(zoneId)))
 				return z.getID(); /* got the id, return it */
 		}
 
