@@ -531,6 +531,9 @@ public class ModelPIOAlarm extends BasePIOModel {
   
   public static void deleteReminders(Context ctx, String uid) {
     ParcelableEntity entity = PICalendarContractUtils.getEvent(ctx, new String[] {"_id"}, "_sync_id=?", new String[] {uid});
+    if (entity == null) {
+      return;
+    }
     ContentResolver resolver = ctx.getContentResolver();
     ContentValues values = new ContentValues();
     values.put("deleted", 1);
