@@ -339,7 +339,8 @@ public class ModelPIOAttachment extends BasePIOModel
                         engine.mErrorContext);
                 for (String deletedUid : deletedEntities)
                 {
-                    cr.delete(PIContract.PIAttachments.CONTENT_URI, "_sync_id = ? AND "
+                    cr.delete(PIContract.PIAttachments.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build(),
+                            "_sync_id = ? AND "
                             + "account_id=" + engine.mAccount.mId, new String[] {
                             deletedUid });
                 }
@@ -351,7 +352,8 @@ public class ModelPIOAttachment extends BasePIOModel
                 // Replaces the row by delete then insert, so the local _id changes. Any unsent
                 // local edits to this attachment are lost. If saveToDevice then fails, the
                 // attachment is left removed locally.
-                cr.delete(PIContract.PIAttachments.CONTENT_URI, "_sync_id = ? AND " + "account_id"
+                cr.delete(PIContract.PIAttachments.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build(),
+                        "_sync_id = ? AND " + "account_id"
                         + "=" + engine.mAccount.mId, new String[] { attachment.getUid() });
                 // Our list of attachments from the server doesn't include data, instead we have to download it from
                 // a separate resource
