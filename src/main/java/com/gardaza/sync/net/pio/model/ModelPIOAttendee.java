@@ -373,7 +373,7 @@ public class ModelPIOAttendee extends BasePIOModel {
 					"attendeeEmail", "attendeeName",
 					"attendeeRelationship", "attendeeType",
 					"attendeeStatus"
-			}, "event_id=" + eventId, null, null);
+			}, "event_id=" + eventId + " AND is_template=0", null, null);
 			if (c != null) {
 				if (c.moveToFirst()) {
 					do {
