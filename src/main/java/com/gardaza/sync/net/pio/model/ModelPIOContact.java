@@ -120,7 +120,8 @@ public class ModelPIOContact extends BasePIOModel {
 						Cursor vcardCursor = cr.query(
 								PIContract.PIContacts.CONTENT_URI,
 								new String[] { "_id" },
-								"vcard=?", new String[] { c.mVCard }, null);
+								"vcard=? AND (_sync_id IS NULL OR _sync_id = '')",
+								new String[] { c.mVCard }, null);
 						if (vcardCursor != null) {
 							if (vcardCursor.getCount() > 0) {
 								vcardCursor.moveToFirst();
@@ -168,6 +169,10 @@ public class ModelPIOContact extends BasePIOModel {
 			// Server deletions since the last server change are applied by sync id.
 			Log.d("PIA3",
 					"ModelPIOContact.syncContacts() Retrieving deletes from server");
+
+			if (engine.mSessionInfo == null) {
+				engine.startSession();
+			}
 
 			ArrayList<String> deleteChanges = PIONetUtils.getDeletedContacts(
 					engine.mCtx, engine.mSessionInfo,
