@@ -115,9 +115,10 @@ public class ModelPIOFolder extends BasePIOModel {
                     .appendQueryParameter("caller_is_syncadapter", "true")
                     .build())
                     .withSelection("deleted=1 AND "
-                            + "_sync_id=?",
+                            + "_sync_id=?"
+                            + " AND " + "folder_account_id" + "=?",
                             new String[] {
-                                uid
+                                uid, "" + id
                             }).build();
         }
 
