@@ -412,8 +412,9 @@ public class ModelPIONote extends BasePIOModel {
 						} else {
 							// Try to find the existing item by its title and text
 							Cursor c2 = cr.query(PIContract.PINotes.CONTENT_URI, new String[] { "_id" },
-									"title=? AND voiceNote = 0 AND note=?", new String[] {
-									Utils.notNull(note.mTitle), Utils.notNull(note.mNote) }, null);
+									"title=? AND voiceNote = 0 AND note=? AND calendar_id=?"
+									+ " AND (_sync_id IS NULL OR _sync_id = '')", new String[] {
+									Utils.notNull(note.mTitle), Utils.notNull(note.mNote), "" + noteCalendarId }, null);
 							if (c2 != null) {
 								if (c2.getCount() > 0) {
 									c2.moveToFirst();
