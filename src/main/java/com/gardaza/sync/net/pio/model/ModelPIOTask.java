@@ -1020,7 +1020,8 @@ public class ModelPIOTask extends BasePIOModel {
                             "title"+"=? AND "
                             + "calendar_id" + "=" + calendarId
             		        + " AND "+"startDate"+"="+s.mStartDate
-            		        + " AND "+"endDate"+"="+s.mDueDate,
+            		        + " AND "+"endDate"+"="+s.mDueDate
+            		        + " AND ("+"_sync_id"+" IS NULL OR "+"_sync_id"+" = '')",
                             new String[] {s.mTitle},
                             null);
             		// If several rows match, the first row returned is used.
