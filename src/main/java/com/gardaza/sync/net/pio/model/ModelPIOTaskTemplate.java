@@ -207,12 +207,12 @@ public class ModelPIOTaskTemplate extends ModelPIOTask
 				}
 				else {					
 					// A title match is tried only when the server sent or derived a template
-					// title. The matched row is adopted and its _sync_id is overwritten with the
+					// title. Only a row without a _sync_id is matched; it is adopted and given the
 					// server UID by the update below.
 					if (serverTaskTemplate.mTemplateTitle != null) {
 						// Duplicate check based on title
 						Cursor c2 = cr.query(PIContract.PITaskTemplates.CONTENT_URI, new String[] { BaseColumns._ID },
-								"template_title=?", new String[] { serverTaskTemplate.mTemplateTitle }, null);
+								"template_title=? AND _sync_id IS NULL", new String[] { serverTaskTemplate.mTemplateTitle }, null);
 						if (c2 != null) {
 							if (c2.getCount() > 0) {
 								c2.moveToFirst();
