@@ -185,7 +185,7 @@ public class ModelPIOVoiceNote extends BasePIOModel {
                     Cursor c2 = resolver.query(PIContract.PINotes.CONTENT_URI,
                             new String[] {"_id"},
                             "title=? AND voiceNote = 1 AND note=?",                            
-                            new String[] { note.mTitle, 
+                            new String[] { TextUtils.isEmpty(note.mTitle) ? "" : note.mTitle, 
                                 TextUtils.isEmpty(note.mNote) ? "" : note.mNote  },
                         null);
                     if (c2 != null) {
