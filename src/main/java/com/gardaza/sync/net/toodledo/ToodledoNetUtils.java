@@ -923,8 +923,8 @@ public class ToodledoNetUtils {
 	public static JSONObject getJSON(String url, String body, String method,
 			ErrorContext ec) {
 		JSONObject jObject = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response;
 			// Prepare a request object
 			HttpRequestBase httpRequest = null;
@@ -971,6 +971,7 @@ public class ToodledoNetUtils {
 			for (String line = null; (line = reader.readLine()) != null;) {
 				builder.append(line).append("\n");
 			}
+			reader.close();
 
 			PI.log("TDLD " + builder.toString());
 
@@ -994,6 +995,8 @@ public class ToodledoNetUtils {
 		} catch (Exception e) {
 			GardaZaLog.logError("PIA3", "", e);
 			ec.reportError();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return jObject;
 	}
