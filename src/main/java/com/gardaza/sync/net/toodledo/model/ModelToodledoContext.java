@@ -211,7 +211,7 @@ public class ModelToodledoContext {
                 if (c.moveToFirst()) {
                     do {
                         String uid = c.getString(0);
-                        if (!remoteEntrySet.contains(uid)) {
+                        if (!TextUtils.isEmpty(uid) && !remoteEntrySet.contains(uid)) {
                             ops.add(ContentProviderOperation.newDelete(PIContract.PIContexts.CONTENT_URI.buildUpon()
                                     .appendQueryParameter("caller_is_syncadapter", "true")
                                     .appendPath("" + c.getLong(1)).build()).build());
