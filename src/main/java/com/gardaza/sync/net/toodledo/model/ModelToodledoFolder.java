@@ -199,9 +199,9 @@ public class ModelToodledoFolder {
 				if (c.moveToFirst()) {
 					do {
 						String uid = c.getString(0);
-						// Any local row of this account whose sync id the server did not list is
+						// Any local row of this account with a sync id the server did not list is
 						// queued for deletion.
-						if (!serverIds.contains(uid))
+						if (!TextUtils.isEmpty(uid) && !serverIds.contains(uid))
 							// mark deleted
 							ops.add(ContentProviderOperation.newDelete(PIContract.PIFolders.CONTENT_URI.buildUpon()
 									.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
