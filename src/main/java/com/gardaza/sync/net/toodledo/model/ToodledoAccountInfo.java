@@ -63,7 +63,8 @@ public class ToodledoAccountInfo {
 		if (serverTime != 0)
 			mServerTime = serverTime;
 		else {
-			if (mServerTime != 0) {
+			if ((mServerTime | mLastTaskEdit | mLastTaskDelete | mLastNoteEdit | mLastNoteDelete
+					| mLastFolderEdit | mLastContextEdit) != 0) {
 				mServerTime = Math.max(mServerTime, mLastTaskEdit);
 				mServerTime = Math.max(mServerTime, mLastTaskDelete);
 				mServerTime = Math.max(mServerTime, mLastNoteEdit);
