@@ -390,7 +390,8 @@ public abstract class BaseAuthActivity extends WizardActivity {
 			syncPrefs = SyncPrefs.getInstance(BaseAuthActivity.this);
 			syncAccounts = syncPrefs.getAccounts();
 			for (SyncAccount acc : syncAccounts) {
-				if (acc.mType == 1) {
+				if (acc.mType == 1 && syncAccount.mType == 1) {
+					syncAccount.mId = acc.mId;
 					isOldAccount = true;
 					break;
 				}
