@@ -96,6 +96,7 @@ public class GoogleAuth {
 		    		AuthAsyncTask.this.cancel(true);
 		    	}
 		    });
+		    dialog.show();
 		    mProgressDialog = dialog;
 		    mCurrentDialog = mProgressDialog;
 			} catch (Exception e) {
