@@ -153,13 +153,16 @@ public abstract class SignUpBase extends InAppBaseActivity implements View.OnCli
         } else if (v.getId() == R.id.signUp) {
             // validate has already written the message through updateErrorText; this branch only
             // toggles its visibility.
+            if (registerTask != null) {
+                return;
+            }
             if (validate()) {
                 errorText.setVisibility(View.INVISIBLE);
                 String email = emailEditText.getText().toString();
                 String password = passwordEditText.getText().toString();
                 String fName = fNameEditText.getText().toString();
                 String lName = lNameEditText.getText().toString();
-                // A fresh task is made on every tap, since an AsyncTask instance can only be
+                // A fresh task is made for each sign-up, since an AsyncTask instance can only be
                 // executed once. The argument order must match the indices read in doInBackground.
                 registerTask = new RegisterTask();
                 registerTask.execute(email, password, fName, lName);
