@@ -137,14 +137,19 @@ public class ToodledoAuth {
 					}
 	        	}
 	        	
-	        	// This is null when the request or the "email" lookup fails; null is passed to
-	        	// createAccount unchanged and becomes the owner and username.
+	        	// This is null when the request or the "email" lookup fails; onPostExecute then
+	        	// shows an error instead of creating the account.
 	        	return username;
 	        }
 
 	        @Override
 	        protected void onPostExecute(final String username) {
-	        	createAccount(ctx, username, accessToken, refreshToken, onCreate);
+	        	if (username != null) {
+	        		createAccount(ctx, username, accessToken, refreshToken, onCreate);
+	        	}
+	        	else {
+	        		Utils.showOkDialog(ctx, R.string.title_connection_error, R.string.message_toodledo_connection_problem);
+	        	}
 	        }
 	    }.execute();
 	}
