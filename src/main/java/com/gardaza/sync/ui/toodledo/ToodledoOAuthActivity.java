@@ -73,7 +73,7 @@ public class ToodledoOAuthActivity extends Activity {
 
                 	// On a state mismatch no result is set, so the caller receives the default
                 	// RESULT_CANCELED.
-                	if (state.equals(mState)) {
+                	if (mState.equals(state)) {
                 		Intent intent = new Intent();
                 		// The code extra is omitted when absent, yet the result is still
                 		// RESULT_OK, so callers must check KEY_CODE.
