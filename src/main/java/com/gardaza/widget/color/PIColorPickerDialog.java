@@ -109,6 +109,13 @@ public class PIColorPickerDialog extends DialogFragment {
                 .create();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mListener != null)
+            mListener.onColorSelected(false, 0);
+    }
+
     public static class Builder {
         final Context mContext;
         final PIColorPickerDialog mDialog = new PIColorPickerDialog();
