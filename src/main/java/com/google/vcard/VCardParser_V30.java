@@ -72,7 +72,7 @@ public class VCardParser_V30 {
 					if (list == null)
 						params.put(key, list = new ArrayList<String>());
 					for (String v : vals.replace("\"", "").split(","))
-						list.add(v.trim().toUpperCase(Locale.US));
+						list.add(v.trim().regionMatches(true, 0, "X-", 0, 2) ? "X-" + v.trim().substring(2) : v.trim().toUpperCase(Locale.US));
 				}
 				boolean structured = name.equals("N") || name.equals("ADR") || name.equals("ORG");
 				List<String> values = structured ? splitUnescaped(value, ';') : new ArrayList<String>();
