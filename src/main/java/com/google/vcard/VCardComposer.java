@@ -56,6 +56,7 @@ public class VCardComposer {
 		mCursor.moveToNext();
 		if (mCursor.isAfterLast()) {
 			mCursor.close();
+			mCursor = null;
 		}
 
 		StringBuilder sb = new StringBuilder();
