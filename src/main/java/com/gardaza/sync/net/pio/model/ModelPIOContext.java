@@ -175,8 +175,8 @@ public class ModelPIOContext extends BasePIOModel {
 			return ContentProviderOperation
 					.newDelete(uri)
 					.withSelection(
-							"deleted=1 AND _sync_id=?",
-							new String[] { uid }).build();
+							"deleted=1 AND _sync_id=? AND context_account_id=?",
+							new String[] { uid, "" + localId }).build();
 		}
 
 		@Override
