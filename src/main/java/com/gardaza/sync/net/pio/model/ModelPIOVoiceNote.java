@@ -173,8 +173,8 @@ public class ModelPIOVoiceNote extends BasePIOModel {
                     new String[] { note.getUid() },
                     null);
             if (cursor != null) {
-                // A sync-id match wins. Otherwise the fallback matches any voice note by title and
-                // text, without the calendar restriction. A null or empty server note is matched
+                // A sync-id match wins. Otherwise the fallback matches an unsynced voice note of
+                // this calendar by title and text. A null or empty server note is matched
                 // as "" so the selection argument is never null.
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -184,9 +184,10 @@ public class ModelPIOVoiceNote extends BasePIOModel {
                     // with the same title and text.
                     Cursor c2 = resolver.query(PIContract.PINotes.CONTENT_URI,
                             new String[] {"_id"},
-                            "title=? AND voiceNote = 1 AND note=?",                            
+                            "title=? AND voiceNote = 1 AND note=? AND calendar_id=?"
+                            + " AND (_sync_id IS NULL OR _sync_id = '')",
                             new String[] { TextUtils.isEmpty(note.mTitle) ? "" : note.mTitle, 
-                                TextUtils.isEmpty(note.mNote) ? "" : note.mNote  },
+                                TextUtils.isEmpty(note.mNote) ? "" : note.mNote, "" + internalCalId },
                         null);
                     if (c2 != null) {
                         if (c2.getCount() > 0) {
