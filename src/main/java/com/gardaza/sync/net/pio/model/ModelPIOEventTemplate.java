@@ -162,9 +162,9 @@ public class ModelPIOEventTemplate extends ModelPIOEvent {
         }
 
         // A local row is matched by sync id first, then by template title. The title match lets a
-        // server template take over an existing local row of the same name instead of adding a
-        // duplicate. If several rows match, the first returned wins. If either query returns no
-        // cursor, the template is inserted.
+        // server template take over an existing unsynced local row of the same name instead of
+        // adding a duplicate. If several rows match, the first returned wins. If either query
+        // returns no cursor, the template is inserted.
         for (ModelPIOEventTemplate model : createdOrUpdated) {
             // Check if template already exists
             long id = 0;
@@ -184,7 +184,7 @@ public class ModelPIOEventTemplate extends ModelPIOEvent {
                     // If so, then use that instead
                     Cursor c2 = resolver.query(PIContract.PIEventTemplates.CONTENT_URI,
                             new String[] { "_id" },
-                            "template_title=?",
+                            "template_title=? AND _sync_id IS NULL",
                             new String[] { model.mTemplateTitle },
                             null);
                     if (c2 != null) {
