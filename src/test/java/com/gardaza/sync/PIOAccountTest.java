@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.gardaza.MainActivity;
 import com.gardaza.R;
+import com.gardaza.core.Singletons;
 import com.gardaza.contract.model.SyncAccount;
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.prefs.Prefs;
@@ -25,6 +27,7 @@ import com.gardaza.sync.net.SyncService;
 import com.gardaza.sync.ui.pio.PIOResetAuthActivity;
 import com.gardaza.sync.ui.pio.PIOSettingsActivity;
 import com.gardaza.sync.ui.signup.SignupActivity;
+import com.gardaza.widget.AccountExpired;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,5 +232,20 @@ public class PIOAccountTest extends PIOTestBase {
 
 		main.tabClicked(MainActivity.BUTTON_NOTE);
 		assertEquals(SignupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void subscribeFromTheExpiredNoticeKeepsOneAccount() throws Exception {
+		server.addUser("late@example.com", "pw", System.currentTimeMillis() - 1000);
+		final com.gardaza.sync.ui.pio.PIOAuthActivity auth = login("late@example.com", "pw");
+		waitFor(() -> auth.isFinishing());
+		AccountExpired notice = views(auth.getWindow().getDecorView(), AccountExpired.class,
+				new ArrayList<AccountExpired>()).get(0);
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		notice.getChildAt(0).performClick();
+		Singletons.awaitAsyncTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		SyncPrefs.getInstance(app).invalidate();
+		assertEquals(1, SyncPrefs.getInstance(app).getAccounts().size());
 	}
 }

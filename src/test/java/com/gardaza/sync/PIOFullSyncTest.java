@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.gardaza.contract.model.SyncAccount;
 import com.gardaza.contract.provider.PIContract;
@@ -18,6 +23,8 @@ import com.gardaza.stubs.PIOServer;
 import com.gardaza.sync.net.SyncService;
 
 import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -208,5 +216,103 @@ public class PIOFullSyncTest extends PIOTestBase {
 		assertEquals(lastSync, account.mLastSync);
 		assertTrue(account.mEnabled);
 		server.start();
+	}
+
+	@Test
+	public void dataChangesAreBroadcastAgainAfterAFailedSync() throws Exception {
+		cr = app.getContentResolver();
+		server.addUser("quiet@example.com", "pw", System.currentTimeMillis() + 24 * HOUR);
+		SyncAccount account = loginAccount("quiet@example.com", "pw");
+		server.stop();
+		sync(Robolectric.buildService(SyncService.class).create(), account.mId);
+		server.start();
+		final ArrayList<String> changed = new ArrayList<String>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				for (PIProvider.DataUpdateElement e : i.<PIProvider.DataUpdateElement>getParcelableArrayListExtra("data"))
+					changed.add(e.mDataType);
+			}
+		}, new IntentFilter(PIProvider.ACTION_DATA_CHANGED));
+		ContentValues cv = new ContentValues();
+		cv.put("title", "After the failed sync");
+		cv.put("calendar_id", account.mTaskCalendarId);
+		cr.insert(PIContract.PITasks.CONTENT_URI, cv);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(changed.contains("tasks"));
+	}
+
+	@Test
+	public void anEventDeletedOnTheDeviceIsDeletedOnTheNextSync() throws Exception {
+		cr = app.getContentResolver();
+		PIOServer.User user = server.addUser("gone@example.com", "pw", System.currentTimeMillis() + 24 * HOUR);
+		SyncAccount account = loginAccount("gone@example.com", "pw");
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+		server.putItem(user, "Calendar", item("cal1", "title", "Work", "color", "#FF0000", "tz", ""));
+		server.putItem(user, "Event", item("e1", "cal", "cal1", "title", "Standup", "startDate", DAY + "T09:00:00Z",
+				"endDate", DAY + "T10:00:00Z", "isAllDay", 0));
+		account = sync(service, account.mId);
+		long lastSync = account.mLastSync;
+		cr.delete(PIOwnCalendarContract.Events.CONTENT_URI, "_sync_id=?", new String[] { "e1" });
+		Thread.sleep(10);
+		account = sync(service, account.mId);
+		assertNull(row("Event", "e1", "_id"));
+		assertTrue("sync did not finish cleanly", account.mLastSync > lastSync);
+	}
+
+	@Test
+	public void anAttachmentChangedOnTheServerStaysOnTheServer() throws Exception {
+		cr = app.getContentResolver();
+		PIOServer.User user = server.addUser("att@example.com", "pw", System.currentTimeMillis() + 24 * HOUR);
+		SyncAccount account = loginAccount("att@example.com", "pw");
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+		server.putItem(user, "Note", item("n1", "cal", "InternalNotesCalendarUID", "title", "Idea"));
+		server.putItem(user, "Attachment", item("att1", "item", "n1", "type", 1, "seq", 0));
+		sync(service, account.mId);
+		Thread.sleep(1100);
+		server.putItem(user, "Attachment", server.items(user, "Attachment").get(0).put("seq", 1));
+		sync(service, account.mId);
+		assertEquals(1, server.items(user, "Attachment").size());
+		assertEquals("1", column("Attachment", "att1", "seq"));
+	}
+
+	@Test
+	public void serverItemsWithTheSameTitleOrCardAllReachTheDevice() throws Exception {
+		cr = app.getContentResolver();
+		PIOServer.User user = server.addUser("twins@example.com", "pw", System.currentTimeMillis() + 24 * HOUR);
+		SyncAccount account = loginAccount("twins@example.com", "pw");
+		String card = "BEGIN:VCARD\nVERSION:3.0\nN:Doe;Carol;;;\nFN:Carol Doe\nEND:VCARD\n";
+		for (String uid : new String[] { "1", "2" }) {
+			server.putItem(user, "Task", item("k" + uid, "cal", "InternalTaskCalendarUID", "title", "Call mom"));
+			server.putItem(user, "Note", item("n" + uid, "cal", "InternalNotesCalendarUID", "title", "Idea", "note", "Same"));
+			server.putItem(user, "Contact", item("p" + uid, "vCard", card));
+		}
+		account = sync(Robolectric.buildService(SyncService.class).create(), account.mId);
+		assertTrue(account.mLastSync > 0);
+		for (String uid : new String[] { "k1", "k2" })
+			assertNotNull(uid, row("Task", uid, "_id"));
+		for (String uid : new String[] { "n1", "n2" })
+			assertNotNull(uid, row("Note", uid, "_id"));
+		for (String uid : new String[] { "p1", "p2" })
+			assertNotNull(uid, row("Contact", uid, "_id"));
+	}
+
+	@Test
+	public void contactDeletesArriveAfterABatchOfManyContactChanges() throws Exception {
+		cr = app.getContentResolver();
+		PIOServer.User user = server.addUser("people@example.com", "pw", System.currentTimeMillis() + 24 * HOUR);
+		SyncAccount account = loginAccount("people@example.com", "pw");
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+		for (int i = 0; i < 7; i++)
+			server.putItem(user, "Contact", item("p" + i, "vCard", "BEGIN:VCARD\nVERSION:3.0\nFN:Person " + i + "\nEND:VCARD\n"));
+		account = sync(service, account.mId);
+		Thread.sleep(1100);
+		for (int i = 0; i < 6; i++)
+			server.putItem(user, "Contact", item("p" + i, "vCard", "BEGIN:VCARD\nVERSION:3.0\nFN:Person " + i + " B\nEND:VCARD\n"));
+		server.deleteItem(user, "Contact", "p6");
+		long lastSync = account.mLastSync;
+		account = sync(service, account.mId);
+		assertTrue("sync did not finish cleanly", account.mLastSync > lastSync);
+		assertNull(row("Contact", "p6", "_id"));
 	}
 }

@@ -2,6 +2,7 @@ package com.gardaza.sync2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -120,5 +121,14 @@ public class ToodledoSyncTest extends Sync2TestBase {
 				sent = t.getString("id");
 		assertNotNull(sent);
 		assertEquals(sent, queryString(PIContract.PITasks.CONTENT_URI, "_sync_id", "title='Call back'"));
+	}
+
+	@Test
+	public void authorize_deniedRedirectWithoutState_cancels() throws Exception {
+		ToodledoOAuthActivity oauth = Robolectric.buildActivity(ToodledoOAuthActivity.class).setup().get();
+		WebView web = org.robolectric.util.ReflectionHelpers.getField(oauth, "mWebView");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://redirect.example/authorize?error=access_denied");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
+		assertTrue(oauth.isFinishing());
 	}
 }
