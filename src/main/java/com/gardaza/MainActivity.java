@@ -4043,8 +4043,8 @@ public class MainActivity
                 .loadModelsInBackground(1,
                         models,
                         currentDay,
-                        (boolean) getPrefs().getBoolean("taskMonth"),
-                        (boolean) getPrefs().getBoolean("noteMonth"),
+                        getPrefs().getBoolean("taskMonth"),
+                        getPrefs().getBoolean("noteMonth"),
                         new Runnable() {
                             @Override
                             public void run() {

@@ -1440,7 +1440,7 @@ public class ActionEvent {
 
 					// Remove existing tags
 					for (int i = m.getSubValues().size() - 1; i >= 0; --i) {
-						Entity.NamedContentValues subValue = (Entity.NamedContentValues) m.getSubValues().get(i);
+						Entity.NamedContentValues subValue = m.getSubValues().get(i);
 						if (subValue.uri.equals(PIOwnCalendarContract.ExtendedProperties.CONTENT_URI)
 								&& "com.gardaza.tags".equals(subValue.values.getAsString("name"))) {
 							m.getSubValues().remove(i);
@@ -1464,7 +1464,7 @@ public class ActionEvent {
 					if (entity != null) {
 						// Remove existing tags
 						for (int i = entity.getSubValues().size() - 1; i >= 0; --i) {
-							Entity.NamedContentValues subValue = (Entity.NamedContentValues) entity.getSubValues().get(i);
+							Entity.NamedContentValues subValue = entity.getSubValues().get(i);
 							if (subValue.uri.equals(PIOwnCalendarContract.ExtendedProperties.CONTENT_URI)
 									&& "com.gardaza.tags".equals(subValue.values.getAsString("name"))) {
 								entity.getSubValues().remove(i);
@@ -2173,7 +2173,7 @@ public class ActionEvent {
 				RecurrenceRuleScribe scribe = new RecurrenceRuleScribe();
 				try {
 					// A rule that cannot be parsed is left out of the exported event.
-					event.setRecurrenceRule((RecurrenceRule) scribe.parseText(rrule, null, new ICalParameters()).getProperty());
+					event.setRecurrenceRule(scribe.parseText(rrule, null, new ICalParameters()).getProperty());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -532,7 +532,7 @@ public class ActionNote
 		final ContentResolver cr = root.getContentResolver();
 		final BiMap<Long, Long> accounts = PIContractUtils.getCalendarAccounts(root, false);
 		// Attachments are saved under the account that owns the note's calendar.
-		final long accountId = (Long) accounts.get(e.getEntityValues().getAsLong("calendar_id"));
+		final long accountId = accounts.get(e.getEntityValues().getAsLong("calendar_id"));
 		BaseEditorActivity.saveAttachments(cr, attachmentChanges, String.valueOf(id), 
 			1, false, accountId, ops);
 		

@@ -207,7 +207,7 @@ public class Audio {
 																			// Account id is looked up by calendar id in the
 																			// calendar accounts map.
 																			cv.put("account_id",
-																					(Long) PIContractUtils
+																					PIContractUtils
 																							.getCalendarAccounts(
 																									context,
 																									false)

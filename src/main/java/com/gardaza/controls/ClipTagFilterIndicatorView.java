@@ -98,7 +98,7 @@ public class ClipTagFilterIndicatorView extends LinearLayout implements View.OnL
 			while (c.moveToNext()) {
 				// The alpha is forced to opaque, so 0x3366CC becomes 0xFF3366CC and the value is
 				// never 0.
-				addIcon((int)(0xFF000000 | c.getInt(0)));
+				addIcon(0xFF000000 | c.getInt(0));
 			}
 			c.close();
 		}

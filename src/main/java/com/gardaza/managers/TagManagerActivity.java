@@ -797,7 +797,7 @@ public class TagManagerActivity extends ActionBarListActivity
 		@Override
 		public boolean isInMenuTrigger(int x, int y)
 		{
-			SettingInitializer si = (SettingInitializer) ((GroupedListAdapter.GroupedListItem) mItem).mCookie;
+			SettingInitializer si = (SettingInitializer) mItem.mCookie;
 			return (si == null) ? false : si.isInMenuTrigger(this, x, y);
 		}
 

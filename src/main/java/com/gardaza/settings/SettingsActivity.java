@@ -215,7 +215,7 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
 		 * the right it shows the list full-size, and the menu is hidden.
 		 */
 		@Override protected void initNextView(HScrollContainer container, boolean fromLeft) {
-			SettingsContainer c = (SettingsContainer)((SettingsSwipeContainer)container).mContainer;
+			SettingsContainer c = ((SettingsSwipeContainer)container).mContainer;
 			if (fromLeft) {
 				c.setRatio(0);
 				c.setTrackingAllowed(false);
@@ -287,7 +287,7 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
 						// Only the sync page shows per-account state, so other pages are not
 						// refreshed.
 						if (mActivePage == PAGE_SYNC) {
-							((SettingsSwipeContainer)getCurrentSwipeView()).mContainer.refresh();
+							getCurrentSwipeView().mContainer.refresh();
 						}
 					}catch (Exception e){
 						e.printStackTrace();
@@ -330,7 +330,7 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
 		return new PopupEngine.BasicMenuListener() {
 			@Override public void itemSelected(int id) {
 				SettingsSwipeContainer s =
-						(SettingsSwipeContainer)getCurrentSwipeView();
+						getCurrentSwipeView();
 				// Menu items go to the adapter of the page currently shown.
 				s.mContainer.mPage.mAdapter.
 					itemSelected(id);
@@ -454,10 +454,10 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
     	// Registered only while resumed, and paired with the unregister in onPause.
     	registerReceiver(mSyncStatusReceiver, filter);
 		getCurrentSwipeView().mContainer.refresh();
-		if (((SettingsSwipeContainer)getCurrentSwipeView()).mContainer != null &&
-				((SettingsSwipeContainer)getCurrentSwipeView()).mContainer.mPage != null &&
-				(((SettingsSwipeContainer)getCurrentSwipeView()).mContainer.mPage).mAdapter != null) {
-			((SettingsSwipeContainer)getCurrentSwipeView()).mContainer.mPage.mAdapter.onResume();
+		if (getCurrentSwipeView().mContainer != null &&
+				getCurrentSwipeView().mContainer.mPage != null &&
+				(getCurrentSwipeView().mContainer.mPage).mAdapter != null) {
+			getCurrentSwipeView().mContainer.mPage.mAdapter.onResume();
 		}
 
     }

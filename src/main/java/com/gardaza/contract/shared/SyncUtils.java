@@ -176,7 +176,7 @@ public class SyncUtils {
         if (cursor != null) {
             ParcelableEntityIterator entityIterator = PITaskEntity.newEntityIterator(cursor, null);
             while (entityIterator.hasNext()) {
-                ParcelableEntity entity = (ParcelableEntity) entityIterator.next();
+                ParcelableEntity entity = entityIterator.next();
                 contexts.add(entity);
             }
             entityIterator.close();

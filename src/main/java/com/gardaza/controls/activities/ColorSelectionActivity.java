@@ -336,7 +336,7 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 					}
 					// y is clamped to the bar, so the hue stays within 0..360. For example, a
 					// height of 200 and y=50 gives a hue of 270.
-					float hue = 360 - 360f/(float)mHue.getMeasuredHeight()*(float)y;
+					float hue = 360 - 360f/(float)mHue.getMeasuredHeight()*y;
 					mHsv[0] = hue;
 					updateControls();
 				} else {
@@ -404,8 +404,8 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 						y = mSatValue.getMeasuredHeight();
 					}
 					// x and y are clamped first, so saturation and value stay within 0..1.
-					mHsv[1] = 1f/(float)mSatValue.getMeasuredWidth()*(float)x;
-					mHsv[2] = 1f - 1f/(float)mSatValue.getMeasuredHeight()*(float)y;
+					mHsv[1] = 1f/(float)mSatValue.getMeasuredWidth()*x;
+					mHsv[2] = 1f - 1f/(float)mSatValue.getMeasuredHeight()*y;
 					updateControls();
 				} else {
 					return false;

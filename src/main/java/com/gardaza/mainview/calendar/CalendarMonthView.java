@@ -243,7 +243,7 @@ public class CalendarMonthView extends View {
 		final Prefs prefs = Prefs.getInstance(context);
 		// Summed in unscaled units and scaled once. For 6 weeks: 56 + 6 * 18 + 10 = 174 units
 		// before scaling.
-		int y = (int) (2 * U_BASE_MARGIN + U_HEADER_TEXT_SIZE + 2 * U_BASE_MARGIN + U_DAYS_TEXT_SIZE + U_BASE_MARGIN);
+		int y = 2 * U_BASE_MARGIN + U_HEADER_TEXT_SIZE + 2 * U_BASE_MARGIN + U_DAYS_TEXT_SIZE + U_BASE_MARGIN;
 		y += numWeeks * (U_DAYS_TEXT_SIZE + U_BASE_MARGIN);
 		y += 2 * U_BASE_MARGIN;
 		return (int) prefs.applySize("fontCalendarP", Utils.scale(context, y));
@@ -340,7 +340,7 @@ public class CalendarMonthView extends View {
 					r.inset((int)(BASE_MARGIN / 2), (int)(BASE_MARGIN / 2));
 					switch (dayColors.size()) {
 					case 1:
-						mBgPaint.setColor((Integer)dayColors.get(0));
+						mBgPaint.setColor(dayColors.get(0));
 						mColorRects[0] = new Rect(startX + r.left, r.top, startX + r.right, r.bottom);
 						break;
 					case 2:

@@ -68,7 +68,7 @@ public class DataLoaderEvents implements IDataLoader, PILoaderManager.LoaderCall
     public void initWithAdapter(CalendarListAdapter adapter) {
         mAdapter = adapter;
         mHandler = new Handler();
-        ActivityWithLoader activity = (ActivityWithLoader) adapter.mMainActivity;
+        ActivityWithLoader activity = adapter.mMainActivity;
         mController = CalendarController
                 .getInstance(adapter.mMainActivity);
         mController.registerEventHandler(2,

@@ -149,7 +149,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			ItemView iv = (ItemView)view;
 			// Recycled views are re-marked on every bind; matching relies on ContactFilter.equals
 			// against the row's cookie.
-			boolean active = mActiveFilter != null && mActiveFilter.equals(((GroupedListItem)iv.getItem()).mCookie);
+			boolean active = mActiveFilter != null && mActiveFilter.equals(iv.getItem().mCookie);
 			iv.setMarked(active);
 		}
 		return view;
@@ -169,7 +169,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 
 				// Every item built by FilterLoadRequest carries a ContactFilter cookie, so this
 				// cast holds for items from that source.
-				ModelContact.ContactFilter filter = (ModelContact.ContactFilter)((GroupedListItem)getItem()).mCookie;
+				ModelContact.ContactFilter filter = (ModelContact.ContactFilter)getItem().mCookie;
 				Drawable badge = null;
 				switch (filter.getType())
 				{
@@ -177,7 +177,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 					// keyed by filter type.
 					case 1:
 					{
-						String title = ((GroupedListItem)getItem()).mTitle.toString();
+						String title = getItem().mTitle.toString();
 						if (mOrgBadges.containsKey(title))
 						{
 							badge = mOrgBadges.get(title);
@@ -187,7 +187,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 
 					case 2:
 					{
-						String title = ((GroupedListItem)getItem()).mTitle.toString();
+						String title = getItem().mTitle.toString();
 						if (mGroupBadges.containsKey(title))
 						{
 							badge = mGroupBadges.get(title);

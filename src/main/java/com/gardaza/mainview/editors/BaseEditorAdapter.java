@@ -269,7 +269,7 @@ public class BaseEditorAdapter extends BaseAdapter {
 		// by a fresh view from getView. Any exception is logged so that super is still called.
 		try {
 			for (int i = 0; i < mFields.size(); i++) {
-				View child = ((BaseEditorActivity) mParent).mParent.getChildAt(i);
+				View child = mParent.mParent.getChildAt(i);
 				FieldInfo info = mFields.get(i);
 				if (info.mType
 						== getItemViewType(child)) {
@@ -277,8 +277,8 @@ public class BaseEditorAdapter extends BaseAdapter {
 						((FieldView) child).setFieldInfo(info, i);
 					}
 				} else {
-					((BaseEditorActivity) mParent).mParent.removeViewAt(i);
-					((BaseEditorActivity) mParent).mParent.addView(getView(i, null, null), i);
+					mParent.mParent.removeViewAt(i);
+					mParent.mParent.addView(getView(i, null, null), i);
 				}
 			}
 		} catch (Exception e) {

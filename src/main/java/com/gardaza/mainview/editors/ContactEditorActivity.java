@@ -314,7 +314,7 @@ public class ContactEditorActivity extends BaseEditorActivity {
                     // still to be checked. All structured name rows are dropped, so exactly one
                     // row, the edited one, remains.
                     for (int i = entity.getSubValues().size() - 1; i >= 0; i--) {
-                        Entity.NamedContentValues ncv = (Entity.NamedContentValues) entity.getSubValues().get(i);
+                        Entity.NamedContentValues ncv = entity.getSubValues().get(i);
                         if (ncv.uri.equals(Data.CONTENT_URI)) {
                             if (ncv.values.getAsString(Data.MIMETYPE).equals(
                                     StructuredName.CONTENT_ITEM_TYPE)) {
@@ -640,7 +640,7 @@ public class ContactEditorActivity extends BaseEditorActivity {
                 // Every row of this field's mimetype is removed and replaced by the list returned
                 // from the editor, so rows the editor dropped are deleted on save.
                 for (int i = entity.getSubValues().size() - 1; i >= 0; i--) {
-                    Entity.NamedContentValues ncv = (Entity.NamedContentValues) entity.getSubValues().get(i);
+                    Entity.NamedContentValues ncv = entity.getSubValues().get(i);
                     if (ncv.uri.equals(Data.CONTENT_URI)) {
                         if (ncv.values.getAsString(Data.MIMETYPE).equals(mMimetype)) {
                             entity.getSubValues().remove(i);
@@ -759,7 +759,7 @@ public class ContactEditorActivity extends BaseEditorActivity {
                 // Removes every photo row from the entity, which leaves at most the one photo
                 // added afterwards.
                 for (int i = entity.getSubValues().size() - 1; i >= 0; i--) {
-                    Entity.NamedContentValues ncv = (Entity.NamedContentValues) entity.getSubValues().get(i);
+                    Entity.NamedContentValues ncv = entity.getSubValues().get(i);
                     if (ncv.uri.equals(Data.CONTENT_URI)) {
                         if (ncv.values.getAsString(Data.MIMETYPE).equals(Photo.CONTENT_ITEM_TYPE)) {
                             entity.getSubValues().remove(i);

@@ -105,7 +105,7 @@ public class ContextEditorActivity extends BaseEditorActivity
                 // Falls back to the first account when the default calendar has none mapped; an
                 // empty account map throws here.
                 long accountId = (mCalendarAccounts.containsKey(calendarId) ? mCalendarAccounts.get(calendarId) :
-                                  (Long) mCalendarAccounts.values().iterator().next());
+                                  mCalendarAccounts.values().iterator().next());
                 // Seeding the account gives verify and doSave a non-null context_account_id.
                 entity.getEntityValues().put("context_account_id", accountId);
             }

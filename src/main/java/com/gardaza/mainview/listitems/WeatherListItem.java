@@ -52,7 +52,7 @@ public class WeatherListItem extends BaseListItem {
 		setTextSize(R.id.textDescription, textSizeRatio, isXday);
 
 		View image = findViewById(R.id.imageWeather);
-		ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) image.getLayoutParams();
+		ViewGroup.LayoutParams p = image.getLayoutParams();
 		// The icon scales with the text; int *= float truncates, so 24px at ratio 1.5 becomes 36
 		// and 25px at 1.1 becomes 27.
 		p.width *= textSizeRatio;

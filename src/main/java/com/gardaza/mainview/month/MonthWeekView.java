@@ -810,7 +810,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 
 				mTextPaint.setTextAlign(Paint.Align.LEFT);
 				mTextPaint.setColor(alpha & mColorText);
-				int margin = (int) ((int) mTextPaint.getTextSize()) >> 2;
+				int margin = ((int) mTextPaint.getTextSize()) >> 2;
 
 				int defaultTextSize = (int) mTextPaint.getTextSize();
 				float savedTextSize = mTextPaint.getTextSize();

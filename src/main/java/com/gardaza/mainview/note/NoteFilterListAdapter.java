@@ -166,7 +166,7 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
             final ItemView itemView = (ItemView) v;
             // Rows are recycled, so the mark is set or cleared on every call. Only the row whose
             // cookie equals the active filter is marked.
-            itemView.setMarked((mActiveFilter != null) && mActiveFilter.equals(((GroupedListItem) itemView.getItem()).mCookie));
+            itemView.setMarked((mActiveFilter != null) && mActiveFilter.equals(itemView.getItem().mCookie));
         }
         return v;
     }
@@ -180,7 +180,7 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
             protected void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
                 // The cast assumes every row using this view carries a NoteFilter cookie.
-                final NoteFilter filter = (NoteFilter) ((GroupedListItem) getItem()).mCookie;
+                final NoteFilter filter = (NoteFilter) getItem().mCookie;
                 Drawable badge;
 
                 // Get badge specific to this item

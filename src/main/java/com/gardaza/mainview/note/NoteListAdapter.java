@@ -387,7 +387,7 @@ public class NoteListAdapter extends GroupedListAdapter implements CalendarContr
       NoteListItem view = (NoteListItem)mLayoutInflater.inflate(R.layout.list_item_note, null);
       // The item font is scaled against a base of 16. For example, ITEM_FONT_SIZE 20 gives a scale
       // of 1.25.
-      view.init((float)ITEM_FONT_SIZE / 16.0f);
+      view.init(ITEM_FONT_SIZE / 16.0f);
       view.setAdapter(this);
       return view;
    }

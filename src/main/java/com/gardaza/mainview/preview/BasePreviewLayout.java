@@ -380,7 +380,7 @@ abstract public class BasePreviewLayout extends LinearLayout implements PopupEng
                         // 200, a 400x200 bitmap gets a factor of 0.5 and becomes 200x100.
                         if (bitmap.getWidth() == bitmap.getHeight()) {
                             scaledIcon = new BitmapDrawable(con.getResources(), Bitmap.createScaledBitmap(bitmap,
-                                    (int) Utils.scale(con, 100), (int) Utils.scale(con, 100), true));
+                                    Utils.scale(con, 100), Utils.scale(con, 100), true));
                         }
                         else {
                             int maxSize = Math.max(bitmap.getWidth(), bitmap.getHeight());

@@ -77,8 +77,8 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 
         // Icons are 1.25 times the scaled item font size. For example, a scaled size of 20 px
         // gives 25 px icons. mScale is relative to 16, so a font size of 20 gives 1.25.
-        int bounds = (int) (Utils.scale(activity, (float) ITEM_FONT_SIZE) * 1.25f);
-        mScale = ((float) ITEM_FONT_SIZE) / 16;
+        int bounds = (int) (Utils.scale(activity, ITEM_FONT_SIZE) * 1.25f);
+        mScale = ITEM_FONT_SIZE / 16;
 
         mPIDrawable = Utils.loadAndResize(activity, R.drawable.icon_pi_online, bounds);
         // 256 / 2 = 128, which draws the icon at half opacity.
@@ -226,7 +226,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
         {
             ItemView iv = (ItemView) v;
             iv.setMarked(mActiveFilter != null &&
-                    mActiveFilter.equals(((GroupedListItem) iv.getItem()).mCookie));
+                    mActiveFilter.equals(iv.getItem().mCookie));
         }
         return v;
     }
@@ -245,7 +245,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
                 super.onDraw(c);
                 // Every item built in FilterLoadRequest carries a TaskFilter cookie, so this cast
                 // depends on new items doing the same.
-                TaskFilter filter = (TaskFilter) ((GroupedListItem) getItem()).mCookie;
+                TaskFilter filter = (TaskFilter) getItem().mCookie;
 
                 // get the badge based on the filter
                 Drawable badge = null;

@@ -95,7 +95,7 @@ public class PIContactsContractUtils {
                 ParcelableEntityIterator iter = PIContactDataEntity.newEntityIterator(cursor);
                 ParcelableEntity entity;
                 while (iter.hasNext()) {
-                    entity = (ParcelableEntity) iter.next();
+                    entity = iter.next();
                     ret.add(entity.getEntityValues());
                 }
                 // The iterator is closed after the loop, which also releases the cursor it wraps.

@@ -70,7 +70,7 @@ public class PageLang extends GroupedListAdapter implements SettingsPage.Setting
 		if(v instanceof ItemView)
 		{
 			ItemView iv = (ItemView)v;
-			GroupedListItem gli = (GroupedListItem)iv.getItem();
+			GroupedListItem gli = iv.getItem();
 			Object cookie = gli.mCookie;
 
 			// If the stored setting is null, equals is false and no row is marked.

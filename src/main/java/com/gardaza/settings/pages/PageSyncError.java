@@ -106,7 +106,7 @@ public class PageSyncError extends SettingsListAdapter implements SettingsPage.S
         {
             Context context = v.getContext();
             SettingItemView iv = (SettingItemView)v;
-            GroupedListItem gli = (GroupedListItem)iv.getItem();
+            GroupedListItem gli = iv.getItem();
             boolean isError= gli.mCookie instanceof ModelError;
             // The cast assumes every item row carries a ModelError. loadData only ever adds such
             // items.

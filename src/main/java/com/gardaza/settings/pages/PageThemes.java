@@ -177,7 +177,7 @@ public class PageThemes extends GroupedListAdapter
 		View v = super.getView(id, reuse, parent);
 		if (v instanceof ItemView) {
 			ItemView iv = (ItemView)v;
-			Object cookie = ((GroupedListItem)iv.getItem()).mCookie;
+			Object cookie = iv.getItem().mCookie;
 			if (cookie instanceof Integer) {
 				int theme = (Integer)cookie;
 				iv.setMarked(theme == ThemePrefs.getInstance(mParent).getActiveTheme());

@@ -419,7 +419,7 @@ public class NLParser
 		{
 			// With a preferred date, the replacement is a literal MM/dd/yyyy date instead of the
 			// word "today".
-			todayString = (String) (sharedDateFormatter().format (preferredDate) + " ");
+			todayString = sharedDateFormatter().format (preferredDate) + " ";
 		}
 		else
 		{
@@ -790,7 +790,7 @@ public class NLParser
 				// Time.toMillis normalizes overflowing fields, so minute 75 or monthDay 35 roll
 				// into the next hour or month.
 				Date resultDate = new Date(userTime.toMillis (true));
-				String replacement = (String)(" " + formatter.format (resultDate));
+				String replacement = " " + formatter.format (resultDate);
 				text = text.substring (0, matcher.start()) + replacement + text.substring (matcher.end());
 			}
 		}
@@ -911,7 +911,7 @@ public class NLParser
 					lastIndex = t.rangeFrom;
 					for (NSTextCheckingResult match: matches)
 					{
-						correctedDate = preferredDateForString ((String)t.string.substring (match.rangeFrom, match.rangeTo), match.date);
+						correctedDate = preferredDateForString (t.string.substring (match.rangeFrom, match.rangeTo), match.date);
 
 						// Alarm offset in minutes found by the detector, if any
 						alarmMinuteDelay = match.minutes;

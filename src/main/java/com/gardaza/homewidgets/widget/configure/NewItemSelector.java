@@ -191,7 +191,7 @@ public class NewItemSelector extends Activity {
 				if (convertView == null) {
 					view = inflater.inflate(R.layout.selection_list_item_widget, null);
 				} else {
-					view = (View) convertView;
+					view = convertView;
 				}
 
 				final TextView textView = (TextView) view

@@ -111,7 +111,7 @@ public class NoteListItem extends BaseListItem {
             rv.setViewVisibility(R.id.containerTagMultiple, tagIds.size() > 1 ? View.VISIBLE : View.GONE);
 
             if (tagIds.size() == 1) {
-                long tagId = (Long) tagIds.iterator().next();
+                long tagId = tagIds.iterator().next();
                 // tagData must hold every id in tagIds. A missing entry gives null, and reading
                 // mColor then throws.
                 ItemTagDetail.TagInfo tagInfo = tagData.get(tagId);

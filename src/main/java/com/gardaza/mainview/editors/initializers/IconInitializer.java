@@ -57,7 +57,7 @@ public class IconInitializer implements CustomInitializer {
 	}
 	
 	protected String getIcon(ParcelableEntity entity, FieldInfo info) {
-		return (String) entity.getEntityValues().getAsString((String) info.mKey);
+		return entity.getEntityValues().getAsString((String) info.mKey);
 	}
 
 	@Override

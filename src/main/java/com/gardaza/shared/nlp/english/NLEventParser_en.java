@@ -94,7 +94,7 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 		try {
 			// The parser pulls tokens through yylex. An IOException is only printed, leaving
 			// parsedObjects as the parse left it.
-			yyevent_en_Parser parser = (yyevent_en_Parser) this.parser;
+			yyevent_en_Parser parser = this.parser;
 			parser.parse();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -323,7 +323,7 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 	
 	@Override
 	public int yylex() throws IOException {
-		NLToken curToken = (NLToken) this.nextToken();
+		NLToken curToken = this.nextToken();
 		this.curToken = curToken;
 		// Returning 0 tells the generated parser that input has ended.
 		return curToken != null ? curToken.type : 0;

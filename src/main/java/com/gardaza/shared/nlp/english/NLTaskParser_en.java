@@ -115,7 +115,7 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 		
 		// Parse from token list
 		try {
-			yytask_en_Parser parser = (yytask_en_Parser) this.parser;
+			yytask_en_Parser parser = this.parser;
 			// The parser pulls tokens through yylex. An IOException is only printed, leaving
 			// parsedObjects as the parse left it.
 			parser.parse();
@@ -360,7 +360,7 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 	
 	@Override
 	public int yylex() throws IOException {
-		NLToken curToken = (NLToken) this.nextToken();
+		NLToken curToken = this.nextToken();
 		this.curToken = curToken;
 		// Returning 0 tells the generated parser that input has ended.
 		return curToken != null ? curToken.type : 0;

@@ -547,7 +547,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 							if (groupModel.getChildrens() == null) {
 								groupModel.setChildrens(new ArrayList<>());
 							}
-							groupModel.getChildrens().add((BaseModel) tk);
+							groupModel.getChildrens().add(tk);
 						}
 					}
 

@@ -108,7 +108,7 @@ public class ModelExTaskFolder {
 		ChangeCollection<FolderChange> folderChanges = engine.mService.syncFolderHierarchy(
 				calendarFolder.getId(), 
 				PropertySet.FirstClassProperties, 
-				(String)engine.mAccount.mExtraParams.optString("foldersSyncState", null));
+				engine.mAccount.mExtraParams.optString("foldersSyncState", null));
 		
 		for(FolderChange change : folderChanges) {
 			Folder srvFolder = change.getFolder();

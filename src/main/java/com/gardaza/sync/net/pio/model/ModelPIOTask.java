@@ -1089,10 +1089,10 @@ public class ModelPIOTask extends BasePIOModel {
         for (ParcelableEntity deviceTask : deviceTasks) {
             // Applies the same per-pass filter to device rows, where parentId 0 means no parent.
             // The column is unboxed here, so it must be present in every row.
-            if(topLevel != (0 == ((ContentValues)deviceTask.getEntityValues()).getAsLong("parentId")))
+            if(topLevel != (0 == deviceTask.getEntityValues().getAsLong("parentId")))
                 continue;
             ModelPIOTask task = new ModelPIOTask();
-            newItem = task.loadFromDevice(engine, ((ContentValues)deviceTask.getEntityValues()), false);
+            newItem = task.loadFromDevice(engine, deviceTask.getEntityValues(), false);
             // Every outgoing task gets the internal task calendar uid, whatever calendar its row
             // names.
             task.mCalendarUid = "InternalTaskCalendarUID";

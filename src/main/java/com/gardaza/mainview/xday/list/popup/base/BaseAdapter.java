@@ -133,7 +133,7 @@ public abstract class BaseAdapter<S extends Section<C>, C, CI, SVH extends Recyc
             // Wrapped items are top-level rows, and bare models are children of an expanded group.
             // Tasks among the bare models go to onBindTaskChildViewHolder.
             if (model instanceof GroupModel) {
-                BaseModel modifedModel = (BaseModel) ((GroupModel) model).getItem();
+                BaseModel modifedModel = ((GroupModel) model).getItem();
                 if (modifedModel instanceof ModelInstance) {
                     onBindEventViewHolder((CVH) holder, wrapper.getSectionPosition(),
                             childPosition, wrapper.getChild());
@@ -225,7 +225,7 @@ public abstract class BaseAdapter<S extends Section<C>, C, CI, SVH extends Recyc
         } else {
             Object obj = flatItemList.get(flatPos).getChild();
             if (obj instanceof GroupModel) {
-                BaseModel model = (BaseModel) ((GroupModel) obj).getItem();
+                BaseModel model = ((GroupModel) obj).getItem();
                 if (model instanceof ModelInstance) {
                     return TYPE_EVENT;
                 } else if (model instanceof ModelTask) {
