@@ -919,7 +919,7 @@ public class MainActivity
 
 
         // POST_NOTIFICATIONS exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         // The granted callback does nothing, and a denial is only logged.

@@ -44,7 +44,7 @@ public class Sync {
 
 			PendingIntent pendingIntent;
 			// FLAG_IMMUTABLE is only available from API 23, so older releases pass no flags.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				pendingIntent = PendingIntent.getBroadcast(ctx, 0, syncIntent, PendingIntent.FLAG_IMMUTABLE);
 			} else {
 				pendingIntent = PendingIntent.getBroadcast(ctx, 0, syncIntent, 0);
@@ -70,7 +70,7 @@ public class Sync {
 			PI.setComponentName(syncIntent);
 
 			PendingIntent pendingIntent;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				pendingIntent = PendingIntent.getBroadcast(ctx, 0, syncIntent, PendingIntent.FLAG_IMMUTABLE);
 			} else {
 				pendingIntent = PendingIntent.getBroadcast(ctx, 0, syncIntent, 0);

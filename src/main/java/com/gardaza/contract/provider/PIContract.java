@@ -647,7 +647,7 @@ public class PIContract {
              // FLAG_IMMUTABLE exists only from API 23, so older releases pass 0 and get a mutable
              // PendingIntent. Apps targeting API 31 or later must state mutability, or
              // getBroadcast throws.
-             if (Build.VERSION.SDK_INT >= 23) {
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                  pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
              } else {
                  pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -674,7 +674,7 @@ public class PIContract {
 	  * Before API 31 no exact-alarm permission check exists, so the answer is always true.
 	  */
 	 private static boolean canScheduleExactAlarms(AlarmManager manager) {
-	     if (Build.VERSION.SDK_INT >= 31) {
+	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		 return canScheduleExactAlarms31(manager);
 	     }
 	     else {

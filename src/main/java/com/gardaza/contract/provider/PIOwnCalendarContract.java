@@ -226,7 +226,7 @@ public class PIOwnCalendarContract {
             intent.setData(ContentUris.withAppendedId(PIOwnCalendarContract.CONTENT_URI, alarmTime));
             intent.putExtra(ALARM_TIME, alarmTime);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             try {
                 manager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmTime, pendingIntent), pendingIntent);
             } catch (Exception e) {
