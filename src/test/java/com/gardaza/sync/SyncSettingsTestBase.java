@@ -1,4 +1,4 @@
-package com.gardaza.sync2;
+package com.gardaza.sync;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Opens Settings > Sync as a paying user and runs syncs through SyncService as "Sync now" does. */
-public abstract class Sync2TestBase {
+public abstract class SyncSettingsTestBase {
 	protected Application app;
 	protected SettingsActivity settings;
 

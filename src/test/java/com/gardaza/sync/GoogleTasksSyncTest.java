@@ -1,4 +1,4 @@
-package com.gardaza.sync2;
+package com.gardaza.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleTasksSyncTest.PlayServicesPresent.class)
-public class GoogleTasksSyncTest extends Sync2TestBase {
+public class GoogleTasksSyncTest extends SyncSettingsTestBase {
 	GoogleServer server;
 
 	@Before

@@ -1,4 +1,4 @@
-package com.gardaza.sync2;
+package com.gardaza.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoogleCalendarSyncTest extends Sync2TestBase {
+public class GoogleCalendarSyncTest extends SyncSettingsTestBase {
 	GoogleServer server;
 
 	@Before

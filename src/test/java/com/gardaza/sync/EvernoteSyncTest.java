@@ -1,4 +1,4 @@
-package com.gardaza.sync2;
+package com.gardaza.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class EvernoteSyncTest extends Sync2TestBase {
+public class EvernoteSyncTest extends SyncSettingsTestBase {
 	EvernoteServer server;
 	Notebook work;
 

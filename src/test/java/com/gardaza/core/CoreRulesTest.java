@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class MendsTest {
+public class CoreRulesTest {
 	private Application app;
 	private ContentResolver cr;
 

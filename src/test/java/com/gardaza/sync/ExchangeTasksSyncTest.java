@@ -1,4 +1,4 @@
-package com.gardaza.sync2;
+package com.gardaza.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
  * on the test class path (android-all carries the platform's old org.apache.http.conn.ssl classes;
  * ApacheHttpRunner then loads that package from the class path). */
 @RunWith(ApacheHttpRunner.class)
-public class ExchangeTasksSyncTest extends Sync2TestBase {
+public class ExchangeTasksSyncTest extends SyncSettingsTestBase {
 	EwsServer server;
 	String url;
 

@@ -1,4 +1,4 @@
-package com.gardaza.sync2;
+package com.gardaza.sync;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
