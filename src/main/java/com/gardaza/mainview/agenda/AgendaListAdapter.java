@@ -548,8 +548,7 @@ public class AgendaListAdapter extends BaseAdapter implements CalendarController
 		Weather w = prefs.getBoolean("weatherShowAgenda") ? Weather.getInstance(mCtx) : null;
 		for (int jd = fromDay; jd < fromDay + numDays; ++jd) {
 			Weather.DayInfo i = w != null ? w.getDayInfo(jd) : null;
-			final boolean mDays_contains_jd = mDays.containsKey(jd);
-			if (!mDays_contains_jd) {
+			if (!mDays.containsKey(jd)) {
 				if (i != null) {
 			        mDays.put(jd, new ArrayList<BaseModel>());
 				}

@@ -993,8 +993,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(milliSeconds);
 		String date = formatter.format(calendar.getTime());
-		Date d = formatter.parse(date);
-		return d;
+		return formatter.parse(date);
 	}
 
 	/**

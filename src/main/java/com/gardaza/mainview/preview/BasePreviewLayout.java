@@ -227,8 +227,7 @@ abstract public class BasePreviewLayout extends LinearLayout implements PopupEng
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         tv.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED));
-        int height = tv.getMeasuredHeight();
-        return height;
+        return tv.getMeasuredHeight();
     }
 
     public void configureToolbar(BiDirToolbar toolbar) {
