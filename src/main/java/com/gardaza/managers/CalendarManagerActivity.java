@@ -78,7 +78,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 	private static final int MENU_SYNC_SETTINGS = 1501;
 	private static final int MENU_SHOW_ALL = 7007;
 	private static final int MENU_HIDE_ALL = 7008;
-	private static final int MENU_SHOW_HIDE_SUBMENU = 7009;
+	private static final int MENU_SET_COLOR = 7009;
 
 	private static final int MENU_SET_DEFAULT = 5000;
 	private static final int MENU_EDIT = 7004;
@@ -188,7 +188,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// Result of the color picker started by MENU_SHOW_HIDE_SUBMENU. The "cookie" is the PI
+			// Result of the color picker started by MENU_SET_COLOR. The "cookie" is the PI
 			// calendar _id, and a missing color defaults to opaque black.
 			case 107:
 			{
@@ -617,8 +617,8 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 
 		@Override
 		public int[] getMenuLabels() {
-			// Outside event mode the second entry is labelled as set color, but it carries
-			// MENU_SHOW_HIDE_SUBMENU, which opens the color picker.
+			// Outside event mode the second entry is labelled as set color and carries
+			// MENU_SET_COLOR, which opens the color picker.
 			return (mMode == MODE_EVENT) ?
 					new int[] {
 						R.string.menu_set_default,
@@ -639,7 +639,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 						MENU_DELETE
 					} : new int[] {
 							MENU_SET_DEFAULT,
-							MENU_SHOW_HIDE_SUBMENU
+							MENU_SET_COLOR
 					};
 		}
 
@@ -745,7 +745,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 					}
 						break;
 
-					case MENU_SHOW_HIDE_SUBMENU:
+					case MENU_SET_COLOR:
 					{
 						ContentValues values = mCalendar.getEntityValues();
 						Intent intent = new Intent(CalendarManagerActivity.this, ColorSelectionActivity.class);
