@@ -48,7 +48,7 @@ public class ContextManagerActivity extends ActionBarListActivity
 	 * setContext reads these columns: account_type picks the icon, and context_icon plus
 	 * context_title form the label.
 	 */
-	public static final String[] PROJECTION_FOLDER =
+	public static final String[] PROJECTION_CONTEXT =
 	{
     	"_id",
         "context_title",
@@ -102,8 +102,8 @@ public class ContextManagerActivity extends ActionBarListActivity
 			{
 				if (itemAction == ACTION_NEW)
 				{
-					Intent newFolderIntent = new Intent(ContextManagerActivity.this, ContextEditorActivity.class);
-					startActivityForResult(newFolderIntent, ACTIVITY_CONTEXT_NEW);
+					Intent newContextIntent = new Intent(ContextManagerActivity.this, ContextEditorActivity.class);
+					startActivityForResult(newContextIntent, ACTIVITY_CONTEXT_NEW);
 				}
 			}
 		};
@@ -172,7 +172,7 @@ public class ContextManagerActivity extends ActionBarListActivity
 			// NOCASE sorts "apple" before "Banana". A plain binary order would put "Banana" first.
 			String order = "context_title COLLATE NOCASE";
 			Cursor cursor = resolver.query(PIContract.PIContexts.CONTENT_URI,
-				PROJECTION_FOLDER,
+				PROJECTION_CONTEXT,
 		        null, null, order);
 			// A null cursor leaves the list empty.
 			if (cursor != null)
