@@ -379,14 +379,14 @@ public class MonthListView extends LinearLayout implements
         int topPosition = 0; // Top of the first row that starts on screen
         int viewTopRow = 0;
         int viewBottomRow = 0;
-        long strawTime = mTempTime.normalize(true);
+        long targetMillis = mTempTime.normalize(true);
         Log.e("calling", "1");
         mMonthYear.setMonthYear(mTempTime);
-        Date strawDate = new Date();
-        strawDate.setTime(strawTime);
-        SimpleDateFormat strawDateFormatter = new SimpleDateFormat("MMMM yyyy");
-        Log.e("Time", "=> " + strawDateFormatter.format(strawTime));
-        int listPos = mAdapter.mScrollByMonth ? UtilsDate.getMonthsSinceFirstDay(strawTime)
+        Date targetDate = new Date();
+        targetDate.setTime(targetMillis);
+        SimpleDateFormat monthYearFormatter = new SimpleDateFormat("MMMM yyyy");
+        Log.e("Time", "=> " + monthYearFormatter.format(targetMillis));
+        int listPos = mAdapter.mScrollByMonth ? UtilsDate.getMonthsSinceFirstDay(targetMillis)
                 : UtilsDate.getWeeksSinceFirstDay(julianDay - 1, mFirstDayOfWeek);
 
         // Find the first row whose top is on screen
