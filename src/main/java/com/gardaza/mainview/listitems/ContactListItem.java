@@ -57,9 +57,9 @@ public class ContactListItem extends BaseListItem {
 		mModel = contact;
 
 		Context context = getContext();
-		Prefs mPrefs = Prefs.getInstance(context);
+		Prefs prefs = Prefs.getInstance(context);
 
-		int colorMode = mPrefs.getInt("ContactColor");
+		int colorMode = prefs.getInt("ContactColor");
 
 		View leftBadgePlaceholder = findViewById(R.id.leftBadgePlaceholder);
 		// ContactColor 2 shows the account-colour side badge, and 0 fills the whole background
@@ -81,7 +81,7 @@ public class ContactListItem extends BaseListItem {
 		else
 			mBgColor = backgroundColor;
 
-		int order = mPrefs.getInt("displayOrder");
+		int order = prefs.getInt("displayOrder");
 
 		TextView title = (TextView) findViewById(R.id.textTitle);
 

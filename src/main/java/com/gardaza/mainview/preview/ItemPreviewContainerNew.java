@@ -77,9 +77,9 @@ public class ItemPreviewContainerNew extends ViewGroup{
         // rectShape and rectShape1 layer ids.
         setBackgroundResource(R.drawable.layout_shadow);
 
-        Prefs mPrefs = Prefs.getInstance(mParent);
+        Prefs prefs = Prefs.getInstance(mParent);
         // This is read before setModel and isTrip below, which compare against it.
-        calendarId = mPrefs.getLong("travelcalendar");
+        calendarId = prefs.getLong("travelcalendar");
 
         mLayoutInflater = parent.getLayoutInflater();
 

@@ -98,8 +98,8 @@ public class MainViewXDay extends FlexibleDividerViewGroup
                 }
             };
 
-            ConstraintLayout mLayout = new ConstraintLayout(context);
-            mLayout.setId(R.id.calender_view_root);
+            ConstraintLayout layout = new ConstraintLayout(context);
+            layout.setId(R.id.calender_view_root);
 
             ConstraintSet set = new ConstraintSet();
 
@@ -131,13 +131,13 @@ public class MainViewXDay extends FlexibleDividerViewGroup
     mNavAssist.setId(R.id.calender_view_nav);
     // Later children draw on top, so the nav assist, anchored to the same bottom, draws over the
     // switcher.
-    mLayout.addView(mViewSwitcher);
-    mLayout.addView(mNavAssist);
-    mLayout.addView(calenderViewHeader);
+    layout.addView(mViewSwitcher);
+    layout.addView(mNavAssist);
+    layout.addView(calenderViewHeader);
 
 
     // Cloning must follow addView so the set knows the children. applyTo comes after all connects.
-    set.clone(mLayout);
+    set.clone(layout);
 
     set.connect(calenderViewHeader.getId(), ConstraintSet.TOP,ConstraintSet.PARENT_ID,ConstraintSet.TOP);
     set.connect(calenderViewHeader.getId(), ConstraintSet.START,ConstraintSet.PARENT_ID,ConstraintSet.START);
@@ -154,9 +154,9 @@ public class MainViewXDay extends FlexibleDividerViewGroup
 
 
 
-    set.applyTo(mLayout);
+    set.applyTo(layout);
 
-        init(new View[]{mCalendar, mLayout},
+        init(new View[]{mCalendar, layout},
                  landscape ? FlexibleDividerViewGroup.Orientation.LEFT_RIGHT : 
                  FlexibleDividerViewGroup.Orientation.TOP_BOTTOM,
                  ratio, 0.0f, calendarRatio);

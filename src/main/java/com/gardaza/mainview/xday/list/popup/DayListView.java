@@ -256,11 +256,11 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 
 		// Entries are single-line in the all-day strip, and in 7-day views when "xday7SingleLine"
 		// is set.
-		ModelListAdapter mAdapter1 = new ModelListAdapter(sectionHeaders, this, this, numDays, fontSize,
+		ModelListAdapter adapter = new ModelListAdapter(sectionHeaders, this, this, numDays, fontSize,
 				mAllDay, mAllDay || (prefs.getBoolean("xday7SingleLine") && numDays == 7), popup);
 
-		mAdapter = mAdapter1;
-		recyclerView.setAdapter(mAdapter1);
+		mAdapter = adapter;
+		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutParams(Utils.fillLineLayout());
 		addView(recyclerView);
 
@@ -821,7 +821,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 	public void sortParentChild(ArrayList<BaseModel> models) {
 		HashSet<BaseModel> parentUpdated = new HashSet<>();
 		boolean itemSwapped = true;
-		long mParentId = 0;
+		long parentId = 0;
 		// Every move shifts indices, so the scan restarts after each move; each child is moved at
 		// most once, which ends the loop.
 		while (itemSwapped) {
@@ -832,13 +832,13 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 					BaseModel tk2 = models.get(i);
 					if (tk2 instanceof ModelTask && !parentUpdated.contains(tk2)) {
 						if (((ModelTask) tk2).mParentId != 0) {
-							mParentId = ((ModelTask) tk2).mParentId;
+							parentId = ((ModelTask) tk2).mParentId;
 							boolean parentFound = false;
 							for (int j = 0; j < models.size(); j++) {
 								BaseModel tk1 = models.get(j);
 								// Finding the parent also flags it as having children, even if the
 								// child is not moved.
-								if (tk1 instanceof ModelTask && ((ModelTask) tk1).mId == mParentId) {
+								if (tk1 instanceof ModelTask && ((ModelTask) tk1).mId == parentId) {
 									parentFound = true;
 									((ModelTask) tk1).setHasChildren(true);
 								} else if (parentFound && (!(tk1 instanceof ModelTask) || ((ModelTask) tk1).mParentId == 0)) {
