@@ -296,7 +296,7 @@ public class ModelExTaskTask {
 		// a later sync from the saved state.
 		ChangeCollection<ItemChange> taskChanges = engine.mService.syncFolderItems(
 				folder.getId(), PropertySet.FirstClassProperties, 
-				null, 512, SyncFolderItemsScope.NormalItems, 
+				null, Exchange.SYNC_PAGE, SyncFolderItemsScope.NormalItems, 
 				engine.mAccount.mExtraParams.optString("folderItemsSyncState_" + folder.getId().toString(), null));
 		
 		for(ItemChange change : taskChanges) {
