@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -264,7 +265,7 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
       cv.put("ownerAccount", engine.mAccount.mUsername);
       cv.put("sync_events", 1);
       cv.put("calendar_access_level", 700);
-      if (Utils.isAPI(14))
+      if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
         cv.put("canOrganizerRespond", 0);
       cv.put("visible", 1);
 
@@ -495,7 +496,7 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
         cv.put("calendar_access_level", 700);
         cv.put("sync_events", 1);
         cv.put("calendar_access_level", 700);
-        if (Utils.isAPI(14))
+        if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
           cv.put("canOrganizerRespond", 0);
         // The travel calendar is created hidden. Every other inserted calendar is visible.
         if ("InternalTravelCalendarUID".equals(calendar.mUid))
@@ -614,7 +615,7 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
 
     // The deleted = 0 filter is added only on API 14 and later. On older APIs, dirty rows that are
     // flagged deleted are also returned.
-    String query = " dirty = 1 AND " + (Utils.isAPI(14) ? "deleted = 0 AND " : "") + " account_type = ?";
+    String query = " dirty = 1 AND " + (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "deleted = 0 AND " : "") + " account_type = ?";
     Cursor cursor = cr.query(uri, 
         PROJECTION_CALENDAR,
         query,

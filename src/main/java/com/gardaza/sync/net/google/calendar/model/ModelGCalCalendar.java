@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.google.api.client.googleapis.batch.BatchRequest;
@@ -431,7 +432,7 @@ public class ModelGCalCalendar {
 		// On API 14 and later, rows flagged deleted are excluded.
 		Cursor c = cr.query(getContentUri().build(), PROJECTION_CALENDAR,
 				" dirty = 1 AND "
-				+ (Utils.isAPI(14) ? "deleted = 0 AND " : "")
+				+ (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "deleted = 0 AND " : "")
 				+ " account_type = ?",
 				new String[] { "net.ixsaza.gcal" }, null);
 		if (c != null) {
@@ -449,7 +450,7 @@ public class ModelGCalCalendar {
 	public static ArrayList<String> getDeletedCalendars(ContentResolver cr) {
 		ArrayList<String> entityList = new ArrayList<String>();
 		// Below API 14 this returns an empty list without querying.
-		if (!Utils.isAPI(14))
+		if (!Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 			return entityList;
 		Cursor c = cr.query(getContentUri().build(),
 				new String[] { "_sync_id" }, " deleted = 1 AND  account_type = ?",

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.Time;
 
@@ -73,7 +74,7 @@ public class ModelGCalEvent
 	 */
 	public static final String[]	PROJECTION_EVENT	= new String[] { "_id", "_sync_id",
 		        "calendar_id", "title", "eventLocation", "dtstart", "dtend", "duration",
-		        "allDay", "rrule", "eventTimezone", Utils.isAPI( 14 ) ? "eventEndTimezone"
+		        "allDay", "rrule", "eventTimezone", Utils.isAPI( Build.VERSION_CODES.ICE_CREAM_SANDWICH ) ? "eventEndTimezone"
 		                : "eventTimezone", "original_sync_id", "originalInstanceTime",
 		        "originalAllDay", "eventStatus", "availability", "description", "accessLevel",
 		        "dirty"						};
@@ -159,7 +160,7 @@ public class ModelGCalEvent
 		// All-day times are kept as UTC midnights locally, so the zone is fixed to UTC. The end
 		// zone falls back to the start zone before API 14 or when it is empty.
 		String timezone = allday ? "UTC" : values.getAsString( "eventTimezone" );
-		String timezoneEnd = allday ? "UTC" : Utils.isAPI( 14 ) ? values.getAsString( "eventEndTimezone" )
+		String timezoneEnd = allday ? "UTC" : Utils.isAPI( Build.VERSION_CODES.ICE_CREAM_SANDWICH ) ? values.getAsString( "eventEndTimezone" )
 		        : timezone;
 		if( TextUtils.isEmpty( timezoneEnd ) )
 			timezoneEnd = timezone;
@@ -299,7 +300,7 @@ public class ModelGCalEvent
 			dtstart = dateStart.getDateTime().getValue();
 			dtend = dateEnd.getDateTime().getValue();
 			values.put( "eventTimezone", dateStart.getTimeZone() );
-			if( Utils.isAPI( 14 ) )
+			if( Utils.isAPI( Build.VERSION_CODES.ICE_CREAM_SANDWICH ) )
 				values.put( "eventEndTimezone", dateEnd.getTimeZone() );
 		}
 		else
@@ -312,7 +313,7 @@ public class ModelGCalEvent
 			if( !TextUtils.isEmpty( rrule ) )
 				GardaZaLog.logInfo( "PIA3", "This event was recurring" );
 			values.put( "eventTimezone", "UTC" );
-			if( Utils.isAPI( 14 ) )
+			if( Utils.isAPI( Build.VERSION_CODES.ICE_CREAM_SANDWICH ) )
 				values.put( "eventEndTimezone", "UTC" );
 		}
 		
