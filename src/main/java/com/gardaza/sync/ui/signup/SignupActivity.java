@@ -71,15 +71,15 @@ public class SignupActivity extends SignUpBase {
 
     @Override
     public void initTheme() {
-        ThemePrefs mThemePrefs = ThemePrefs.getInstance(this);
-        int mTextColor = mThemePrefs.getColor(4);
-        int backGroundColor = mThemePrefs.getColor(1);
+        ThemePrefs themePrefs = ThemePrefs.getInstance(this);
+        int textColor = themePrefs.getColor(4);
+        int backGroundColor = themePrefs.getColor(1);
         // Only views tagged "text" are recoloured, and matches that are not TextViews are skipped.
         // rootView must already be bound, which initViewIds does before initTheme.
         List<View> viewsByTag = getViewsByTag(rootView, "text");
         for (View view : viewsByTag) {
             if (view instanceof TextView) {
-                ((TextView) view).setTextColor(mTextColor);
+                ((TextView) view).setTextColor(textColor);
             }
         }
         rootView.setBackgroundColor(backGroundColor);
