@@ -107,7 +107,7 @@ public abstract class SignUpBase extends InAppBaseActivity implements View.OnCli
     /**
      * method to create account for database and preference
      */
-    public abstract SyncAccount createAccount(String uid, String mUsername, String mPassword);
+    public abstract SyncAccount createAccount(String uid, String username, String password);
 
     /**
      * method to get the message for an authentication error code
@@ -275,9 +275,9 @@ public abstract class SignUpBase extends InAppBaseActivity implements View.OnCli
         return result;
     }
 
-    protected void createAccountAndSubscribe(String uid, String mUsername, String mPassword) {
+    protected void createAccountAndSubscribe(String uid, String username, String password) {
         // The account is stored in SyncPrefs before the subscription flow starts.
-        SyncAccount account = createAccount(uid, mUsername, mPassword);
+        SyncAccount account = createAccount(uid, username, password);
         SyncPrefs.getInstance(this).addAccount(account);
         startSubscribe();
     }
@@ -285,7 +285,7 @@ public abstract class SignUpBase extends InAppBaseActivity implements View.OnCli
     /**
      * method called by AsyncTask with the result of the SignUp and credentials.
      */
-    public void onAuthenticationResult(Object result, String mUsername, String mPassword) {
+    public void onAuthenticationResult(Object result, String username, String password) {
 
         {
 
@@ -304,12 +304,12 @@ public abstract class SignUpBase extends InAppBaseActivity implements View.OnCli
             } else if (result instanceof ModelUser) {
                 String uid = ((ModelUser) result).getUID();
                 if (uid != null && !uid.isEmpty()) {
-                    createAccountAndSubscribe(uid, mUsername, mPassword);
+                    createAccountAndSubscribe(uid, username, password);
                 }
             } else if (result instanceof String) {
                 String uid = (String) result;
                 if (!uid.isEmpty()) {
-                    createAccountAndSubscribe(uid, mUsername, mPassword);
+                    createAccountAndSubscribe(uid, username, password);
                 }
             }
         }

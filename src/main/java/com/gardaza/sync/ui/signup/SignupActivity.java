@@ -141,7 +141,7 @@ public class SignupActivity extends SignUpBase {
     }
 
     @Override
-    public SyncAccount createAccount(String uid, String mUsername, String mPassword) {
+    public SyncAccount createAccount(String uid, String username, String password) {
         // Used when there are no calendars or all of them are event calendars. Otherwise the first
         // non-event calendar's colour wins.
         int currentColor = -13408615;// default color
@@ -158,7 +158,7 @@ public class SignupActivity extends SignUpBase {
         ContentValues contentValues = new ContentValues();
         contentValues.put("calendar_displayName", this.getString(R.string.label_pi_online));
         contentValues.put("calendar_color", currentColor);
-        contentValues.put("owner_account", mUsername);
+        contentValues.put("owner_account", username);
         contentValues.put("_sync_id", "InternalTaskCalendarUID");
         contentValues.put("item_type", 0);
         contentValues.put("account_type", 1);
@@ -177,8 +177,8 @@ public class SignupActivity extends SignUpBase {
         long syncAccountNoteId = Long.parseLong(uriTask.getLastPathSegment()); //note calendar
         // Takes the task calendar id and then the notes calendar id from the two inserts above.
         SyncAccount account = new SyncAccount(1, syncAccountId, syncAccountNoteId);
-        account.mUsername = mUsername;
-        account.mPassword = mPassword;
+        account.mUsername = username;
+        account.mPassword = password;
         account.mColor = currentColor;
         return account;
     }
