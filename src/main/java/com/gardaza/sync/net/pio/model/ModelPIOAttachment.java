@@ -46,7 +46,7 @@ public class ModelPIOAttachment extends BasePIOModel
     static PIONetUtils.ContentProviderOperationCreator msUpdater = new PIONetUtils.ContentProviderOperationCreator()
     {
         @Override
-        public ContentProviderOperation getUpdatedOperation(long entityId, BasePIOModel model)
+        public ContentProviderOperation getUpdatedOperation(long accountId, BasePIOModel model)
         {
             // Clearing dirty stops getModifiedAttachments from sending this row again on the next
             // sync.
@@ -56,7 +56,7 @@ public class ModelPIOAttachment extends BasePIOModel
         }
 
         @Override
-        public ContentProviderOperation getDeletedOperation(long entityId, String uid)
+        public ContentProviderOperation getDeletedOperation(long accountId, String uid)
         {
             // Removes only the local tombstone (deleted=1) with this sync id, and only after the
             // server side is handled.
@@ -68,7 +68,7 @@ public class ModelPIOAttachment extends BasePIOModel
         }
 
         @Override
-        public ContentProviderOperation getCreatedOperation(long entityId, BasePIOModel model)
+        public ContentProviderOperation getCreatedOperation(long accountId, BasePIOModel model)
         {
             // Writing the UID into _sync_id makes loadFromDevice treat this row as existing, not
             // new, on later syncs.

@@ -95,7 +95,7 @@ public class ModelPIOAttendee extends BasePIOModel {
 	static PIONetUtils.ContentProviderOperationCreator msUpdater = new PIONetUtils.ContentProviderOperationCreator() {
 
 		@Override
-		public ContentProviderOperation getCreatedOperation(long localId,
+		public ContentProviderOperation getCreatedOperation(long accountId,
 				BasePIOModel item) {
 			Uri b = PIAttendees.CONTENT_URI.buildUpon()
 					.appendQueryParameter("caller_is_syncadapter", "true")
@@ -107,7 +107,7 @@ public class ModelPIOAttendee extends BasePIOModel {
 		}
 
 		@Override
-		public ContentProviderOperation getUpdatedOperation(long localId,
+		public ContentProviderOperation getUpdatedOperation(long accountId,
 				BasePIOModel item) {
 			Uri b = PIAttendees.CONTENT_URI.buildUpon()
 					.appendQueryParameter("caller_is_syncadapter", "true")
@@ -118,7 +118,7 @@ public class ModelPIOAttendee extends BasePIOModel {
 		}
 
 		@Override
-		public ContentProviderOperation getDeletedOperation(long localId,
+		public ContentProviderOperation getDeletedOperation(long accountId,
 				String uid) {
 			// Purges only rows already marked deleted, so a live row with the same sync id
 			// survives.

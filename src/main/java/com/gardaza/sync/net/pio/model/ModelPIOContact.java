@@ -336,7 +336,7 @@ public class ModelPIOContact extends BasePIOModel {
 	static PIONetUtils.ContentProviderOperationCreator msUpdater = new PIONetUtils.ContentProviderOperationCreator() {
 
 		@Override
-		public ContentProviderOperation getCreatedOperation(long localId,
+		public ContentProviderOperation getCreatedOperation(long accountId,
 				BasePIOModel item) {
 			Uri uri = PIContract.PIContacts.CONTENT_URI.buildUpon()
 					.appendQueryParameter(
@@ -348,7 +348,7 @@ public class ModelPIOContact extends BasePIOModel {
 		}
 
 		@Override
-		public ContentProviderOperation getUpdatedOperation(long localId,
+		public ContentProviderOperation getUpdatedOperation(long accountId,
 				BasePIOModel item) {
 			Uri uri = PIContract.PIContacts.CONTENT_URI.buildUpon()
 					.appendQueryParameter(
@@ -359,7 +359,7 @@ public class ModelPIOContact extends BasePIOModel {
 		}
 
 		@Override
-		public ContentProviderOperation getDeletedOperation(long localId,
+		public ContentProviderOperation getDeletedOperation(long accountId,
 				String uid) {
 			Uri uri = PIContract.PIContacts.CONTENT_URI.buildUpon()
 					.appendQueryParameter(

@@ -143,7 +143,7 @@ public class ModelPIOContext extends BasePIOModel {
 
 	static PIONetUtils.ContentProviderOperationCreator msUpdater = new PIONetUtils.ContentProviderOperationCreator() {
 		@Override
-		public ContentProviderOperation getCreatedOperation(long localId,
+		public ContentProviderOperation getCreatedOperation(long accountId,
 				BasePIOModel item) {
 			Uri uri = PIContract.PIContexts.CONTENT_URI.buildUpon()
 					.appendQueryParameter(
@@ -155,7 +155,7 @@ public class ModelPIOContext extends BasePIOModel {
 		}
 
 		@Override
-		public ContentProviderOperation getUpdatedOperation(long localId,
+		public ContentProviderOperation getUpdatedOperation(long accountId,
 				BasePIOModel item) {
 			Uri uri = PIContract.PIContexts.CONTENT_URI.buildUpon()
 					.appendQueryParameter(
@@ -166,7 +166,7 @@ public class ModelPIOContext extends BasePIOModel {
 		}
 
 		@Override
-		public ContentProviderOperation getDeletedOperation(long localId,
+		public ContentProviderOperation getDeletedOperation(long accountId,
 				String uid) {
 			Uri uri = PIContract.PIContexts.CONTENT_URI.buildUpon()
 					.appendQueryParameter(
@@ -176,7 +176,7 @@ public class ModelPIOContext extends BasePIOModel {
 					.newDelete(uri)
 					.withSelection(
 							"deleted=1 AND _sync_id=? AND context_account_id=?",
-							new String[] { uid, "" + localId }).build();
+							new String[] { uid, "" + accountId }).build();
 		}
 
 		@Override

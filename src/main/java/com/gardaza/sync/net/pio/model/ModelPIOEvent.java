@@ -278,7 +278,7 @@ public class ModelPIOEvent
         }
 
         @Override
-        public ContentProviderOperation getCreatedOperation(long localId, BasePIOModel basepioItem) {
+        public ContentProviderOperation getCreatedOperation(long accountId, BasePIOModel basepioItem) {
 
             ModelPIOAlarm.createReminders(msCtx, basepioItem);
             ModelPIOAttendee.createAttendees(msCtx, basepioItem);
@@ -291,7 +291,7 @@ public class ModelPIOEvent
         }
 
         @Override
-        public ContentProviderOperation getUpdatedOperation(long localId, BasePIOModel basepioItem) {
+        public ContentProviderOperation getUpdatedOperation(long accountId, BasePIOModel basepioItem) {
 
             // Reminders and attendees are replaced wholesale: the old ones are deleted by uid,
             // then recreated from the model.
@@ -308,7 +308,7 @@ public class ModelPIOEvent
         }
 
         @Override
-        public ContentProviderOperation getDeletedOperation(long localId, String serverId) {
+        public ContentProviderOperation getDeletedOperation(long accountId, String serverId) {
 
             ModelPIOAlarm.deleteReminders(msCtx, serverId);
             ModelPIOAttendee.deleteAttendees(msCtx, serverId);

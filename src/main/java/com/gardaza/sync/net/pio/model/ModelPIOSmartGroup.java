@@ -173,7 +173,7 @@ public class ModelPIOSmartGroup extends BasePIOModel {
     static PIONetUtils.ContentProviderOperationCreator mCreator = new PIONetUtils.ContentProviderOperationCreator() {
         
         @Override
-        public ContentProviderOperation getUpdatedOperation(long localId, BasePIOModel updatedModel) {
+        public ContentProviderOperation getUpdatedOperation(long accountId, BasePIOModel updatedModel) {
             // Clears dirty on the row identified by the model's local id.
             return ContentProviderOperation
                     .newUpdate(PIContract.PISmartGroups.CONTENT_URI
@@ -184,7 +184,7 @@ public class ModelPIOSmartGroup extends BasePIOModel {
         }
         
         @Override
-        public ContentProviderOperation getDeletedOperation(long localId, String uid) {
+        public ContentProviderOperation getDeletedOperation(long accountId, String uid) {
             // Removes the row only if it is still flagged deleted with that sync id.
             return ContentProviderOperation
                     .newDelete(PIContract.PISmartGroups.CONTENT_URI.buildUpon()
@@ -195,7 +195,7 @@ public class ModelPIOSmartGroup extends BasePIOModel {
         }
         
         @Override
-        public ContentProviderOperation getCreatedOperation(long localId, BasePIOModel updatedModel) {
+        public ContentProviderOperation getCreatedOperation(long accountId, BasePIOModel updatedModel) {
             // Stores the uid assigned in loadFromDevice and clears dirty.
             return ContentProviderOperation
                     .newUpdate(PIContract.PISmartGroups.CONTENT_URI

@@ -440,7 +440,7 @@ public class ModelPIOTask extends BasePIOModel {
         }
 
         @Override
-        public ContentProviderOperation getDeletedOperation(long localId, String uid) {
+        public ContentProviderOperation getDeletedOperation(long accountId, String uid) {
             return ContentProviderOperation
                 .newDelete(PIContract.PITasks.CONTENT_URI.buildUpon()
                    .appendQueryParameter("caller_is_syncadapter", "true").build())

@@ -73,7 +73,7 @@ public class ModelPIOVoiceNote extends BasePIOModel {
         @Override
         public String getAuthority() { return "com.gardaza.data"; }
         @Override
-        public ContentProviderOperation getCreatedOperation(long referenceIndex, BasePIOModel createdItem) {
+        public ContentProviderOperation getCreatedOperation(long accountId, BasePIOModel createdItem) {
             // Stores the server uid on the local row and clears dirty, so a created note is not
             // uploaded again as new.
             return ContentProviderOperation.newUpdate(PIContract.PINotes.CONTENT_URI.buildUpon()
@@ -84,7 +84,7 @@ public class ModelPIOVoiceNote extends BasePIOModel {
                     .build();
         }
         @Override
-        public ContentProviderOperation getUpdatedOperation(long referenceIndex, BasePIOModel modifiedItem) {
+        public ContentProviderOperation getUpdatedOperation(long accountId, BasePIOModel modifiedItem) {
             return ContentProviderOperation.newUpdate(PIContract.PINotes.CONTENT_URI.buildUpon()
                     .appendQueryParameter("caller_is_syncadapter", "true")
                     .appendPath("" + modifiedItem.mLocalId).build())
@@ -92,7 +92,7 @@ public class ModelPIOVoiceNote extends BasePIOModel {
                     .build();
         }
         @Override
-        public ContentProviderOperation getDeletedOperation(long referenceIndex, String deletedItemUid) {
+        public ContentProviderOperation getDeletedOperation(long accountId, String deletedItemUid) {
             // Only rows already flagged deleted=1 are purged, so a live row that shares the uid
             // survives.
             return ContentProviderOperation.newDelete(PIContract.PINotes.CONTENT_URI.buildUpon()
