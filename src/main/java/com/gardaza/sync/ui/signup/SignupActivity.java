@@ -98,10 +98,10 @@ public class SignupActivity extends SignUpBase {
         fNameEditText = findViewById(R.id.fNameEdit);
         lNameEditText = findViewById(R.id.lNameEdit);
         termsCheck = findViewById(R.id.termsAgreement);
-        SpannableString spanWND = new SpannableString(getString(R.string.terms_amp_conditions));
-        spanWND.setSpan(new UnderlineSpan(), 0, spanWND.length(), 0);
-        spanWND.setSpan(new ForegroundColorSpan(Color.BLUE), 0, spanWND.length(), 0);
-        termsCheck.setText(spanWND);
+        SpannableString termsLabel = new SpannableString(getString(R.string.terms_amp_conditions));
+        termsLabel.setSpan(new UnderlineSpan(), 0, termsLabel.length(), 0);
+        termsLabel.setSpan(new ForegroundColorSpan(Color.BLUE), 0, termsLabel.length(), 0);
+        termsCheck.setText(termsLabel);
         // The terms box gets its listener here rather than in initCallbacks.
         termsCheck.setOnClickListener(this);
         errorText = findViewById(R.id.errorText);

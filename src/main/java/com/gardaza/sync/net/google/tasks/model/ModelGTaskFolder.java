@@ -257,10 +257,10 @@ public class ModelGTaskFolder {
       batch = parent.mClient.batch();
       operations.clear();
       for(ParcelableEntity parcel : clientModified) {
-        TaskList todu = deviceToServer(parcel.getEntityValues());
-        if(!TextUtils.isEmpty(todu.getId())) {
+        TaskList taskList = deviceToServer(parcel.getEntityValues());
+        if(!TextUtils.isEmpty(taskList.getId())) {
           parent.mClient.tasklists()
-                        .patch(todu.getId(), todu)
+                        .patch(taskList.getId(), taskList)
                         .queue(batch,
                                new PatchCallback(parcel.getEntityValues()
                                                        .getAsLong("_id"),
