@@ -100,10 +100,9 @@ public class ModelPIOAttendee extends BasePIOModel {
 			Uri b = PIAttendees.CONTENT_URI.buildUpon()
 					.appendQueryParameter("caller_is_syncadapter", "true")
 					.appendPath("" + item.mLocalId).build();
-			ContentProviderOperation op = ContentProviderOperation.newUpdate(b)
+			return ContentProviderOperation.newUpdate(b)
 					.withValue("_sync_id", item.mUid)
 					.withValue("dirty", 0).build();
-			return op;
 		}
 
 		@Override
@@ -112,9 +111,8 @@ public class ModelPIOAttendee extends BasePIOModel {
 			Uri b = PIAttendees.CONTENT_URI.buildUpon()
 					.appendQueryParameter("caller_is_syncadapter", "true")
 					.appendPath("" + item.mLocalId).build();
-			ContentProviderOperation op = ContentProviderOperation.newUpdate(b)
+			return ContentProviderOperation.newUpdate(b)
 					.withValue("dirty", 0).build();
-			return op;
 		}
 
 		@Override
@@ -124,11 +122,10 @@ public class ModelPIOAttendee extends BasePIOModel {
 			// survives.
 			Uri b = PIAttendees.CONTENT_URI.buildUpon()
 					.appendQueryParameter("caller_is_syncadapter", "true").build();
-			ContentProviderOperation op = ContentProviderOperation
+			return ContentProviderOperation
 					.newDelete(b)
 					.withSelection("deleted=1 AND _sync_id=?",
 							new String[] { uid }).build();
-			return op;
 		}
 
 		@Override

@@ -195,8 +195,7 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
     Cursor cursor = cr.query(Calendars.CONTENT_URI, new String[] { "_sync_id", "_id" },
         " account_type = ?",
         new String[] { PI.PIO_ACCOUNT_TYPE }, null);
-    BiMap<String, Long> idx = SyncUtils.buildIndexAndCloseCursor(cursor);
-    return idx;
+    return SyncUtils.buildIndexAndCloseCursor(cursor);
   }
 
   /**
@@ -303,8 +302,7 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
       ContentValues createcv = new ContentValues();
       createcv.put("_sync_id", model.mUid);
       createcv.put("dirty", 0);
-      ContentProviderOperation update = ContentProviderOperation.newUpdate(uri).withValues(createcv).build();
-      return update;
+      return ContentProviderOperation.newUpdate(uri).withValues(createcv).build();
     }
 
     @Override
@@ -317,8 +315,7 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
           build();
       ContentValues updatecv = new ContentValues();
       updatecv.put("dirty", 0);
-      ContentProviderOperation update = ContentProviderOperation.newUpdate(uri).withValues(updatecv).build();
-      return update;
+      return ContentProviderOperation.newUpdate(uri).withValues(updatecv).build();
     }
 
     @Override
@@ -330,10 +327,9 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
           build();
       // Only rows that are already flagged deleted with this sync id are removed. A live calendar
       // with the same uid is left alone.
-      ContentProviderOperation update = ContentProviderOperation.newDelete(uri).
+      return ContentProviderOperation.newDelete(uri).
           withSelection("deleted=1 AND _sync_id=?", new String[] { uid }).
           build();
-      return update;
     }
 
   };
@@ -357,8 +353,7 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
       ContentValues createcv = new ContentValues();
       createcv.put("_sync_id", model.mUid);
       createcv.put("dirty", 0);
-      ContentProviderOperation update = ContentProviderOperation.newUpdate(uri).withValues(createcv).build();
-      return update;
+      return ContentProviderOperation.newUpdate(uri).withValues(createcv).build();
     }
 
     @Override
@@ -369,8 +364,7 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
           build();
       ContentValues updatecv = new ContentValues();
       updatecv.put("dirty", 0);
-      ContentProviderOperation update = ContentProviderOperation.newUpdate(uri).withValues(updatecv).build();
-      return update;
+      return ContentProviderOperation.newUpdate(uri).withValues(updatecv).build();
     }
 
     @Override
@@ -378,10 +372,9 @@ public class ModelPIOCalendar extends BasePIOModel implements Parcelable {
       Uri uri = PIContract.PICalendars.CONTENT_URI.buildUpon().
           appendQueryParameter("caller_is_syncadapter", "true").
           build();
-      ContentProviderOperation update = ContentProviderOperation.newDelete(uri).
+      return ContentProviderOperation.newDelete(uri).
           withSelection("deleted=1 AND _sync_id=?", new String[] { uid }).
           build();
-      return update;
     }
 
   };
