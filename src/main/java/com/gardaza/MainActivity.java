@@ -1355,11 +1355,11 @@ public class MainActivity
         else if (System.currentTimeMillis() - mPrefs.getLong("appLastUsageTime") >
                 TREAT_AS_STARTUP_DELAY) {
             int mode = mPrefs.getInt("appDefaultView");
-            boolean szwtFlag = mPrefs.getBoolean("appSwitchToToday");
+            boolean switchToToday = mPrefs.getBoolean("appSwitchToToday");
 
             // appDefaultView 0 keeps the current mode. The reset still happens when
             // appSwitchToToday is set, and then only the day changes.
-            boolean changeMode = ((mode != 0) || szwtFlag);
+            boolean changeMode = ((mode != 0) || switchToToday);
             if (!mOpenedWithParam && changeMode) {
                 GardaZaLog.logInfo( "PIA3", "Changing view to " + mode);
                 int newMode;
@@ -1369,7 +1369,7 @@ public class MainActivity
 
                 newMode = mViewMode;
                 newDays = getNumDays();
-                newCurrentDay = szwtFlag
+                newCurrentDay = switchToToday
                         ? UtilsDate.getTodayJulianDay()
                         : mCurrentDay;
                 new7DayMode = m7DayMode;
