@@ -273,7 +273,7 @@ public class ModelNote extends BaseModel {
 		}
 	}
 
-	private static final Cursor notesQuery(ContentResolver contentResolver, String[] projection, int mStart1, int mEnd, String selection, String[] selectionArgs, String order) {
+	private static final Cursor notesQuery(ContentResolver contentResolver, String[] projection, int start, int end, String selection, String[] selectionArgs, String order) {
 		String sortOrder = order;
 		if (sortOrder == null) {
 			sortOrder = "createdDate DESC";
@@ -287,8 +287,8 @@ public class ModelNote extends BaseModel {
 		}
 		// A pinDay range is added only when both bounds are nonzero. Passing start 0 disables it.
 		// For example, start 10 and count 5 give end 14, so the range is pinDay 10..14.
-		if (mStart1 != 0 && mEnd != 0) {
-			selection = "("+selection+") AND pinDay >= " + mStart1 + " AND pinDay <= " + mEnd;
+		if (start != 0 && end != 0) {
+			selection = "("+selection+") AND pinDay >= " + start + " AND pinDay <= " + end;
 		}
 
 		Cursor c = contentResolver.query(PIContract.PINotes.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
