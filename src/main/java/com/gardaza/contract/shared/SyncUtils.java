@@ -37,8 +37,8 @@ public class SyncUtils {
             if (cursor.moveToFirst()) {
                 do {
                     String syncId = cursor.getString(0);
-                    long m4id = cursor.getLong(1);
-                    map.put(syncId, m4id);
+                    long localId = cursor.getLong(1);
+                    map.put(syncId, localId);
                 } while (cursor.moveToNext());
             }
             cursor.close();
