@@ -209,11 +209,11 @@ public class ModelNote extends BaseModel {
 			if (c != null) c.close();
 		}
 		// Returns null when no visible note has this id.
-		BaseModel abstractFeedData = null;
+		BaseModel note = null;
 		if (notes.size()>0) {
-			abstractFeedData = notes.get(0);
+			note = notes.get(0);
 		}
-		return abstractFeedData;
+		return note;
 	}
 
     public static void loadNotes(Context context, ArrayList<com.gardaza.data.model.BaseModel> notes, int start, int count, int requestId, AtomicInteger generation) {
