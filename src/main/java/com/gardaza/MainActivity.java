@@ -1359,7 +1359,7 @@ public class MainActivity
 
             // appDefaultView 0 keeps the current mode. The reset still happens when
             // appSwitchToToday is set, and then only the day changes.
-            boolean changeMode = ((mode != 0) || switchToToday);
+            boolean changeMode = ((mode != Prefs.VIEW_NONE) || switchToToday);
             if (!mOpenedWithParam && changeMode) {
                 GardaZaLog.logInfo( "PIA3", "Changing view to " + mode);
                 int newMode;
@@ -1378,40 +1378,40 @@ public class MainActivity
                 // days in mode 1, and 3 to 7 month, agenda, tasks, contacts and notes. Any other
                 // value keeps the current mode.
                 switch (mode) {
-                    case 1:
+                    case Prefs.VIEW_DAY:
                         newMode = MODE_X_DAY;
                         newDays = 1;
                         new7DayMode = -1;
                         break;
 
-                    case 2:
+                    case Prefs.VIEW_WEEK:
                         newMode = MODE_X_DAY;
                         newDays = 7;
                         new7DayMode = 0;
                         break;
 
-                    case 3:
+                    case Prefs.VIEW_MONTH:
                     {
                         newMode = MODE_MONTH;
                     } break;
 
-                    case 4:
+                    case Prefs.VIEW_AGENDA:
                         newMode = MODE_AGENDA;
                         break;
 
-                    case 5:
+                    case Prefs.VIEW_TASK:
                         newMode = MODE_TASK;
                         break;
 
-                    case 6:
+                    case Prefs.VIEW_CONTACT:
                         newMode = MODE_CONTACT;
                         break;
 
-                    case 7:
+                    case Prefs.VIEW_NOTE:
                         newMode = MODE_NOTE;
                         break;
 
-                    case 8:
+                    case Prefs.VIEW_WEEK2:
                         {
                             newMode = MODE_X_DAY;
                             newDays = 7;
