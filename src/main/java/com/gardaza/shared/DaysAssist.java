@@ -24,8 +24,7 @@ public class DaysAssist
 	}
 
 	public static ArrayList<BaseModel> getTrips(Context context, long uid) {
-		ArrayList<BaseModel> result = new ArrayList<>();
-		return result;
+		return new ArrayList<>();
 	}
 
 	public static class DaysInfo {

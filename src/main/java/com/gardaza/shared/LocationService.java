@@ -63,8 +63,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 
         if (mAvailable && mLocationClient != null)
         {
-            Location ret = getAndCacheLocation();
-            return ret;
+            return getAndCacheLocation();
         }
 
         return getCachedLocation();

@@ -100,18 +100,15 @@ public class Utils {
     static Paint mCurDayPaint;
 
     public static LinearLayout.LayoutParams fillLayout() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        return lp;
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public static ViewGroup.LayoutParams fillLineLayout() {
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        return lp;
+        return new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public static ViewGroup.LayoutParams wrapLayout() {
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        return lp;
+        return new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public static boolean isLandscape(Context ctx) {
@@ -794,8 +791,7 @@ public class Utils {
             }
         }
 
-        int result = (0xff << 24) | (r << 0x10) | (g << 0x08) | b;
-        return result;
+        return (0xff << 24) | (r << 0x10) | (g << 0x08) | b;
     }
 
     /**

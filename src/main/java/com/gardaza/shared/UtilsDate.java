@@ -59,9 +59,7 @@ public class UtilsDate {
 			diff += 7;
 		}
 
-		int ret = (julianDay - (2415750 - diff)) / 7;
-
-		return ret;
+		return (julianDay - (2415750 - diff)) / 7;
     }
     
   

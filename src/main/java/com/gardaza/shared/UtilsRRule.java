@@ -197,8 +197,7 @@ public class UtilsRRule {
     /** Strips the leading 'RRULE:' prefix */
     public static String rruleStringToString(String rruleString) {
         // Expects the "RRULE:" prefix. Input shorter than 6 characters throws, and so does null.
-        String rrule = rruleString.substring(6);
-        return rrule;
+        return rruleString.substring(6);
     }
     
     /** Does NOT check for validness or parses the rule - only add RRULE: prefix */

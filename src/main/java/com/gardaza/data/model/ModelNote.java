@@ -291,9 +291,7 @@ public class ModelNote extends BaseModel {
 			selection = "("+selection+") AND pinDay >= " + start + " AND pinDay <= " + end;
 		}
 
-		Cursor c = contentResolver.query(PIContract.PINotes.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-
-		return c;
+		return contentResolver.query(PIContract.PINotes.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 	}
 
 	/**
@@ -400,8 +398,7 @@ public class ModelNote extends BaseModel {
 
 	@Override
 	public int hashCode() {
-		int result = (int) mId;
-		return result;
+		return (int) mId;
 	}
 
 

@@ -1160,9 +1160,7 @@ public class ModelSmartGroup {
 
 				JSONObject o = new JSONObject(s);
 
-				PredicateOrList ol = new PredicateOrList(o);
-
-				return ol;
+				return new PredicateOrList(o);
 
 			} catch (Exception e) {
 
