@@ -1191,7 +1191,7 @@ public class ModelInstance extends BaseTimedModel implements Cloneable, Parcelab
      */
     private void calculateAbsoluteTime() {
         long diff = adjustTz(startMillis) - startMillis;
-        int minuteDiff = (int) (diff / 60000);
+        int minuteDiff = (int) (diff / DateUtils.MINUTE_IN_MILLIS);
 
         startAbsoluteTime = startTime + minuteDiff;
         if (startAbsoluteTime < 0) {
