@@ -1284,7 +1284,7 @@ public class MainActivity
 
         // Same event that dataChanged and the content observer send, so the view reloads after
         // being paused.
-        mController.sendEvent(this, 128);
+        mController.sendEvent(this, CalendarController.EventType.DATA_CHANGED);
 
         View currentView = (View) getMainView();
 
@@ -1868,7 +1868,7 @@ public class MainActivity
             updateTagFilter();
         }
         else if (requestCode == 121) {
-            mController.sendEvent(this, 128);
+            mController.sendEvent(this, CalendarController.EventType.DATA_CHANGED);
         }
         else if (resultCode == RESULT_OK){
             boolean edited = ActionUtils.processEdits( this, intent, requestCode, resultCode );
@@ -3391,7 +3391,7 @@ public class MainActivity
     }
 
     public void updateColor(int id){
-        mController.sendEvent(this, 2097152L, id);
+        mController.sendEvent(this, CalendarController.EventType.UPDATE_COLOR, id);
     }
 
     /**
@@ -3401,7 +3401,7 @@ public class MainActivity
     public void dataChanged() {
         try {
             if (mController != null)
-                mController.sendEvent(this, 128);
+                mController.sendEvent(this, CalendarController.EventType.DATA_CHANGED);
 
             if (mSearchControls != null)
                 mSearchControls.refresh();
@@ -3564,7 +3564,7 @@ public class MainActivity
         if (mSearchControls == null) {
             initViewButtons();
             updateViewButtons();
-            mController.sendEvent(this, 4096L);
+            mController.sendEvent(this, CalendarController.EventType.REFRESH_DISPLAY);
         }
         else {
             mSearchControls.initActionBar();
@@ -3592,7 +3592,7 @@ public class MainActivity
             mMultiselectedItems.add(id);
 
         updateViewButtons();
-        mController.sendEvent(this, 4096L);
+        mController.sendEvent(this, CalendarController.EventType.REFRESH_DISPLAY);
     }
 
     public boolean isMultiselected(BaseModel model) {
@@ -3731,7 +3731,7 @@ public class MainActivity
         @Override
         public void handleMessage(final Message msg) {
             if (msg.what == UPDATE_BROADCAST_MSG)
-               mController.sendEvent(this, 128);
+               mController.sendEvent(this, CalendarController.EventType.DATA_CHANGED);
         }
     };
 

@@ -168,7 +168,7 @@ public class Weather {
 	}
 
 	/**
-	 * Entries whose value does not parse as a DayInfo are skipped. Listeners get the same 128L
+	 * Entries whose value does not parse as a DayInfo are skipped. Listeners get the same DATA_CHANGED
 	 * event that follows a sync.
 	 */
 	private void load() {
@@ -183,7 +183,7 @@ public class Weather {
 			}
 		}
 
-		CalendarController.getInstance(mCtx).sendEvent(this, 128L);
+		CalendarController.getInstance(mCtx).sendEvent(this, CalendarController.EventType.DATA_CHANGED);
 	}
 
 	/**
@@ -408,14 +408,14 @@ public class Weather {
 			@Override
 			protected void onPostExecute(Void result) {
 				// Runs on the UI thread after every background run, including the early returns,
-				// so save() and the 128L event happen even when nothing new was fetched.
+				// so save() and the DATA_CHANGED event happen even when nothing new was fetched.
 				super.onPostExecute(result);
 
 				save();
 
 				mDataLoader = null;
 
-				CalendarController.getInstance(mCtx).sendEvent(this, 128L);
+				CalendarController.getInstance(mCtx).sendEvent(this, CalendarController.EventType.DATA_CHANGED);
 			}
 		};
 		mDataLoader.execute();
@@ -527,7 +527,7 @@ public class Weather {
 
 				mDataLoader = null;
 
-				CalendarController.getInstance(mCtx).sendEvent(this, 128L);
+				CalendarController.getInstance(mCtx).sendEvent(this, CalendarController.EventType.DATA_CHANGED);
 			}
 		};
 		mDataLoader.execute();
