@@ -500,10 +500,10 @@ public class ModelSmartGroup {
 
 					// These are the interval counts 0 to 29, used by the "within" and "exactly"
 					// operators.
-					for (int xw = 0; xw < 30; xw++) {
+					for (int count = 0; count < 30; count++) {
 
-						values.add(String.valueOf(xw));
-						labels.add(xw + "");
+						values.add(String.valueOf(count));
+						labels.add(count + "");
 
 					}
 
