@@ -314,8 +314,8 @@ public class CalendarController  {
 			event.startTime = mTime;
 		}
 		// Store the current eventId
-		if ((event.eventType & 0xd) != 0) {
-			// 0xd covers the events that change what is being viewed or edited
+		if ((event.eventType & (EventType.CREATE_EVENT | EventType.VIEW_EVENT_DETAILS | EventType.EDIT_EVENT)) != 0) {
+			// events that change what is being viewed or edited
 			mEventId = (event.id > 0) ? event.id : -1;
 		}
 

@@ -4124,7 +4124,8 @@ public class MainActivity
 
     @Override
     public long getSupportedEventTypes() {
-        return 1058L;
+        return CalendarController.EventType.VIEW_EVENT | CalendarController.EventType.GO_TO
+                | CalendarController.EventType.UPDATE_TITLE;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.gardaza.CalendarController;
 import com.gardaza.MainActivity;
 import com.gardaza.R;
 import com.gardaza.controls.ListDialog;
@@ -177,7 +178,7 @@ public class ActionMultiselect {
 						root.getMultiselectedItems().add(pair);
 				}
 				root.updateViewButtons();
-				root.getController().sendEvent(root, 4096L);
+				root.getController().sendEvent(root, CalendarController.EventType.REFRESH_DISPLAY);
 				root.refreshOverlays();
 			}
 			catch (final Exception e)

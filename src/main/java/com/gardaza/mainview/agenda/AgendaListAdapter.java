@@ -756,19 +756,19 @@ public class AgendaListAdapter extends BaseAdapter implements CalendarController
 
     @Override
 	public long getSupportedEventTypes() {
-		return 128L | 4096L;
+		return CalendarController.EventType.DATA_CHANGED | CalendarController.EventType.REFRESH_DISPLAY;
 	}
 
     /**
-     * Only the two event types declared in getSupportedEventTypes are handled. 128 reloads the
-     * data, and 4096 only redraws.
+     * Only the two event types declared in getSupportedEventTypes are handled. DATA_CHANGED reloads
+     * the data, and REFRESH_DISPLAY only redraws.
      */
     @Override
 	public void handleEvent(CalendarController.EventInfo event) {
-		if (event.eventType == 128L) {
+		if (event.eventType == CalendarController.EventType.DATA_CHANGED) {
 			refreshOnDataChange();
 		}
-		else if (event.eventType == 4096L) {
+		else if (event.eventType == CalendarController.EventType.REFRESH_DISPLAY) {
 			notifyDataSetChanged();
 		}
 	}

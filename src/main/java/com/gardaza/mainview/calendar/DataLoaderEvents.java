@@ -136,14 +136,14 @@ public class DataLoaderEvents implements IDataLoader, PILoaderManager.LoaderCall
 
     @Override
     public void handleEvent(CalendarController.EventInfo event) {
-        if (event.eventType == 128L) {
+        if (event.eventType == CalendarController.EventType.DATA_CHANGED) {
             triggerDataLoad();
         }
     }
 
     @Override
     public long getSupportedEventTypes() {
-        return 128L;
+        return CalendarController.EventType.DATA_CHANGED;
     }
 
     private void stopLoader() {

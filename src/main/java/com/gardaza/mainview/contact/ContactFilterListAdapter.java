@@ -219,7 +219,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 	public void
 	handleEvent(CalendarController.EventInfo event)
 	{
-		if (event.eventType == 128L)
+		if (event.eventType == CalendarController.EventType.DATA_CHANGED)
 			reloadData();
 	}
 
@@ -227,7 +227,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 	public long
 	getSupportedEventTypes()
 	{
-		return 128L;
+		return CalendarController.EventType.DATA_CHANGED;
 	}
 
 	/**

@@ -547,16 +547,16 @@ public class ContactListAdapter extends GroupedListAdapter
 
     @Override
     public long getSupportedEventTypes() {
-        // 4224 is 128 | 4096, the two event types handled in handleEvent: 128 reloads the data and
-        // 4096 only redraws.
-        return 4224L;
+        // the two event types handled in handleEvent: DATA_CHANGED reloads the data and
+        // REFRESH_DISPLAY only redraws.
+        return CalendarController.EventType.DATA_CHANGED | CalendarController.EventType.REFRESH_DISPLAY;
     }
 
     @Override
     public void handleEvent(CalendarController.EventInfo event) {
-        if (event.eventType == 128L)
+        if (event.eventType == CalendarController.EventType.DATA_CHANGED)
             reloadData();
-        else if (event.eventType == 4096L)
+        else if (event.eventType == CalendarController.EventType.REFRESH_DISPLAY)
             notifyDataSetChanged();
     }
 

@@ -260,8 +260,9 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements BaseMainV
     }
 
     public long getSupportedEventTypes() {
-        // 2101376 = 128 + 4096 + 2097152, the three event types handleEvent acts on.
-        return 2101376L;
+        // the three event types handleEvent acts on
+        return CalendarController.EventType.DATA_CHANGED | CalendarController.EventType.REFRESH_DISPLAY
+                | CalendarController.EventType.UPDATE_COLOR;
     }
 
     @Override
@@ -405,11 +406,11 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements BaseMainV
     public void handleEvent(CalendarController.EventInfo event) {
         // 128 reloads the day data, 4096 redraws the grid and day list, and 2097152 updates the
         // colors.
-        if (event.eventType == 128L) {
+        if (event.eventType == CalendarController.EventType.DATA_CHANGED) {
             reloadDayData();
-        } else if (event.eventType == 4096L) {
+        } else if (event.eventType == CalendarController.EventType.REFRESH_DISPLAY) {
             refreshDisplay();
-        } else if (event.eventType == 2097152L) {
+        } else if (event.eventType == CalendarController.EventType.UPDATE_COLOR) {
             updateColor();
         }
     }

@@ -972,14 +972,14 @@ public class MonthListView extends LinearLayout implements
     @Override
     public void handleEvent(CalendarController.EventInfo event) {
         // Reloads only for the single event type declared in getSupportedEventTypes.
-        if (event.eventType == 128L) {
+        if (event.eventType == CalendarController.EventType.DATA_CHANGED) {
             triggerReload();
         }
     }
 
     @Override
     public long getSupportedEventTypes() {
-        return 128L;
+        return CalendarController.EventType.DATA_CHANGED;
     }
 
     /**

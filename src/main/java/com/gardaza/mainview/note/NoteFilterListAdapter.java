@@ -457,13 +457,13 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
     @Override
     public void handleEvent(CalendarController.EventInfo info) {
         // Must stay in step with getSupportedEventTypes.
-        if (info.eventType == 128L) {
+        if (info.eventType == CalendarController.EventType.DATA_CHANGED) {
             reloadData();
         }
     }
 
     @Override
     public long getSupportedEventTypes() {
-        return 128L;
+        return CalendarController.EventType.DATA_CHANGED;
     }
 }

@@ -577,9 +577,9 @@ public class NoteListAdapter extends GroupedListAdapter implements CalendarContr
    public void handleEvent(CalendarController.EventInfo info) {
       // Event 128 triggers a full reload through the loader. Event 4096 only redraws the current
       // data.
-      if(info.eventType == 128L) {
+      if(info.eventType == CalendarController.EventType.DATA_CHANGED) {
          reloadData();
-      } else if(info.eventType == 4096L) {
+      } else if(info.eventType == CalendarController.EventType.REFRESH_DISPLAY) {
          notifyDataSetChanged();
       }
    }
@@ -587,7 +587,7 @@ public class NoteListAdapter extends GroupedListAdapter implements CalendarContr
    @Override
    public long getSupportedEventTypes() {
       // This mask must list every type handled in handleEvent.
-      return 128L | 4096L;
+      return CalendarController.EventType.DATA_CHANGED | CalendarController.EventType.REFRESH_DISPLAY;
    }
 
    @Override

@@ -768,7 +768,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
     {
         // Only this event type triggers a reload. It must stay the same as the value returned by
         // getSupportedEventTypes.
-        if (event.eventType == 128L)
+        if (event.eventType == CalendarController.EventType.DATA_CHANGED)
         {
             reloadData();
         }
@@ -777,6 +777,6 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
     @Override
     public long getSupportedEventTypes()
     {
-        return 128L;
+        return CalendarController.EventType.DATA_CHANGED;
     }
 }

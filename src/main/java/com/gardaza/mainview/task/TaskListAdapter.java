@@ -708,9 +708,9 @@ public class TaskListAdapter extends GroupedListAdapter
 	
 	@Override
 	public void handleEvent(CalendarController.EventInfo event) {
-		if (event.eventType == 128L) {
+		if (event.eventType == CalendarController.EventType.DATA_CHANGED) {
 			reloadData();
-		} else if (event.eventType == 4096L) {
+		} else if (event.eventType == CalendarController.EventType.REFRESH_DISPLAY) {
 			notifyDataSetChanged();			
 		}
 
@@ -718,9 +718,9 @@ public class TaskListAdapter extends GroupedListAdapter
 
 	@Override
 	public long getSupportedEventTypes() {
-		// 4224 is 4096 + 128, the two event types handleEvent reacts to; a new type handled there
-		// must be added to this mask too.
-		return 4224L;
+		// the two event types handleEvent reacts to; a new type handled there must be added to
+		// this mask too
+		return CalendarController.EventType.DATA_CHANGED | CalendarController.EventType.REFRESH_DISPLAY;
 	}
 	
 		

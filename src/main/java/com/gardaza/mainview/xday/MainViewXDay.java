@@ -316,11 +316,11 @@ public class MainViewXDay extends FlexibleDividerViewGroup
     public void handleEvent(CalendarController.EventInfo eventInfo)
     {
         // Handled types must stay in step with getSupportedEventTypes.
-        if (eventInfo.eventType == 128L) {
+        if (eventInfo.eventType == CalendarController.EventType.DATA_CHANGED) {
             reloadData();
-        } else if (eventInfo.eventType == 4096L) {
+        } else if (eventInfo.eventType == CalendarController.EventType.REFRESH_DISPLAY) {
             ((BaseXDayContainer)mViewSwitcher.getCurrentView()).refreshDisplay();
-        } else if (eventInfo.eventType == 2097152L) {
+        } else if (eventInfo.eventType == CalendarController.EventType.UPDATE_COLOR) {
             ((BaseXDayContainer)mViewSwitcher.getCurrentView()).updateColor(eventInfo.id);
         }
     }
@@ -328,7 +328,8 @@ public class MainViewXDay extends FlexibleDividerViewGroup
     public long getSupportedEventTypes()
     {
         // refresh | cell size change | account color change
-        return 128L | 4096L | 2097152L;
+        return CalendarController.EventType.DATA_CHANGED | CalendarController.EventType.REFRESH_DISPLAY
+                | CalendarController.EventType.UPDATE_COLOR;
     }
 
     @Override
