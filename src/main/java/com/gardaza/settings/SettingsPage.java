@@ -177,70 +177,70 @@ public class SettingsPage extends FrameLayout {
 		// view and can set its own.
 		setFooter(null);
 		switch (mParent.mActivePage) {
-			case 1: {
+			case SettingsActivity.PAGE_APPEARANCE: {
 				return new PageAppearance(mParent, this);
 			}
-			case 2: {
+			case SettingsActivity.PAGE_APPLICATION: {
 				return new PageApplication(mParent, this);
 			}
-			case 3: {
+			case SettingsActivity.PAGE_BACKUP: {
 				return new PageBackup(mParent, this);
 			}
-			case 4: {
+			case SettingsActivity.PAGE_CONFIRMATIONS: {
 				return new PageConfirmations(mParent, this);
 			}
-			case 5: {
+			case SettingsActivity.PAGE_CONTACTS: {
 				return new PageContacts(mParent, this);
 			}
-			case 6: {
+			case SettingsActivity.PAGE_SYNC: {
 				return new PageSync(mParent, this);
 			}
-			case 7: {
+			case SettingsActivity.PAGE_TEMPLATES: {
 				return new PageTemplates(mParent, this);
 			}
-			case 8: {
+			case SettingsActivity.PAGE_THEMES: {
 				return new PageThemes(mParent, this);
 			}
-			case 9: {
+			case SettingsActivity.PAGE_FONTS: {
 				return new PageFonts(mParent, this);
 			}
-			case 11: {
+			case SettingsActivity.PAGE_ALARM: {
 				return new PageAlarm(mParent, this);
 			}
-			case 12: {
+			case SettingsActivity.PAGE_ACTION_BAR: {
 				return new PageActionBar(mParent, this);
 			}
-			case 13: {
+			case SettingsActivity.PAGE_TASK_VIEW: {
 				return new PageTasks(mParent, this);
 			}
-			case 14: {
+			case SettingsActivity.PAGE_ABOUT: {
 				return new PageAbout(mParent, this);
 			}
-			case 15: {
+			case SettingsActivity.PAGE_CALENDAR_VIEWS: {
 				return new PageCalendarViews(mParent, this);
 			}
-			case 16: {
+			case SettingsActivity.PAGE_WORK: {
 				return new PageWork(mParent, this);
 			}
-			case 17: {
+			case SettingsActivity.PAGE_LANG: {
 				return new PageLang(mParent, this);
 			}
-			case 18: {
+			case SettingsActivity.PAGE_WIDGET: {
 				return new PageWidget(mParent, this);
 			}
-			case 19: {
+			case SettingsActivity.PAGE_TRAVEL_ASSIST: {
 				return new PageTravelAssist(mParent, this);
 			}
-			case 20: {
+			case SettingsActivity.PAGE_WEATHER: {
 				return new PageWeather(mParent, this);
 			}
-			case 21: {
+			case SettingsActivity.PAGE_SUPPORT: {
 				return new PageSupport(mParent, this);
 			}
-			case 23: {
+			case SettingsActivity.PAGE_FOLLOWUP: {
 				return new PageFollowUp(mParent, this);
 			}
-			case 24: {
+			case SettingsActivity.PAGE_SYNC_ERRORS: {
 				return new PageSyncError(mParent, this);
 			}
 		}

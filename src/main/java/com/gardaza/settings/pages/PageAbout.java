@@ -89,7 +89,7 @@ public class PageAbout extends SettingsListAdapter implements SettingsPage.Setti
 
     @Override
     public int getPage() {
-        return 14;
+        return SettingsActivity.PAGE_ABOUT;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class PageActionBar extends SettingsListAdapter implements SettingsPage.S
 
     @Override
     public int getPage() {
-        return 12;
+        return SettingsActivity.PAGE_ACTION_BAR;
     }
 
     @Override

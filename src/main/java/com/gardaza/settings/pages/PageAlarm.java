@@ -124,6 +124,6 @@ public class PageAlarm extends SettingsListAdapter implements SettingsPage.Setti
     }
 
     @Override public int getPage() {
-        return 11;
+        return SettingsActivity.PAGE_ALARM;
     }
 }

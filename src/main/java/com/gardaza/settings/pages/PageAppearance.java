@@ -84,6 +84,6 @@ public class PageAppearance extends SettingsListAdapter implements SettingsPage.
     }
 
     @Override public int getPage() {
-        return 1;
+        return SettingsActivity.PAGE_APPEARANCE;
     }
 }

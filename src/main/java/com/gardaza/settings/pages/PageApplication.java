@@ -70,6 +70,6 @@ public class PageApplication extends SettingsListAdapter implements SettingsPage
     }
 
     @Override public int getPage() {
-        return 2;
+        return SettingsActivity.PAGE_APPLICATION;
     }
 }

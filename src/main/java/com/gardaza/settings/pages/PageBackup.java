@@ -766,7 +766,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
 
     @Override
     public int getPage() {
-        return 3;
+        return SettingsActivity.PAGE_BACKUP;
     }
 
 }

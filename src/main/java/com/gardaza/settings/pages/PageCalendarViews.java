@@ -262,7 +262,7 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
 	public int getPage()
 	{
 		// Fixed page number this adapter reports; it differs from the other pages here.
-		return 15;
+		return SettingsActivity.PAGE_CALENDAR_VIEWS;
 	}
 
 	@Override

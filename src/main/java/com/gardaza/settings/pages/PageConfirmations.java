@@ -47,7 +47,7 @@ public class PageConfirmations extends SettingsListAdapter implements SettingsPa
 	public int getPage()
 	{
 		// Fixed page number this adapter reports; it differs from the other pages here.
-		return 4;
+		return SettingsActivity.PAGE_CONFIRMATIONS;
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class PageContacts extends SettingsListAdapter implements SettingsPageAda
 	@Override
 	public int getPage()
 	{
-		return 5;
+		return SettingsActivity.PAGE_CONTACTS;
 	}
 
 	@Override

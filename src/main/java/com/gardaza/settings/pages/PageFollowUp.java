@@ -77,7 +77,7 @@ public class PageFollowUp extends SettingsListAdapter implements SettingsPageAda
 	@Override
 	public int getPage()
 	{
-		return 23;
+		return SettingsActivity.PAGE_FOLLOWUP;
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class PageFonts extends SettingsListAdapter implements SettingsPageAdapte
 	@Override
 	public int getPage()
 	{
-		return 9;
+		return SettingsActivity.PAGE_FONTS;
 	}
 
 	@Override

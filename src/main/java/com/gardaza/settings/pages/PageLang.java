@@ -120,7 +120,7 @@ public class PageLang extends GroupedListAdapter implements SettingsPage.Setting
 
 	@Override
 	public int getPage() {
-		return 17;
+		return SettingsActivity.PAGE_LANG;
 	}
 
 	/**

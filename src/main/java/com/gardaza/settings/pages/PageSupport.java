@@ -127,6 +127,6 @@ public class PageSupport extends SettingsListAdapter implements SettingsPage.Set
 
 	@Override
 	public int getPage() {
-		return 21;
+		return SettingsActivity.PAGE_SUPPORT;
 	}
 }

@@ -312,7 +312,7 @@ public class PageSync extends SettingsListAdapter
     @Override
     public int getPage()
     {
-        return 6;
+        return SettingsActivity.PAGE_SYNC;
     }
 
     @Override

@@ -220,7 +220,7 @@ public class PageSyncError extends SettingsListAdapter implements SettingsPage.S
 
     @Override
 	public int getPage() {
-		return 24;
+		return SettingsActivity.PAGE_SYNC_ERRORS;
 	}
 
 }

@@ -96,6 +96,6 @@ public class PageTasks extends SettingsListAdapter implements SettingsPage.Setti
     }
 
     @Override public int getPage() {
-        return 13;
+        return SettingsActivity.PAGE_TASK_VIEW;
     }
 }

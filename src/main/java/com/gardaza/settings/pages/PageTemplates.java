@@ -315,7 +315,7 @@ public class PageTemplates extends SettingsListAdapter implements SettingsPage.S
 
 	@Override
 	public int getPage() {
-		return 7;
+		return SettingsActivity.PAGE_TEMPLATES;
 	}
 
 	@Override

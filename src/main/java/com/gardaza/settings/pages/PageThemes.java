@@ -126,7 +126,7 @@ public class PageThemes extends GroupedListAdapter
 	
 	@Override
 	public int getPage() {
-		return 8;
+		return SettingsActivity.PAGE_THEMES;
 	}
 	
 	@Override

@@ -105,7 +105,7 @@ public class PageTravelAssist extends SettingsListAdapter implements SettingsPag
 
 	@Override
 	public int getPage() {
-		return 19;
+		return SettingsActivity.PAGE_TRAVEL_ASSIST;
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class PageWeather extends SettingsListAdapter implements SettingsPage.Set
 
 	@Override
 	public int getPage() {
-		return 20;
+		return SettingsActivity.PAGE_WEATHER;
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class PageWidget extends SettingsListAdapter implements SettingsPage.Sett
 
 	@Override
 	public int getPage() {
-		return 18;
+		return SettingsActivity.PAGE_WIDGET;
 	}
 
 

@@ -36,7 +36,7 @@ public class PageWork extends SettingsListAdapter implements SettingsPage.Settin
 	public int getPage() {
 		// Fixed page number reported to the settings framework. The other pages here use 18, 19
 		// and 20.
-		return 16;
+		return SettingsActivity.PAGE_WORK;
 	}
 
 
