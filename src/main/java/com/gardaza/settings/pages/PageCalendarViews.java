@@ -261,7 +261,6 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
 	@Override
 	public int getPage()
 	{
-		// Fixed page number this adapter reports; it differs from the other pages here.
 		return SettingsActivity.PAGE_CALENDAR_VIEWS;
 	}
 

@@ -46,7 +46,6 @@ public class PageConfirmations extends SettingsListAdapter implements SettingsPa
 	@Override
 	public int getPage()
 	{
-		// Fixed page number this adapter reports; it differs from the other pages here.
 		return SettingsActivity.PAGE_CONFIRMATIONS;
 	}
 

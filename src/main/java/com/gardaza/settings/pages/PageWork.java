@@ -34,8 +34,6 @@ public class PageWork extends SettingsListAdapter implements SettingsPage.Settin
 
 	@Override
 	public int getPage() {
-		// Fixed page number reported to the settings framework. The other pages here use 18, 19
-		// and 20.
 		return SettingsActivity.PAGE_WORK;
 	}
 
