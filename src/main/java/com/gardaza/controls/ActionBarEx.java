@@ -81,7 +81,7 @@ public class ActionBarEx extends ViewGroup {
             setEllipsize(TextUtils.TruncateAt.END);
 
             setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            setTextColor(mTheme.getColor(16));
+            setTextColor(mTheme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             setMinHeight(0);
             setMinimumHeight(0);
@@ -157,7 +157,7 @@ public class ActionBarEx extends ViewGroup {
             } else if (mIcon == R.drawable.btn_today) {
                 mImageDrawable = Utils.getTodayButton(getContext(), 16);
             } else {
-                mImageDrawable = new FilteredDrawable(getContext(), mIcon, mTheme.getColor(16));
+                mImageDrawable = new FilteredDrawable(getContext(), mIcon, mTheme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
             }
             // A selectable button that is not active shows its icon at half opacity; all others
             // show it opaque.
@@ -246,8 +246,8 @@ public class ActionBarEx extends ViewGroup {
         setWillNotDraw(false);
         
         mPaint = new Paint();
-        mBgColor = mTheme.getColor(2);
-        mSeparatorColor = mTheme.getColor(17);
+        mBgColor = mTheme.getColor(ThemePrefs.COLOR_BG_HEADER_SCREEN);
+        mSeparatorColor = mTheme.getColor(ThemePrefs.COLOR_HEADER_SEPARATORS);
     }
     
     public void setCompactMode(boolean compact) {
@@ -397,7 +397,7 @@ public class ActionBarEx extends ViewGroup {
         Drawable drawable = null;
         out.setText(text);
         if (res != 0) {
-            drawable = new FilteredDrawable(context, res,  mTheme.getColor(16));
+            drawable = new FilteredDrawable(context, res,  mTheme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
         }
         out.setCompoundDrawablesWithIntrinsicBounds(asLeft ? drawable : null, null, asLeft ? null : drawable, null);
         out.setPadding(padding, padding, padding, padding);
@@ -564,7 +564,7 @@ public class ActionBarEx extends ViewGroup {
         }
         textViewCompat = new AppCompatTextView(getContext());
         textViewCompat.setText(title);
-        textViewCompat.setTextColor(mTheme.getColor(16));
+        textViewCompat.setTextColor(mTheme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         textViewCompat.setLayoutParams(layoutParams);

@@ -27,7 +27,7 @@ public class BoxLines {
     
     public BoxLines(Context context) {
     	mLinePaint = new Paint();
-    	mLinePaint.setColor(ThemePrefs.getInstance(context).getColor(3));
+    	mLinePaint.setColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_SEPARATORS));
     	mLinePaint.setStyle(Paint.Style.STROKE);
     	// A stroke width of 0 draws a one-pixel hairline at any canvas scale.
     	mLinePaint.setStrokeWidth(0);

@@ -159,7 +159,7 @@ public class ButtonSpinner extends Button {
 		// Both states get the same colour, so the disabled button does not grey its text.
 		ColorStateList textColor = new ColorStateList(new int[][]
 				{{android.R.attr.state_enabled}, {-android.R.attr.state_enabled}},
-	    		new int[] { theme.getColor(4), theme.getColor(4) });
+	    		new int[] { theme.getColor(ThemePrefs.COLOR_TEXT), theme.getColor(ThemePrefs.COLOR_TEXT) });
 		setTextColor(textColor);
 		setEnabled(false);
     }

@@ -39,7 +39,7 @@ public class ClipTagFilterIndicatorView extends LinearLayout implements View.OnL
 
 		mIconSize = Utils.scale(context, 16); // pixels
 
-		setBackgroundColor(ThemePrefs.getInstance(context).getColor(40));
+		setBackgroundColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_NH_BG));
 
 		// Both children share these params: in landscape each fills the height as a column, and in
 		// portrait each fills the width as a row.
@@ -117,7 +117,7 @@ public class ClipTagFilterIndicatorView extends LinearLayout implements View.OnL
 			tv = new VerticalTextView(context);
 		else
 			tv = new TextView(context);
-		tv.setTextColor(ThemePrefs.getInstance(context).getColor(41));
+		tv.setTextColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_NH_TEXT));
 		tv.setBackgroundColor(Color.TRANSPARENT);
 		tv.setGravity(Gravity.CENTER);
 		// The text is shrunk to 90% of its current pixel size.

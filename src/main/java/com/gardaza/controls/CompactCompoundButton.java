@@ -42,7 +42,7 @@ public class CompactCompoundButton extends CompoundButton {
 	    mTextPaint = new Paint();
 	    mBgPaint = new Paint();
 	    mFramePaint = new Paint();
-	    mFramePaint.setColor(mTheme.getColor(3));
+	    mFramePaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 	    mFramePaint.setStyle(Paint.Style.STROKE);
 	    mBgPaint.setStyle(Paint.Style.FILL);
 	    mTextPaint.setAntiAlias(true);
@@ -73,7 +73,7 @@ public class CompactCompoundButton extends CompoundButton {
 			return; // not initialized quite yet
 		}
 		// The text colour is chosen to contrast with the fill.
-		int color = mTheme.getColor(checked ? 16 : 9);
+		int color = mTheme.getColor(checked ? ThemePrefs.COLOR_HEADER_ICONS : ThemePrefs.COLOR_BG_HEADER_OTHER);
 		setTextColor(Utils.getContrastColor(color));
 		mBgPaint.setColor(color);
 		invalidate();

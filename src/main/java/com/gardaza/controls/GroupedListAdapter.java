@@ -321,11 +321,11 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 		// 0.75.
 		float s = ITEM_FONT_SIZE < 16.0f ? (ITEM_FONT_SIZE / 16.0f) : 1.0f;
 		mMenuDrawable = new ItemIconDrawable(ctx, s).setIcon(R.drawable.btn_menu_item).setMargin(0);
-		mMenuDrawable.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		mExpandDrawable = new ItemIconDrawable(ctx, s).setIcon(R.drawable.btn_tree_expand);
-		mExpandDrawable.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+		mExpandDrawable.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		mCollapseDrawable = new ItemIconDrawable(ctx, s).setIcon(R.drawable.btn_tree_collapse);
-		mCollapseDrawable.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+		mCollapseDrawable.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 	}
 	
 	public void expandAll(boolean expand)
@@ -602,7 +602,7 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 		{
 			super(context, mListView, true, ITEM_FONT_SIZE, 0, false);
 			ctx = context;
-			int color = mTheme.getColor(4);
+			int color = mTheme.getColor(ThemePrefs.COLOR_TEXT);
 			mLastCoordinates = new Point(0, 0);
 			mLeft.setTextColor(color);
 			mRight.setTextColor(color);
@@ -641,15 +641,15 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 					mMenu.setColorFilter(Color.GRAY);
 				}
 			}
-			// Header items are clickable and drawn on a fixed gray; every other item uses theme
-			// colour 1.
+			// Header items are clickable and drawn on a fixed gray; every other item uses the
+			// theme's COLOR_BG_MAIN.
 			boolean shouldShowMenu = mItem instanceof GroupedListItemHeader;
 			this.setClickable(shouldShowMenu);
 			Log.e("data", "=> "+shouldShowMenu);
 			if(shouldShowMenu) {
 				setBackgroundColor(Color.parseColor("#DADADA"));
 			} else if (!(mItem instanceof DividerClass) || ctx instanceof MainActivity) {
-				setBackgroundColor(mTheme.getColor(1));
+				setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 			}
 			// mIcon must be a valid drawable resource here, since it is also loaded as the menu
 			// image.
@@ -666,9 +666,9 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 			// Marks the current choice with the theme's marked colour; unmarking restores the
 			// background setItem chose.
 			if (b)
-				setBackgroundColor(mTheme.getColor(30));
+				setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_MARKED));
 			else
-				setBackgroundColor(mItem instanceof GroupedListItemHeader ? Color.parseColor("#DADADA") : mTheme.getColor(1));
+				setBackgroundColor(mItem instanceof GroupedListItemHeader ? Color.parseColor("#DADADA") : mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 
 		@Override
@@ -708,12 +708,12 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 		public HeaderView(Context context)
 		{
 			super(context, mListView, true, HEADER_FONT_SIZE, 0, false);
-			mLeft.setTextColor(mTheme.getColor(5));
-			mRight.setTextColor(mTheme.getColor(5));
-			setBackgroundColor(mTheme.getColor(9));
+			mLeft.setTextColor(mTheme.getColor(ThemePrefs.COLOR_ICONS));
+			mRight.setTextColor(mTheme.getColor(ThemePrefs.COLOR_ICONS));
+			setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER));
 			mLineStroke = 1;
 			mLinePaint = new Paint();
-			mLinePaint.setColor(mTheme.getColor(3));
+			mLinePaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 			mLinePaint.setStrokeWidth(mLineStroke);
 			mLinePaint.setStyle(Paint.Style.STROKE);
 			mTextBuilder = new SpannableStringBuilder();
@@ -837,7 +837,7 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 			setGravity(Gravity.CENTER);
 			int pad = Utils.scale(context, 20);
 			setPadding(pad, pad / 2, pad, pad / 2);
-			setTextColor(ThemePrefs.getInstance(context).getColor(7));
+			setTextColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT_FADED));
 		}
 		
 		public void setGroup(GroupedListGroup group)

@@ -28,7 +28,7 @@ public class NavAssistView extends RelativeLayout
 	public NavAssistView(Context context) {
 		super(context);
 		
-		this.setBackgroundColor(ThemePrefs.getInstance(context).getColor(40));
+		this.setBackgroundColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_NH_BG));
 		mPadding = Utils.scale(context, 4);
 		mLeft = createTextViewControl();
 		mLeft.setPadding(mPadding, 0, 0, 0);
@@ -85,7 +85,7 @@ public class NavAssistView extends RelativeLayout
 	{
 		Context context = getContext();
 		TextView control = new TextView(context);
-		control.setTextColor(ThemePrefs.getInstance(context).getColor(41));
+		control.setTextColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_NH_TEXT));
 		control.setBackgroundColor(0);
 		control.setGravity(Gravity.CENTER);
 		// Shrink to 90% of the default size. The unit is PX because getTextSize returns pixels.

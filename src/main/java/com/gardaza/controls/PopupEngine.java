@@ -180,7 +180,7 @@ public class PopupEngine {
 		LinearLayout menu = new LinearLayout(context);
 		menu.setOrientation(LinearLayout.VERTICAL);
 		menu.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		menu.setBackgroundColor(themePrefs.getColor(6));
+		menu.setBackgroundColor(themePrefs.getColor(ThemePrefs.COLOR_BG_MENU));
 
 		if (title != null) {
 			SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -207,8 +207,8 @@ public class PopupEngine {
 			titleView.setLayoutParams(Utils.fillLineLayout());
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			titleView.setGravity(Gravity.CENTER);
-			titleView.setBackgroundColor(themePrefs.getColor(5));
-			titleView.setTextColor(themePrefs.getColor(6));
+			titleView.setBackgroundColor(themePrefs.getColor(ThemePrefs.COLOR_ICONS));
+			titleView.setTextColor(themePrefs.getColor(ThemePrefs.COLOR_BG_MENU));
 			titleView.setPadding(MENU_PADDING / 2, MENU_PADDING / 4, MENU_PADDING / 2, MENU_PADDING / 4);
 
 			menu.addView(titleView);
@@ -240,7 +240,7 @@ public class PopupEngine {
 		for (int i = 0; i < labels.length; i++) {
 			// A null, empty or "-" label becomes a divider, and ids[i] for that slot is ignored.
 			if (labels[i] == null || labels[i].length() == 0 || labels[i].equals("-")) {
-				View view = Utils.getSeparatorView(context, themePrefs.getColor(3), DIVIDE_HEIGHT);
+				View view = Utils.getSeparatorView(context, themePrefs.getColor(ThemePrefs.COLOR_SEPARATORS), DIVIDE_HEIGHT);
 				menu.addView(view);
 				continue;
 			}
@@ -255,7 +255,7 @@ public class PopupEngine {
 				layout.setOrientation(LinearLayout.HORIZONTAL);
 				layout.setLayoutParams(Utils.fillLineLayout());
 				for (int j = 0; j < resIds.length; j++) {
-					int color = themePrefs.getColor(5);
+					int color = themePrefs.getColor(ThemePrefs.COLOR_ICONS);
 					ImageButton button = new ImageButton(context);
 					button.setBackgroundDrawable(themePrefs.getButtonBg());
 					button.setMinimumHeight(0);
@@ -277,7 +277,7 @@ public class PopupEngine {
 				menu.addView(layout);
 				// A separator follows every entry except the last one in the array.
 				if (i < labels.length - 1) {
-					View view = Utils.getSeparatorView(context, themePrefs.getColor(42), 1);
+					View view = Utils.getSeparatorView(context, themePrefs.getColor(ThemePrefs.COLOR_NH_SEPARATORS), 1);
 					menu.addView(view);
 				}
 			} else {
@@ -287,7 +287,7 @@ public class PopupEngine {
 				menuItem.setMinHeight(0);
 				menuItem.setMinimumHeight(0);
 				menuItem.setId(ids[i]);
-				menuItem.setTextColor(themePrefs.getColor(5));
+				menuItem.setTextColor(themePrefs.getColor(ThemePrefs.COLOR_ICONS));
 				menuItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				if (Utils.isAPI(14)) {
 					menuItem.setAllCaps(false);
@@ -317,7 +317,7 @@ public class PopupEngine {
 				menuItem.setOnClickListener(clickListener);
 				menu.addView(menuItem);
 				if (i < labels.length - 1) {
-					View view = Utils.getSeparatorView(context, themePrefs.getColor(42), 1);
+					View view = Utils.getSeparatorView(context, themePrefs.getColor(ThemePrefs.COLOR_NH_SEPARATORS), 1);
 					menu.addView(view);
 				}
 			}
@@ -492,7 +492,7 @@ public class PopupEngine {
 			setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 			ThemePrefs themePrefs = ThemePrefs.getInstance(context);
-			int color = themePrefs.getColor(5);
+			int color = themePrefs.getColor(ThemePrefs.COLOR_ICONS);
 			mSubmenuDrawable = new ItemIconDrawable(context).setIcon(R.drawable.submenu);
 			mSubmenuDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 

@@ -108,11 +108,11 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
         mSearch.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         ThemePrefs theme = ThemePrefs.getInstance(activity);
-        int backColor = theme.getColor(2);
+        int backColor = theme.getColor(ThemePrefs.COLOR_BG_HEADER_SCREEN);
         // Text and background colours are only overridden on a dark theme background. On a light
         // one the EditText defaults stay.
         if (!Utils.isLight(backColor)) {
-            mSearch.setTextColor(theme.getColor(16));
+            mSearch.setTextColor(theme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
             mSearch.setBackgroundColor(backColor);
         }
 
@@ -158,7 +158,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
             }
         };
         mContainer.setLayoutParams(Utils.fillLayout());
-        mContainer.setBackgroundColor(theme.getColor(1));
+        mContainer.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
         addView(mContainer);
 
         mSearchContainer.setLayoutParams(Utils.fillLayout());
@@ -177,7 +177,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
             btn.setId(R.id.search_settings);
             btn.setBackground(ContextCompat.getDrawable(mActivity, android.R.drawable.list_selector_background));
             btn.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.btn_settings));
-            btn.setColorFilter(theme.getColor(5));
+            btn.setColorFilter(theme.getColor(ThemePrefs.COLOR_ICONS));
             // The settings button is made as tall as the action bar.
             int height = mActivity.getActionBarEx().getHeight();
             LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
@@ -192,17 +192,17 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
         mTypeToSearch.setLayoutParams(Utils.fillLayout());
         mTypeToSearch.setText(R.string.label_type_to_search);
         mTypeToSearch.setGravity(Gravity.CENTER);
-        mTypeToSearch.setTextColor(theme.getColor(7));
+        mTypeToSearch.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED));
         mTypeToSearch.setBackgroundColor(theme
-                .getColor(1));
+                .getColor(ThemePrefs.COLOR_BG_MAIN));
 
         mNothingFound = new TextView(activity);
         mNothingFound.setLayoutParams(Utils.fillLayout());
         mNothingFound.setText(R.string.label_nothing_found);
         mNothingFound.setGravity(Gravity.CENTER);
-        mNothingFound.setTextColor(theme.getColor(7));
+        mNothingFound.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED));
         mNothingFound.setBackgroundColor(theme
-                .getColor(1));
+                .getColor(ThemePrefs.COLOR_BG_MAIN));
 
         mListView = new ListView(activity);
         mListView.setCacheColorHint(0);
@@ -419,8 +419,8 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
         titleLabel.setLayoutParams(Utils.fillLineLayout());
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         titleLabel.setGravity(Gravity.CENTER);
-        titleLabel.setBackgroundColor(theme.getColor(5));
-        titleLabel.setTextColor(theme.getColor(6));
+        titleLabel.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_ICONS));
+        titleLabel.setTextColor(theme.getColor(ThemePrefs.COLOR_BG_MENU));
         titleLabel.setPadding(scale / 2,
                 scale / 2,
                 scale / 2,
@@ -436,7 +436,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
         settingsLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        settingsLayout.setBackgroundColor(theme.getColor(6));
+        settingsLayout.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MENU));
         settingsLayout.setPadding(scale, 0, 0, 0);
 
         StateListDrawable switchColors = new StateListDrawable();
@@ -511,7 +511,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
         eventsRow.addView(eventsSwitch);
         settingsLayout.addView( eventsRow );
         eventsSwitch.setOnCheckedChangeListener(this);
-        settingsLayout.addView( Utils.getSeparatorView(mActivity, theme.getColor( 42 ), 1) );
+        settingsLayout.addView( Utils.getSeparatorView(mActivity, theme.getColor(ThemePrefs.COLOR_NH_SEPARATORS), 1) );
 
         LinearLayout tasksRow = new LinearLayout(mActivity);
         tasksRow.setLayoutParams(new LinearLayout.LayoutParams(
@@ -530,7 +530,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
         tasksRow.addView(tasksSwitch);
         settingsLayout.addView( tasksRow );
         tasksSwitch.setOnCheckedChangeListener(this);
-        settingsLayout.addView( Utils.getSeparatorView(mActivity, theme.getColor( 42 ), 1) );
+        settingsLayout.addView( Utils.getSeparatorView(mActivity, theme.getColor(ThemePrefs.COLOR_NH_SEPARATORS), 1) );
 
         LinearLayout tasksCompletedRow = new LinearLayout(mActivity);
         tasksCompletedRow.setLayoutParams(new LinearLayout.LayoutParams(
@@ -549,7 +549,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
         tasksCompletedRow.addView(tasksCompletedSwitch);
         settingsLayout.addView(tasksCompletedRow);
         tasksCompletedSwitch.setOnCheckedChangeListener(this);
-        settingsLayout.addView( Utils.getSeparatorView(mActivity, theme.getColor( 42 ), 1) );
+        settingsLayout.addView( Utils.getSeparatorView(mActivity, theme.getColor(ThemePrefs.COLOR_NH_SEPARATORS), 1) );
 
         mainLayout.addView(settingsLayout);
         mainLayout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -604,7 +604,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
                             ModelTask task = (ModelTask) item.mCookie;
                             TaskListItem taskListItem = (TaskListItem) view;
                             taskListItem.setItem(item);
-                            taskListItem.setTask(task, 0, mTheme.getColor(1), 2, true, null, null);
+                            taskListItem.setTask(task, 0, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 2, true, null, null);
                             updateMultiselect(view, task);
                         }
                     },
@@ -624,7 +624,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
                             ModelInstance instance = (ModelInstance) item.mCookie;
                             EventLargeListItem eventItem = (EventLargeListItem) view;
                             eventItem.setItem(item);
-                            eventItem.setEvent(instance, 0, mTheme.getColor(1));
+                            eventItem.setEvent(instance, 0, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
                             updateMultiselect(view, instance);
                         }
                     },
@@ -644,7 +644,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
                             ModelContact contact = (ModelContact) item.mCookie;
                             ContactListItem contactItem = (ContactListItem) view;
                             contactItem.setItem(item);
-                            contactItem.setContact(contact, mTheme.getColor(1));
+                            contactItem.setContact(contact, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
                             updateMultiselect(view, contact);
                         }
                     },
@@ -664,7 +664,7 @@ public class SearchControls extends FrameLayout implements AdapterView.OnItemCli
                             ModelNote note = (ModelNote) item.mCookie;
                             NoteListItem noteItem = (NoteListItem) view;
                             noteItem.setItem(item);
-                            noteItem.setNote(note, mTheme.getColor(1), 2, null, null);
+                            noteItem.setNote(note, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 2, null, null);
                             updateMultiselect(view, note);
                         }
                     },

@@ -99,7 +99,7 @@ public class TabBarEx extends RelativeLayout {
 			setAdjustViewBounds(true);
 			setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-			mColorBorderActive = pref.getColor(16);
+			mColorBorderActive = pref.getColor(ThemePrefs.COLOR_HEADER_ICONS);
 			// The alpha byte is ANDed, not scaled. For an opaque color 0xFFrrggbb, the border
 			// becomes 0x80rrggbb (about half) and the fill 0x40rrggbb (about a quarter).
 			mColorBorder = mColorBorderActive & 0x80FFFFFF;
@@ -328,7 +328,7 @@ public class TabBarEx extends RelativeLayout {
             // button.
             setImageResource(isHorizontal() ? R.drawable.btn_menu : R.drawable.btn_menu_land);
             
-			setColorFilter(pref.getColor(16));
+			setColorFilter(pref.getColor(ThemePrefs.COLOR_HEADER_ICONS));
 			
 	        setPadding(Utils.scale(context, 2), 0, Utils.scale(context, 2), 0);
 
@@ -424,7 +424,7 @@ public class TabBarEx extends RelativeLayout {
 		mPrefs = new Prefs(context);
 
 		ThemePrefs pref = ThemePrefs.getInstance(context);
-		setBackgroundColor(pref.getColor(2));
+		setBackgroundColor(pref.getColor(ThemePrefs.COLOR_BG_HEADER_SCREEN));
 		
 		mSize = Utils.scale(context, isHorizontal() ? SIZE_HORIZONTAL : SIZE_VERTICAL); 
 		

@@ -417,7 +417,7 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
 		mContainer.addView(mViewSwitcher);
 		
 		mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 
 		updateHeader(getCurrentSwipeView());
 		

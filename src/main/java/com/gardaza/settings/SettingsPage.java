@@ -85,12 +85,12 @@ public class SettingsPage extends FrameLayout {
 				return x > getMeasuredWidth() - dragAreaSize;
 			}
 		};
-		setBackgroundColor(theme.getColor(1));
+		setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		mListView.setFloatGravity(Gravity.TOP | Gravity.RIGHT);
 		mListView.setCacheColorHint(0);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		mListView.setBackgroundColor(theme.getColor(1));
+		mListView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mListView.setFadingEdgeLength(0);
 		mListView.setSelector(theme.getButtonBg());
 		mListView.setOverScrollMode(OVER_SCROLL_NEVER);
@@ -99,8 +99,8 @@ public class SettingsPage extends FrameLayout {
 
 		mEmptyList = new TextView(mParent);
 		mEmptyList.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		mEmptyList.setTextColor(theme.getColor(7));
-		mEmptyList.setBackgroundColor(theme.getColor(1));
+		mEmptyList.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED));
+		mEmptyList.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mEmptyList.setVisibility(View.GONE);
 		// Clickable so touches on the label stay on the label and do not reach views behind it.
 		mEmptyList.setClickable(true);

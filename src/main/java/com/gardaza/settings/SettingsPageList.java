@@ -64,7 +64,7 @@ public class SettingsPageList extends ListView implements AdapterView.OnItemClic
 
 		setOnItemClickListener(this);
 
-		setBackgroundColor(theme.getColor(1));
+		setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		setFadingEdgeLength(0);
 		setSelector(theme.getButtonBg());
@@ -205,7 +205,7 @@ public class SettingsPageList extends ListView implements AdapterView.OnItemClic
 		public SettingsPageListAdapter(Context context, ListView lv) {
 			super(context, lv, null);
 
-			int color = ThemePrefs.getInstance(context).getColor(4);
+			int color = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT);
 			GroupedListGroup group = new GroupedListGroup(this, null, null, false, false,
 					null, null);
 			for (int i = 0; i < SettingsActivity.PAGES.length; i++) {

@@ -121,7 +121,7 @@ public abstract class ActionBarActivity extends InAppBaseActivity {
         layoutParams.addRule(mActionBar.isOnTop() ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);
         mScroller.setLayoutParams(layoutParams);
 
-        mScroller.setBackgroundColor(colors.getColor(1));
+        mScroller.setBackgroundColor(colors.getColor(ThemePrefs.COLOR_BG_MAIN));
         mContainer.setBackgroundColor(Color.TRANSPARENT);
 
         mMainLayout.addView(mScroller);

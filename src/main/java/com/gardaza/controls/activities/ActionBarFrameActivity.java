@@ -99,7 +99,7 @@ public abstract class ActionBarFrameActivity extends ActivityWithLoader {
 		mContainer = new FrameLayout(this);
 		mContainer.setLayoutParams(layoutParams);
 
-		mContainer.setBackgroundColor(colors.getColor(1));
+		mContainer.setBackgroundColor(colors.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		mMainLayout.addView(mContainer);
 

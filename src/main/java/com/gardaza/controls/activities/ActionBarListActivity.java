@@ -30,7 +30,7 @@ public abstract class ActionBarListActivity extends ActionBarRelativeActivity {
 
 		mEmptyList = new TextView(this);
 		mEmptyList.setGravity(Gravity.CENTER);
-		mEmptyList.setTextColor(colors.getColor(7));
+		mEmptyList.setTextColor(colors.getColor(ThemePrefs.COLOR_TEXT_FADED));
 		mEmptyList.setBackgroundColor(Color.TRANSPARENT);
 		mContainer.addView(mEmptyList);
 
@@ -39,7 +39,7 @@ public abstract class ActionBarListActivity extends ActionBarRelativeActivity {
 		mListView.setDividerHeight(0);
 		mListView.setPadding(0, 0, 0, 0);
 		mListView.setSelector(colors.getButtonBg());
-		mListView.setBackgroundColor(colors.getColor(1));
+		mListView.setBackgroundColor(colors.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mListView.setFastScrollEnabled(false);
 		mListView.setFadingEdgeLength(0);
 

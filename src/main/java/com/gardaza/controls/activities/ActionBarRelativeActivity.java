@@ -105,7 +105,7 @@ public abstract class ActionBarRelativeActivity extends ActivityWithLoader {
 		mContainer = new RelativeLayout(this);
 		mContainer.setLayoutParams(layoutParams);
 
-		mContainer.setBackgroundColor(colors.getColor(1));
+		mContainer.setBackgroundColor(colors.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		mMainLayout.addView(mContainer);
 

@@ -369,7 +369,7 @@ public class IconSelectionActivity extends ActionBarFrameActivity {
 		mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mList.setDivider(null);
 		mList.setDividerHeight(0);
-		mList.setBackgroundColor(mTheme.getColor(1));
+		mList.setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mList.setFadingEdgeLength(0);
 		mList.setSelector(mTheme.getButtonBg());
 		mList.setOverScrollMode(View.OVER_SCROLL_NEVER);

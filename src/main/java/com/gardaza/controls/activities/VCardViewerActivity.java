@@ -62,7 +62,7 @@ public class VCardViewerActivity extends ActionBarListActivity {
       mValue = value;
       mButton = button;
       mBgColor = 0;
-      mTextColor = prefs.getColor(4);
+      mTextColor = prefs.getColor(ThemePrefs.COLOR_TEXT);
       mLeftIcon = 0;
       mClickRunnable = clickRunnable;
       if (clickRunnable != null) {
@@ -186,7 +186,7 @@ public class VCardViewerActivity extends ActionBarListActivity {
       displayName.setSpan(new RelativeSizeSpan(1.3f), 0, displayName.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
       displayName.setSpan(new StyleSpan(Typeface.BOLD), 0, displayName.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
       FieldInfo fieldInfo = new FieldInfo(themePrefs, null, displayName, 0, null);
-      fieldInfo.mBgColor = themePrefs.getColor(40);
+      fieldInfo.mBgColor = themePrefs.getColor(ThemePrefs.COLOR_NH_BG);
       // The header text colour is derived from its own background instead of the theme text
       // colour, so it stays readable.
       fieldInfo.mTextColor = Utils.getContrastColor(fieldInfo.mBgColor);

@@ -32,7 +32,7 @@ public abstract class WizardActivity extends ActionBarActivity {
           }
         });
     ThemePrefs themePrefs = ThemePrefs.getInstance(this);
-    button.setTextColor(themePrefs.getColor(4));
+    button.setTextColor(themePrefs.getColor(ThemePrefs.COLOR_TEXT));
     mActionBar.addButton(button);
     
     mActionBar.hideMenu();

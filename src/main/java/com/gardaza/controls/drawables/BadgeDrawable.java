@@ -35,7 +35,7 @@ public class BadgeDrawable extends Drawable
       // Create the text paint
       textPaint = new Paint();
       final ThemePrefs prefs = ThemePrefs.getInstance(ctx);
-      final int textColor = prefs.getColor(1);
+      final int textColor = prefs.getColor(ThemePrefs.COLOR_BG_MAIN);
       textPaint.setColor(textColor);
       final float size = Utils.scaleFont(ctx, DEFAULT_TEXT_SIZE*scale); 
       textPaint.setTextSize(size);
@@ -44,7 +44,7 @@ public class BadgeDrawable extends Drawable
 
       // Create the default background color
       bgPaint = new Paint();
-      final int baseBgColor = prefs.getColor(5);
+      final int baseBgColor = prefs.getColor(ThemePrefs.COLOR_ICONS);
       // This caps the alpha at 0xa0 and keeps the RGB, so the fill is partly see-through. For
       // example, 0xff336699 becomes 0xa0336699.
       final int bgColor = baseBgColor & 0xa0ffffff; // fading

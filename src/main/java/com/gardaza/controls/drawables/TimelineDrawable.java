@@ -37,8 +37,8 @@ public class TimelineDrawable extends Drawable
 	public TimelineDrawable(Context context)
 	{
 		ThemePrefs theme = ThemePrefs.getInstance(context);
-		mBgColor = theme.getColor(80);
-		mLineColor = theme.getColor(3);
+		mBgColor = theme.getColor(ThemePrefs.COLOR_BG_TIME_BAR);
+		mLineColor = theme.getColor(ThemePrefs.COLOR_SEPARATORS);
 		mLocalTimezone = Prefs.getInstance(context).getBoolean("calendarLocalTimezone");
 		mStroke = Utils.scale(context, 1.f);
 		mPaint = new Paint();

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import com.gardaza.R;
 import com.gardaza.controls.GroupedListAdapter;
 import com.gardaza.mainview.listitems.BaseItemView;
+import com.gardaza.prefs.ThemePrefs;
 import com.gardaza.settings.initializers.SettingInitializer;
 
 /**
@@ -35,14 +36,14 @@ public class SettingHeaderView extends BaseItemView implements GroupedListAdapte
 		super(adapter.mCtx, adapter.mListView, true, FONT_SIZE, 0, false);
 		mAdapter = adapter;
 
-		mLeft.setTextColor(adapter.mTheme.getColor(4));
-		mRight.setTextColor(adapter.mTheme.getColor(4));
+		mLeft.setTextColor(adapter.mTheme.getColor(ThemePrefs.COLOR_TEXT));
+		mRight.setTextColor(adapter.mTheme.getColor(ThemePrefs.COLOR_TEXT));
 		setBackgroundColor(Color.TRANSPARENT);
 		mShowText = mAdapter.mCtx.getString(R.string.label_show);
 		mTextBuilder = new SpannableStringBuilder();
 
 		mLinePaint = new Paint();
-		mLinePaint.setColor(adapter.mTheme.getColor(3));
+		mLinePaint.setColor(adapter.mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 		mLinePaint.setStyle(Paint.Style.STROKE);
 	}
 
@@ -57,7 +58,7 @@ public class SettingHeaderView extends BaseItemView implements GroupedListAdapte
 		mGroup = group;
 		mLeft.setText(mGroup.getTitle());
 		if (init != null) {
-			mLeft.setTextColor(mAdapter.mTheme.getColor(4));
+			mLeft.setTextColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_TEXT));
 			setBackgroundColor(Color.TRANSPARENT);
 			mRight.setText(init.getValue());
 			// A collapsed group shows the expand drawable and an expanded one the collapse
@@ -67,13 +68,13 @@ public class SettingHeaderView extends BaseItemView implements GroupedListAdapte
 			mLeft.setPadding(mPadding,  mPadding*2,  mPadding, mPadding*2);
 			mRight.setPadding(mPadding,  mPadding*2,  mPadding*2, mPadding*2);
 		} else {
-			mLeft.setTextColor(mAdapter.mTheme.getColor(5));
+			mLeft.setTextColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_ICONS));
 			mRight.setText(null);
 			mLeft.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			mRight.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			mLeft.setPadding(mPadding,  mPadding,  mPadding, mPadding);
 			mRight.setPadding(mPadding,  mPadding,  mPadding*2, mPadding);
-			setBackgroundColor(mAdapter.mTheme.getColor(9));
+			setBackgroundColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER));
 		}
 	}
 

@@ -68,7 +68,7 @@ public class SettingItemView extends BaseItemView implements GroupedListAdapter.
 	
 	public void setTextColor(boolean enabled) {
 		ThemePrefs theme = ThemePrefs.getInstance(mAdapter.mCtx);
-		int color = theme.getColor(enabled ? 4 : 7); 
+		int color = theme.getColor(enabled ? ThemePrefs.COLOR_TEXT : ThemePrefs.COLOR_TEXT_FADED); 
 		mLeft.setTextColor(color);
 		mRight.setTextColor(color);
 	}

@@ -950,7 +950,7 @@ public class PageSync extends SettingsListAdapter
 
             // Account name
             mName = new TextView(context);
-            mName.setTextColor(theme.getColor(4));
+            mName.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
             mName.setBackgroundColor(Color.TRANSPARENT);
             mName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mName.getTextSize() * 1.3f);
             mName.setLayoutParams(Utils.fillLineLayout());
@@ -959,7 +959,7 @@ public class PageSync extends SettingsListAdapter
 
             // Last sync date
             mSyncDate = new TextView(context);
-            mSyncDate.setTextColor(theme.getColor(4));
+            mSyncDate.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
             mSyncDate.setBackgroundColor(Color.TRANSPARENT);
             mInfoContainer.addView(mSyncDate);
 

@@ -34,7 +34,7 @@ public class PageThemes extends GroupedListAdapter
 	
 	/**
 	 * Preview built by stacking the ELEMENTS drawables, each tinted with the theme color at the
-	 * same index in COLORS, then outlined in theme color 3.
+	 * same index in COLORS, then outlined in COLOR_SEPARATORS.
 	 */
 	class ThemePreviewDrawable extends Drawable {
 
@@ -47,7 +47,7 @@ public class PageThemes extends GroupedListAdapter
 			}
 
 			mPaint = new Paint();
-			mPaint.setColor(colors.get(3));
+			mPaint.setColor(colors.get(ThemePrefs.COLOR_SEPARATORS));
 		}
 		
 		@Override
@@ -166,10 +166,10 @@ public class PageThemes extends GroupedListAdapter
 	
 	// Theme color keys applied to the matching ELEMENTS entries
 	private static final int[] COLORS = {
-		2,
-		1,
-		16,
-		4
+		ThemePrefs.COLOR_BG_HEADER_SCREEN,
+		ThemePrefs.COLOR_BG_MAIN,
+		ThemePrefs.COLOR_HEADER_ICONS,
+		ThemePrefs.COLOR_TEXT
 	};
 
 	@Override
