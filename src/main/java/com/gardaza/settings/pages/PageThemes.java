@@ -183,7 +183,7 @@ public class PageThemes extends GroupedListAdapter
 				iv.setMarked(theme == ThemePrefs.getInstance(mParent).getActiveTheme());
 				// Only theme 5 gets the menu. The label and command arrays stay aligned by
 				// position, including the 0 entry in the middle.
-				if (theme == 5) {
+				if (theme == ThemePrefs.THEME_CUSTOM) {
 					iv.getMenuButton().setVisibility(View.VISIBLE);
 					iv.setMenuInfo(mParent.getPopupWrapper(),
 								UtilsText.getStringArray(mParent, new int[] {
