@@ -729,14 +729,14 @@ public class GroupedListAdapter extends BaseAdapter implements OnTouchListener
 			// into left and right text, and only a split into exactly two parts is handled.
 			if (mGroup.mTitle.contains("\t"))
 			{
-				String[] tiff = mGroup.mTitle.split("\t");
-				if (tiff.length == 2)
+				String[] halves = mGroup.mTitle.split("\t");
+				if (halves.length == 2)
 				{
-					mLeft.setText(tiff[0]);
+					mLeft.setText(halves[0]);
 					if(mPrefs.getBoolean("appShowGroupCount")) {
-						mRight.setText(tiff[1]+" ("+group.size()+")");
+						mRight.setText(halves[1]+" ("+group.size()+")");
 					} else {
-						mRight.setText(tiff[1]);
+						mRight.setText(halves[1]);
 					}
 
 					tv = mRight;

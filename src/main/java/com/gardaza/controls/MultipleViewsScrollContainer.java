@@ -258,7 +258,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator {
 		this.setInAnimation(inAnimation);
 		this.setOutAnimation(outAnimation);
 
-		final View termCurrView = this.getCurrentView();
+		final View oldView = this.getCurrentView();
 		if (next)
 		{
 			// onViewSwitched receives the target index before the view actually changes.
@@ -271,7 +271,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator {
 			this.showPrevious();
 	    }
 
-		return termCurrView;
+		return oldView;
 	}
 
  	protected void onViewSwitched(int index)

@@ -229,10 +229,10 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 		selector.addView(mBadge);
 		
 
-		TextView ishText = new TextView(this);
-		ishText.setText("   #");
-		ishText.setLayoutParams(Utils.wrapLayout());
-		selector.addView(ishText);
+		TextView hashLabel = new TextView(this);
+		hashLabel.setText("   #");
+		hashLabel.setLayoutParams(Utils.wrapLayout());
+		selector.addView(hashLabel);
 
 		mHex = new EditText(this);
 		mHex.setWidth(Utils.scale(this, 100));
