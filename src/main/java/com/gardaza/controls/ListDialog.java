@@ -62,7 +62,7 @@ public class ListDialog
      * constants, and icons when not null, must have at least as many entries as items, because
      * both are indexed by row position. A message of 0 means no message header.
      */
-    public static void selectItem(final Context ctx, int title, int message, CharSequence[] items,
+    public static void selectItem(final Context ctx, int title, int message, final CharSequence[] items,
             final Drawable[] icons, final int[] constants,
             final AlertConfigurator alertConfigurator, final OnItemSelected listener)
     {
@@ -70,18 +70,15 @@ public class ListDialog
         alert.setInverseBackgroundForced(true);
         alert.setTitle(title);
 
-        //Temp declare final for inner adapter
-        final CharSequence[] titems = items;
-        
         final ThemePrefs theme = ThemePrefs.getInstance(ctx);
         BaseAdapter adapter = new BaseAdapter()
         {
             public int getCount() {
-                return titems.length;
+                return items.length;
             }
 
             public Object getItem(int position) {
-                return titems[position];
+                return items[position];
             }
 
             public long getItemId(int position) {
@@ -103,7 +100,7 @@ public class ListDialog
                 } else {
                     view = (TextView) convertView;
                 }
-                view.setText(titems[position]);
+                view.setText(items[position]);
                 // Both branches set the drawables, so a recycled row never keeps an icon from an
                 // earlier position.
                 if(icons != null)
