@@ -205,14 +205,14 @@ public class IconSelectionActivity extends ActionBarFrameActivity {
 		@Override
 		public int getCount() {
 			// Selector ids start at 1; a value below 1 is treated as the first group.
-			int mGroup = mSelectorGroup.getCheckedControl();
-			if (mGroup < 1) {
-				mGroup = 1;
+			int group = mSelectorGroup.getCheckedControl();
+			if (group < 1) {
+				group = 1;
 			}
 
 			// Rounds up so a partial last row still counts. Example: 10 icons give (3 + 10 - 1) /
 			// 3 = 4 rows.
-			return (ICONS_PER_LINE + emojiGroups[mGroup - 1].length - 1) / ICONS_PER_LINE;
+			return (ICONS_PER_LINE + emojiGroups[group - 1].length - 1) / ICONS_PER_LINE;
 		}
 
 		@Override
@@ -235,20 +235,19 @@ public class IconSelectionActivity extends ActionBarFrameActivity {
 				convertView.setOnTouchListener(this);
 			}
 
-			// mGroup here holds the length of the checked group, not its id.
-			final int mGroup = emojiGroups[mSelectorGroup.getCheckedControl() - 1].length;
+			final int groupLength = emojiGroups[mSelectorGroup.getCheckedControl() - 1].length;
 			final int start = position * ICONS_PER_LINE;
 			// setIcons reads one entry per text view, so this array must have at least
 			// ICONS_PER_LINE entries.
-			final int[] mChars = new int[3];
+			final int[] chars = new int[3];
 
-			mChars[0] = emojiGroups[mSelectorGroup.getCheckedControl() - 1][start];
+			chars[0] = emojiGroups[mSelectorGroup.getCheckedControl() - 1][start];
 			// Slots past the end get 0. Example: a 10-icon group at position 3 starts at 9, so
 			// slots 1 and 2 are 0 and render blank.
-			mChars[1] = start + 1 >= mGroup ? 0 : emojiGroups[mSelectorGroup.getCheckedControl() - 1][start + 1];
-			mChars[2] = start + 2 >= mGroup ? 0 : emojiGroups[mSelectorGroup.getCheckedControl() - 1][start + 2];
+			chars[1] = start + 1 >= groupLength ? 0 : emojiGroups[mSelectorGroup.getCheckedControl() - 1][start + 1];
+			chars[2] = start + 2 >= groupLength ? 0 : emojiGroups[mSelectorGroup.getCheckedControl() - 1][start + 2];
 
-			((IconLineView) convertView).setIcons(mChars);
+			((IconLineView) convertView).setIcons(chars);
 
 			return convertView;
 		}
@@ -394,10 +393,10 @@ public class IconSelectionActivity extends ActionBarFrameActivity {
 
 		mIcon = in.getString("icon");
 
-		int mGroup = 1;
+		int group = 1;
 		if (in.containsKey("group"))
-			mGroup = in.getInt("group");
-		mSelectorGroup.checkControl(mGroup);
+			group = in.getInt("group");
+		mSelectorGroup.checkControl(group);
 
 		mAdapter.notifyDataSetChanged();
 	}

@@ -112,9 +112,9 @@ public class PageSyncError extends SettingsListAdapter implements SettingsPage.S
             // items.
             ModelError modelError = (ModelError)gli.mCookie;
 
-            LinearLayout mLayout = new LinearLayout(v.getContext());
-            mLayout.setOrientation(LinearLayout.HORIZONTAL);
-            mLayout.setWeightSum(1.0f);
+            LinearLayout rowLayout = new LinearLayout(v.getContext());
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout.setWeightSum(1.0f);
 
             LinearLayout errorTextTypeLayout = new LinearLayout(v.getContext());//Inner Linearlayout for Text Date/type/Error
             errorTextTypeLayout.setOrientation(LinearLayout.VERTICAL);
@@ -161,7 +161,7 @@ public class PageSyncError extends SettingsListAdapter implements SettingsPage.S
             errorTextTypeLayout.addView(errorText);
             errorTextTypeLayout.addView(dateEmailLayout);
 
-            mLayout.addView(errorTextTypeLayout);
+            rowLayout.addView(errorTextTypeLayout);
 
             LinearLayout.LayoutParams iconLayout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
             iconLayout.weight = 0.1f;
@@ -169,12 +169,12 @@ public class PageSyncError extends SettingsListAdapter implements SettingsPage.S
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(R.drawable.ic_edit_arrow);
             imageView.setLayoutParams(iconLayout);
-            mLayout.addView(imageView);
+            rowLayout.addView(imageView);
 
-            mLayout.setPadding(25,10,25,10);
-            mLayout.setGravity(Gravity.CENTER_VERTICAL);
+            rowLayout.setPadding(25,10,25,10);
+            rowLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-            v = mLayout;
+            v = rowLayout;
         } else if (v instanceof SettingHeaderView) {
             SettingHeaderView headerView = (SettingHeaderView) v;
             headerView.mRight.setText(R.string.delete_all_errors);
