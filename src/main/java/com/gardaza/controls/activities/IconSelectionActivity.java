@@ -239,7 +239,7 @@ public class IconSelectionActivity extends ActionBarFrameActivity {
 			final int start = position * ICONS_PER_LINE;
 			// setIcons reads one entry per text view, so this array must have at least
 			// ICONS_PER_LINE entries.
-			final int[] chars = new int[3];
+			final int[] chars = new int[ICONS_PER_LINE];
 
 			chars[0] = emojiGroups[mSelectorGroup.getCheckedControl() - 1][start];
 			// Slots past the end get 0. Example: a 10-icon group at position 3 starts at 9, so
