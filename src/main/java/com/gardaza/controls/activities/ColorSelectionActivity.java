@@ -95,7 +95,7 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 		Prefs prefs = Prefs.getInstance(this);
 
 		// Mode 2 shows the hex field, so the keyboard is opened only in that mode.
-		if (prefs.getInt("appColorSelector") == 2) {
+		if (prefs.getInt("appColorSelector") == Prefs.APP_COLOR_SELECTOR_CUSTOM) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | 
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		} else {
@@ -130,7 +130,7 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 				// Custom mode returns the edited HSV colour. Simple mode returns the palette
 				// colour, and white maps to 0 ("none") only when the caller allows an empty
 				// colour.
-				if (mSelectorType.getCheckedControl() == 2) {
+				if (mSelectorType.getCheckedControl() == Prefs.APP_COLOR_SELECTOR_CUSTOM) {
 					data.putExtra("color", Color.HSVToColor(mHsv));
 				} else {
 					if (mColor == 0xffffffff && mAllowNone) {
@@ -160,8 +160,8 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 			}
 			
 		};
-		mSelectorType.addControl(1).setText(R.string.label_recurrence_simple);
-		mSelectorType.addControl(2).setText(R.string.label_recurrence_custom);
+		mSelectorType.addControl(Prefs.APP_COLOR_SELECTOR_SIMPLE).setText(R.string.label_recurrence_simple);
+		mSelectorType.addControl(Prefs.APP_COLOR_SELECTOR_CUSTOM).setText(R.string.label_recurrence_custom);
 		mRoot.addView(mSelectorType);
 		mRoot.addView(Utils.getSeparatorView(this, theme.getColor(ThemePrefs.COLOR_SEPARATORS), 1));
 		
@@ -486,7 +486,7 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 
 		// In custom mode the colour lives only in mHsv, so it is saved from there. Otherwise
 		// mColor is saved.
-		if (mSelectorType.getCheckedControl() == 2) {
+		if (mSelectorType.getCheckedControl() == Prefs.APP_COLOR_SELECTOR_CUSTOM) {
 			outBundle.putInt("color", Color.HSVToColor(mHsv));
 		} else {
 			outBundle.putInt("color", mColor);
@@ -510,11 +510,11 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 	private void updateVisibility() {
 		// Any value other than 1 or 2 leaves both visibilities unchanged.
 		switch (mSelectorType.getCheckedControl()) {
-		case (1):
+		case Prefs.APP_COLOR_SELECTOR_SIMPLE:
 			mCustomSelector.setVisibility(View.GONE);
 			mColorGrid.setVisibility(View.VISIBLE);
 			break;
-		case (2):
+		case Prefs.APP_COLOR_SELECTOR_CUSTOM:
 			mCustomSelector.setVisibility(View.VISIBLE);
 			mColorGrid.setVisibility(View.GONE);
 			break;
