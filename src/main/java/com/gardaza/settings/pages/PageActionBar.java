@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import com.gardaza.R;
 import com.gardaza.controls.GroupedListAdapter;
+import com.gardaza.prefs.Prefs;
 import com.gardaza.settings.SettingsActivity;
 import com.gardaza.settings.SettingsPage;
 import com.gardaza.settings.controls.SettingsListAdapter;
@@ -30,7 +31,7 @@ public class PageActionBar extends SettingsListAdapter implements SettingsPage.S
                 // keeping it on the edge opposite the action bar. mLabels.length is 2, so its
                 // value stays 0 or 1.
                 super.onTap(ctx, adapter);
-                if (mPrefs.getInt("abViewSelectorPos") != 2) {
+                if (mPrefs.getInt("abViewSelectorPos") != Prefs.AB_POS_MENU) {
                     mPrefs.setInt("abViewSelectorPos", (mPrefs.getInt("abViewSelectorPos") + 1)  % mLabels.length);
                     // The toggle does not refresh the list, so the view selector row needs this
                     // refresh to show its new position.
@@ -40,7 +41,7 @@ public class PageActionBar extends SettingsListAdapter implements SettingsPage.S
         }.setNeedsRelaunch(mParent)));
         // The combo looks labels up by these values, so they must match the keys
         // getStringSparseArray assigns to top, bottom and menu.
-        int[] values = {0,1,2};
+        int[] values = {Prefs.AB_POS_TOP, Prefs.AB_POS_BOTTOM, Prefs.AB_POS_MENU};
         SparseArray<CharSequence> labels = UtilsText.getStringSparseArray(mParent, new int[] { R.string.label_position_top, R.string.label_position_bottom, R.string.label_position_menu });
         actionBarPosGroup.add(new GroupedListAdapter.GroupedListItem(0, mParent.getString(R.string.label_view_selector), new InitializerComboInt(mParent.getPrefs(), "abViewSelectorPos", values, labels) {
             @Override
@@ -50,14 +51,14 @@ public class PageActionBar extends SettingsListAdapter implements SettingsPage.S
                 // leaves it unchanged.
                 int value = mPrefs.getInt("abViewSelectorPos");
                 switch (value) {
-                    case 0:
-                        mPrefs.setInt("abActionBarPos", 1);
+                    case Prefs.AB_POS_TOP:
+                        mPrefs.setInt("abActionBarPos", Prefs.AB_POS_BOTTOM);
                         // The combo refreshed the list before this hook ran, so the action bar row
                         // needs another refresh to show the new position.
                         PageActionBar.this.notifyDataSetChanged();
                         break;
-                    case 1:
-                        mPrefs.setInt("abActionBarPos", 0);
+                    case Prefs.AB_POS_BOTTOM:
+                        mPrefs.setInt("abActionBarPos", Prefs.AB_POS_TOP);
                         PageActionBar.this.notifyDataSetChanged();
                         break;
                 }
