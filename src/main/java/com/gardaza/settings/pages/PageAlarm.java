@@ -12,6 +12,7 @@ import com.gardaza.R;
 import com.gardaza.controls.GroupedListAdapter;
 import com.gardaza.controls.GroupedListAdapter.GroupedListGroup;
 import com.gardaza.controls.GroupedListAdapter.GroupedListItem;
+import com.gardaza.prefs.Prefs;
 import com.gardaza.settings.SettingsActivity;
 import com.gardaza.settings.SettingsPage;
 import com.gardaza.settings.controls.SettingsListAdapter;
@@ -65,7 +66,8 @@ public class PageAlarm extends SettingsListAdapter implements SettingsPage.Setti
         gl.add(new GroupedListItem(0, mParent.getString(R.string.label_alarm_silent), new InitializerCheckBox(mParent.getPrefs(), "alarmSilent")));
 
         // Prefs.ALARM_VIBRATE_NONE .. ALARM_VIBRATE_4_TIMES
-        int[] p = new int[] {0, 1, 2, 3, 4};
+        int[] p = new int[] {Prefs.ALARM_VIBRATE_NONE, Prefs.ALARM_VIBRATE_ONCE, Prefs.ALARM_VIBRATE_TWICE,
+                Prefs.ALARM_VIBRATE_3_TIMES, Prefs.ALARM_VIBRATE_4_TIMES};
         gl.add(new GroupedListItem(0, mParent.getString(R.string.label_alarm_vibrate), new InitializerComboInt(mParent.getPrefs(), "alarmVibrateHow", p, UtilsText.getStringSparseArray(parent, p, new int[] {
             R.string.label_never,
             R.string.label_vibrate_once,
@@ -74,7 +76,7 @@ public class PageAlarm extends SettingsListAdapter implements SettingsPage.Setti
             R.string.label_vibrate_4_times
         }))));
         // Prefs.ALARM_LED_DEFAULT .. ALARM_LED_BLINK_2000
-        p = new int[] {0, 1, 2, 3};
+        p = new int[] {Prefs.ALARM_LED_DEFAULT, Prefs.ALARM_LED_BLINK_500, Prefs.ALARM_LED_BLINK_1000, Prefs.ALARM_LED_BLINK_2000};
         gl.add(new GroupedListItem(0, mParent.getString(R.string.label_alarm_led), new InitializerComboInt(mParent.getPrefs(), "alarmLed", p, UtilsText.getStringSparseArray(parent, p, new int[] {
             R.string.label_default,
             R.string.label_led_500,

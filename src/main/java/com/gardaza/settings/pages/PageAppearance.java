@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.gardaza.R;
 import com.gardaza.controls.GroupedListAdapter.GroupedListGroup;
 import com.gardaza.controls.GroupedListAdapter.GroupedListItem;
+import com.gardaza.prefs.Prefs;
 import com.gardaza.settings.SettingsActivity;
 import com.gardaza.settings.SettingsPage;
 import com.gardaza.settings.controls.SettingsListAdapter;
@@ -31,7 +32,7 @@ public class PageAppearance extends SettingsListAdapter implements SettingsPage.
         gl.add(new GroupedListItem(0, mParent.getString(R.string.label_groups_default), new InitializerToggle(mParent.getPrefs(), "appGroupsDefault", new int[] {R.string.label_expanded, R.string.label_collapsed}).setNeedsRelaunch(parent)));
 
         // Prefs.STYLE_NONE, STYLE_TRANS, STYLE_ITALIC, STYLE_TRANS_ITALIC
-        int[] p = new int[] {0, 1, 2, 3};
+        int[] p = new int[] {Prefs.STYLE_NONE, Prefs.STYLE_TRANS, Prefs.STYLE_ITALIC, Prefs.STYLE_TRANS_ITALIC};
         int[] styles = new int[] {
             R.string.label_style_normal,
             R.string.label_style_transparent,
@@ -47,7 +48,7 @@ public class PageAppearance extends SettingsListAdapter implements SettingsPage.
         // Colour modes as the list items read them: 0 fills the row, 1 colours the text, 2 shows
         // a side badge.
         gl = new GroupedListGroup(this, mParent.getString(R.string.label_item_colors), null, false, false, null, null);
-        p = new int[] {0, 1, 2};
+        p = new int[] {Prefs.ITEM_COLOR_BG, Prefs.ITEM_COLOR_TEXT, Prefs.ITEM_COLOR_BADGE};
         int[] modes = new int[] {R.string.label_color_fill, R.string.label_color_text, R.string.label_color_badge};
         String[] keys = new String[] {"EventDayColor", "EventRegColor", "TaskDayColor", "TaskRegColor", "NoteColor", "ContactColor"};
         int[] labels = new int[] {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.gardaza.R;
 import com.gardaza.controls.GroupedListAdapter.GroupedListGroup;
 import com.gardaza.controls.GroupedListAdapter.GroupedListItem;
+import com.gardaza.prefs.Prefs;
 import com.gardaza.settings.SettingsActivity;
 import com.gardaza.settings.SettingsPage;
 import com.gardaza.settings.controls.SettingsListAdapter;
@@ -25,7 +26,8 @@ public class PageApplication extends SettingsListAdapter implements SettingsPage
         GroupedListGroup gl = new GroupedListGroup(this, null, null, false, false, null, null);
         // Values as MainActivity reads appDefaultView: Prefs.VIEW_NONE (keep the last view),
         // VIEW_DAY, VIEW_WEEK, VIEW_WEEK2, VIEW_MONTH, VIEW_AGENDA, VIEW_TASK, VIEW_CONTACT, VIEW_NOTE.
-        int[] p = new int[] {0, 1, 2, 8, 3, 4, 5, 6, 7};
+        int[] p = new int[] {Prefs.VIEW_NONE, Prefs.VIEW_DAY, Prefs.VIEW_WEEK, Prefs.VIEW_WEEK2, Prefs.VIEW_MONTH,
+                Prefs.VIEW_AGENDA, Prefs.VIEW_TASK, Prefs.VIEW_CONTACT, Prefs.VIEW_NOTE};
         gl.add(new GroupedListItem(0, mParent.getString(R.string.label_default_view), new InitializerComboInt(mParent.getPrefs(), "appDefaultView", p, UtilsText.getStringSparseArray(parent, p, new int[] {
             R.string.label_last_used_view,
             R.string.label_day,

@@ -7,6 +7,7 @@ import com.gardaza.R;
 import com.gardaza.controls.GroupedListAdapter;
 import com.gardaza.controls.GroupedListAdapter.GroupedListGroup;
 import com.gardaza.controls.GroupedListAdapter.GroupedListItem;
+import com.gardaza.prefs.Prefs;
 import com.gardaza.settings.SettingsActivity;
 import com.gardaza.settings.SettingsPage;
 import com.gardaza.settings.SettingsPage.SettingsPageAdapter;
@@ -41,7 +42,8 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
 		// values mean.
 		group.add(new GroupedListItem(0, mParent.getString(R.string.week_starts_on),
 					      new InitializerComboInt(mParent.getPrefs(), "calendarWeekStart",
-								      new int[] { 0, 1, 2 },
+								      new int[] { Prefs.CALENDAR_WEEK_START_SUNDAY, Prefs.CALENDAR_WEEK_START_MONDAY,
+									      Prefs.CALENDAR_WEEK_START_SATURDAY },
 								      UtilsText.getStringSparseArray(mParent,
 											   new int[] { R.string.label_weekday_sunday,
 											   R.string.label_weekday_monday,
@@ -60,7 +62,8 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
 		// This row requests no relaunch, unlike its neighbours.
 		group.add(new GroupedListItem(0, mParent.getString(R.string.label_xday_week_start),
 					      new InitializerComboInt(mParent.getPrefs(), "xdayWeekStart",
-								      new int[] { 0, 1, 2 },
+								      new int[] { Prefs.XDAY_WEEK_START_SELECTED, Prefs.XDAY_WEEK_START_FIRST,
+									      Prefs.XDAY_WEEK_START_MONDAY },
 								      UtilsText.getStringSparseArray(mParent,
 											   new int[] { R.string.label_xday_week_start_selected,
 											   R.string.label_xday_week_start_first,
@@ -71,7 +74,8 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
 		// The four choices are stored as 0 to 3 in label order.
 		group.add(new GroupedListItem(0, mParent.getString(R.string.label_calendar_tasks),
 					      new InitializerComboInt(mParent.getPrefs(), "calendarTasks",
-								      new int[] { 0, 1, 2, 3 },
+								      new int[] { Prefs.CALENDAR_TASKS_DEFAULT, Prefs.CALENDAR_TASKS_MERGED,
+									      Prefs.CALENDAR_TASKS_ABOVE, Prefs.CALENDAR_TASKS_BELOW },
 								      UtilsText.getStringSparseArray(mParent,
 											   new int[] { R.string.label_calendar_default,
 											   R.string.label_calendar_tasks_merged,
@@ -139,7 +143,8 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
 		// an onTap override.
 		group.add(new GroupedListItem(0, mParent.getString(R.string.month_grid_show_time),
 					      new InitializerComboInt(mParent.getPrefs(), "MonthGridShowTime1",
-								      new int[] { 0, 1, 2 },
+								      new int[] { Prefs.MONTH_GRID_SHOW_TIME_NONE, Prefs.MONTH_GRID_SHOW_TIME_SHORT,
+									      Prefs.MONTH_GRID_SHOW_TIME_LONG },
 								      UtilsText.getStringSparseArray(mParent,
 											   new int[] { R.string.month_grid_show_time_none,
 											   R.string.month_grid_show_time_short,
@@ -152,7 +157,10 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
 		// appended without shifting the meaning of saved values.
 		group.add(new GroupedListItem(0, mParent.getString(R.string.month_grid_cell_mode),
 					      new InitializerComboInt(mParent.getPrefs(), "MonthGridPreviewMode",
-								      new int[] { 0, 1, 2, 3, 4, 5, 6 },
+								      new int[] { Prefs.MONTH_PREVIEW_MODE_NONE, Prefs.MONTH_PREVIEW_MODE_MINITEXT,
+									      Prefs.MONTH_PREVIEW_MODE_SIMPLE, Prefs.MONTH_PREVIEW_MODE_TIME_BAR,
+									      Prefs.MONTH_PREVIEW_MODE_ICON, Prefs.MONTH_PREVIEW_MODE_MINI_TEXT_INCLUDING_TIME,
+									      Prefs.MONTH_PREVIEW_MODE_MINI_TEXT_W_COLORED_BACKGROUND },
 								      UtilsText.getStringSparseArray(mParent,
 											   new int[] { R.string.month_grid_cell_mode_none,
 											   R.string.month_grid_cell_mode_mini_text,

@@ -3,6 +3,7 @@ package com.gardaza.settings.pages;
 import android.content.Intent;
 
 import com.gardaza.R;
+import com.gardaza.prefs.Prefs;
 import com.gardaza.settings.SettingsActivity;
 import com.gardaza.settings.SettingsPage;
 import com.gardaza.settings.controls.SettingsListAdapter;
@@ -62,7 +63,7 @@ public class PageTasks extends SettingsListAdapter implements SettingsPage.Setti
 
         // Stored values for "taskLines", paired by index with the labels: 1 for one line, 2 for
         // two lines, -1 for do not truncate.
-        p = new int[] {1, 2, -1};
+        p = new int[] {Prefs.TASK_LINES_ONE, Prefs.TASK_LINES_TWO, Prefs.TASK_LINES_UNLIMITED};
         gl.add(new GroupedListItem(0, mParent.getString(R.string.label_title_length), new InitializerComboInt(mParent.getPrefs(), "taskLines", p, UtilsText.getStringSparseArray(parent, p, new int[] {
             R.string.label_one_line,
             R.string.label_two_lines,
