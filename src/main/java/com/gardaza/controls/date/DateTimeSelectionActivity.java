@@ -108,7 +108,7 @@ public class DateTimeSelectionActivity extends ActionBarFrameActivity implements
 	}
 
 
-	public void setCurrentMonthYear(int year, int month) {
+	public void setCurrentMonthYear(int month, int year) {
 	}
 
 	public void setHideSelectors(boolean hideSelectors) {

@@ -200,7 +200,7 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
     }
 
 	@Override
-	public void setCurrentMonthYear(int mYear, int mMonth)
+	public void setCurrentMonthYear(int month, int year)
 	{
 		// Do nothing
 	}
