@@ -1424,7 +1424,7 @@ public class ActionEvent {
 
 		// Then save the new tags
 		for (ModelInstance mi : modeIns) {
-			long mId = 0;
+			long eventId = 0;
 			if (mi.isRepeating() && (which != RECUR_ALL)) {
 				switch (which) {
 				case RECUR_THIS_AND_FUTURE:
@@ -1446,7 +1446,7 @@ public class ActionEvent {
 							m.getSubValues().remove(i);
 						}
 					}
-					mId = PICalendarContractUtils.commit(cr, m, cposList, caposList);
+					eventId = PICalendarContractUtils.commit(cr, m, cposList, caposList);
 
 					// Modify the original event's rule
 					RRule r = UtilsRRule.stringToRRule(mi.mRRule);
@@ -1470,19 +1470,19 @@ public class ActionEvent {
 								entity.getSubValues().remove(i);
 							}
 						}
-						mId = PICalendarContractUtils.commit(activity.getContentResolver(), entity, cposList, caposList);
+						eventId = PICalendarContractUtils.commit(activity.getContentResolver(), entity, cposList, caposList);
 					} else {
 						failed++;
 					}
 					break;
 				}
 			} else {
-				mId = mi.mId;
+				eventId = mi.mId;
 			}
 
-			// mId stays 0 when no row was made, and then nothing is saved.
-			if (mId != 0)
-				PICalendarContractUtils.saveEventTags(cr, mId, tags);
+			// eventId stays 0 when no row was made, and then nothing is saved.
+			if (eventId != 0)
+				PICalendarContractUtils.saveEventTags(cr, eventId, tags);
 		}
 
 		try {
@@ -1631,17 +1631,17 @@ public class ActionEvent {
 		prepareInstanceForEditing(root, mi, new Utils.CookieRunnable() {
 			@Override
 			public void run() {
-				Long mId = (Long) mCookie;
+				Long eventId = (Long) mCookie;
 				ContentResolver cr = root.getContentResolver();
 				// Existing locations are all replaced by the new list. An empty list clears the
 				// event's location text too.
-				cr.delete(PIContract.PILocations.CONTENT_URI, "parent_id=" + mId + " AND parent_type=0", null);
+				cr.delete(PIContract.PILocations.CONTENT_URI, "parent_id=" + eventId + " AND parent_type=0", null);
 
 				if (list.size() == 0) {
 					// Clear out location on event
 					ContentValues cv = new ContentValues();
 					cv.putNull("eventLocation");
-					cr.update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(mId)), cv, null, null);
+					cr.update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(eventId)), cv, null, null);
 				} else {
 					ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
@@ -1651,7 +1651,7 @@ public class ActionEvent {
 						if (!first) {
 							ContentValues cv = new ContentValues();
 							cv.put("eventLocation", values.getAsString("title"));
-							cr.update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(mId)), cv, null, null);
+							cr.update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(eventId)), cv, null, null);
 							first = true;
 						}
 
@@ -1659,7 +1659,7 @@ public class ActionEvent {
 							values.remove("_id");
 
 						values.put("parent_type", 0);
-						values.put("parent_id", mId);
+						values.put("parent_id", eventId);
 						operations.add(ContentProviderOperation.newInsert(PIContract.PILocations.CONTENT_URI).withValues(values).build());
 					}
 
@@ -1695,11 +1695,11 @@ public class ActionEvent {
 		prepareInstanceForEditing(root, mi, new Utils.CookieRunnable() {
 			@Override
 			public void run() {
-				Long mId = (Long) mCookie;
+				Long eventId = (Long) mCookie;
 				ContentResolver cr = root.getContentResolver();
 				// Reminders are replaced wholesale. An empty list, as from deleteAlarms, removes
 				// them all.
-				cr.delete(PIOwnCalendarContract.Reminders.CONTENT_URI, "event_id=" + mId, null);
+				cr.delete(PIOwnCalendarContract.Reminders.CONTENT_URI, "event_id=" + eventId, null);
 
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
@@ -1707,7 +1707,7 @@ public class ActionEvent {
 					if (values.containsKey("_id"))
 						values.remove("_id");
 
-					values.put("event_id", mId);
+					values.put("event_id", eventId);
 					operations.add(ContentProviderOperation.newInsert(PIOwnCalendarContract.Reminders.CONTENT_URI).withValues(values).build());
 				}
 
@@ -1724,8 +1724,8 @@ public class ActionEvent {
 		});
 	}
 
-	public static void showOnMap(final Activity activity, final long mId) {
-		ParcelableEntity event = PICalendarContractUtils.getEvent(activity, null, mId);
+	public static void showOnMap(final Activity activity, final long eventId) {
+		ParcelableEntity event = PICalendarContractUtils.getEvent(activity, null, eventId);
 		PICalendarContractUtils.addMissingLocations(event);
 		ActionUtils.showOnMap(activity, event.getSubValues(PIContract.PILocations.CONTENT_URI));
 	}
@@ -1917,11 +1917,11 @@ public class ActionEvent {
 		prepareInstanceForEditing(root, model, new Utils.CookieRunnable() {
 			@Override
 			public void run() {
-				Long mId = (Long) mCookie;
+				Long eventId = (Long) mCookie;
 				ContentValues cv = new ContentValues();
 				cv.put("title", title);
 
-				root.getContentResolver().update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(mId)), cv, null, null);
+				root.getContentResolver().update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(eventId)), cv, null, null);
 			}
 		});
 	}
@@ -1940,7 +1940,7 @@ public class ActionEvent {
 		prepareInstanceForEditing(root, model, new Utils.CookieRunnable() {
 			@Override
 			public void run() {
-				Long mId = (Long) mCookie;
+				Long eventId = (Long) mCookie;
 				ParcelableEntity cve = PICalendarContractUtils.getEvent(root, null, model.mId);
 				String notes = cve.getEntityValues().getAsString("description");
 				// Icon and Tags are kept inside the description. They are carried over from the
@@ -1950,7 +1950,7 @@ public class ActionEvent {
 
 				ContentValues cv = new ContentValues();
 				cv.put("description", newNotes);
-				root.getContentResolver().update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(mId)), cv, null, null);
+				root.getContentResolver().update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, String.valueOf(eventId)), cv, null, null);
 			}
 		});
 	}
@@ -1959,13 +1959,13 @@ public class ActionEvent {
 		prepareInstanceForEditing(root, mi, new Utils.CookieRunnable() {
 			@Override
 			public void run() {
-				final Long mId = (Long) mCookie;
+				final Long eventId = (Long) mCookie;
 
-				ArrayList<Long> initial = Utils.fromArrayLong(PICalendarContractUtils.loadEventTagsAsLong(root.getContentResolver(), mId));
+				ArrayList<Long> initial = Utils.fromArrayLong(PICalendarContractUtils.loadEventTagsAsLong(root.getContentResolver(), eventId));
 				ActionUtils.selectTags(root, initial, new Runnable() {
 					@Override
 					public void run() {
-						PICalendarContractUtils.saveEventTags(root.getContentResolver(), mId, initial);
+						PICalendarContractUtils.saveEventTags(root.getContentResolver(), eventId, initial);
 					}
 				});
 			}
@@ -1976,8 +1976,8 @@ public class ActionEvent {
 		prepareInstanceForEditing(root, model, new Utils.CookieRunnable() {
 			@Override
 			public void run() {
-				Long mId = (Long) mCookie;
-				PICalendarContractUtils.saveEventTags(root.getContentResolver(), mId, (String) null);
+				Long eventId = (Long) mCookie;
+				PICalendarContractUtils.saveEventTags(root.getContentResolver(), eventId, (String) null);
 			}
 		});
 	}
@@ -2002,11 +2002,11 @@ public class ActionEvent {
 		prepareInstanceForEditing(root, model, new Utils.CookieRunnable() {
 			@Override
 			public void run() {
-				Long mId = (Long) mCookie;
+				Long eventId = (Long) mCookie;
 
 				ContentResolver cr = root.getContentResolver();
 
-				cr.delete(PIOwnCalendarContract.Attendees.CONTENT_URI, "event_id=" + mId, null);
+				cr.delete(PIOwnCalendarContract.Attendees.CONTENT_URI, "event_id=" + eventId, null);
 
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
@@ -2014,7 +2014,7 @@ public class ActionEvent {
 					if (values.containsKey("_id"))
 						values.remove("_id");
 
-					values.put("event_id", mId);
+					values.put("event_id", eventId);
 					operations.add(ContentProviderOperation.newInsert(PIOwnCalendarContract.Attendees.CONTENT_URI).withValues(values).build());
 				}
 
@@ -2040,12 +2040,12 @@ public class ActionEvent {
 		prepareInstanceForEditing(root, model, new Utils.CookieRunnable() {
 			@Override
 			public void run() {
-				Long mId = (Long) mCookie;
+				Long eventId = (Long) mCookie;
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 				ContentResolver cr = root.getContentResolver();
 				SyncPrefs prefs = SyncPrefs.getInstance(root);
 				long local = prefs.getAccountForEventCalendar(model.mCalendarId);
-				BaseEditorActivity.saveAttachments(cr, list, String.valueOf(mId), 2, false, local, operations);
+				BaseEditorActivity.saveAttachments(cr, list, String.valueOf(eventId), 2, false, local, operations);
 
 				try {
 					if (operations.size() != 0)

@@ -570,7 +570,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
         mSpinContainer = new LinearLayout(context);
         mSpinContainer.setOrientation(LinearLayout.HORIZONTAL);
         mSpinContainer.setGravity(Gravity.CENTER);
-        final int mMargin = Utils.scale(context, 4);
+        final int margin = Utils.scale(context, 4);
         final int spinnerHeight = Utils.scale(context, 300);
 
         // Create the spinner for days.
@@ -586,9 +586,9 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
         };
         LinearLayout.LayoutParams daysSpinParams =
                 new LinearLayout.LayoutParams(-2, -2);
-        daysSpinParams.leftMargin = mMargin;
-        daysSpinParams.topMargin = mMargin;
-        daysSpinParams.bottomMargin = mMargin;
+        daysSpinParams.leftMargin = margin;
+        daysSpinParams.topMargin = margin;
+        daysSpinParams.bottomMargin = margin;
         mDaysSpinner.setLayoutParams(daysSpinParams);
         mDaysSpinner.setMinValue(0);
         mDaysSpinner.setMaxValue(MAX_DAYS);
@@ -618,8 +618,8 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
         };
         LinearLayout.LayoutParams hoursSpinParams =
                 new LinearLayout.LayoutParams(-2, -2);
-        hoursSpinParams.topMargin = mMargin;
-        hoursSpinParams.bottomMargin = mMargin;
+        hoursSpinParams.topMargin = margin;
+        hoursSpinParams.bottomMargin = margin;
         mHoursSpinner.setLayoutParams(hoursSpinParams);
         mHoursSpinner.setMinValue(0);
         mHoursSpinner.setMaxValue(MAX_HOURS);
@@ -649,9 +649,9 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
         };
         LinearLayout.LayoutParams minutesSpinParams =
                 new LinearLayout.LayoutParams(-2, -2);
-        minutesSpinParams.topMargin = mMargin;
-        minutesSpinParams.rightMargin = mMargin;
-        minutesSpinParams.bottomMargin = mMargin;
+        minutesSpinParams.topMargin = margin;
+        minutesSpinParams.rightMargin = margin;
+        minutesSpinParams.bottomMargin = margin;
         mMinutesSpinner.setLayoutParams(minutesSpinParams);
         mMinutesSpinner.setMinValue(0);
         mMinutesSpinner.setMaxValue(MAX_MINUTES);

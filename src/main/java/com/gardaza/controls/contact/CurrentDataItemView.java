@@ -64,11 +64,11 @@ public class CurrentDataItemView extends RelativeLayout {
 		
 		mTypeSpinner = new ICSNumberPicker(context, spinWidth);
 
-		LinearLayout.LayoutParams mLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		mLp.leftMargin = margin;
-		mLp.topMargin = margin;
-		mLp.bottomMargin = margin;
-		mTypeSpinner.setLayoutParams(mLp);
+		LinearLayout.LayoutParams typeSpinParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		typeSpinParams.leftMargin = margin;
+		typeSpinParams.topMargin = margin;
+		typeSpinParams.bottomMargin = margin;
+		mTypeSpinner.setLayoutParams(typeSpinParams);
 		
 		// Picker positions run from 0 to length - 1, one per type label.
 		CharSequence[] adapter = PIContactsContractUtils.getAllTypes(context, mMimetype);	

@@ -94,9 +94,9 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
 
             // Translates the swipe picker's own index into a keypad position. Any other index
             // leaves the position unchanged but still switches to manual mode.
-            protected void showKeypad(int mPosition) {
+            protected void showKeypad(int index) {
                 mSwipePicker.playSoundEffect(SoundEffectConstants.CLICK);
-                switch (mPosition) {
+                switch (index) {
                 case 0:
                     setPosition(POSITION_DECI_HOUR);
                     break;

@@ -736,11 +736,11 @@ public class BaseEditorAdapter extends BaseAdapter {
 		@Override
 		public void init(Object v, FieldInfo info) {
 			super.init(v, info);
-			long mCalendarId = getEntity().getEntityValues()
+			long calendarId = getEntity().getEntityValues()
 					.getAsLong((String) info.mKey);
 			int calendarColor = 0;
 			for (ContentValues values : mCalendars) {
-				if (values.getAsLong("rowId") == mCalendarId) {
+				if (values.getAsLong("rowId") == calendarId) {
 					int color = values.getAsInteger("color");
 					// Forces full alpha, e.g. 0x3366CC becomes 0xFF3366CC. So a found calendar
 					// always gives a nonzero color, and 0 below means no calendar matched, which
@@ -770,8 +770,8 @@ public class BaseEditorAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected void configureAlert(AlertDialog.Builder mAlert) {
-			mAlert.setNeutralButton(R.string.button_make_default, new DialogInterface.OnClickListener() {
+		protected void configureAlert(AlertDialog.Builder builder) {
+			builder.setNeutralButton(R.string.button_make_default, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					onMakeDefault();

@@ -608,7 +608,7 @@ public class EventEditorActivity extends BaseEditorActivity {
         ContentValues values = entity.getEntityValues();
 
         ContentValues cv = new ContentValues();
-        ContentResolver mResolver = getContentResolver();
+        ContentResolver resolver = getContentResolver();
 
         // Check the calendar ID
         long oldCalendarId = mInitialEntity.getEntityValues().getAsLong("calendar_id");
@@ -643,7 +643,7 @@ public class EventEditorActivity extends BaseEditorActivity {
         if (oldCalendarId != newCalendarId && values.get("_id") != null) {
             Log.d("PIA3", "EventEditorActivity.doSave() CalendarID changed (" + oldCalendarId
                     + " to " + newCalendarId + ")");
-            mResolver.delete(
+            resolver.delete(
                     (isTemplate ? PIContract.PIEventTemplates.CONTENT_URI
                             : PIOwnCalendarContract.Events.CONTENT_URI).buildUpon()
                             .appendPath(values.getAsString("_id")).build(), null, null);
@@ -868,7 +868,7 @@ public class EventEditorActivity extends BaseEditorActivity {
 
                 // Insert the event
                 Log.d("PIA3", "EventEditorActivity.doSave() Adding new event");
-                Uri eventUri = mResolver.insert(isTemplate ? PIContract.PIEventTemplates.CONTENT_URI
+                Uri eventUri = resolver.insert(isTemplate ? PIContract.PIEventTemplates.CONTENT_URI
                         : PIOwnCalendarContract.Events.CONTENT_URI, cv);
                 if (eventUri != null) {
                     eventId = eventUri.getLastPathSegment();
@@ -878,7 +878,7 @@ public class EventEditorActivity extends BaseEditorActivity {
                 // Update the existing
                 Log.d("PIA3", "EventEditorActivity.doSave() Updating existing event");
                 eventId = values.getAsString("_id");
-                mResolver.update((isTemplate ? PIContract.PIEventTemplates.CONTENT_URI
+                resolver.update((isTemplate ? PIContract.PIEventTemplates.CONTENT_URI
                         : PIOwnCalendarContract.Events.CONTENT_URI).buildUpon().appendPath(eventId).build(), cv, null,
                         null);
             }
@@ -894,7 +894,7 @@ public class EventEditorActivity extends BaseEditorActivity {
             // separate update after the main save, and failures here are ignored.
             v.put("availabilityStatus",
                     values.getAsInteger("availability") == 1 ? 0 : 2);
-            mResolver.update((isTemplate ? PIContract.PIEventTemplates.CONTENT_URI
+            resolver.update((isTemplate ? PIContract.PIEventTemplates.CONTENT_URI
                     : PIOwnCalendarContract.Events.CONTENT_URI).buildUpon().appendPath(eventId).build(), v, null, null);
         } catch (Exception e) {
 
@@ -913,22 +913,22 @@ public class EventEditorActivity extends BaseEditorActivity {
             long id = Long.parseLong(eventId);
 
             if (isTemplate) {
-                PICalendarContractUtils.saveTemplateTags(mResolver, id,
+                PICalendarContractUtils.saveTemplateTags(resolver, id,
                         PICalendarContractUtils.loadTemplateTagsAsLong(entity));
-                PICalendarContractUtils.saveTemplateIcon(mResolver, id,
+                PICalendarContractUtils.saveTemplateIcon(resolver, id,
                         PICalendarContractUtils.loadTemplateIcon(entity));
-                PICalendarContractUtils.saveTemplateColor(mResolver, id,
+                PICalendarContractUtils.saveTemplateColor(resolver, id,
                         PICalendarContractUtils.loadTemplateColor(entity));
             } else {
-                PICalendarContractUtils.saveEventTags(mResolver, id,
+                PICalendarContractUtils.saveEventTags(resolver, id,
                         PICalendarContractUtils.loadEventTagsAsLong(getContentResolver(), entity));
-                PICalendarContractUtils.saveEventIcon(mResolver, id,
+                PICalendarContractUtils.saveEventIcon(resolver, id,
                         PICalendarContractUtils.loadEventIcon(entity));
-                PICalendarContractUtils.saveEventColor(mResolver, id, PICalendarContractUtils.loadEventColor(entity));
+                PICalendarContractUtils.saveEventColor(resolver, id, PICalendarContractUtils.loadEventColor(entity));
             }
 
             // Save reminders
-            Cursor extrasCursor = mResolver.query(
+            Cursor extrasCursor = resolver.query(
                     isTemplate ? PIContract.PIReminders.CONTENT_URI
                             : PIOwnCalendarContract.Reminders.CONTENT_URI,
                     new String[] {
@@ -981,7 +981,7 @@ public class EventEditorActivity extends BaseEditorActivity {
             }
 
             // Save Attendees
-            extrasCursor = mResolver.query(
+            extrasCursor = resolver.query(
                     isTemplate ? PIContract.PIAttendees.CONTENT_URI : PIOwnCalendarContract.Attendees.CONTENT_URI,
                     new String[] {
                         "_id"
@@ -1040,12 +1040,12 @@ public class EventEditorActivity extends BaseEditorActivity {
             }
 
             // Save locations
-            saveLocations(mResolver, entity, eventId, isTemplate ? 4 : 0, forceSyncIds, pOps);
+            saveLocations(resolver, entity, eventId, isTemplate ? 4 : 0, forceSyncIds, pOps);
 
             // Save attachments
             long accountId = SyncPrefs.getInstance(this).getAccountForEventCalendar(
                     newCalendarId);
-            saveAttachments(mResolver, entity.getSubValues(PIContract.PIAttachments.CONTENT_URI),
+            saveAttachments(resolver, entity.getSubValues(PIContract.PIAttachments.CONTENT_URI),
                     eventId, isTemplate ? 4 : 2, forceSyncIds, accountId, pOps);
 
             // Save to the content providers
@@ -1054,10 +1054,10 @@ public class EventEditorActivity extends BaseEditorActivity {
                 // calendar authority. The two batches are applied separately, so a failure in the
                 // second leaves the first in place. Errors are logged and the save continues.
                 if (pOps.size() != 0) {
-                    mResolver.applyBatch("com.gardaza.data", pOps);
+                    resolver.applyBatch("com.gardaza.data", pOps);
                 }
                 if (nOps.size() != 0) {
-                    mResolver.applyBatch("com.gardaza.provider.calendar", nOps);
+                    resolver.applyBatch("com.gardaza.provider.calendar", nOps);
                 }
 
             } catch (Exception e) {
@@ -1101,7 +1101,7 @@ public class EventEditorActivity extends BaseEditorActivity {
                     // rrule ends.
                     cv.put("dtstart", orgEvent.getEntityValues().getAsLong("dtstart"));
                 }
-                mResolver.update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, ""
+                resolver.update(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, ""
                         + mThisAndFutureInstance.mId), cv, null, null);
             }
         }
