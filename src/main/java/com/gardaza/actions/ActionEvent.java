@@ -613,13 +613,13 @@ public class ActionEvent {
 						intent = new Intent(activity, TaskEditorActivity.class);
 						intent.putExtra("event", pe);
 						// The eventMode values match the RECUR_* choices made in this dialog.
-						intent.putExtra("eventMode", 0);
+						intent.putExtra("eventMode", RECUR_THIS);
 						activity.startActivityForResult(intent, 200);
 						break;
 					case 1: // All Occurrences
 						intent = new Intent(activity, TaskEditorActivity.class);
 						intent.putExtra("event", PICalendarContractUtils.getEvent(activity, null, mi.mId));
-						intent.putExtra("eventMode", 1);
+						intent.putExtra("eventMode", RECUR_ALL);
 						activity.startActivityForResult(intent, 200);
 						break;
 					case 2: // This and Future
@@ -630,7 +630,7 @@ public class ActionEvent {
 
 						intent = new Intent(activity, TaskEditorActivity.class);
 						intent.putExtra("event", m);
-						intent.putExtra("eventMode", 2);
+						intent.putExtra("eventMode", RECUR_THIS_AND_FUTURE);
 						activity.startActivityForResult(intent, 200);
 						break;
 					}

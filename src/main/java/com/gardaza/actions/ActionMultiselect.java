@@ -233,7 +233,7 @@ public class ActionMultiselect {
 							if (onChange!= null)
 								onChange.run();
 						}
-					}, 1);
+					}, ActionEvent.ACTION_DELETE);
 				}});
 			break;
 		case 1506:
@@ -263,7 +263,7 @@ public class ActionMultiselect {
 						if (onChange!= null)
 							onChange.run();
 					}
-				}, 2);
+				}, ActionEvent.ACTION_EDIT);
 			}});
 			break;
 
@@ -459,7 +459,7 @@ public class ActionMultiselect {
 				if (onChange!= null)
 					onChange.run();
 			}
-		}, 3);
+		}, ActionEvent.ACTION_MOVE);
 	}
 	
 	public static void processMultiselectMoveNDays(final MainActivity root, final int nDays, final Runnable onChange)
@@ -490,7 +490,7 @@ public class ActionMultiselect {
 				if (onChange!= null)
 					onChange.run();
 			}
-		}, 3);
+		}, ActionEvent.ACTION_MOVE);
 	}
 	
 	/**

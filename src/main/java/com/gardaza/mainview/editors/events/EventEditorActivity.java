@@ -104,7 +104,7 @@ public class EventEditorActivity extends BaseEditorActivity {
                                     } else {
                                         ActionEvent.doDelete(getPopupWrapper(), mAdapter
                                                 .getEntity().getEntityValues(), 0L, 0L,
-                                                1, mOkCloseRunnable);
+                                                ActionEvent.RECUR_ALL, mOkCloseRunnable);
                                     }
                                 }
                             });
@@ -113,7 +113,7 @@ public class EventEditorActivity extends BaseEditorActivity {
                 case 1601: // Convert to task
                     Intent i = new Intent(EventEditorActivity.this, TaskEditorActivity.class);
                     i.putExtra("event", mAdapter.getEntity());
-                    i.putExtra("eventMode", 1);
+                    i.putExtra("eventMode", ActionEvent.RECUR_ALL);
                     startActivityForResult(i, 200);
                     finish();// Close opened activity
                     break;
