@@ -63,12 +63,12 @@ public class AttendeeEditorActivity extends BaseEditorActivity {
 
         public AttendeeEditorAdapter(ParcelableEntity item) {
             super(AttendeeEditorActivity.this, item);
-            mFields.add(new FieldInfo(getString(R.string.label_name), "attendeeName", 0)
+            mFields.add(new FieldInfo(getString(R.string.label_name), "attendeeName", FieldInfo.TYPE_EDIT)
                     .setCustomInitializer(new LabelEditTextInitializer()
                             .setTextFlags(InputType.TYPE_TEXT_FLAG_CAP_WORDS
                                     | InputType.TYPE_CLASS_TEXT)));
             // The key must match the one that verify reads.
-            mFields.add(new FieldInfo(getString(R.string.label_email), "attendeeEmail", 0)
+            mFields.add(new FieldInfo(getString(R.string.label_email), "attendeeEmail", FieldInfo.TYPE_EDIT)
                     .setCustomInitializer(new LabelEditTextInitializer()
                             .setTextFlags(InputType.TYPE_CLASS_TEXT
                                     | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)));

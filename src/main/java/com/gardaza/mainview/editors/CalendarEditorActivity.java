@@ -270,17 +270,17 @@ public class CalendarEditorActivity extends BaseEditorActivity
             // Fields
             mFields.add(new FieldInfo(CalendarEditorActivity.this.getString(R.string.label_title),
                                       "calendar_displayName",
-                                      0));
+                                      FieldInfo.TYPE_EDIT));
             // Color and icon use custom initializers; the icon field is bound to the virtual key,
             // not to a provider column.
             FieldInfo field = new FieldInfo(CalendarEditorActivity.this.getString(R.string.label_color),
                                             "calendar_color",
-                                            1);
+                                            FieldInfo.TYPE_BUTTON);
             field.setCustomInitializer(new ColorInitializer());
             mFields.add(field);
             field = new FieldInfo(CalendarEditorActivity.this.getString(R.string.label_icon),
                                   KEY_VIRTUAL_ICON,
-                                  1);
+                                  FieldInfo.TYPE_BUTTON);
             field.setCustomInitializer(new IconInitializer());
             mFields.add(field);
         }
@@ -295,7 +295,7 @@ public class CalendarEditorActivity extends BaseEditorActivity
             loadAccounts(accounts);
             FieldInfo field = new FieldInfo(mCtx.getString(R.string.label_account),
                                             KEY_ACCOUNT_NAME_TYPE,
-                                            1,
+                                            FieldInfo.TYPE_BUTTON,
                                             accounts);
             // The parent is remembered from init because onValueChange receives none, and the
             // selection is re-read on each change.

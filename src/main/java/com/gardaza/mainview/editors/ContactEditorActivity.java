@@ -254,11 +254,11 @@ public class ContactEditorActivity extends BaseEditorActivity {
             entity.getEntityValues().put(KEY_VIRTUAL_NAME_MODIFIED, 0);
 
             FieldInfo fi = new FieldInfo(getString(R.string.label_account),
-                    KEY_VIRTUAL_ACCOUNT, 1);
+                    KEY_VIRTUAL_ACCOUNT, FieldInfo.TYPE_BUTTON);
             fi.setCustomInitializer(new ContactAccountInitializer());
             mFields.add(fi);
 
-            fi = new FieldInfo(getString(R.string.label_name), KEY_VIRTUAL_NAME, 0);
+            fi = new FieldInfo(getString(R.string.label_name), KEY_VIRTUAL_NAME, FieldInfo.TYPE_EDIT);
             fi.setCustomInitializer(new TitleStarredInitializer(Contacts.STARRED) {
 
                 @Override
@@ -357,60 +357,60 @@ public class ContactEditorActivity extends BaseEditorActivity {
                 hasEvents = true;
             }
 
-            // Photo, organization, URL and event fields start at type 5 when the contact has no
-            // such data. doAddField changes a type of 5 to a visible type.
-            mPhotoField = new FieldInfo(getString(R.string.label_photo), Photo.CONTENT_ITEM_TYPE, hasPhoto ? 1
-                    : 5,
+            // Photo, organization, URL and event fields start as TYPE_INVISIBLE when the contact has no
+            // such data. doAddField changes TYPE_INVISIBLE to a visible type.
+            mPhotoField = new FieldInfo(getString(R.string.label_photo), Photo.CONTENT_ITEM_TYPE, hasPhoto ? FieldInfo.TYPE_BUTTON
+                    : FieldInfo.TYPE_INVISIBLE,
                     new PhotoInitializer());
             mFields.add(mPhotoField);
 
             // Text in either company or job title reveals both fields, because they are saved into
             // the same Organization row.
-            mOrgCompanyField = new FieldInfo(getString(R.string.label_company), KEY_VIRTUAL_COMPANY, hasOrg ? 0
-                    : 5);
+            mOrgCompanyField = new FieldInfo(getString(R.string.label_company), KEY_VIRTUAL_COMPANY, hasOrg ? FieldInfo.TYPE_EDIT
+                    : FieldInfo.TYPE_INVISIBLE);
             mFields.add(mOrgCompanyField);
             mOrgJobTitleField = new FieldInfo(getString(R.string.label_job_title), KEY_VIRTUAL_JOB_TITLE,
-                    hasOrg ? 0 : 5);
+                    hasOrg ? FieldInfo.TYPE_EDIT : FieldInfo.TYPE_INVISIBLE);
             mFields.add(mOrgJobTitleField);
 
-            mFields.add(new FieldInfo(null, null, 2));
-            mFields.add(new FieldInfo(getString(R.string.label_phones), Phone.CONTENT_ITEM_TYPE, 1,
+            mFields.add(new FieldInfo(null, null, FieldInfo.TYPE_SEPARATOR));
+            mFields.add(new FieldInfo(getString(R.string.label_phones), Phone.CONTENT_ITEM_TYPE, FieldInfo.TYPE_BUTTON,
                     new DataInitializer()));
 
-            mFields.add(new FieldInfo(null, null, 2));
-            mFields.add(new FieldInfo(getString(R.string.label_emails), Email.CONTENT_ITEM_TYPE, 1,
+            mFields.add(new FieldInfo(null, null, FieldInfo.TYPE_SEPARATOR));
+            mFields.add(new FieldInfo(getString(R.string.label_emails), Email.CONTENT_ITEM_TYPE, FieldInfo.TYPE_BUTTON,
                     new DataInitializer()));
 
-            mFields.add(new FieldInfo(null, null, 2));
-            mFields.add(new FieldInfo(getString(R.string.label_address), StructuredPostal.CONTENT_ITEM_TYPE, 1,
+            mFields.add(new FieldInfo(null, null, FieldInfo.TYPE_SEPARATOR));
+            mFields.add(new FieldInfo(getString(R.string.label_address), StructuredPostal.CONTENT_ITEM_TYPE, FieldInfo.TYPE_BUTTON,
                     new DataInitializer()));
 
-            mFields.add(new FieldInfo(null, null, 2));
-            mURLsField = new FieldInfo(getString(R.string.label_urls), Website.CONTENT_ITEM_TYPE, hasURLs ? 1
-                    : 5, new DataInitializer());
+            mFields.add(new FieldInfo(null, null, FieldInfo.TYPE_SEPARATOR));
+            mURLsField = new FieldInfo(getString(R.string.label_urls), Website.CONTENT_ITEM_TYPE, hasURLs ? FieldInfo.TYPE_BUTTON
+                    : FieldInfo.TYPE_INVISIBLE, new DataInitializer());
             mFields.add(mURLsField);
             // Each separator follows the type of its field, so a hidden field leaves no empty
             // separator behind.
-            mURLsSeparatorField = new FieldInfo(null, null, hasURLs ? 2 : 5);
+            mURLsSeparatorField = new FieldInfo(null, null, hasURLs ? FieldInfo.TYPE_SEPARATOR : FieldInfo.TYPE_INVISIBLE);
             mFields.add(mURLsSeparatorField);
 
-            mEventsField = new FieldInfo(getString(R.string.label_events), Event.CONTENT_ITEM_TYPE, hasEvents ? 1
-                    : 5, new DataInitializer());
+            mEventsField = new FieldInfo(getString(R.string.label_events), Event.CONTENT_ITEM_TYPE, hasEvents ? FieldInfo.TYPE_BUTTON
+                    : FieldInfo.TYPE_INVISIBLE, new DataInitializer());
             mFields.add(mEventsField);
-            mEventsSeparatorField = new FieldInfo(null, null, hasEvents ? 2 : 5);
+            mEventsSeparatorField = new FieldInfo(null, null, hasEvents ? FieldInfo.TYPE_SEPARATOR : FieldInfo.TYPE_INVISIBLE);
             mFields.add(mEventsSeparatorField);
 
             addGroups();
             addSeparator();
 
-            fi = new FieldInfo(getString(R.string.label_note), KEY_VIRTUAL_NOTE, 1);
+            fi = new FieldInfo(getString(R.string.label_note), KEY_VIRTUAL_NOTE, FieldInfo.TYPE_BUTTON);
             fi.setCustomInitializer(new NoteInitializer());
             mFields.add(fi);
         }
 
         private void addGroups() {
             mGroupsField = new FieldInfo(getString(R.string.label_groups), GroupMembership.CONTENT_ITEM_TYPE,
-                    1, new DataInitializer() {
+                    FieldInfo.TYPE_BUTTON, new DataInitializer() {
 
                         @Override
                         public void onClick(Object view) {
@@ -1236,38 +1236,38 @@ public class ContactEditorActivity extends BaseEditorActivity {
 
                 switch (item) {
                     case 0:
-                        // Only fields still at type 5 are changed, so picking an entry that is
+                        // Only fields still TYPE_INVISIBLE are changed, so picking an entry that is
                         // already shown has no effect.
-                        if (mPhotoField.mType == 5) {
-                            mPhotoField.mType = 1;
+                        if (mPhotoField.mType == BaseEditorAdapter.FieldInfo.TYPE_INVISIBLE) {
+                            mPhotoField.mType = BaseEditorAdapter.FieldInfo.TYPE_BUTTON;
                         }
                         break;
                     case 1:
                         // Organization reveals both company and job title together.
-                        if (mOrgCompanyField.mType == 5) {
-                            mOrgCompanyField.mType = 0;
+                        if (mOrgCompanyField.mType == BaseEditorAdapter.FieldInfo.TYPE_INVISIBLE) {
+                            mOrgCompanyField.mType = BaseEditorAdapter.FieldInfo.TYPE_EDIT;
                         }
 
-                        if (mOrgJobTitleField.mType == 5) {
-                            mOrgJobTitleField.mType = 0;
+                        if (mOrgJobTitleField.mType == BaseEditorAdapter.FieldInfo.TYPE_INVISIBLE) {
+                            mOrgJobTitleField.mType = BaseEditorAdapter.FieldInfo.TYPE_EDIT;
                         }
                         break;
                     case 2:
-                        if (mURLsField.mType == 5) {
-                            mURLsField.mType = 1;
+                        if (mURLsField.mType == BaseEditorAdapter.FieldInfo.TYPE_INVISIBLE) {
+                            mURLsField.mType = BaseEditorAdapter.FieldInfo.TYPE_BUTTON;
                         }
 
-                        if (mURLsSeparatorField.mType == 5) {
-                            mURLsSeparatorField.mType = 2;
+                        if (mURLsSeparatorField.mType == BaseEditorAdapter.FieldInfo.TYPE_INVISIBLE) {
+                            mURLsSeparatorField.mType = BaseEditorAdapter.FieldInfo.TYPE_SEPARATOR;
                         }
                         break;
                     case 3:
-                        if (mEventsField.mType == 5) {
-                            mEventsField.mType = 1;
+                        if (mEventsField.mType == BaseEditorAdapter.FieldInfo.TYPE_INVISIBLE) {
+                            mEventsField.mType = BaseEditorAdapter.FieldInfo.TYPE_BUTTON;
                         }
 
-                        if (mEventsSeparatorField.mType == 5) {
-                            mEventsSeparatorField.mType = 2;
+                        if (mEventsSeparatorField.mType == BaseEditorAdapter.FieldInfo.TYPE_INVISIBLE) {
+                            mEventsSeparatorField.mType = BaseEditorAdapter.FieldInfo.TYPE_SEPARATOR;
                         }
                         break;
                 }

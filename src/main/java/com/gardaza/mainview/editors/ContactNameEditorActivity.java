@@ -160,35 +160,35 @@ public class ContactNameEditorActivity extends BaseEditorActivity
             // keys. All five fields take word-capitalised text.
             mFields.add(new FieldInfo(ContactNameEditorActivity.this.getString(R.string.label_prefix),
                                       StructuredName.PREFIX,
-                                      0)
+                                      FieldInfo.TYPE_EDIT)
                                       .setCustomInitializer(new LabelEditTextInitializer()
                                                                        .setTextFlags(InputType.TYPE_CLASS_TEXT |
                                                                                      InputType.TYPE_TEXT_FLAG_CAP_WORDS)) );
 
             mFields.add(new FieldInfo(ContactNameEditorActivity.this.getString(R.string.label_given_name),
                                       StructuredName.GIVEN_NAME,
-                                      0)
+                                      FieldInfo.TYPE_EDIT)
                                       .setCustomInitializer(new LabelEditTextInitializer()
                                                                        .setTextFlags(InputType.TYPE_CLASS_TEXT |
                                                                                      InputType.TYPE_TEXT_FLAG_CAP_WORDS)) );
 
             mFields.add(new FieldInfo(ContactNameEditorActivity.this.getString(R.string.label_middle_name),
                                       StructuredName.MIDDLE_NAME,
-                                      0)
+                                      FieldInfo.TYPE_EDIT)
                                       .setCustomInitializer(new LabelEditTextInitializer()
                                                                        .setTextFlags(InputType.TYPE_CLASS_TEXT |
                                                                                      InputType.TYPE_TEXT_FLAG_CAP_WORDS)) );
 
             mFields.add(new FieldInfo(ContactNameEditorActivity.this.getString(R.string.label_family_name),
                                       StructuredName.FAMILY_NAME,
-                                      0)
+                                      FieldInfo.TYPE_EDIT)
                                       .setCustomInitializer(new LabelEditTextInitializer()
                                                                        .setTextFlags(InputType.TYPE_CLASS_TEXT |
                                                                                      InputType.TYPE_TEXT_FLAG_CAP_WORDS)) );
 
             mFields.add(new FieldInfo(ContactNameEditorActivity.this.getString(R.string.label_suffix),
                                       StructuredName.SUFFIX,
-                                      0)
+                                      FieldInfo.TYPE_EDIT)
                                       .setCustomInitializer(new LabelEditTextInitializer()
                                                                        .setTextFlags(InputType.TYPE_CLASS_TEXT |
                                                                                      InputType.TYPE_TEXT_FLAG_CAP_WORDS)) );

@@ -243,7 +243,7 @@ public class ContextEditorActivity extends BaseEditorActivity
             // Title
             mFields.add(new FieldInfo(ContextEditorActivity.this.getString(R.string.label_title),
                                       "context_title",
-                                      0));
+                                      FieldInfo.TYPE_EDIT));
 
             // Load calendars and filter by item type
             ArrayList<ContentValues> calendarValues = new ArrayList<ContentValues>();
@@ -285,14 +285,14 @@ public class ContextEditorActivity extends BaseEditorActivity
             // Icon
             FieldInfo field = new FieldInfo(ContextEditorActivity.this.getString(R.string.label_icon),
                                             "context_icon",
-                                            1);
+                                            FieldInfo.TYPE_BUTTON);
             field.setCustomInitializer(new IconInitializer());
             mFields.add(field);
 
             // Account
             field = new FieldInfo(ContextEditorActivity.this.getString(R.string.label_account),
                                   "context_account_id",
-                                  1,
+                                  FieldInfo.TYPE_BUTTON,
                                   calendarValues);
             field.setCustomInitializer(new IdValueInitializer());
             mFields.add(field);

@@ -90,7 +90,7 @@ public class FolderEditorActivity extends BaseEditorActivity {
 		public FolderEditorAdapter(ParcelableEntity entity) {
 			super(FolderEditorActivity.this, entity);
 			try {
-				mFields.add(new FieldInfo(getString(R.string.label_title), "folder_title", 0));
+				mFields.add(new FieldInfo(getString(R.string.label_title), "folder_title", FieldInfo.TYPE_EDIT));
 				ArrayList<ContentValues> accounts = new ArrayList<ContentValues>();
 				Cursor cur = getContentResolver().query(PIContract.PICalendars.CONTENT_URI, new String[] {
 					"_id",
@@ -109,7 +109,7 @@ public class FolderEditorActivity extends BaseEditorActivity {
 					}while(cur.moveToNext());
 				}
 				if(cur!=null) { cur.close(); }
-				FieldInfo account = new FieldInfo(getString(R.string.label_account), "folder_account_id", 1, accounts);
+				FieldInfo account = new FieldInfo(getString(R.string.label_account), "folder_account_id", FieldInfo.TYPE_BUTTON, accounts);
 				account.setCustomInitializer(new IdValueInitializer());
 				mFields.add(account);
 			}catch (Exception e) {

@@ -698,7 +698,7 @@ public class LocationEditorActivity extends BaseEditorActivity
 			// Title
 			mLookupTextInitializer = new LookupTextInitializer();
 			mFields.add(new BaseEditorAdapter.FieldInfo(getString(R.string.label_title), 
-					"title", 0)
+					"title", BaseEditorAdapter.FieldInfo.TYPE_EDIT)
 						.setCustomInitializer(mLookupTextInitializer));
 		}
 	}

@@ -89,7 +89,7 @@ public class NoteEditorActivity extends BaseEditorActivity
             {
                 mCalendars = loadCalendars(resolver, 1);
                 
-                mCalendarsField = new BaseEditorAdapter.FieldInfo(getString(R.string.label_account), "calendar_id", 1, mCalendars);
+                mCalendarsField = new BaseEditorAdapter.FieldInfo(getString(R.string.label_account), "calendar_id", BaseEditorAdapter.FieldInfo.TYPE_BUTTON, mCalendars);
                 mCalendarInitializer = new CalendarInitializer(NoteEditorActivity.this, mCalendars)
                 {
                     @Override
@@ -130,22 +130,22 @@ public class NoteEditorActivity extends BaseEditorActivity
             
             // title + starred
             {
-                FieldInfo field = new FieldInfo(getString(R.string.label_title), "title", 0);
+                FieldInfo field = new FieldInfo(getString(R.string.label_title), "title", FieldInfo.TYPE_EDIT);
                 // This one initializer handles both the title text and the "starred" column.
                 field.setCustomInitializer(new TitleStarredInitializer("starred"));
                 mFields.add(field);
             }
             
-            mFields.add(new FieldInfo(null, null, 2));
+            mFields.add(new FieldInfo(null, null, FieldInfo.TYPE_SEPARATOR));
             
             // Note field
             {
-                FieldInfo field = new FieldInfo(getString(R.string.label_details), "note", 1);
+                FieldInfo field = new FieldInfo(getString(R.string.label_details), "note", FieldInfo.TYPE_BUTTON);
                 field.setCustomInitializer(new NoteInitializer());
                 mFields.add(field);
             }
             
-            mFields.add(new FieldInfo(null, null, 2));
+            mFields.add(new FieldInfo(null, null, FieldInfo.TYPE_SEPARATOR));
             // add folders field
             addFolders();
                 
@@ -153,7 +153,7 @@ public class NoteEditorActivity extends BaseEditorActivity
             {
                 // This field is keyed by the tag sub-values URI rather than a column. doSave reads
                 // the chosen tags from the entity under the same URI.
-                mTagsField = new FieldInfo(getString(R.string.label_tags), PIContract.PINotesTags.CONTENT_URI, 4);
+                mTagsField = new FieldInfo(getString(R.string.label_tags), PIContract.PINotesTags.CONTENT_URI, FieldInfo.TYPE_MULTI_BUTTON);
                 mTagsField.setCustomInitializer(new MultiIdValueInitializer()
                 {
                     @Override
@@ -201,7 +201,7 @@ public class NoteEditorActivity extends BaseEditorActivity
             
             // note_icon
             {
-                FieldInfo field = new FieldInfo(getString(R.string.label_icon), "note_icon", 1);
+                FieldInfo field = new FieldInfo(getString(R.string.label_icon), "note_icon", FieldInfo.TYPE_BUTTON);
                 field.setCustomInitializer(new IconInitializer()); 
                 mFields.add(field);
             }
@@ -221,7 +221,7 @@ public class NoteEditorActivity extends BaseEditorActivity
                 addDates();
             }
             
-            mFields.add(new FieldInfo(null, null, 2));
+            mFields.add(new FieldInfo(null, null, FieldInfo.TYPE_SEPARATOR));
             
             // sensitivity
             {
@@ -231,7 +231,7 @@ public class NoteEditorActivity extends BaseEditorActivity
                 {
                     addToList(list, a, getString(BaseModel.SENS_LABELS[a]));
                 }
-                FieldInfo field = new FieldInfo(getString(R.string.label_sensitivity), "sensitivity", 1, list);
+                FieldInfo field = new FieldInfo(getString(R.string.label_sensitivity), "sensitivity", FieldInfo.TYPE_BUTTON, list);
                 field.setCustomInitializer(new IdValueInitializer());
                 mFields.add(field);
             }
@@ -328,7 +328,7 @@ public class NoteEditorActivity extends BaseEditorActivity
         
         private void addFolders()
         {
-            mFoldersField = new FieldInfo(getString(R.string.label_project), "folderId", 1);
+            mFoldersField = new FieldInfo(getString(R.string.label_project), "folderId", FieldInfo.TYPE_BUTTON);
             mFolderInitializer = makeFolderInitializer(NoteEditorActivity.this);
             mFoldersField.setCustomInitializer(mFolderInitializer);
             mFields.add(mFoldersField);
@@ -336,7 +336,7 @@ public class NoteEditorActivity extends BaseEditorActivity
         
         private void addDates()
         {
-            FieldInfo field = new FieldInfo(getString(R.string.label_pin_to_date), "pinDate", 1);
+            FieldInfo field = new FieldInfo(getString(R.string.label_pin_to_date), "pinDate", FieldInfo.TYPE_BUTTON);
             field.setCustomInitializer(new BasicCustomInitializer()
             {
                 @Override

@@ -130,16 +130,16 @@ public class SmartGroupEditorActivity extends BaseEditorActivity {
 
         public SmartGroupEditorAdapter(ParcelableEntity entity) {
             super(SmartGroupEditorActivity.this, entity);
-            mFields.add(new FieldInfo(getString(R.string.label_title), "title", 0));
+            mFields.add(new FieldInfo(getString(R.string.label_title), "title", FieldInfo.TYPE_EDIT));
 
-            FieldInfo info = new FieldInfo(getString(R.string.label_include_completed), VIRTUAL_PREDICATE_COMP, 1);
+            FieldInfo info = new FieldInfo(getString(R.string.label_include_completed), VIRTUAL_PREDICATE_COMP, FieldInfo.TYPE_BUTTON);
             info.setCustomInitializer(new CheckBoxInitializer(SmartGroupEditorActivity.this));
             mFields.add(info);
 
             // separator
-            mFields.add(new FieldInfo(null, null, 2));
+            mFields.add(new FieldInfo(null, null, FieldInfo.TYPE_SEPARATOR));
 
-            info = new FieldInfo(getString(R.string.label_rule), VIRTUAL_PREDICATE_OTHER, 1);
+            info = new FieldInfo(getString(R.string.label_rule), VIRTUAL_PREDICATE_OTHER, FieldInfo.TYPE_BUTTON);
             info.setCustomInitializer(new BasicCustomInitializer() {
                 @Override
                 public void init(Object dataView, FieldInfo fieldInfo) {

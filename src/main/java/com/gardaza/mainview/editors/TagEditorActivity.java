@@ -112,13 +112,13 @@ public class TagEditorActivity extends BaseEditorActivity {
 
         public TagEditorAdapter(ParcelableEntity entity) {
             super(TagEditorActivity.this, entity);
-            mFields.add(new FieldInfo(getString(R.string.label_title), "tag_title", 0));
+            mFields.add(new FieldInfo(getString(R.string.label_title), "tag_title", FieldInfo.TYPE_EDIT));
 
-            FieldInfo info = new FieldInfo(getString(R.string.label_color), "tag_color", 1);
+            FieldInfo info = new FieldInfo(getString(R.string.label_color), "tag_color", FieldInfo.TYPE_BUTTON);
             // Tags may have no color, unlike theme colors.
             info.setCustomInitializer(new ColorInitializer().setAllowNone(true));
             mFields.add(info);
-            info = new FieldInfo(getString(R.string.label_icon), "tag_icon", 1);
+            info = new FieldInfo(getString(R.string.label_icon), "tag_icon", FieldInfo.TYPE_BUTTON);
             info.setCustomInitializer(new IconInitializer());
             mFields.add(info);
         }

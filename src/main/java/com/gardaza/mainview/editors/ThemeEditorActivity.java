@@ -23,7 +23,7 @@ public class ThemeEditorActivity extends BaseEditorActivity {
             for (int i = 0; i < ThemePrefs.ALL_COLORS.length; i++) {
                 // ALL_COLOR_NAMES is read by the same index as ALL_COLORS, so both arrays must
                 // keep the same length and order.
-                info = new FieldInfo(getString(ThemePrefs.ALL_COLOR_NAMES[i]), "" + ThemePrefs.ALL_COLORS[i], 1);
+                info = new FieldInfo(getString(ThemePrefs.ALL_COLOR_NAMES[i]), "" + ThemePrefs.ALL_COLORS[i], FieldInfo.TYPE_BUTTON);
                 info.setCustomInitializer(new ColorInitializer());
                 mFields.add(info);
             }

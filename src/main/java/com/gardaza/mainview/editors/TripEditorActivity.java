@@ -219,7 +219,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 			// above end.
 			mDatesField = new FieldInfo(getString(R.string.label_from) + "\n"
 					+ getString(R.string.label_to), "dtstart",
-					1);
+					FieldInfo.TYPE_BUTTON);
 			mDatesField.setCustomInitializer(new BasicCustomInitializer() {
 
 				@Override
@@ -272,7 +272,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 			mFields.add(mDatesField);
 
 			FieldInfo where = new FieldInfo(getString(R.string.label_where_to),
-					"eventLocation", 0);
+					"eventLocation", FieldInfo.TYPE_EDIT);
 			where.setCustomInitializer(new CustomInitializer() {
 
 				ArrayAdapter<String> mAdapter;
@@ -551,7 +551,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 			mFields.add(where);
 
 			FieldInfo color = new FieldInfo(getString(R.string.label_color),
-					"eventColor", 1);
+					"eventColor", FieldInfo.TYPE_BUTTON);
 			color.setCustomInitializer(new ColorInitializer().setAllowNone(false));
 			mFields.add(color);
 		}

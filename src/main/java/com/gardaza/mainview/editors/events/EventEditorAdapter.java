@@ -99,10 +99,10 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 		boolean editShowNotEmptyOptional = mPrefs.getBoolean("editShowNotEmptyOptional");
 		
 		if(mTemplateEdit){
-			mFields.add(new FieldInfo(mCtx.getString(R.string.label_template_title), "template_title", 0));
+			mFields.add(new FieldInfo(mCtx.getString(R.string.label_template_title), "template_title", FieldInfo.TYPE_EDIT));
 		}
 		
-		mFields.add(new FieldInfo(mCtx.getString(R.string.label_title), "title", 0).setCustomInitializer(
+		mFields.add(new FieldInfo(mCtx.getString(R.string.label_title), "title", FieldInfo.TYPE_EDIT).setCustomInitializer(
 				new CustomInitializer(){
 			@Override
 			public void init(Object parent, FieldInfo fi) {
@@ -176,7 +176,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 				mPrefs.getBoolean("fieldEventIconHide") == false ||
 				editShowNotEmptyOptional && hasIcon()
 			){
-			FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_icon), "template_icon", 1);
+			FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_icon), "template_icon", FieldInfo.TYPE_BUTTON);
 			fi.setCustomInitializer(new IconInitializer(){
 				@Override
 				protected String getIcon(ParcelableEntity entity, FieldInfo fi) {
@@ -201,7 +201,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 				mPrefs.getBoolean("fieldEventColorHide") == false ||
 				editShowNotEmptyOptional && hasColor()
 			){
-			FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_color), "eventColor", 1);
+			FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_color), "eventColor", FieldInfo.TYPE_BUTTON);
 			fi.setCustomInitializer(new ColorInitializer(){
 				@Override
 				protected int getColor(ParcelableEntity entity, FieldInfo fi) {
@@ -228,7 +228,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 			ArrayList<ContentValues> alistPriv = new ArrayList<ContentValues>();
 			addToList(alistPriv, 3L, mCtx.getString(BaseModel.SENS_LABELS[0]));
 			addToList(alistPriv, 2L, mCtx.getString(BaseModel.SENS_LABELS[2]));
-			FieldInfo fiPriv = new FieldInfo(mCtx.getString(R.string.label_sensitivity), "accessLevel", 1, alistPriv);
+			FieldInfo fiPriv = new FieldInfo(mCtx.getString(R.string.label_sensitivity), "accessLevel", FieldInfo.TYPE_BUTTON, alistPriv);
 			fiPriv.setCustomInitializer(new IdValueInitializer());
 
 			mFields.add(fiPriv);
@@ -274,11 +274,11 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		// mRRuleEndsField exists only when addRRule ran, so this guard avoids a null field in
-		// single-instance mode. The ends row gets type 5 while rrule is empty and 1 otherwise, the
+		// single-instance mode. The ends row is TYPE_INVISIBLE while rrule is empty and TYPE_BUTTON otherwise, the
 		// same rule addRRule applies at construction.
 		if(mSingleInstanceMode == false){
 			boolean ruleEmpty = TextUtils.isEmpty(getEntity().getEntityValues().getAsString("rrule"));
-			mRRuleEndsField.mType = ruleEmpty ? 5 : 1;			
+			mRRuleEndsField.mType = ruleEmpty ? FieldInfo.TYPE_INVISIBLE : FieldInfo.TYPE_BUTTON;			
 		}
 		
 		super.notifyDataSetChanged();
@@ -375,7 +375,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 		final ArrayList<ContentValues> alist = new ArrayList<ContentValues>();
 		loadCalendars(cr, alist);
 			
-		final FieldInfo calendarsField = new FieldInfo(mCtx.getString(R.string.label_calendar), "calendar_id", 1, alist);
+		final FieldInfo calendarsField = new FieldInfo(mCtx.getString(R.string.label_calendar), "calendar_id", FieldInfo.TYPE_BUTTON, alist);
 		calendarsField.setCustomInitializer(new IdValueInitializer(){
 			Object mParent;
 			@Override
@@ -442,7 +442,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 
 	
 	private void addDates(){
-		int defaultType = 1;
+		int defaultType = FieldInfo.TYPE_BUTTON;
 		
 		boolean useTime = true;
 		if(mTemplateEdit){
@@ -453,7 +453,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 			int useTimeInt = useTime ? 1 : 0;
 			cv.put(KEY_VIRTUAL_TEMPLATE_USE_TIME, useTimeInt);
 			
-			FieldInfo dfi = new FieldInfo(mCtx.getString(R.string.label_use_time), KEY_VIRTUAL_TEMPLATE_USE_TIME, 1);
+			FieldInfo dfi = new FieldInfo(mCtx.getString(R.string.label_use_time), KEY_VIRTUAL_TEMPLATE_USE_TIME, FieldInfo.TYPE_BUTTON);
 			// The checkbox value is stored as 1 or 0 under KEY_VIRTUAL_TEMPLATE_USE_TIME.
 			dfi.setCustomInitializer(new CheckBoxInitializer(mCtx){
 				@Override
@@ -461,8 +461,8 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 					ContentValues values = getEntity().getEntityValues();
 					// mDatesField is assigned later in this method. That is fine because this
 					// callback only runs after construction. It switches the dates row between
-					// type 1 (with time) and 5.
-					mDatesField.mType = values.getAsInteger(KEY_VIRTUAL_TEMPLATE_USE_TIME) != 0 ? 1 : 5;
+					// TYPE_BUTTON (with time) and TYPE_INVISIBLE.
+					mDatesField.mType = values.getAsInteger(KEY_VIRTUAL_TEMPLATE_USE_TIME) != 0 ? FieldInfo.TYPE_BUTTON : FieldInfo.TYPE_INVISIBLE;
 					notifyDataSetChanged();
 				}				
 			});
@@ -472,7 +472,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 		
 		// Dates
 		mDatesField = new FieldInfo(mCtx.getString(R.string.label_from) + "\n" + mCtx.getString(R.string.label_to),
-				"dtstart", useTime ? defaultType :  5);
+				"dtstart", useTime ? defaultType :  FieldInfo.TYPE_INVISIBLE);
 		mDatesField.setCustomInitializer(new BasicCustomInitializer(){
 			@Override
 			public void init(Object parent, FieldInfo fi) {
@@ -571,7 +571,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 		addToList(alist, 0L, mCtx.getString(R.string.label_status_busy));
 		// The ids are the availability values: 0 busy, 1 free.
 		addToList(alist, 1L, mCtx.getString(R.string.label_status_free));
-		FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_status), "availability", 1, alist);
+		FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_status), "availability", FieldInfo.TYPE_BUTTON, alist);
 		fi.setCustomInitializer(new IdValueInitializer());
 		mFields.add(fi);
 	}
@@ -584,7 +584,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 		cv.put(KEY_VIRTUAL_RRULE_ENDS, cv.getAsString("rrule"));
 		
 		boolean ruleEmpty = TextUtils.isEmpty(cv.getAsString("rrule"));
-		mRRuleField = new FieldInfo(mCtx.getString(R.string.label_recurrence), KEY_VIRTUAL_RRULE_RULE, 1);
+		mRRuleField = new FieldInfo(mCtx.getString(R.string.label_recurrence), KEY_VIRTUAL_RRULE_RULE, FieldInfo.TYPE_BUTTON);
 		mRRuleField.setCustomInitializer(new BasicCustomInitializer(){
 			@Override
 			public void init(Object parent, FieldInfo fi) {
@@ -623,7 +623,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 
 		// Recur Ends
 		int type = ruleEmpty ? 5 : 1;
-		// The ends row starts as type 5 when there is no rule.
+		// The ends row starts as TYPE_INVISIBLE when there is no rule.
 		mRRuleEndsField = new FieldInfo(mCtx.getString(R.string.label_recur_ends), KEY_VIRTUAL_RRULE_ENDS, type);
 		mRRuleEndsField.setCustomInitializer(new BasicCustomInitializer(){
 			@Override
@@ -667,7 +667,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 		// onActivityResult, or the list edited will differ from the one shown.
 		FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_alarms),
 				mTemplateEdit ? PIContract.PIReminders.CONTENT_URI : PIOwnCalendarContract.Reminders.CONTENT_URI,
-				1);
+				FieldInfo.TYPE_BUTTON);
 		
 		fi.setCustomInitializer(new BasicCustomInitializer(){
 			@Override
@@ -719,7 +719,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 	
 	private void addTags(){
 		// Tags
-		mTagsField = new FieldInfo(mCtx.getString(R.string.label_tags), "template_tags", 4);
+		mTagsField = new FieldInfo(mCtx.getString(R.string.label_tags), "template_tags", FieldInfo.TYPE_MULTI_BUTTON);
 		mTagsField.setCustomInitializer(new MultiIdValueInitializer(){
 			@Override
 			public ArrayList<Long> getIds(ParcelableEntity entity, FieldInfo fi) {
@@ -773,7 +773,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 	private void addAttendees() {
 		FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_attendees),
 				mTemplateEdit ? PIContract.PIAttendees.CONTENT_URI : PIOwnCalendarContract.Attendees.CONTENT_URI,
-				1);
+				FieldInfo.TYPE_BUTTON);
 		
 		fi.setCustomInitializer(new BasicCustomInitializer(){
 			@Override
@@ -811,13 +811,13 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 	}
 	
 	private void addNote() {
-		FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_comments), "description", 1);
+		FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_comments), "description", FieldInfo.TYPE_BUTTON);
 		fi.setCustomInitializer(new NoteInitializer());
 		mFields.add(fi);
 	}
 
 	private void addURL() {
-		mFields.add(new FieldInfo(mCtx.getString(R.string.label_url), "url", 0));
+		mFields.add(new FieldInfo(mCtx.getString(R.string.label_url), "url", FieldInfo.TYPE_EDIT));
 	}
 
 	private boolean hasIcon(){

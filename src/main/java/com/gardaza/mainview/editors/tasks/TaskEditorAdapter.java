@@ -222,7 +222,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
         mCalendars = BaseEditorActivity.loadCalendars(cr, 0);
 
 		mCalendarsField = new FieldInfo(mCtx.getString(R.string.label_account),
-				                        "calendar_id", 1, mCalendars);
+				                        "calendar_id", FieldInfo.TYPE_BUTTON, mCalendars);
 		
 		mCalendarInitializer = new CalendarInitializer(ctx, mCalendars) {
 			@Override
@@ -263,7 +263,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 		if (mTemplateEdit) {
 			FieldInfo fi = new FieldInfo(ctx.getString(R.string.label_template_title),
 					                     "template_title",
-                                         0);
+                                         FieldInfo.TYPE_EDIT);
 			mFields.add(fi);
 		}
 
@@ -273,7 +273,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 
 		FieldInfo fiTitle = new FieldInfo(mCtx.getString(R.string.label_title),
 				                          "title",
-                                          0);
+                                          FieldInfo.TYPE_EDIT);
 
 		fiTitle.setCustomInitializer(new TitleStarredInitializer("starred") {
 			@Override
@@ -327,7 +327,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 						boolean hasLocWithPosition = TaskEditorActivity.hasLocationsWithPosition(getEntity());
 						// Reruns the 1/5 switch from addLocationAlarm after the locations change,
 						// so the alarm row follows whether any location has a position.
-						mLocAlarmField.mType = hasLocWithPosition ? 1 : 5;
+						mLocAlarmField.mType = hasLocWithPosition ? FieldInfo.TYPE_BUTTON : FieldInfo.TYPE_INVISIBLE;
 					}
 				}
 			});
@@ -379,7 +379,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 
 		if (mChecklistEdit && !hasParent) {
 			FieldInfo checklistItemsField = new FieldInfo(mCtx.getString(R.string.label_checklist_items), 
-					                      TaskEditorActivity.CHECKLIST_CONTENT_URI, 6);
+					                      TaskEditorActivity.CHECKLIST_CONTENT_URI, FieldInfo.TYPE_EDIT_LIST);
 			
 			checklistItemsField.setExtra("hint", mCtx.getString(R.string.label_checklist_hint));
 			
@@ -401,7 +401,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
         //
 		if (!mTemplateEdit && (!mChecklistEdit || !hasParent)) {
 			
-			FieldInfo alarms = new FieldInfo(mCtx.getString(R.string.label_alarms), PIContract.PIReminders.CONTENT_URI, 1);
+			FieldInfo alarms = new FieldInfo(mCtx.getString(R.string.label_alarms), PIContract.PIReminders.CONTENT_URI, FieldInfo.TYPE_BUTTON);
 			alarms.setCustomInitializer(new BasicCustomInitializer() {
 				@Override
 				public void init(Object v, FieldInfo field) {
@@ -487,7 +487,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 					addToListIcon(values, i, ctx.getString(ModelTask.LABELS_ACTION[i]),
 							ModelTask.ICONS_ACTION[i]);
 				}
-				FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_action), "action", 1, values);
+				FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_action), "action", FieldInfo.TYPE_BUTTON, values);
 
 				fi.setCustomInitializer(new IdValueInitializer());
 
@@ -514,19 +514,19 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 			// Status and completed Date
             //
 			if (!mTemplateEdit) {
-				FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_edit_task_status), "completed", 1);
+				FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_edit_task_status), "completed", FieldInfo.TYPE_BUTTON);
 				// Kept in mStatusInitializer so the progress row can flip the status.
 				fi.setCustomInitializer(mStatusInitializer = new StatusInitializer(mCtx));
 
 				mFields.add(fi);
 
 				// completed holds a completion time and is 0 while active. It must be present,
-				// since it is unboxed. The completion date row gets type 5 while active and type 1
+				// since it is unboxed. The completion date row is TYPE_INVISIBLE while active and TYPE_BUTTON
 				// once completed.
 				long completed = cv.getAsLong("completed");
 
 				mCompletionDateField = new FieldInfo(mCtx.getString(R.string.label_edit_task_status_completed), "completed", 
-						completed == 0 ? 5 : 1);
+						completed == 0 ? FieldInfo.TYPE_INVISIBLE : FieldInfo.TYPE_BUTTON);
 				mCompletionDateField.setCustomInitializer(new BasicCustomInitializer() {
 
 					@Override
@@ -570,7 +570,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 			if (mShowOptional ||
 			    mTemplateEdit ||
 			    !mPrefs.getBoolean("fieldTaskProgressHide") || (showNotEmpty && hasProgress())) {
-				FieldInfo progress = new FieldInfo(mCtx.getString(R.string.label_progress), "progress", 3);
+				FieldInfo progress = new FieldInfo(mCtx.getString(R.string.label_progress), "progress", FieldInfo.TYPE_PROGRESS);
 				progress.setCustomInitializer(new BasicCustomInitializer() {
 					
 					@Override
@@ -626,7 +626,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 
 				FieldInfo icon = new FieldInfo(mCtx.getString(R.string.label_icon),
 						"task_icon",
-                        1);
+                        FieldInfo.TYPE_BUTTON);
 
 				icon.setCustomInitializer(new IconInitializer());
 
@@ -648,7 +648,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 
 				FieldInfo color = new FieldInfo(mCtx.getString(R.string.label_color),
 						"task_color",
-                        1);
+                        FieldInfo.TYPE_BUTTON);
 
 				color.setCustomInitializer(new ColorInitializer().setAllowNone(true));
 
@@ -681,7 +681,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 				for (int i = 0; i < BaseModel.SENS_LABELS.length; i++) {
 					addToList(values, i, ctx.getString(BaseModel.SENS_LABELS[i]));
 				}
-				FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_sensitivity), "sensitivity", 1, values);
+				FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_sensitivity), "sensitivity", FieldInfo.TYPE_BUTTON, values);
 
 				fi.setCustomInitializer(new IdValueInitializer());
 
@@ -702,7 +702,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 			//
 			// Notes.
             //
-			FieldInfo fiNote = new FieldInfo(mCtx.getString(R.string.label_note), "note", 1);
+			FieldInfo fiNote = new FieldInfo(mCtx.getString(R.string.label_note), "note", FieldInfo.TYPE_BUTTON);
 
 			fiNote.setCustomInitializer(new NoteInitializer());
 
@@ -761,8 +761,8 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 			
 			boolean hasRRule = !TextUtils.isEmpty(getEntity().getEntityValues().getAsString("rrule"));
 			
-			mRRuleEndsField.mType = hasRRule ? 1 : 5;
-			mRRuleTypeField.mType = hasRRule ? 1 : 5;
+			mRRuleEndsField.mType = hasRRule ? FieldInfo.TYPE_BUTTON : FieldInfo.TYPE_INVISIBLE;
+			mRRuleTypeField.mType = hasRRule ? FieldInfo.TYPE_BUTTON : FieldInfo.TYPE_INVISIBLE;
 		}
 		
 		// Types are set before this call so the rebuilt rows reflect the current rule. Before
@@ -996,10 +996,10 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 		addToList(values, 1L, mCtx.getString(R.string.label_loc_alarm_arriving));
 		addToList(values, 2L, mCtx.getString(R.string.label_loc_alarm_leaving));
 
-        // Type 1 only when some location has a position, otherwise 5. The addLocations callback
+        // TYPE_BUTTON only when some location has a position, otherwise TYPE_INVISIBLE. The addLocations callback
         // keeps this current.
         mLocAlarmField = new FieldInfo(mCtx.getString(R.string.label_loc_alarm), "locAlarm",
-        		TaskEditorActivity.hasLocationsWithPosition(getEntity()) ? 1 : 5,
+        		TaskEditorActivity.hasLocationsWithPosition(getEntity()) ? FieldInfo.TYPE_BUTTON : FieldInfo.TYPE_INVISIBLE,
                 values);
 
         mLocAlarmField.setCustomInitializer(new IdValueInitializer());
@@ -1009,7 +1009,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 	
 	private void addDates() {
 		// One row edits both dates: the label and the value are two lines, start above due.
-		FieldInfo fiStart = new FieldInfo(mCtx.getString(R.string.label_start) + "\n" + mCtx.getString(R.string.label_due), "startDate", 1);
+		FieldInfo fiStart = new FieldInfo(mCtx.getString(R.string.label_start) + "\n" + mCtx.getString(R.string.label_due), "startDate", FieldInfo.TYPE_BUTTON);
 		fiStart.setCustomInitializer(new BasicCustomInitializer() {
 
 			@Override
@@ -1153,7 +1153,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 
 		boolean hasRRule = !TextUtils.isEmpty(cv.getAsString("rrule"));
 		mRRuleField = new FieldInfo(mCtx.getString(R.string.label_recurrence),
-			KEY_VIRTUAL_RRULE_RULE, 1);
+			KEY_VIRTUAL_RRULE_RULE, FieldInfo.TYPE_BUTTON);
 		mRRuleField.setCustomInitializer(new BasicCustomInitializer() {
 
 			@Override
@@ -1202,7 +1202,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 				ContentValues cv = pe.getEntityValues();
 				
 				// The editor returns a whole rule string that replaces the old rule. The refresh
-				// then switches the ends and based-on rows between type 1 and type 5.
+				// then switches the ends and based-on rows between TYPE_BUTTON and TYPE_INVISIBLE.
 				cv.put("rrule", data.getString("rule"));
 				notifyDataSetChanged();
 			}
@@ -1211,7 +1211,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 		mFields.add(mRRuleField);
 
 		mRRuleEndsField = new FieldInfo(mCtx.getString(R.string.label_recur_ends), KEY_VIRTUAL_RRULE_ENDS, 
-				hasRRule ? 1 : 5);
+				hasRRule ? FieldInfo.TYPE_BUTTON : FieldInfo.TYPE_INVISIBLE);
 
 		mRRuleEndsField.setCustomInitializer(new BasicCustomInitializer() {
 
@@ -1279,7 +1279,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 		addToList(recTypes, 2L, mCtx.getString(R.string.label_task_recur_details_desc_start_short));
 
 		mRRuleTypeField = new FieldInfo(mCtx.getString(R.string.label_recur_based), "recType", 
-				hasRRule ? 1 : 5, recTypes);
+				hasRRule ? FieldInfo.TYPE_BUTTON : FieldInfo.TYPE_INVISIBLE, recTypes);
 		mRRuleTypeField.setCustomInitializer(new IdValueInitializer());
 
 		mFields.add(mRRuleTypeField);
@@ -1299,7 +1299,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
     private void addContexts() {
 
         mContextsField = new FieldInfo(mCtx.getString(R.string.label_context), "contextId",
-        		1);
+        		FieldInfo.TYPE_BUTTON);
 
         mContextInitializer = new IdValueInitializer() {
         	@Override
@@ -1384,7 +1384,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 
     private void addFolders() {
         mFoldersField = new FieldInfo(mCtx.getString(R.string.label_project), "folderId",
-        		1);
+        		FieldInfo.TYPE_BUTTON);
 
         //
         // Put together custom ID/Value initializer for folders,
@@ -1509,7 +1509,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 	    }
 		
         mParentsField = new FieldInfo(mCtx.getString(R.string.label_parent), "parentId",
-        		1);
+        		FieldInfo.TYPE_BUTTON);
 
         mParentsField.setCustomInitializer(new IdValueInitializer() {
 
@@ -1584,7 +1584,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 		}
 		FieldInfo importance = new FieldInfo(mCtx.getString(R.string.label_importance),
                 "importance",
-                1,
+                FieldInfo.TYPE_BUTTON,
                 list);
 		importance.setCustomInitializer(new IdValueInitializer());
 		mFields.add(importance);
@@ -1615,7 +1615,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
     		
 			FieldInfo fcLetter = new FieldInfo(mCtx.getString(R.string.label_fc_letter),
 	                KEY_VIRTUAL_FC_LETTER,
-	                1,
+	                FieldInfo.TYPE_BUTTON,
 	                letters);
 			
 			fcLetter.setCustomInitializer(new IdValueInitializer() {
@@ -1635,7 +1635,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 
 			FieldInfo fcNumber = new FieldInfo(mCtx.getString(R.string.label_fc_digit),
 	                KEY_VIRTUAL_FC_DIGIT,
-	                1,
+	                FieldInfo.TYPE_BUTTON,
 	                numbers);
 			
 			fcNumber.setCustomInitializer(new IdValueInitializer() {
@@ -1660,7 +1660,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 
     private void addTags() {
         mTagsField = new FieldInfo(mCtx.getString(R.string.label_tags),
-                PIContract.PITasksTags.CONTENT_URI, 4);
+                PIContract.PITasksTags.CONTENT_URI, FieldInfo.TYPE_MULTI_BUTTON);
 
         mTagsField.setCustomInitializer(new MultiIdValueInitializer() {
 
@@ -1729,13 +1729,13 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
     }
 
 	private void addURL() {
-        FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_url), "url", 0);
+        FieldInfo fi = new FieldInfo(mCtx.getString(R.string.label_url), "url", FieldInfo.TYPE_EDIT);
         mFields.add(fi);
     }
 	
     /**
      * The status row toggles completed between 0 (active) and the current time. It also switches
-     * the completion date row between type 5 and type 1 to match.
+     * the completion date row between TYPE_INVISIBLE and TYPE_BUTTON to match.
      */
     private class StatusInitializer extends CheckBoxInitializer implements android.view.View.OnClickListener {
 
@@ -1770,9 +1770,9 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 			// Reads the value through the row's key, which is completed.
 			boolean check = mCheckView.getModel().getAsInteger((String) mCheckView.mInfo.mKey) != 0;
 			getEntity().getEntityValues().put("completed", check ? 0 : System.currentTimeMillis());
-			// Type 5 while active and 1 once completed, the same pair the constructor chooses from
+			// TYPE_INVISIBLE while active and TYPE_BUTTON once completed, the same pair the constructor chooses from
 			// the stored value.
-			mCompletionDateField.mType = check ? 5 : 1;
+			mCompletionDateField.mType = check ? FieldInfo.TYPE_INVISIBLE : FieldInfo.TYPE_BUTTON;
 			// Re-running init rewrites the Active or Completed label on the same view.
 			init(mCheckView, mCheckView.mInfo);
 			notifyDataSetChanged();
