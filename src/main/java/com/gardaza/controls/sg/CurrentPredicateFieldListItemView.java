@@ -184,8 +184,7 @@ public class CurrentPredicateFieldListItemView extends LinearLayout
                     Assert.assertTrue("Field not found", (first != -1) && (second != -1));
                     String firstString = ctx.getString(ModelSmartGroup.FIELD_LABELS[first]);
                     String secondString = ctx.getString(ModelSmartGroup.FIELD_LABELS[second]);
-                    int compare = firstString.compareToIgnoreCase(secondString);
-                    return compare;
+                    return firstString.compareToIgnoreCase(secondString);
                 }
             });
             Collections.sort(mLabels, new Comparator<CharSequence>()
