@@ -317,7 +317,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 		ArrayList<String> exchanges = CalendarManagerActivity.getAccountTypesForExchange(mCtx);
 		// Wrap the visibility filter in parentheses before AND so its OR cannot escape the account
 		// filter. The placeholders are 4 fixed ones plus one per Exchange type, and they must line
-		// up with selectionArgsList at line 309. With 2 Exchange types there are 6 "?" and 6 args.
+		// up with selectionArgsList below. With 2 Exchange types there are 6 "?" and 6 args.
 		selection = (selection == null || selection.length() == 0 ? "" : "(" + selection + ") AND ")
 				+ "(account_type LIKE ? OR account_type LIKE ? ";
 		selection += " OR account_type LIKE ? OR account_type LIKE ?";
@@ -548,7 +548,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 				cv.put("eventTimezone", extras.getString("tz1"));
 				cv.put("eventEndTimezone", extras.getString("tz2"));
 				
-				// Compare the stored allDay with the returned one before line 507 overwrites it.
+				// Compare the stored allDay with the returned one before the put below overwrites it.
 				// Turning all-day on sets availability to 1 (free) and turning it off sets 0
 				// (busy), matching the ids in addStatus. Expects allDay to be present, since the
 				// Integer is unboxed.
