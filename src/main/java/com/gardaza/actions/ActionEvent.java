@@ -654,7 +654,7 @@ public class ActionEvent {
 	 */
 	public static void move(final Activity activity, final ModelInstance mi) {
 		Intent intent = new Intent(activity, DateTimeSelectionActivity.class);
-		intent.putExtra("mode", 4);
+		intent.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_PICKER);
 		intent.putExtra("date1", mi.allDay ? UtilsDate.julianDayToDate(mi.startDay) : mi.startMillis);
 		intent.putExtra("cookie", mi.getUniqueId());
 		activity.startActivityForResult(intent, 500);
@@ -1598,7 +1598,7 @@ public class ActionEvent {
 	public static void editDateTime(final Activity activity, final ModelInstance mi) {
 
 		Intent intent = new Intent(activity, DateTimeSelectionActivity.class);
-		intent.putExtra("mode", 0);
+		intent.putExtra("mode", DateTimeSelectionActivity.MODE_EVENT_EDIT);
 		intent.putExtra("date1", mi.allDay ? UtilsDate.julianDayToDate(mi.startDay) : mi.startMillis);
 		intent.putExtra("date2", mi.allDay ? UtilsDate.julianDayToDate(mi.endDay) : mi.endMillis);
 		intent.putExtra("allDay", mi.allDay);

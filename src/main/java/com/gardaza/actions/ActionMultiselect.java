@@ -240,7 +240,7 @@ public class ActionMultiselect {
 			// The picked date comes back under request code 127. An empty date is allowed only
 			// when no instances are selected.
 			root.startActivityForResult(new Intent(root, DateTimeSelectionActivity.class)
-				.putExtra("mode", 4)
+				.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_PICKER)
 				.putExtra("allowEmpty", (instances.size()== 0))
 				.putExtra("date1", System.currentTimeMillis()), 127);
 			break;

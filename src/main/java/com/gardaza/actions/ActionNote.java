@@ -624,7 +624,7 @@ public class ActionNote
 	public static void pin(final Activity root, final ModelNote model)
 	{
 		final Intent i = new Intent(root, DateTimeSelectionActivity.class);
-		i.putExtra("mode", 6);
+		i.putExtra("mode", DateTimeSelectionActivity.MODE_NOTE_EDIT);
 		i.putExtra("allowEmpty", true);
 		i.putExtra("date1", model.getPinDate());
 		// time1 is true when the current pin date has a non-zero time part, so the picker opens

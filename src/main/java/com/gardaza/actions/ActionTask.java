@@ -442,7 +442,7 @@ public class ActionTask {
     public static void move(Activity activity, ModelTask task)
     {
         Intent intent = new Intent(activity, DateTimeSelectionActivity.class);
-        intent.putExtra("mode", 4);
+        intent.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_PICKER);
         intent.putExtra("allowEmpty", true);
         intent.putExtra(
             "date1",
@@ -2086,7 +2086,7 @@ public class ActionTask {
     public static void editDateTime(Activity activity, ModelTask task)
     {
         Intent intent = new Intent(activity, DateTimeSelectionActivity.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", DateTimeSelectionActivity.MODE_TASK_EDIT);
         intent.putExtra("date1", task.mStartDate);
         intent.putExtra("date2", task.mEndDate);
         intent.putExtra("time1", task.mStartDateWithTime);

@@ -99,7 +99,7 @@ public class AdapterAlarmTask extends BaseAdapter implements AdapterView.OnItemC
 			// edit
 			final long prevTime = ((ContentValues) item).getAsLong("date");
 			final Intent intent = new Intent(mParent, DateTimeSelectionActivity.class);
-			intent.putExtra("mode", 3);
+			intent.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_TIME_PICKER);
 			intent.putExtra("date1", prevTime);
 			intent.putExtra("cookie", Integer.toString(position));
 			mParent.startActivityForResult(intent, 112);
@@ -109,7 +109,7 @@ public class AdapterAlarmTask extends BaseAdapter implements AdapterView.OnItemC
 	public void addNewAlarm() {
 		// add by selecting date & time
 		final Intent intent = new Intent(mParent, DateTimeSelectionActivity.class);
-		intent.putExtra("mode", 3);
+		intent.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_TIME_PICKER);
 		intent.putExtra("date1", mParent.mBaseDate);
 		// No cookie is sent, so the result is treated as a new alarm.
 		mParent.startActivityForResult(intent, 112);

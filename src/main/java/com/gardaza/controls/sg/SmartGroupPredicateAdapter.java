@@ -182,7 +182,7 @@ public class SmartGroupPredicateAdapter extends BaseAdapter implements AdapterVi
 		else
 		{
 			Intent intent = new Intent(mParent, DateTimeSelectionActivity.class);
-			intent.putExtra("mode", 3);
+			intent.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_TIME_PICKER);
 			long date = mParent.mPredicate.getRightAsDate();
 			// A date of 0 is treated as unset, and the picker opens at the current time instead.
 			if (date == 0)

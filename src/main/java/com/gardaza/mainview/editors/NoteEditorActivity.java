@@ -359,7 +359,7 @@ public class NoteEditorActivity extends BaseEditorActivity
                     long date = fieldView.getModel().getAsLong("pinDate");
                     
                     Intent i = new Intent(mCtx, DateTimeSelectionActivity.class);
-                    i.putExtra("mode", 6);
+                    i.putExtra("mode", DateTimeSelectionActivity.MODE_NOTE_EDIT);
                     i.putExtra("date1", date);
                     Time t = new Time();
                     t.set(date);

@@ -253,7 +253,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 					ButtonFieldView b = (ButtonFieldView) view;
 					final Intent intent = new Intent(mCtx,
 							DateTimeSelectionActivity.class);
-					intent.putExtra("mode", 7);
+					intent.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_TIME_RANGE);
 					intent.putExtra("date1", b
 							.getModel().getAsLong("dtstart"));
 					intent.putExtra("date2", b

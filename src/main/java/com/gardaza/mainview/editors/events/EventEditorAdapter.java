@@ -527,7 +527,7 @@ public class EventEditorAdapter extends BaseEditorAdapter {
 				Intent intent = new Intent(mCtx, DateTimeSelectionActivity.class);
 				// Mode 5 opens the picker for templates, 0 for dated events. The result comes back
 				// with request code 112.
-				intent.putExtra("mode", mTemplateEdit ? 5 : 0);
+				intent.putExtra("mode", mTemplateEdit ? DateTimeSelectionActivity.MODE_EVENT_TEMPLATE_EDIT : DateTimeSelectionActivity.MODE_EVENT_EDIT);
 				intent.putExtra("date1", buttonView.getModel().getAsLong("dtstart"));
 				intent.putExtra("date2", buttonView.getModel().getAsLong("dtend"));
 				intent.putExtra("allDay", buttonView.getModel().getAsInteger("allDay") != 0);

@@ -545,7 +545,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 					public void onClick(Object v) {
 						ButtonFieldView bf = (ButtonFieldView) v;
 						Intent intent = new Intent(mCtx, DateTimeSelectionActivity.class);
-						intent.putExtra("mode", 3);
+						intent.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_TIME_PICKER);
 						intent.putExtra("date1", bf.getModel().getAsLong("completed"));
 						intent.putExtra("cookie", (String) bf.mInfo.mKey);
 
@@ -1028,7 +1028,7 @@ public class TaskEditorAdapter extends BaseEditorAdapter {
 			public void onClick(Object v) {
 				ButtonFieldView bf = (ButtonFieldView) v;
     			Intent intent = new Intent(mCtx, DateTimeSelectionActivity.class);
-    			intent.putExtra("mode", 1);
+    			intent.putExtra("mode", DateTimeSelectionActivity.MODE_TASK_EDIT);
     			intent.putExtra("date1", bf.getModel().getAsLong("startDate"));
     			intent.putExtra("date2", bf.getModel().getAsLong("endDate"));
     			intent.putExtra("time1", bf.getModel().getAsInteger("startDateWithTime") != 0);
