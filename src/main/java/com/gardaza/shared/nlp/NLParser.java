@@ -316,9 +316,8 @@ public class NLParser
 		customDate.minute = parsedDateTimeComponents.minute;
 		customDate.second = parsedDateTimeComponents.second;
 		
-		// Store and return the preferred date
-		Date d = new Date(customDate.toMillis (true));
-		return d;
+		// Return the preferred date
+		return new Date(customDate.toMillis (true));
 	}
 
 	// Share these formatters for faster computation

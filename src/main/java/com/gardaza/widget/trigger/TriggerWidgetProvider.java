@@ -107,8 +107,7 @@ public class TriggerWidgetProvider extends AppWidgetProvider
 		launchIntent.setData(PITriggerWidget.VIEW_URIS[getIdIndex(viewId)]);
 		// All widgets share request code 0. The data URI differs per view, so each view's intent
 		// stays distinct and keeps its own URI.
-		PendingIntent pending = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
-		return pending;
+		return PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 }
