@@ -73,10 +73,10 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 		this.tokenList.add(origToken);
 		
 		// Create dateTime tokens
-		this.tokenizeDateTimeUsingTokenType(259, 260);
+		this.tokenizeDateTimeUsingTokenType(DATE, DURATION);
 		
 		// Create duration tokens
-		this.tokenizeDurationUsingTokenType(260);
+		this.tokenizeDurationUsingTokenType(DURATION);
 		
 		// Runs last. It copies already-typed tokens unchanged and splits only the type-0 tokens
 		// into words.
@@ -172,7 +172,7 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 	//MARK: -
 	
 	private void tokenizeText() {
-		// Look for discrete words excluding punctuation; type 258 is plain text, 269 an ignore-text marker
+		// Look for discrete words excluding punctuation; type WORD is plain text, MARKER an ignore-text marker
 		ArrayList<NLToken> resultsTokenList = new ArrayList<NLToken>();
 		
 		for (NLToken origToken : tokenList) {
@@ -193,75 +193,75 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 			NLToken lastAddedToken = null;
 			while (matchInfo.find()) {
 				// First, determine token type and adjust for multiple token patterns
-				NLToken curProcessedToken = NLToken.tokenWithString(origToken.string, origToken.rangeFrom + matchInfo.start(), origToken.rangeFrom + matchInfo.end(), 258);
+				NLToken curProcessedToken = NLToken.tokenWithString(origToken.string, origToken.rangeFrom + matchInfo.start(), origToken.rangeFrom + matchInfo.end(), WORD);
 				String curMatchValue = matchInfo.group().trim();
 				boolean appendedToLast = false;
 				// Keywords match case-insensitively and "@" matches exactly. A keyword never
 				// reaches the switch below.
 				if (curMatchValue.equalsIgnoreCase("at") || curMatchValue.equals("@")) {
 					// "at" is (sometimes) a time prefix
-					curProcessedToken.type = 261;
+					curProcessedToken.type = AT;
 				} else if (curMatchValue.equalsIgnoreCase("on")) {
 					// "on" is (sometimes) a date prefix
-					curProcessedToken.type = 262;
+					curProcessedToken.type = ON;
 				} else if (curMatchValue.equalsIgnoreCase("from")) {
 					// "from" is (sometimes) a date/time prefix
-					curProcessedToken.type = 263;
+					curProcessedToken.type = FROM;
 				} else if (curMatchValue.equalsIgnoreCase("starting")) {
 					// "starting" is (sometimes) a date/time prefix
-					curProcessedToken.type = 264;
+					curProcessedToken.type = STARTING;
 				} else if (curMatchValue.equalsIgnoreCase("to")) {
 					// "to" is (sometimes) a date separator (as in "11am to 12:30pm") or part of an ignoreText phrase
-					if (lastAddedToken == null || lastAddedToken.type != 258) {
+					if (lastAddedToken == null || lastAddedToken.type != WORD) {
 						// Only a separator when it doesn't follow plain text
-						curProcessedToken.type = 265;
+						curProcessedToken.type = TO;
 					}
 				} else if (curMatchValue.equalsIgnoreCase("thru")) {
 					// "thru" is (sometimes) a date separator (as in "monday thru friday") or part of an ignoreText phrase
-					if (lastAddedToken == null || lastAddedToken.type != 258) {
+					if (lastAddedToken == null || lastAddedToken.type != WORD) {
 						// Only a separator when it doesn't follow plain text
-						curProcessedToken.type = 266;
+						curProcessedToken.type = THRU;
 					}
 				} else if (curMatchValue.equalsIgnoreCase("through")) {
 					// "through" is (sometimes) a date separator (as in "monday through friday") or part of an ignoreText phrase
-					if (lastAddedToken == null || lastAddedToken.type != 258) {
+					if (lastAddedToken == null || lastAddedToken.type != WORD) {
 						// Only a separator when it doesn't follow plain text
-						curProcessedToken.type = 267;
+						curProcessedToken.type = THROUGH;
 					}
 				} else if (curMatchValue.equalsIgnoreCase("until")) {
 					// "until" is (sometimes) a date/time separator (as in "monday until friday") or part of an ignoreText phrase
-					if (lastAddedToken == null || lastAddedToken.type != 258) {
+					if (lastAddedToken == null || lastAddedToken.type != WORD) {
 						// Only a separator when it doesn't follow plain text
-						curProcessedToken.type = 268;
+						curProcessedToken.type = UNTIL;
 					}
 				} else if (curMatchValue.startsWith("__") && curMatchValue.endsWith("__")) {
-					// A marker after plain text is merged into that 258 token, which is already in
+					// A marker after plain text is merged into that WORD token, which is already in
 					// the results. The new token drops to type 0, so it is not added twice.
-					curProcessedToken.type = 269;
+					curProcessedToken.type = MARKER;
 					// ignoreTexts might have preceded this token, so check for that and fix the last-added token
-					if (lastAddedToken != null && lastAddedToken.type == 258) {
+					if (lastAddedToken != null && lastAddedToken.type == WORD) {
 						lastAddedToken.append(curProcessedToken);		// combine the tokens so its easy to get the string for "ignoreTexts" key
 						curProcessedToken.type = 0;
 					}
 				} else {
 					// After a marker, a plain word is merged into it and the pair becomes plain
-					// text. After 262-268, the keyword is demoted to plain text, as in "on the
-					// roof". 261 is not listed, so "at" keeps its type.
+					// text. After ON to UNTIL, the keyword is demoted to plain text, as in "on the
+					// roof". AT is not listed, so "at" keeps its type.
 					switch (lastAddedToken != null ? lastAddedToken.type : 0) {
-						case 269:
+						case MARKER:
 							// needs to be appended to last-added token
 							lastAddedToken.append(curProcessedToken);
 							lastAddedToken.type = curProcessedToken.type;
 							appendedToLast = true;
 							break;
-						case 262:
-						case 263:
-						case 264:
-						case 265:
-						case 266:
-						case 267:
-						case 268:
-							lastAddedToken.type = 258;
+						case ON:
+						case FROM:
+						case STARTING:
+						case TO:
+						case THRU:
+						case THROUGH:
+						case UNTIL:
+							lastAddedToken.type = WORD;
 							break;
 					}
 				}
@@ -273,15 +273,15 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 					lastAddedToken = curProcessedToken;
 				}
 				
-				// Types 0 and 269 are never emitted; a marker reaches the parser only once merged
+				// Types 0 and MARKER are never emitted; a marker reaches the parser only once merged
 				// with plain text.
-				if (lastAddedToken.type != 0 && lastAddedToken.type != 269) {
+				if (lastAddedToken.type != 0 && lastAddedToken.type != MARKER) {
 					resultsTokenList.add(lastAddedToken);
 				}
 				
 				// Reached only when a marker is followed by a keyword or another marker, because
 				// plain words merge instead. The marker's own text is saved.
-				if (previousToken != null && previousToken.type == 269) {
+				if (previousToken != null && previousToken.type == MARKER) {
 					// Save ignoreText to parsedObjects so we don't lose it
 					String matchValue = (String) parsedObjects.get("ignoreTexts");
 					String markerValue = previousToken.string.substring(previousToken.rangeFrom, previousToken.rangeTo);
@@ -296,7 +296,7 @@ public class NLEventParser_en extends NLEventParser implements yyevent_en_Parser
 			
 			// A marker that ends the segment is never emitted. Its own text is kept in ignoreTexts
 			// instead.
-			if (lastAddedToken != null && lastAddedToken.type == 269) {
+			if (lastAddedToken != null && lastAddedToken.type == MARKER) {
 				// Find rest of substring to append to "ignoreTexts" value
 				String matchValue = (String) parsedObjects.get("ignoreTexts");
 				if (!TextUtils.isEmpty(matchValue)) {

@@ -74,13 +74,13 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 		this.tokenList.add(origToken);
 		
 		// Create dateTime tokens
-		this.tokenizeDateTimeUsingTokenType(259, 262);
+		this.tokenizeDateTimeUsingTokenType(DATE, DURATION);
 		
 		// Create duration tokens
-		this.tokenizeDurationUsingTokenType(262);
+		this.tokenizeDurationUsingTokenType(DURATION);
 		
 		// Create remind tokens
-		this.tokenizeExprUsingTokenType(263, "remind *me", true);
+		this.tokenizeExprUsingTokenType(REMIND, "remind *me", true);
 		
 		// Runs after the date/time, duration and remind passes. It copies typed tokens unchanged
 		// and splits only the type-0 tokens into words.
@@ -88,10 +88,11 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 		
 		// If a duration token was found, retype dateTime tokens
 		boolean foundDuration = false;
-		// Scans the final list. If any duration token (262) exists, every 259 token becomes 260,
-		// so a text with both a date and a duration hands its dates to the grammar as 260.
+		// Scans the final list. If any DURATION token exists, every DATE token becomes
+		// DATE_WITH_DURATION, so a text with both a date and a duration hands its dates to the
+		// grammar as DATE_WITH_DURATION.
 		for (NLToken testToken : tokenList) {
-			if (testToken.type == 262) {
+			if (testToken.type == DURATION) {
 				foundDuration = true;
 				break;
 			}
@@ -99,8 +100,8 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 		
 		if (foundDuration) {
 			for (NLToken testToken : tokenList) {
-				if (testToken.type == 259) {
-					testToken.type = 260;
+				if (testToken.type == DATE) {
+					testToken.type = DATE_WITH_DURATION;
 				}
 			}
 		}
@@ -194,7 +195,7 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 	//MARK: -
 	
 	private void tokenizeText() {
-		// Look for discrete words excluding punctuation; type 258 is plain text, 277 an ignore-text marker
+		// Look for discrete words excluding punctuation; type WORD is plain text, MARKER an ignore-text marker
 		ArrayList<NLToken> resultsTokenList = new ArrayList<NLToken>();
 		
 		for (NLToken origToken : this.tokenList) {
@@ -215,89 +216,89 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 			NLToken lastAddedToken = null;
 			while (matchInfo.find()) {
 				// First, determine token type and adjust for multiple token patterns
-				NLToken curProcessedToken = NLToken.tokenWithString(origToken.string, origToken.rangeFrom + matchInfo.start(), origToken.rangeFrom + matchInfo.end(), 258);
+				NLToken curProcessedToken = NLToken.tokenWithString(origToken.string, origToken.rangeFrom + matchInfo.start(), origToken.rangeFrom + matchInfo.end(), WORD);
 				String curMatchValue = matchInfo.group().trim();
 				boolean appendedToLast = false;
 				// Keywords match case-insensitively and "@" matches exactly. "to", "of" and
-				// "about" stay 258 after plain text, so "cup of tea" keeps "of" as text.
+				// "about" stay WORD after plain text, so "cup of tea" keeps "of" as text.
 				if (curMatchValue.equalsIgnoreCase("at") || curMatchValue.equals("@")) {
 					// "at" is (sometimes) a time prefix
-					curProcessedToken.type = 267;
+					curProcessedToken.type = AT;
 				} else if (curMatchValue.equalsIgnoreCase("on")) {
 					// "on" is (sometimes) a date prefix
-					curProcessedToken.type = 268;
+					curProcessedToken.type = ON;
 				} else if (curMatchValue.equalsIgnoreCase("by")) {
 					// "by" is (sometimes) a date/time prefix
-					curProcessedToken.type = 269;
+					curProcessedToken.type = BY;
 				} else if (curMatchValue.equalsIgnoreCase("before")) {
 					// "before" is (sometimes) a date/time prefix
-					curProcessedToken.type = 270;
+					curProcessedToken.type = BEFORE;
 				} else if (curMatchValue.equalsIgnoreCase("from")) {
 					// "from" is (sometimes) a date/time prefix
-					curProcessedToken.type = 271;
+					curProcessedToken.type = FROM;
 				} else if (curMatchValue.equalsIgnoreCase("starting")) {
 					// "starting" is (sometimes) a date/time prefix
-					curProcessedToken.type = 272;
+					curProcessedToken.type = STARTING;
 				} else if (curMatchValue.equalsIgnoreCase("thru")) {
 					// "thru" is (sometimes) a date separator (as in "monday thru friday")
-					curProcessedToken.type = 273;
+					curProcessedToken.type = THRU;
 				} else if (curMatchValue.equalsIgnoreCase("through")) {
 					// "through" is (sometimes) a date separator (as in "monday through friday")
-					curProcessedToken.type = 274;
+					curProcessedToken.type = THROUGH;
 				} else if (curMatchValue.equalsIgnoreCase("until")) {
 					// "until" is (sometimes) a date/time separator (as in "monday until friday")
-					curProcessedToken.type = 275;
+					curProcessedToken.type = UNTIL;
 				} else if (curMatchValue.equalsIgnoreCase("due")) {
 					// "due" is (sometimes) a date/time prefix
-					curProcessedToken.type = 276;
+					curProcessedToken.type = DUE;
 				} else if (curMatchValue.equalsIgnoreCase("to")) {
 					// "to" is (sometimes) a date separator (as in "11am to 12:30pm") or part of an ignoreText phrase
-					if (lastAddedToken == null || lastAddedToken.type != 258) {
+					if (lastAddedToken == null || lastAddedToken.type != WORD) {
 						// Only a separator when it doesn't follow plain text
-						curProcessedToken.type = 264;
+						curProcessedToken.type = TO;
 					}
 				} else if (curMatchValue.equalsIgnoreCase("of")) {
 					// "of" is (sometimes) a duration prefix (as in "15 minute pause of some awesomeness")
-					if (lastAddedToken == null || lastAddedToken.type != 258) {
+					if (lastAddedToken == null || lastAddedToken.type != WORD) {
 						// Only a prefix when it doesn't follow plain text
-						curProcessedToken.type = 265;
+						curProcessedToken.type = OF;
 					}
 				} else if (curMatchValue.equalsIgnoreCase("about")) {
 					// "about" is (sometimes) a duration prefix (as in "15 minute pause about some awesomeness")
-					if (lastAddedToken == null || lastAddedToken.type != 258) {
+					if (lastAddedToken == null || lastAddedToken.type != WORD) {
 						// Only a prefix when it doesn't follow plain text
-						curProcessedToken.type = 266;
+						curProcessedToken.type = ABOUT;
 					}
 				} else if (curMatchValue.startsWith("__") && curMatchValue.endsWith("__")) {
-					// A marker after plain text is merged into that 258 token, which is already in
+					// A marker after plain text is merged into that WORD token, which is already in
 					// the results. The new token drops to type 0, so it is not added twice.
-					curProcessedToken.type = 277;
+					curProcessedToken.type = MARKER;
 					// ignoreTexts might have preceded this token, so check for that and fix the last-added token
-					if (lastAddedToken != null && lastAddedToken.type == 258) {
+					if (lastAddedToken != null && lastAddedToken.type == WORD) {
 						lastAddedToken.append(curProcessedToken);		// combine the tokens so its easy to get the string for "ignoreTexts" key
 						curProcessedToken.type = 0;
 					}
 				} else {
 					// After a marker, a plain word is merged into it and the pair becomes plain
-					// text. After 268-276, the keyword is demoted to plain text, as in "due
-					// diligence". 267 ("at") and 264-266 are not listed and keep their types.
+					// text. After ON to DUE, the keyword is demoted to plain text, as in "due
+					// diligence". AT, TO, OF and ABOUT are not listed and keep their types.
 					switch (lastAddedToken != null ? lastAddedToken.type : 0) {
-						case 277:
+						case MARKER:
 							// needs to be appended to last-added token
 							lastAddedToken.append(curProcessedToken);
 							lastAddedToken.type = curProcessedToken.type;
 							appendedToLast = true;
 							break;
-						case 268:
-						case 269:
-						case 270:
-						case 271:
-						case 272:
-						case 273:
-						case 274:
-						case 275:
-						case 276:
-							lastAddedToken.type = 258;
+						case ON:
+						case BY:
+						case BEFORE:
+						case FROM:
+						case STARTING:
+						case THRU:
+						case THROUGH:
+						case UNTIL:
+						case DUE:
+							lastAddedToken.type = WORD;
 							break;
 					}
 				}
@@ -309,15 +310,15 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 					lastAddedToken = curProcessedToken;
 				}
 				
-				// Types 0 and 277 are never emitted; a marker reaches the parser only once merged
+				// Types 0 and MARKER are never emitted; a marker reaches the parser only once merged
 				// with plain text.
-				if (lastAddedToken.type != 0 && lastAddedToken.type != 277) {
+				if (lastAddedToken.type != 0 && lastAddedToken.type != MARKER) {
 					resultsTokenList.add(lastAddedToken);
 				}
 				
 				// Reached only when a marker is followed by a keyword or another marker, because
 				// plain words merge instead. The marker's own text is saved.
-				if (previousToken != null && previousToken.type == 277) {
+				if (previousToken != null && previousToken.type == MARKER) {
 					// Save ignoreText to parsedObjects so we don't lose it
 					String markerValue = origToken.string.substring(previousToken.rangeFrom, previousToken.rangeTo);
 					String matchValue = (String) parsedObjects.get("ignoreTexts");
@@ -332,7 +333,7 @@ public class NLTaskParser_en extends NLTaskParser implements yytask_en_Parser.Le
 			
 			// A marker that ends the segment is never emitted. Its own text is kept in ignoreTexts
 			// instead.
-			if (lastAddedToken != null && lastAddedToken.type == 277) {
+			if (lastAddedToken != null && lastAddedToken.type == MARKER) {
 				// Find rest of substring to append to "ignoreTexts" value
 				String matchValue = (String) parsedObjects.get("ignoreTexts");
 				if (!TextUtils.isEmpty(matchValue)) {
