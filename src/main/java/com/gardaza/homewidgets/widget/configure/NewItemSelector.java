@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.gardaza.R;
 import com.gardaza.homewidgets.widget.InformantWidgetProvider;
 import com.gardaza.homewidgets.widget.prefs.Prefs;
+import com.gardaza.homewidgets.widget.prefs.ThemePrefs;
 import com.gardaza.homewidgets.widget.shared.Utils;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class NewItemSelector extends Activity {
 		// Read relevant data
 		final Prefs prefs = Prefs.getInstance(this);
 		final int source = prefs.getInt("source", mAppWidgetId);
-		final int headerColor = InformantWidgetProvider.getColor(this, source, 1);
+		final int headerColor = InformantWidgetProvider.getColor(this, source, ThemePrefs.COLOR_BG_MAIN);
 
 		// Apply dialog style
 		final int headerTitleColor = Utils.getContrastColor(headerColor);

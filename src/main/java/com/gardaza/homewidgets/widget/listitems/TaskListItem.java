@@ -72,7 +72,7 @@ public class TaskListItem extends BaseListItem{
 
         mOverdueColor = InformantWidgetProvider.getColor(mCtx, source,
             mOverdueBg ?
-                15 : 18);
+                ThemePrefs.COLOR_BG_OVERDUE : ThemePrefs.COLOR_TEXT_OVERDUE);
 
         mShowCheck = InformantWidgetProvider.getBooleanPref(mCtx, source,
             "taskShowCheck");

@@ -20,6 +20,7 @@ import com.gardaza.homewidgets.widget.WidgetDataSettings;
 import com.gardaza.data.model.ItemTagDetail;
 import com.gardaza.homewidgets.widget.model.ModelTask;
 import com.gardaza.homewidgets.widget.prefs.Prefs;
+import com.gardaza.homewidgets.widget.prefs.ThemePrefs;
 import com.gardaza.homewidgets.widget.shared.Utils;
 import com.gardaza.homewidgets.widget.shared.UtilsDate;
 
@@ -69,7 +70,7 @@ public class TaskSmallListItem extends BaseListItem{
 
         mOverdueColor = InformantWidgetProvider.getColor(mCtx, source,
             mOverdueBg ?
-                15 : 18);
+                ThemePrefs.COLOR_BG_OVERDUE : ThemePrefs.COLOR_TEXT_OVERDUE);
 
         final int styleComp = InformantWidgetProvider.getIntPref(mCtx, source,
             "styleTaskComp");

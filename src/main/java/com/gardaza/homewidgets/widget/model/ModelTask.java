@@ -17,6 +17,7 @@ import com.gardaza.contract.provider.utils.PICalendarContractUtils;
 import com.gardaza.contract.provider.utils.PIContractUtils;
 import com.gardaza.contract.shared.ParcelableEntity;
 import com.gardaza.homewidgets.widget.InformantWidgetProvider;
+import com.gardaza.homewidgets.widget.prefs.ThemePrefs;
 import com.google.android.vending.licensing.util.Base64;
 import com.gardaza.homewidgets.widget.shared.UtilsDate;
 import com.gardaza.shared.GardaZaLog;
@@ -901,13 +902,13 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
          case IMPORTANCE_UI_NONE:
             return 0;
          case IMPORTANCE_UI_TOP:
-            return InformantWidgetProvider.getColor(context, widgetId, 63);
+            return InformantWidgetProvider.getColor(context, widgetId, ThemePrefs.COLOR_IMP_TOP);
          case IMPORTANCE_UI_HIGH:
-            return InformantWidgetProvider.getColor(context, widgetId, 62);
+            return InformantWidgetProvider.getColor(context, widgetId, ThemePrefs.COLOR_IMP_HIGH);
          case IMPORTANCE_UI_NORMAL:
-            return InformantWidgetProvider.getColor(context, widgetId, 61);
+            return InformantWidgetProvider.getColor(context, widgetId, ThemePrefs.COLOR_IMP_NORMAL);
          case IMPORTANCE_UI_LOW:
-            return InformantWidgetProvider.getColor(context, widgetId, 60);
+            return InformantWidgetProvider.getColor(context, widgetId, ThemePrefs.COLOR_IMP_LOW);
          default:
             return 0;
       }

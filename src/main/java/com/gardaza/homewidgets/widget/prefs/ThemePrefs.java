@@ -75,7 +75,7 @@ public class ThemePrefs {
 	 * means dark text on it. Any other contrast result counts as not light.
 	 */
 	public static boolean isLight(Context ctx, int colorId) {
-		int color = Utils.getContrastColor(InformantWidgetProvider.getColor(ctx, colorId, 1));
+		int color = Utils.getContrastColor(InformantWidgetProvider.getColor(ctx, colorId, COLOR_BG_MAIN));
 		return color == 0xFF000000;
 	}
 }

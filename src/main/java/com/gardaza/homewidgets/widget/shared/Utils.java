@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.gardaza.R;
 import com.gardaza.homewidgets.widget.InformantWidgetProvider;
+import com.gardaza.homewidgets.widget.prefs.ThemePrefs;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -375,11 +376,11 @@ public class Utils {
 
 		// Today takes precedence over the non-working-day color.
 		if (julianDay == UtilsDate.getTodayJulianDay())
-			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, 10);
+			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, ThemePrefs.COLOR_BG_TODAY);
 		else if (!UtilsDate.isWorking(ctx, widgetId, UtilsDate.julianDayToWeekday(julianDay)))
-			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, 12);
+			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, ThemePrefs.COLOR_BG_HOLIDAY);
 		else
-			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, 13);
+			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, ThemePrefs.COLOR_BG_WORK);
 
 		return colBackground;
 	}
