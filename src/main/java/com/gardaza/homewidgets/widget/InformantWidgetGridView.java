@@ -157,7 +157,7 @@ public class InformantWidgetGridView {
                             view.setTextColor(viewId, textColor);
 
                             // Color mode 0: item background
-                            if (eventDayColor == 0) {
+                            if (eventDayColor == Prefs.ITEM_COLOR_BG) {
                                 int opacity = instance.getColor();
                                 if (inactiveDayColor) {
                                     opacity &= widgetSettings.mInactiveOpacity;
@@ -165,7 +165,7 @@ public class InformantWidgetGridView {
                                 view.setInt(viewId, "setBackgroundColor", opacity);
                             }
                             // Color mode 2: colored rectangle beside the item
-                            if (eventDayColor == 2) {
+                            if (eventDayColor == Prefs.ITEM_COLOR_BADGE) {
                                 int taskViewId = InformantWidget.mTaskRectItemLayoutIds[week][day][item];
                                 int opacity = instance.getColor();
                                 if (inactiveDayColor) {
@@ -207,7 +207,7 @@ public class InformantWidgetGridView {
                             }
                             view.setTextColor(viewId, textColor);
                             // check day color mode set to background
-                            if (taskDayColor == 0) {
+                            if (taskDayColor == Prefs.ITEM_COLOR_BG) {
                                 int opacity = task.getColor();
                                 if (inactiveDayColor) {
                                     opacity &= widgetSettings.mInactiveOpacity;
@@ -215,7 +215,7 @@ public class InformantWidgetGridView {
                                 view.setInt(viewId, "setBackgroundColor", opacity);
                             }
                             int taskViewId = InformantWidget.mTaskRectItemLayoutIds[week][day][item];
-                            if (taskDayColor == 2) {
+                            if (taskDayColor == Prefs.ITEM_COLOR_BADGE) {
                                 int opacity = task.getColor();
                                 if (inactiveDayColor) {
                                     opacity &= widgetSettings.mInactiveOpacity;
@@ -245,7 +245,7 @@ public class InformantWidgetGridView {
                             }
                             view.setTextColor(viewId, textColor);
                             // check day color mode set to background
-                            if (widgetSettings.mNoteColor == 0) {
+                            if (widgetSettings.mNoteColor == Prefs.ITEM_COLOR_BG) {
                                 int bgColor = note.getColor();
                                 if (inactiveDayColor) {
                                     bgColor &= widgetSettings.mInactiveOpacity;
@@ -253,7 +253,7 @@ public class InformantWidgetGridView {
                                 view.setInt(viewId, "setBackgroundColor", bgColor);
                             }
                             int taskViewId = InformantWidget.mTaskRectItemLayoutIds[week][day][item];
-                            if (widgetSettings.mNoteColor == 2) {
+                            if (widgetSettings.mNoteColor == Prefs.ITEM_COLOR_BADGE) {
                                 int bgColor = note.getColor();
                                 if (inactiveDayColor) {
                                     bgColor &= widgetSettings.mInactiveOpacity;

@@ -306,9 +306,9 @@ public class InformantWidgetProvider extends AppWidgetProvider {
 	 * mode 0 picks the default or the item color, other modes keep the default.
 	 */
 	public static int getTextColor(int mode, int bg, int itemColor, int defaultColor) {
-		if (mode == 1)
+		if (mode == Prefs.ITEM_COLOR_TEXT)
 			return Utils.makeColorContrast(bg, itemColor);
-		if (mode == 0)
+		if (mode == Prefs.ITEM_COLOR_BG)
 			return Utils.pickContrastColor(bg, defaultColor, itemColor);
 		return defaultColor;
 	}

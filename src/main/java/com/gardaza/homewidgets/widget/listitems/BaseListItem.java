@@ -15,6 +15,7 @@ import com.gardaza.R;
 import com.gardaza.homewidgets.widget.InformantWidgetProvider;
 import com.gardaza.homewidgets.widget.model.ModelNote;
 import com.gardaza.homewidgets.widget.model.ModelTask;
+import com.gardaza.homewidgets.widget.prefs.Prefs;
 import com.gardaza.homewidgets.widget.shared.Utils;
 
 /**
@@ -66,10 +67,10 @@ public class BaseListItem {
 	 */
 	public int getTextColor(int eventLabelColor, int bg, int eventColor, int defaultColor) {
 		int textColor = defaultColor;
-		if (eventLabelColor == 1) {
+		if (eventLabelColor == Prefs.ITEM_COLOR_TEXT) {
 			// Pick the contrasting color from 2 event colors
 			textColor = Utils.makeColorContrast(bg, eventColor);
-		} else if (eventLabelColor == 0) {
+		} else if (eventLabelColor == Prefs.ITEM_COLOR_BG) {
 			// Pick the contrasting color from the bg-color and the default text
 			// color
 			textColor = Utils.pickContrastColor(bg, defaultColor, eventColor);

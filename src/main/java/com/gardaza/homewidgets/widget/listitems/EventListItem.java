@@ -102,16 +102,16 @@ public class EventListItem extends BaseListItem {
         } else {
             eventDayColor = settings.mEventRegColor;
         }
-        views.setViewVisibility(R.id.leftBadgePlaceholder, eventDayColor == 2 ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.leftBadgePlaceholder, eventDayColor == Prefs.ITEM_COLOR_BADGE ? View.VISIBLE : View.GONE);
 
         // Only past events get the configured fade and italic; others stay fully opaque and
         // upright.
         final int eventTransparency = mModel.isPast() ? mPastTransparency : 0xffffffff;
         final boolean isItalic = mModel.isPast() ? mPastItalic : false;
 
-        views.setViewVisibility(R.id.leftBadge, eventDayColor == 2 ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.leftBadge, eventDayColor == Prefs.ITEM_COLOR_BADGE ? View.VISIBLE : View.GONE);
         final int color = mModel.getColor();
-        if (eventDayColor == 2) {
+        if (eventDayColor == Prefs.ITEM_COLOR_BADGE) {
             views.setInt(R.id.leftBadge, "setBackgroundColor", color);
         }
         final int textColor = getTextColor(eventDayColor, defaultBgColor, color, settings.mTextColor);
@@ -127,7 +127,7 @@ public class EventListItem extends BaseListItem {
         }
 
         // Get the background color for the whole row
-        if (eventDayColor == 0) {
+        if (eventDayColor == Prefs.ITEM_COLOR_BG) {
             mBgColor = color;
         } else {
             // The row background is later masked by the widget opacity.

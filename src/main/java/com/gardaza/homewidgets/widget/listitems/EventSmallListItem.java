@@ -72,13 +72,13 @@ public class EventSmallListItem extends BaseListItem {
         // fills the row with it, and other modes use the day color.
         int rowColor = d.drawAsAllDay() ? settings.mEventDayColor : settings.mEventRegColor;
 
-        rv.setViewVisibility(R.id.leftBadgePlaceholder, rowColor == 2 ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(R.id.leftBadgePlaceholder, rowColor == Prefs.ITEM_COLOR_BADGE ? View.VISIBLE : View.GONE);
         int transparency = d.isPast() ? mPastTransparency : 0xFFFFFFFF;
         boolean pastItalic = d.isPast() ? mPastItalic : false;
 
-        rv.setViewVisibility(R.id.leftBadge, (rowColor == 2) ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(R.id.leftBadge, (rowColor == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
         int markerColor = d.getColor();
-        if (rowColor == 2) {
+        if (rowColor == Prefs.ITEM_COLOR_BADGE) {
             rv.setInt(R.id.leftBadge, "setBackgroundColor", markerColor);
         }
 
@@ -86,7 +86,7 @@ public class EventSmallListItem extends BaseListItem {
 
         rv.setInt(R.id.separator, "setBackgroundColor", textColor);
 
-        mBgColor = rowColor == 0 ? markerColor : dayColor;
+        mBgColor = rowColor == Prefs.ITEM_COLOR_BG ? markerColor : dayColor;
         rv.setInt(R.id.event_container, "setBackgroundColor", mBgColor & settings.mOpacity);
 
         // The builder is shared across rows, so its text and spans must be cleared before each

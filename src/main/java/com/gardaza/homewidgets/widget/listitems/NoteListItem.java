@@ -45,12 +45,12 @@ public class NoteListItem extends BaseListItem {
 
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.list_item_note_widget);
 
-        rv.setViewVisibility(R.id.leftBadgePlaceholder, (settings.mNoteColor == 2) ? View.VISIBLE : View.GONE);
-        rv.setViewVisibility(R.id.leftBadge, (settings.mNoteColor == 2) ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(R.id.leftBadgePlaceholder, (settings.mNoteColor == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(R.id.leftBadge, (settings.mNoteColor == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
 
         int dayColor = Utils.getDayColor(mContext, todayJulianDay, source);
         int markerColor = d.getColor();
-        if (settings.mNoteColor == 2) {
+        if (settings.mNoteColor == Prefs.ITEM_COLOR_BADGE) {
             rv.setInt(R.id.leftBadge, "setBackgroundColor", markerColor);
         }
 
@@ -66,7 +66,7 @@ public class NoteListItem extends BaseListItem {
             iconColor = (Utils.isLight(textColor)) ? mIconBlackColor : mIconWhiteColor;
         }
 
-        mBgColor = settings.mNoteColor == 0 ? markerColor : dayColor;
+        mBgColor = settings.mNoteColor == Prefs.ITEM_COLOR_BG ? markerColor : dayColor;
         rv.setInt(R.id.note_container, "setBackgroundColor", mBgColor & settings.mOpacity);
 
         mBuilderTitle.clear();

@@ -41,12 +41,12 @@ public class NoteSmallListItem extends BaseListItem {
 
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.list_item_note_small_widget);
 
-        rv.setViewVisibility(R.id.leftBadgePlaceholder, (settings.mNoteColor == 2) ? View.VISIBLE : View.GONE);
-        rv.setViewVisibility(R.id.leftBadge, (settings.mNoteColor == 2) ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(R.id.leftBadgePlaceholder, (settings.mNoteColor == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(R.id.leftBadge, (settings.mNoteColor == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
 
         int dayColor = Utils.getDayColor(mContext, todayJulianDay, source);
         int markerColor = d.getColor();
-        if (settings.mNoteColor == 2) {
+        if (settings.mNoteColor == Prefs.ITEM_COLOR_BADGE) {
             rv.setInt(R.id.leftBadge, "setBackgroundColor", markerColor);
         }
 
@@ -56,7 +56,7 @@ public class NoteSmallListItem extends BaseListItem {
 
         // Mode 0 fills the row with the note color, and other modes use the day color. The opacity
         // mask is applied on top.
-        mBgColor = settings.mNoteColor == 0 ? markerColor : dayColor;
+        mBgColor = settings.mNoteColor == Prefs.ITEM_COLOR_BG ? markerColor : dayColor;
         rv.setInt(R.id.note_container, "setBackgroundColor", mBgColor & settings.mOpacity);
 
         // The title builder is shared across rows, so it must be cleared first.

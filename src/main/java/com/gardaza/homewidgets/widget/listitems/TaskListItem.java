@@ -134,7 +134,7 @@ public class TaskListItem extends BaseListItem{
 
         // Disable the extra space on the left
         views.setInt(R.id.leftBadgePlaceholder, "setVisibility",
-            (dayType == 2) ? View.VISIBLE : View.GONE);
+            (dayType == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
 
         final int completionTransparency;
         final boolean italicize;
@@ -151,7 +151,7 @@ public class TaskListItem extends BaseListItem{
 
         // Handle the different color settings
         views.setInt(R.id.leftBadge, "setVisibility",
-            (dayType == 2) ? View.VISIBLE : View.GONE);
+            (dayType == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
 
         final boolean isRecurring = model.mType == 1;
 
@@ -187,7 +187,7 @@ public class TaskListItem extends BaseListItem{
 
         final int titleColor = model.getColor();
 
-        if (dayType == 2){
+        if (dayType == Prefs.ITEM_COLOR_BADGE){
             views.setInt(R.id.leftBadge, "setBackgroundColor", titleColor);
         }
 
@@ -211,7 +211,7 @@ public class TaskListItem extends BaseListItem{
         final int iconColor =
             (invertAndroidIcons) ? mIconWhiteColor : mIconBlackColor;
 
-        mBgColor = (dayType != 0) ? dynamicBgColor : titleColor;
+        mBgColor = (dayType != Prefs.ITEM_COLOR_BG) ? dynamicBgColor : titleColor;
 
         // settings.mOpacity is ANDed in as a mask, so it controls the alpha of the row background.
         views.setInt(R.id.task_container, "setBackgroundColor",

@@ -119,7 +119,7 @@ public class TaskSmallListItem extends BaseListItem{
 
         // Disable the extra space on the left
         views.setInt(R.id.leftBadgePlaceholder, "setVisibility",
-            (dayType == 2) ? View.VISIBLE : View.GONE);
+            (dayType == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
 
         final int completionTransparency;
         final boolean italicize;
@@ -134,7 +134,7 @@ public class TaskSmallListItem extends BaseListItem{
 
         // Handle the different color settings
         views.setInt(R.id.leftBadge, "setVisibility",
-            (dayType == 2) ? View.VISIBLE : View.GONE);
+            (dayType == Prefs.ITEM_COLOR_BADGE) ? View.VISIBLE : View.GONE);
 
         final boolean isRecurring = mModel.mType == 1;
 
@@ -162,7 +162,7 @@ public class TaskSmallListItem extends BaseListItem{
 
         final int titleColor = model.getColor();
 
-        if (dayType == 2){
+        if (dayType == Prefs.ITEM_COLOR_BADGE){
             views.setInt(R.id.leftBadge, "setBackgroundColor", titleColor);
         }
 
@@ -177,7 +177,7 @@ public class TaskSmallListItem extends BaseListItem{
 
         views.setInt(R.id.separator, "setBackgroundColor", textColor);
 
-        mBgColor = (dayType == 0) ? titleColor : dynamicBgColor;
+        mBgColor = (dayType == Prefs.ITEM_COLOR_BG) ? titleColor : dynamicBgColor;
 
         views.setInt(R.id.task_container, "setBackgroundColor",
             mBgColor & settings.mOpacity);
