@@ -48,14 +48,14 @@ public class EventListItem extends BaseListItem {
                 appWidgetId);
         switch (InformantWidgetProvider.getIntPref(mContext,
                 source, "styleEventPast")) {
-            case 1:
+            case Prefs.STYLE_TRANS:
                 // ANDing with this caps alpha at 0x60; for example, 0xff202020 becomes 0x60202020.
                 mPastTransparency = 0x60ffffff;
                 break;
-            case 2:
+            case Prefs.STYLE_ITALIC:
                 mPastItalic = true;
                 break;
-            case 3:
+            case Prefs.STYLE_TRANS_ITALIC:
                 mPastTransparency = 0x60ffffff;
                 mPastItalic = true;
                 break;

@@ -42,19 +42,19 @@ public class EventSmallListItem extends BaseListItem {
         mPastItalic = false;
         // Values outside 1 to 3 keep the defaults: an opaque mask and upright text.
         switch (p.getInt("styleEventPast")) {
-            case 1:
+            case Prefs.STYLE_TRANS:
                 // ANDing a color with this mask keeps its RGB and caps alpha at 0x60. For example,
                 // 0xFF202020 becomes 0x60202020.
                 mPastTransparency = 0x60FFFFFF;
                 break;
-            case 2:
+            case Prefs.STYLE_ITALIC:
                 mPastItalic = true;
                 break;
-            case 3:
+            case Prefs.STYLE_TRANS_ITALIC:
                 mPastTransparency = 0x60FFFFFF;
                 mPastItalic = true;
                 break;
-            case 0:
+            case Prefs.STYLE_NONE:
             default:
         }
     }

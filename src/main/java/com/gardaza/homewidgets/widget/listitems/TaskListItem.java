@@ -91,17 +91,17 @@ public class TaskListItem extends BaseListItem{
         // 0x60FFFFFF keeps the RGB part and ANDs the alpha with 0x60, so an opaque 0xFF336699
         // becomes 0x60336699. Values outside 1 to 3 leave completed tasks styled like open ones.
         switch (styleComp){
-        case 1:
+        case Prefs.STYLE_TRANS:
             mCompTransparency = 0x60FFFFFF;
             break;
-        case 2:
+        case Prefs.STYLE_ITALIC:
             mCompItalic = true;
             break;
-        case 3:
+        case Prefs.STYLE_TRANS_ITALIC:
             mCompTransparency = 0x60FFFFFF;
             mCompItalic = true;
             break;
-        case 0:
+        case Prefs.STYLE_NONE:
         default:
             break;
         }

@@ -76,17 +76,17 @@ public class TaskSmallListItem extends BaseListItem{
             "styleTaskComp");
 
         switch (styleComp){
-        case 1:
+        case Prefs.STYLE_TRANS:
             mCompTransparency = 0x60FFFFFF;
             break;
-        case 2:
+        case Prefs.STYLE_ITALIC:
             mCompItalic = true;
             break;
-        case 3:
+        case Prefs.STYLE_TRANS_ITALIC:
             mCompTransparency = 0x60FFFFFF;
             mCompItalic = true;
             break;
-        case 0:
+        case Prefs.STYLE_NONE:
         default:
             break;
         }
