@@ -137,7 +137,7 @@ public class EventSmallListItem extends BaseListItem {
         if (Utils.isAPI(16)) {
             // fontSize is a percentage of 20sp, and integer division truncates it. 100 gives 20
             // and 87 gives 17.
-            int textSize = 20 * p.getInt("fontSize", mAppWidgetId) / 100;
+            int textSize = TITLE_TEXT_SIZE * p.getInt("fontSize", mAppWidgetId) / 100;
             rv.setTextViewTextSize(R.id.textTitle, TypedValue.COMPLEX_UNIT_SP, textSize);
         }
         return rv;

@@ -165,8 +165,8 @@ public class NoteListItem extends BaseListItem {
         if (Utils.isAPI(16)) {
             // The division happens in int before conversion to float. So 115 gives 14 for small
             // text (not 14.95) and 23 for the title.
-            float smallTextSize = 13 * baseTextSize / 100;
-            float textSize = 20 * baseTextSize / 100;
+            float smallTextSize = OTHER_TEXT_SIZE * baseTextSize / 100;
+            float textSize = TITLE_TEXT_SIZE * baseTextSize / 100;
             rv.setTextViewTextSize(R.id.textTitle, TypedValue.COMPLEX_UNIT_SP, textSize);
             rv.setTextViewTextSize(R.id.textDateTime, TypedValue.COMPLEX_UNIT_SP, smallTextSize);
             rv.setTextViewTextSize(R.id.textFolderName, TypedValue.COMPLEX_UNIT_SP, smallTextSize);

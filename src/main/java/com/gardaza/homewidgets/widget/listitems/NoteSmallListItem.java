@@ -103,7 +103,7 @@ public class NoteSmallListItem extends BaseListItem {
         if (Utils.isAPI(16)) {
             // fontSize is a percentage of 20sp with integer truncation. 115 gives 23 and 87 gives
             // 17.
-            int textSize = 20 * p.getInt("fontSize", mAppWidgetId) / 100;
+            int textSize = TITLE_TEXT_SIZE * p.getInt("fontSize", mAppWidgetId) / 100;
             rv.setTextViewTextSize(R.id.textTitle, TypedValue.COMPLEX_UNIT_SP, textSize);
         }
         return rv;

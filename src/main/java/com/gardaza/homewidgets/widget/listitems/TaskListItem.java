@@ -344,8 +344,8 @@ public class TaskListItem extends BaseListItem{
 
             // Integer division happens before the float conversion, so fontSize 75 gives 9 and 15,
             // not 9.75 and 15.
-            final float dateTextSize = fontSize * 13 / 100;
-            final float titleTextSize = fontSize * 20 / 100;
+            final float dateTextSize = fontSize * OTHER_TEXT_SIZE / 100;
+            final float titleTextSize = fontSize * TITLE_TEXT_SIZE / 100;
 
             views.setTextViewTextSize(R.id.textTitle, TypedValue.COMPLEX_UNIT_SP, titleTextSize);
             views.setTextViewTextSize(R.id.textDateTime, TypedValue.COMPLEX_UNIT_SP, dateTextSize);

@@ -260,7 +260,7 @@ public class TaskSmallListItem extends BaseListItem{
         if (Utils.isAPI(16)){
             final int fontSize = prefs.getInt("fontSize", mAppWidgetId);
     
-            final float titleTextSize = fontSize * 20 / 100;
+            final float titleTextSize = fontSize * TITLE_TEXT_SIZE / 100;
     
             views.setTextViewTextSize(R.id.textTitle, TypedValue.COMPLEX_UNIT_SP, titleTextSize);
         }
