@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.gardaza.contract.provider.PIContract;
 import com.gardaza.contract.provider.PIOwnCalendarContract;
@@ -299,7 +300,7 @@ public class WidgetData {
 
 			// On API 11 and later, hidden calendars are either excluded by id or left to
 			// visible=1, depending on mACalVisibility. Older APIs only drop declined events.
-			if (Utils.isAPI(11)) {
+			if (Utils.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
 				if (mSettings.mACalVisibility)
 					baseSelection= EVENT_SELECTION_HIDE_DECLINED;
 				else {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -34,7 +35,7 @@ public class ConfigureActivity extends Activity
         super.onCreate(savedInstanceState);
         // setFinishOnTouchOutside exists only from API 11, so older devices skip it. This keeps an
         // outside touch from closing the screen before a choice is made.
-        if (Utils.isAPI(11))
+        if (Utils.isAPI(Build.VERSION_CODES.HONEYCOMB))
         	setFinishOnTouchOutside(false);
 
         Bundle extras = null;

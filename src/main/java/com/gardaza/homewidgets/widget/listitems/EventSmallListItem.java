@@ -3,6 +3,7 @@ package com.gardaza.homewidgets.widget.listitems;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
@@ -134,7 +135,7 @@ public class EventSmallListItem extends BaseListItem {
 
         Intent viewMoreIntent = InformantWidgetProvider.getLaunchFillInIntent(mContext, d.mId, d.getStartMillis(), d.getEndMillis(), source);
         rv.setOnClickFillInIntent(R.id.event_container, viewMoreIntent);
-        if (Utils.isAPI(16)) {
+        if (Utils.isAPI(Build.VERSION_CODES.JELLY_BEAN)) {
             // fontSize is a percentage of 20sp, and integer division truncates it. 100 gives 20
             // and 87 gives 17.
             int textSize = TITLE_TEXT_SIZE * p.getInt("fontSize", mAppWidgetId) / 100;

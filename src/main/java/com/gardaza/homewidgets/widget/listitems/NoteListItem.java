@@ -2,6 +2,7 @@ package com.gardaza.homewidgets.widget.listitems;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.style.ImageSpan;
@@ -162,7 +163,7 @@ public class NoteListItem extends BaseListItem {
         int dp6 = 6 * baseTextSize / 100;
         int padding = Utils.scale(mContext, dp6);
         rv.setViewPadding(R.id.content, showCheck ? 0 : padding, 0, 0, 0);
-        if (Utils.isAPI(16)) {
+        if (Utils.isAPI(Build.VERSION_CODES.JELLY_BEAN)) {
             // The division happens in int before conversion to float. So 115 gives 14 for small
             // text (not 14.95) and 23 for the title.
             float smallTextSize = OTHER_TEXT_SIZE * baseTextSize / 100;

@@ -2,6 +2,7 @@ package com.gardaza.homewidgets.widget.listitems;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.style.ImageSpan;
@@ -100,7 +101,7 @@ public class NoteSmallListItem extends BaseListItem {
 
         Intent viewMoreIntent = getLaunchNoteFillInIntent(mContext, source, d.mId);
         rv.setOnClickFillInIntent(R.id.note_container, viewMoreIntent);
-        if (Utils.isAPI(16)) {
+        if (Utils.isAPI(Build.VERSION_CODES.JELLY_BEAN)) {
             // fontSize is a percentage of 20sp with integer truncation. 115 gives 23 and 87 gives
             // 17.
             int textSize = TITLE_TEXT_SIZE * p.getInt("fontSize", mAppWidgetId) / 100;

@@ -2,6 +2,7 @@ package com.gardaza.homewidgets.widget.listitems;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.style.ImageSpan;
@@ -339,7 +340,7 @@ public class TaskListItem extends BaseListItem{
 
         // RemoteViews.setTextViewTextSize exists only from API 16; older devices keep the layout
         // sizes.
-        if (Utils.isAPI(16)){
+        if (Utils.isAPI(Build.VERSION_CODES.JELLY_BEAN)){
             final int fontSize = prefs.getInt("fontSize", mAppWidgetId);
 
             // Integer division happens before the float conversion, so fontSize 75 gives 9 and 15,

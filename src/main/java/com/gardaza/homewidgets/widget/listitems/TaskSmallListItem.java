@@ -3,6 +3,7 @@ package com.gardaza.homewidgets.widget.listitems;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
@@ -257,7 +258,7 @@ public class TaskSmallListItem extends BaseListItem{
 
         // setTextViewTextSize needs API 16. The division is done in integers first, so fontSize 90
         // gives 18 and fontSize 77 gives 15.
-        if (Utils.isAPI(16)){
+        if (Utils.isAPI(Build.VERSION_CODES.JELLY_BEAN)){
             final int fontSize = prefs.getInt("fontSize", mAppWidgetId);
     
             final float titleTextSize = fontSize * TITLE_TEXT_SIZE / 100;

@@ -245,7 +245,7 @@ public class Utils {
 	public static int getMinScreenSide(Activity context) {
 		Display d = context.getWindowManager().getDefaultDisplay();
 		// Display.getSize exists only from API 13.
-		if (Utils.isAPI(13)) {
+		if (Utils.isAPI(Build.VERSION_CODES.HONEYCOMB_MR2)) {
 			Point size = new Point();
 			d.getSize(size);
 			return Math.min(size.x, size.y);
