@@ -585,19 +585,19 @@ public class NSDataDetector {
 
         // Numbering matches Time.weekDay: Sunday is 0, Saturday is 6.
         if (str.startsWith("mon"))
-            return 1;
+            return Time.MONDAY;
         else if (str.startsWith("tue"))
-            return 2;
+            return Time.TUESDAY;
         else if (str.startsWith("wed"))
-            return 3;
+            return Time.WEDNESDAY;
         else if (str.startsWith("thu"))
-            return 4;
+            return Time.THURSDAY;
         else if (str.startsWith("fri"))
-            return 5;
+            return Time.FRIDAY;
         else if (str.startsWith("sat"))
-            return 6;
+            return Time.SATURDAY;
         else if (str.startsWith("sun"))
-            return 0;
+            return Time.SUNDAY;
 
         throw new DetectorException();
     }
