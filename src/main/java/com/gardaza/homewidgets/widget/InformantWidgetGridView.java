@@ -54,16 +54,16 @@ public class InformantWidgetGridView {
         clearGridView(view);
         // Retrieve user's preferences from shared provider
         Prefs prefs = Prefs.getInstance(context);
-        // The first weekday for the grid is read from the "source" preference of this widget.
-        int firstWeekDay = prefs.getInt("source", appWidgetId);
+        // The widget's source decides whose week-start setting the grid uses.
+        int source = prefs.getInt("source", appWidgetId);
 
         // In month mode the row count is the day count divided by 7, e.g. 35 days give 5 rows and
         // 42 give 6. Week mode always draws a single row.
         int weeksNum = showWeeks ? 1 : (datesList.size() / WEEK_DAYS_NUM);
         // List of week titles
-        setDayHeaders(view, context, firstWeekDay, widgetSettings);
-        // Set start date according to firstWeekDay settings
-        int gridCalendarJulianDay = getGridCalendarJulianDay(dayInThePeriod, context, firstWeekDay,
+        setDayHeaders(view, context, source, widgetSettings);
+        // Set start date according to the source's first day of the week
+        int gridCalendarJulianDay = getGridCalendarJulianDay(dayInThePeriod, context, source,
                 showWeeks);
         // Fill the matrix: weeks as rows from top to bottom, days of the week from left to right
         for (int week = 0; week < weeksNum; week++) {
@@ -302,11 +302,11 @@ public class InformantWidgetGridView {
      * 
      * @param julianDay Day prepared calendar date.
      * @param context Display context
-     * @param firstWeekDay First day of the week in widget
+     * @param source Source whose first day of the week is used
      * @param showWeeks Start from the given week instead of the first day of the month
      * @return Grid calendar date as julian.
      */
-    static int getGridCalendarJulianDay(int julianDay, Context context, int firstWeekDay,
+    static int getGridCalendarJulianDay(int julianDay, Context context, int source,
             boolean showWeeks) {
         // Returns the julian day of the grid's top-left cell. In month mode this is the first week
         // day on or before the 1st. In week mode it is the first week day on or before the given
@@ -319,7 +319,7 @@ public class InformantWidgetGridView {
         // Get first day
         long firstDay = calendar.getTime().getTime();
         // Find day with needed week value
-        while (!UtilsDate.isFirstWeekDay(firstDay, context, firstWeekDay)) {
+        while (!UtilsDate.isFirstWeekDay(firstDay, context, source)) {
             // Steps back one day at a time, at most 6 steps. E.g. a month starting on Wednesday
             // with Monday as first day steps back 2 days.
             firstDay = UtilsDate.addDays(firstDay, -1);
@@ -427,14 +427,14 @@ public class InformantWidgetGridView {
      * 
      * @param view Remote view
      * @param context Display context
-     * @param firstWeekDay First day of the week in widget
+     * @param source Source whose first day of the week is used
      * @param weekSettings Main class to take parameters
      */
-    private static void setDayHeaders(RemoteViews view, Context context, int firstWeekDay,
+    private static void setDayHeaders(RemoteViews view, Context context, int source,
             WidgetDataSettings weekSettings) {
         // dayNumber is a 0..6 index into mWeekDayName and the header colors, starting from the
         // configured first day.
-        int dayNumber = UtilsDate.getFirstDayOfWeek(context, firstWeekDay);
+        int dayNumber = UtilsDate.getFirstDayOfWeek(context, source);
         for (int day = 0; day < WEEK_DAYS_NUM; day++) {
             int viewId = InformantWidget.mHeaderIds[day];
             // Set text title

@@ -90,7 +90,7 @@ public class BaseListItem {
 	// ///////////////////////
 	// Task shared
 
-	public Intent getTaskCompletionIntent(int listPosition, ModelTask modelTask) {
+	public Intent getTaskCompletionIntent(int source, ModelTask modelTask) {
 		Intent fillInIntent = new Intent();
 		fillInIntent.setData(Uri.parse("content://com.gardaza/taskCompletion/"
 				+ modelTask.mId + "/" + mAppWidgetId));
@@ -112,7 +112,7 @@ public class BaseListItem {
 	// ///////////////////////
 	// Note shared
 
-	public Intent getNoteCompletionIntent(int listPosition, ModelNote model) {
+	public Intent getNoteCompletionIntent(int source, ModelNote model) {
 		Intent fillInIntent = new Intent();
 		// Same form as the task URI, under noteCompletion.
 		fillInIntent.setData(Uri.parse("content://com.gardaza/noteCompletion/"

@@ -997,7 +997,7 @@ public class ModelInstance extends BaseTimedModel implements Cloneable {
 
     // Keeps only the events of calendars that exist and are not hidden.
     public static ArrayList<BaseModel> filterCalendars(final ArrayList<BaseModel> inputEvents, final Context context,
-            final int defaultHiddenCalendars) {
+            final int widgetId) {
         final ArrayList<BaseModel> outputEvents = new ArrayList<BaseModel>();
         final ArrayList<ParcelableEntity> calendars = CalendarHelper.getCalendars(context);
 
@@ -1006,7 +1006,7 @@ public class ModelInstance extends BaseTimedModel implements Cloneable {
         for (final ParcelableEntity calendar : calendars) {
             final String calendarId = calendar.getEntityValues().getAsString("_id");
             final boolean hidden = prefs.getBoolean(CalendarHelper.getHiddenCalendarKey(calendarId),
-                    defaultHiddenCalendars);
+                    widgetId);
             if (!hidden) {
                 visibleCalendarIds.add(Long.parseLong(calendarId));
             }

@@ -343,7 +343,7 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
 
    /**
     * demoMode 1 selects the demo URIs. Days of 0 make buildTasksFromCursor keep every row, so its
-    * appWidgetId argument (here demoMode) is never used for preferences. Returns null when no row
+    * source argument (here demoMode) is never used for preferences. Returns null when no row
     * matches or the query throws.
     */
    public static BaseModel loadTask(Context context, long id, int demoMode)
@@ -417,7 +417,7 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
     * Otherwise a row is kept if it overlaps the day range, was completed inside the range, or is
     * pulled in by one of the widget's starred, undated or overdue preferences.
     */
-   public static void buildTasksFromCursor(ArrayList<BaseModel> models, int appWidgetId, Cursor cursor, Context context, int startDay, int endDay)
+   public static void buildTasksFromCursor(ArrayList<BaseModel> models, int source, Cursor cursor, Context context, int startDay, int endDay)
    {
       if (cursor==null || models==null)
       {
@@ -458,12 +458,12 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
          if (!loadedPrefs)
          {
             loadedPrefs = true;
-            undatedToday = InformantWidgetProvider.getBooleanPref(context, appWidgetId, "taskUndatedToday");
-            overdueToday = InformantWidgetProvider.getBooleanPref(context, appWidgetId, "taskOverdueToday");
-            undated1DayEveryday = InformantWidgetProvider.getBooleanPref(context, appWidgetId, "taskUndated1DayEveryday");
-            overdue1DayEveryday = InformantWidgetProvider.getBooleanPref(context, appWidgetId, "taskOverdue1DayEveryday");
-            starredToday = InformantWidgetProvider.getBooleanPref(context, appWidgetId, "taskStarredToday");
-            starred1DayEveryday = InformantWidgetProvider.getBooleanPref(context, appWidgetId, "taskStarred1DayEveryday");
+            undatedToday = InformantWidgetProvider.getBooleanPref(context, source, "taskUndatedToday");
+            overdueToday = InformantWidgetProvider.getBooleanPref(context, source, "taskOverdueToday");
+            undated1DayEveryday = InformantWidgetProvider.getBooleanPref(context, source, "taskUndated1DayEveryday");
+            overdue1DayEveryday = InformantWidgetProvider.getBooleanPref(context, source, "taskOverdue1DayEveryday");
+            starredToday = InformantWidgetProvider.getBooleanPref(context, source, "taskStarredToday");
+            starred1DayEveryday = InformantWidgetProvider.getBooleanPref(context, source, "taskStarred1DayEveryday");
 
             todayJd = UtilsDate.getTodayJulianDay();
          }
@@ -895,20 +895,20 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable
    /**
     * IMPORTANCE_UI_NONE and any value outside the IMPORTANCE_UI_ range return 0.
     */
-   public static int getImportanceColor(int importance, Context context, int widgetId)
+   public static int getImportanceColor(int importance, Context context, int source)
    {
       switch (importance)
       {
          case IMPORTANCE_UI_NONE:
             return 0;
          case IMPORTANCE_UI_TOP:
-            return InformantWidgetProvider.getColor(context, widgetId, ThemePrefs.COLOR_IMP_TOP);
+            return InformantWidgetProvider.getColor(context, source, ThemePrefs.COLOR_IMP_TOP);
          case IMPORTANCE_UI_HIGH:
-            return InformantWidgetProvider.getColor(context, widgetId, ThemePrefs.COLOR_IMP_HIGH);
+            return InformantWidgetProvider.getColor(context, source, ThemePrefs.COLOR_IMP_HIGH);
          case IMPORTANCE_UI_NORMAL:
-            return InformantWidgetProvider.getColor(context, widgetId, ThemePrefs.COLOR_IMP_NORMAL);
+            return InformantWidgetProvider.getColor(context, source, ThemePrefs.COLOR_IMP_NORMAL);
          case IMPORTANCE_UI_LOW:
-            return InformantWidgetProvider.getColor(context, widgetId, ThemePrefs.COLOR_IMP_LOW);
+            return InformantWidgetProvider.getColor(context, source, ThemePrefs.COLOR_IMP_LOW);
          default:
             return 0;
       }

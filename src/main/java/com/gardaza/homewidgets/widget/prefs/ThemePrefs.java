@@ -74,8 +74,8 @@ public class ThemePrefs {
 	 * Returns true only when the contrast color chosen for this theme color is opaque black, which
 	 * means dark text on it. Any other contrast result counts as not light.
 	 */
-	public static boolean isLight(Context ctx, int colorId) {
-		int color = Utils.getContrastColor(InformantWidgetProvider.getColor(ctx, colorId, COLOR_BG_MAIN));
+	public static boolean isLight(Context ctx, int source) {
+		int color = Utils.getContrastColor(InformantWidgetProvider.getColor(ctx, source, COLOR_BG_MAIN));
 		return color == 0xFF000000;
 	}
 }

@@ -371,16 +371,16 @@ public class Utils {
 		return ret;
 	}
 
-	public static int getDayColor(Context ctx, int julianDay, int widgetId) {
+	public static int getDayColor(Context ctx, int julianDay, int source) {
 		int colBackground = 0;
 
 		// Today takes precedence over the non-working-day color.
 		if (julianDay == UtilsDate.getTodayJulianDay())
-			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, ThemePrefs.COLOR_BG_TODAY);
-		else if (!UtilsDate.isWorking(ctx, widgetId, UtilsDate.julianDayToWeekday(julianDay)))
-			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, ThemePrefs.COLOR_BG_HOLIDAY);
+			colBackground = InformantWidgetProvider.getColor(ctx, source, ThemePrefs.COLOR_BG_TODAY);
+		else if (!UtilsDate.isWorking(ctx, source, UtilsDate.julianDayToWeekday(julianDay)))
+			colBackground = InformantWidgetProvider.getColor(ctx, source, ThemePrefs.COLOR_BG_HOLIDAY);
 		else
-			colBackground = InformantWidgetProvider.getColor(ctx, widgetId, ThemePrefs.COLOR_BG_WORK);
+			colBackground = InformantWidgetProvider.getColor(ctx, source, ThemePrefs.COLOR_BG_WORK);
 
 		return colBackground;
 	}

@@ -396,8 +396,8 @@ public class UtilsDate {
 		}
 	}
 
-	public static int getFirstDayOfWeek(Context context, int widgetId) {
-		int firstDayOfTheWeek = InformantWidgetProvider.getIntPref(context, widgetId, "calendarWeekStart");
+	public static int getFirstDayOfWeek(Context context, int source) {
+		int firstDayOfTheWeek = InformantWidgetProvider.getIntPref(context, source, "calendarWeekStart");
 		// Only 0 and 2 are special. 1, an unset value or any other stored value means Monday.
 		if (firstDayOfTheWeek == 0) {
 			// Sunday
@@ -413,11 +413,11 @@ public class UtilsDate {
 		return firstDayOfTheWeek;
 	}
 
-	public static int getJulianFirstDayOfWeek(int julianDay, Context context, int widgetId) {
+	public static int getJulianFirstDayOfWeek(int julianDay, Context context, int source) {
 		long date = julianDayToDate(julianDay);
 
 		// Walks back at most six days and reads the preference on every step.
-		while (!isFirstWeekDay(date, context, widgetId)) {
+		while (!isFirstWeekDay(date, context, source)) {
 			julianDay--;
 			date = julianDayToDate(julianDay);
 		}
@@ -581,13 +581,13 @@ public class UtilsDate {
 		}
 	}
 
-	public static boolean isFirstWeekDay(long date, Context context, int widgetId) {
+	public static boolean isFirstWeekDay(long date, Context context, int source) {
 		int dateWeekDay = dateToWeekday(date);
-		int firstWeekDay = getFirstDayOfWeek(context, widgetId);
+		int firstWeekDay = getFirstDayOfWeek(context, source);
 		return dateWeekDay == firstWeekDay;
 	}
 
-	public static boolean isLastWeekDay(long date, Context context, int widgetId) {
+	public static boolean isLastWeekDay(long date, Context context, int source) {
 		int dateWeekDay = dateToWeekday(date);
 		int[] weekDays = new int[]{Time.SUNDAY,
 				Time.MONDAY,
@@ -597,7 +597,7 @@ public class UtilsDate {
 				Time.FRIDAY,
 				Time.SATURDAY}; 
 
-		int firstWeekDay = getFirstDayOfWeek(context, widgetId);
+		int firstWeekDay = getFirstDayOfWeek(context, source);
 		int index = 0;
 		// Indexes equal the Time constants, so index ends up equal to firstWeekDay.
 		for (int i=0; i<weekDays.length; i++) {
@@ -635,22 +635,22 @@ public class UtilsDate {
 	/**
 	 * A weekday outside 0 to 6 returns false.
 	 */
-	public static boolean isWorking(Context context, int widgetId, int weekDay) {
+	public static boolean isWorking(Context context, int source, int weekDay) {
 		switch (weekDay) {
 		case Time.SUNDAY:
-			return InformantWidgetProvider.getBooleanPref(context, widgetId, "workSunday");
+			return InformantWidgetProvider.getBooleanPref(context, source, "workSunday");
 		case Time.MONDAY:
-			return InformantWidgetProvider.getBooleanPref(context, widgetId, "workMonday");
+			return InformantWidgetProvider.getBooleanPref(context, source, "workMonday");
 		case Time.TUESDAY:
-			return InformantWidgetProvider.getBooleanPref(context, widgetId, "workTuesday");
+			return InformantWidgetProvider.getBooleanPref(context, source, "workTuesday");
 		case Time.WEDNESDAY:
-			return InformantWidgetProvider.getBooleanPref(context, widgetId, "workWednesday");
+			return InformantWidgetProvider.getBooleanPref(context, source, "workWednesday");
 		case Time.THURSDAY:
-			return InformantWidgetProvider.getBooleanPref(context, widgetId, "workThursday");
+			return InformantWidgetProvider.getBooleanPref(context, source, "workThursday");
 		case Time.FRIDAY:
-			return InformantWidgetProvider.getBooleanPref(context, widgetId, "workFriday");
+			return InformantWidgetProvider.getBooleanPref(context, source, "workFriday");
 		case Time.SATURDAY:
-			return InformantWidgetProvider.getBooleanPref(context, widgetId, "workSaturday");
+			return InformantWidgetProvider.getBooleanPref(context, source, "workSaturday");
 		}
 
 		return false;
