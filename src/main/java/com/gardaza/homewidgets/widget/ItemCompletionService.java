@@ -44,8 +44,8 @@ public class ItemCompletionService extends Activity {
                     lastSlash = uriString.lastIndexOf("/");
                     String itemType = uriString.substring(lastSlash + 1, uriString.length());
 
-                    Prefs mPrefs = Prefs.getInstance(ItemCompletionService.this);
-                    final int source = mPrefs.getInt("source", appWidgetId);
+                    Prefs prefs = Prefs.getInstance(ItemCompletionService.this);
+                    final int source = prefs.getInt("source", appWidgetId);
                     if (itemType.equals(TASK_COMPLETION_TAG)) {
                         ModelTask task = (ModelTask) ModelTask.loadTask(ItemCompletionService.this, itemId, source);
                         ActionTask.complete(ItemCompletionService.this, task, source);

@@ -73,10 +73,10 @@ public class NSDataDetector {
         }
 
         // extract dates in format September 30
-        Pattern dateWithSlashBeforePattern = Pattern
+        Pattern monthNameDayPattern = Pattern
                 .compile("\\b(?:(((Jan(uary)?|Ma(r(ch)?|y)|Jul(y)?|Aug(ust)?|Oct(ober)?|Dec(ember)?)\\ (31))|((Jan(uary)?|Ma(r(ch)?|y)|Apr(il)?|Ju((ly?)|(ne?))|Aug(ust)?|Oct(ober)?|(Sep(t)?|Nov|Dec)(ember)?)\\ (0?[1-9]|([12]\\d)|(30)))|((Feb(ruary)?)\\ (0?[1-9]|1\\d|2[0-9]))))\\b",
                         Pattern.CASE_INSENSITIVE);
-        m = dateWithSlashBeforePattern.matcher(source);
+        m = monthNameDayPattern.matcher(source);
         while (m.find()) {
             try {
                 if (intersectsWithExisting(rv, m)) {
