@@ -860,7 +860,7 @@ public class MainActivity
             params.addRule(RelativeLayout.ABOVE, tabBarAnchoredId);
 
         mMainViewContainer.setLayoutParams(params);
-        mMainViewContainer.setBackgroundColor(themePrefs.getColor(1));
+        mMainViewContainer.setBackgroundColor(themePrefs.getColor(ThemePrefs.COLOR_BG_MAIN));
         mMainViewContainer.setSwipeEnabled(false);
         mMainLayout.addView(mMainViewContainer);
 
@@ -1016,12 +1016,12 @@ public class MainActivity
             return;
         }
 
-        DrawableCompat.setTint(drawable, ThemePrefs.getInstance(this).getColor(1));
+        DrawableCompat.setTint(drawable, ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN));
 
         floatingActionButton.setImageDrawable(drawable);
         floatingActionButton.setLayoutParams(params);
-        floatingActionButton.setImageTintList(ColorStateList.valueOf(ThemePrefs.getInstance(this).getColor(1)));
-        floatingActionButton.setBackgroundTintList(ColorStateList.valueOf(ThemePrefs.getInstance(this).getColor(5)));
+        floatingActionButton.setImageTintList(ColorStateList.valueOf(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN)));
+        floatingActionButton.setBackgroundTintList(ColorStateList.valueOf(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS)));
         floatingActionButton.setUseCompatPadding(true);
         floatingActionButton.setVisibility(View.GONE);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
@@ -1158,7 +1158,7 @@ public class MainActivity
         popupHelper.setForceShowIcon(true);
         popupHelper.show();
         ListView list = popupHelper.getListView();
-        list.setBackgroundColor(themePrefs.getColor(2));
+        list.setBackgroundColor(themePrefs.getColor(ThemePrefs.COLOR_BG_HEADER_SCREEN));
 
     }
 
@@ -2102,7 +2102,7 @@ public class MainActivity
             mMultiselectStatus.setSingleLine(true);
             mMultiselectStatus.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             mMultiselectStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            mMultiselectStatus.setTextColor(ThemePrefs.getInstance(this).getColor(16));
+            mMultiselectStatus.setTextColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_HEADER_ICONS));
             mActionBar.setFillerControl(mMultiselectStatus);
         }
         else {
@@ -2205,14 +2205,14 @@ public class MainActivity
     public void onFilterChange(Drawable icon, String text) {
 
         mCurrentFilter.setTextColor(
-                ThemePrefs.getInstance(this).getColor(16)
+                ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_HEADER_ICONS)
         );
         Drawable background = new ItemIconDrawable(this).setDrawable(icon);
         if(icon instanceof FilteredDrawable && ((FilteredDrawable) icon).getColorFilter()==null)
             background.setColorFilter(null);
         else {
-            icon.setColorFilter(ThemePrefs.getInstance(this).getColor(16), PorterDuff.Mode.SRC_IN);
-            background.setColorFilter(new PorterDuffColorFilter(ThemePrefs.getInstance(this).getColor(16), PorterDuff.Mode.SRC_IN));
+            icon.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_HEADER_ICONS), PorterDuff.Mode.SRC_IN);
+            background.setColorFilter(new PorterDuffColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_HEADER_ICONS), PorterDuff.Mode.SRC_IN));
         }
         mCurrentFilter.setCompoundDrawablesWithIntrinsicBounds(background, null, null, null);
         mCurrentFilter.setText(text);
@@ -2246,7 +2246,7 @@ public class MainActivity
     public static Drawable setTint(Drawable drawable, ThemePrefs themePrefs){
         Drawable mDrawable = DrawableCompat.wrap(drawable);
 
-        DrawableCompat.setTint(mDrawable, themePrefs.getColor(16));
+        DrawableCompat.setTint(mDrawable, themePrefs.getColor(ThemePrefs.COLOR_HEADER_ICONS));
         return mDrawable;
     }
 
@@ -2330,7 +2330,7 @@ public class MainActivity
             popupHelper.setForceShowIcon(true);
             popupHelper.show();
             ListView list = popupHelper.getListView();
-            list.setBackgroundColor(themePrefs.getColor(2));
+            list.setBackgroundColor(themePrefs.getColor(ThemePrefs.COLOR_BG_HEADER_SCREEN));
         }
         else {
             setViewMode(mLastCalendarMode, getNumDays());
@@ -4112,7 +4112,7 @@ public class MainActivity
 
         public DetailsView(Context context) {
             super(context);
-            setBackgroundColor(ThemePrefs.getInstance(context).getColor(1));
+            setBackgroundColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_BG_MAIN));
         }
     }
 

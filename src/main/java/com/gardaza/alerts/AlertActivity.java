@@ -664,7 +664,7 @@ public class AlertActivity extends ActionBarListActivity
             } else {
                item = (TaskListItem) convertView;
             }
-            item.setTask((ModelTask) getItem(position), 0, mTheme.getColor(1), 2, true, null, null);
+            item.setTask((ModelTask) getItem(position), 0, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 2, true, null, null);
             return item;
 
          } else {
@@ -677,7 +677,7 @@ public class AlertActivity extends ActionBarListActivity
                item = (EventLargeListItem) convertView;
             }
             item.setEvent((ModelInstance) getItem(position), 0,
-                  mTheme.getColor(1));
+                  mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
             return item;
          }
       }

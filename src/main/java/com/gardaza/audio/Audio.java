@@ -398,7 +398,7 @@ public class Audio {
 			v.setLayoutParams(Utils.fillLineLayout());
 			v.setTextSize(STATUS_LABEL_SIZE);
 			v.setGravity(Gravity.CENTER);
-			v.setTextColor(prefs.getColor(4));
+			v.setTextColor(prefs.getColor(ThemePrefs.COLOR_TEXT));
 			v.setBackgroundColor(0);
 			addView(v);
 			return v;

@@ -73,8 +73,8 @@ public class CalenderViewHeader extends LinearLayout {
 		lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 		mMonth.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 		// theme colors: 40 is the header background, 41 the header foreground
-		setBackgroundColor(tp.getColor(40));
-		mMonth.setTextColor(tp.getColor(41));
+		setBackgroundColor(tp.getColor(ThemePrefs.COLOR_NH_BG));
+		mMonth.setTextColor(tp.getColor(ThemePrefs.COLOR_NH_TEXT));
 		mMonth.setMaxLines(1);
 		mMonth.setEllipsize(TextUtils.TruncateAt.END);
 		mMonth.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getInstance(getContext()).
@@ -118,7 +118,7 @@ public class CalenderViewHeader extends LinearLayout {
 		ImageButton goToPreviousButton = new ImageButton(getContext());
 		goToPreviousButton.setImageResource(R.drawable.ic_goto_previous);
 		goToPreviousButton.setBackgroundColor(Color.TRANSPARENT);
-		goToPreviousButton.setColorFilter(tp.getColor(41));
+		goToPreviousButton.setColorFilter(tp.getColor(ThemePrefs.COLOR_NH_TEXT));
 
 		goToPreviousButton.setId(GOTO_PREVIOUS);
 		goToPreviousButton.setOnClickListener(onClick());
@@ -126,7 +126,7 @@ public class CalenderViewHeader extends LinearLayout {
 		ImageButton goToTodayButton = new ImageButton(getContext());
 		goToTodayButton.setImageResource(R.drawable.ic_goto_todays);
 		goToTodayButton.setBackgroundColor(Color.TRANSPARENT);
-		goToTodayButton.setColorFilter(tp.getColor(41));
+		goToTodayButton.setColorFilter(tp.getColor(ThemePrefs.COLOR_NH_TEXT));
 
 		goToTodayButton.setId(GOTO_TODAY);
 		goToTodayButton.setOnClickListener(onClick());
@@ -135,7 +135,7 @@ public class CalenderViewHeader extends LinearLayout {
 		ImageButton goToNextButton = new ImageButton(getContext());
 		goToNextButton.setImageResource(R.drawable.ic_goto_next);
 		goToNextButton.setBackgroundColor(Color.TRANSPARENT);
-		goToNextButton.setColorFilter(tp.getColor(41));
+		goToNextButton.setColorFilter(tp.getColor(ThemePrefs.COLOR_NH_TEXT));
 
 		goToNextButton.setId(GOTO_NEXT);
 		goToNextButton.setOnClickListener(onClick());

@@ -116,7 +116,7 @@ public class PINavigationDatePicker extends FrameLayout implements View.OnClickL
                 .configure()
                 .formatMiddleText("EEE dd MMM")
                 .sizeMiddleText(14f)
-                .textColor(theme.getColor(7), theme.getColor(4))
+                .textColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED), theme.getColor(ThemePrefs.COLOR_TEXT))
                 .showBottomText(false)
                 .showTopText(false)
                 .selectorColor(R.color.color_header_accent)

@@ -108,7 +108,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 		// One tinted drawable is shared by the menu button of every row.
 		mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);
 		mMenuDrawable.setColorFilter(
-				ThemePrefs.getInstance(this).getColor(5),
+				ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS),
 				PorterDuff.Mode.SRC_IN);
 
 		// When recreated, onRestoreInstanceState() restores the state instead.
@@ -422,7 +422,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 			final ThemePrefs theme = ThemePrefs.getInstance(getContext());
 
 			mOwner = new TextView(context);
-			mOwner.setTextColor(theme.getColor(4));
+			mOwner.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 			mOwner.setBackgroundColor(0x00000000);
 			mInfoContainer.addView(mOwner);
 

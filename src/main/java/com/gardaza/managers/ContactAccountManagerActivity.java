@@ -58,7 +58,7 @@ public class ContactAccountManagerActivity extends ActionBarListActivity
 		mFilter = new ModelContactAccount.ContactAccountFilter(mPrefs.getString("appContactAccountFilter"));
 
 		mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), 
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), 
 			PorterDuff.Mode.SRC_IN);
 
 		mActionBar.setCompactMode(true);

@@ -62,7 +62,7 @@ public class ContextManagerActivity extends ActionBarListActivity
 		 super.onCreate(savedInstanceState);
 
 		mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5),
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS),
 			 PorterDuff.Mode.SRC_IN);
 
 		// On a fresh start the setup comes from the intent extras. On recreation,

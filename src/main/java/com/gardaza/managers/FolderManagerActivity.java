@@ -80,7 +80,7 @@ public class FolderManagerActivity extends ActionBarListActivity
 		// icons for dropdown menus
 		Resources res = getResources();
 		mMenuDrawable = res.getDrawable(R.drawable.btn_menu_item);
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		
 		// On recreation onRestoreInstanceState calls restoreFromBundle instead, so the action bar
 		// buttons and adapter are built once per instance, not twice.

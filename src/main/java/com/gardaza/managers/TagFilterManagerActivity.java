@@ -70,7 +70,7 @@ public class TagFilterManagerActivity extends ActionBarListActivity
 		// icons for dropdown menus
 		Resources res = getResources();
 		mMenuDrawable = res.getDrawable(R.drawable.btn_menu_item);
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		
 		// On recreation onRestoreInstanceState calls restoreFromBundle instead, so it runs exactly
 		// once.

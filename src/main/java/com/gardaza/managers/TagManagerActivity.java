@@ -118,7 +118,7 @@ public class TagManagerActivity extends ActionBarListActivity
 		mPrefs = Prefs.getInstance(this);
 		
 		mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);		
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		
 
 		// On recreation, onRestoreInstanceState performs this setup instead, so the action bar and
@@ -742,7 +742,7 @@ public class TagManagerActivity extends ActionBarListActivity
 		{
 			super(context, TagManagerActivity.this.mListView, false, FONT_SIZE, 0, false);
 			mPaint = new Paint();
-			mPaint.setColor(ThemePrefs.getInstance(context).getColor(3));
+			mPaint.setColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_SEPARATORS));
 			mRight.setSingleLine(false);
 			setBackgroundColor(0);
 			
@@ -777,7 +777,7 @@ public class TagManagerActivity extends ActionBarListActivity
 		public void setTextColor(boolean selected)
 		{
 			ThemePrefs theme = ThemePrefs.getInstance(getContext());
-			int color = selected ? theme.getColor(4) : theme.getColor(7);
+			int color = selected ? theme.getColor(ThemePrefs.COLOR_TEXT) : theme.getColor(ThemePrefs.COLOR_TEXT_FADED);
 			mLeft.setTextColor(color);
 			mRight.setTextColor(color);
 		}

@@ -668,7 +668,7 @@ public class Utils {
         TextView header = new TextView(ctx);
         header.setText(title);
         header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        header.setTextColor(ThemePrefs.getInstance(ctx).getColor(4));
+        header.setTextColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_TEXT));
         header.setPadding(padding, padding, padding, padding);
         return header;
     }
@@ -746,11 +746,11 @@ public class Utils {
 
         // Today takes precedence over the non-working-day color.
         if (julianDay == today) {
-            bgColor = ThemePrefs.getInstance(ctx).getColor(10);
+            bgColor = ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_BG_TODAY);
         } else if (!UtilsDate.isWorking(ctx, UtilsDate.julianDayToWeekday(julianDay))) {
-            bgColor = ThemePrefs.getInstance(ctx).getColor(12);
+            bgColor = ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_BG_HOLIDAY);
         } else  {
-            bgColor = ThemePrefs.getInstance(ctx).getColor(13);
+            bgColor = ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_BG_WORK);
         }
         return bgColor;
     }
@@ -1850,7 +1850,7 @@ public class Utils {
             mCtx = ctx.getApplicationContext();
 
             // The day number uses the same color as the filter
-            mColor = ThemePrefs.getInstance(ctx).getColor(5);
+            mColor = ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_ICONS);
             setColorFilter(mColor, PorterDuff.Mode.SRC_IN);
         }
 

@@ -53,7 +53,7 @@ public class AuthEditText extends EditText {
 
     public void setEditType(Type editType) {
 
-        ThemePrefs.getInstance(getContext()).getColor(1);
+        ThemePrefs.getInstance(getContext()).getColor(ThemePrefs.COLOR_BG_MAIN);
         EditType = editType;
 
         // A null editType matches no branch, so the background is left unchanged while the stored

@@ -46,7 +46,7 @@ public class CurrentEventAlarmView extends LinearLayout {
 		mTemplateEdit = templateEdit;
 
 		mPaint = new Paint();
-		mPaint.setColor(ThemePrefs.getInstance(context).getColor(3));
+		mPaint.setColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_SEPARATORS));
 
 		int padding = Utils.scale(context, 4);
 		int width = Utils.scale(context, 150);

@@ -126,7 +126,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
 
         public void updatePosition() {
             // Colour 0 is transparent, so only the selected digit gets a background.
-            int bg = mTheme.getColor(30);
+            int bg = mTheme.getColor(ThemePrefs.COLOR_MARKED);
             mDeciDay.setBackgroundColor(mPosition == POSITION_DECI_DAY ? bg : 0);
             mDay.setBackgroundColor(mPosition == POSITION_DAY ? bg : 0);
             mDeciHour.setBackgroundColor(mPosition == POSITION_DECI_HOUR ? bg : 0);
@@ -270,7 +270,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
             addView(mDoneButton);
 
             mPaint = new Paint();
-            mPaint.setColor(mTheme.getColor(3));
+            mPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
             // Two border lines plus the separator lines, four coordinates each.
             mLines = new float[76];
             mLinesNum = 0;
@@ -305,7 +305,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
             button.setMinHeight(0);
             button.setMinWidth(0);
             button.setPadding(0, 0, 0, 0);
-            button.setTextColor(mTheme.getColor(4));
+            button.setTextColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
             return button;
         }

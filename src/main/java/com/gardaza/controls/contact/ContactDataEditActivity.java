@@ -99,7 +99,7 @@ public class ContactDataEditActivity extends ActionBarActivity {
 
     protected void initViews(boolean addSeparator) {
         // The separator colour is used only when addSeparator is true.
-        final int separatorColor = ThemePrefs.getInstance(this).getColor(3);
+        final int separatorColor = ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_SEPARATORS);
         for (int i = 0; i < mAdapter.getCount(); i++) {
             mContainer.addView(mAdapter.getView(i, null, null));
             if (addSeparator)

@@ -61,8 +61,8 @@ public class ContactDataEditItem extends RelativeLayout {
         EditText edit = (EditText)findViewById(R.id.edit);
         edit.setInputType(PIContactsContractUtils.getInputFlags(mMimetype));
         if (Prefs.getInstance(context).getBoolean("appDarkBgFix")) {
-            edit.setTextColor(ThemePrefs.getInstance(context).getColor(4));
-            edit.setBackgroundColor(ThemePrefs.getInstance(context).getColor(1));
+            edit.setTextColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT));
+            edit.setBackgroundColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_BG_MAIN));
         }
         edit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -89,8 +89,8 @@ public class ContactDataEditItem extends RelativeLayout {
         // Set up the custom label text handler
         edit = (EditText)findViewById(R.id.editCustom);
         if (Prefs.getInstance(context).getBoolean("appDarkBgFix")) {
-            edit.setTextColor(ThemePrefs.getInstance(context).getColor(4));
-            edit.setBackgroundColor(ThemePrefs.getInstance(context).getColor(1));
+            edit.setTextColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT));
+            edit.setBackgroundColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_BG_MAIN));
         }
         edit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -111,7 +111,7 @@ public class ContactDataEditItem extends RelativeLayout {
         types.toArray(mTypeIds);
 
         Button button = (Button)findViewById(R.id.buttonType);
-        button.setTextColor(theme.getColor(4));
+        button.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class ContactDataEditItem extends RelativeLayout {
 
         ImageButton buttonImg = (ImageButton)findViewById(R.id.buttonDelete);
         buttonImg.setBackgroundDrawable(theme.getButtonBg());
-        buttonImg.setColorFilter(theme.getColor(5));
+        buttonImg.setColorFilter(theme.getColor(ThemePrefs.COLOR_ICONS));
         buttonImg.setFocusable(false);
         buttonImg.setMinimumHeight(0);
         buttonImg.setMinimumWidth(0);

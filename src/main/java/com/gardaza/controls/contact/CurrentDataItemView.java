@@ -51,7 +51,7 @@ public class CurrentDataItemView extends RelativeLayout {
 		mListener = listener;
 		
 		mPaint = new Paint();
-		mPaint.setColor(ThemePrefs.getInstance(context).getColor(3));
+		mPaint.setColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_SEPARATORS));
 		
 		int margin = Utils.scale(context, 4.0f);
 		int spinWidth = Utils.scale(context, 150.0f);
@@ -101,8 +101,8 @@ public class CurrentDataItemView extends RelativeLayout {
 		mDataEdit = new EditText(context);
 		mDataEdit.setInputType(PIContactsContractUtils.getInputFlags(mMimetype));
 		if (Prefs.getInstance(context).getBoolean("appDarkBgFix")) {
-			mDataEdit.setTextColor(ThemePrefs.getInstance(context).getColor(4));
-			mDataEdit.setBackgroundColor(ThemePrefs.getInstance(context).getColor(1));
+			mDataEdit.setTextColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT));
+			mDataEdit.setBackgroundColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 		
 		mDataEdit.addTextChangedListener(new TextWatcher() {

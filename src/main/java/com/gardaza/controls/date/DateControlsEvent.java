@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.gardaza.R;
 import com.gardaza.data.model.ModelInstance;
 import com.gardaza.prefs.Prefs;
+import com.gardaza.prefs.ThemePrefs;
 import com.gardaza.shared.TravelAssist;
 import com.gardaza.shared.Utils;
 import com.gardaza.shared.UtilsDate;
@@ -90,7 +91,7 @@ public class DateControlsEvent extends ViewGroup implements DateTimeSelectionAct
 		// all day
 		mAllDay = new CheckBox(parent);
 		mAllDay.setText(R.string.label_all_day);
-		mAllDay.setTextColor(mParent.mTheme.getColor(4));
+		mAllDay.setTextColor(mParent.mTheme.getColor(ThemePrefs.COLOR_TEXT));
 		mAllDay.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		mAllDay.setBackgroundColor(Color.TRANSPARENT);
 		mAllDay.setChecked(allDay);

@@ -112,7 +112,7 @@ public class DateTimeControls extends ViewGroup {
         if (labelResId != 0) {
             mLabel = new TextView(context);
             mLabel.setText(labelResId);
-            mLabel.setTextColor(prefs.getColor(4));
+            mLabel.setTextColor(prefs.getColor(ThemePrefs.COLOR_TEXT));
             addView(mLabel);
             mLabelWidth = Utils.scale(context, 60);
         } else {
@@ -148,7 +148,7 @@ public class DateTimeControls extends ViewGroup {
         mRemoveButton.setPadding(0, 0, 0, 0);
         mRemoveButton.setBackgroundDrawable(prefs.getButtonBg());
         mRemoveButton.setImageDrawable(
-                new FilteredDrawable(context, R.drawable.btn_small_cancel, prefs.getColor(16)));
+                new FilteredDrawable(context, R.drawable.btn_small_cancel, prefs.getColor(ThemePrefs.COLOR_HEADER_ICONS)));
         mRemoveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class DateTimeControls extends ViewGroup {
         mAddTimeButton.setPadding(0, 0, 0, 0);
         mAddTimeButton.setBackgroundDrawable(prefs.getButtonBg());
         mAddTimeButton.setImageDrawable(
-                new FilteredDrawable(context, R.drawable.btn_small_time, prefs.getColor(16)));
+                new FilteredDrawable(context, R.drawable.btn_small_time, prefs.getColor(ThemePrefs.COLOR_HEADER_ICONS)));
         mAddTimeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -334,7 +334,7 @@ public class DateTimeSelectionActivity extends ActionBarFrameActivity implements
 
 		frame.addView((View) mDateControls); 
 		mRoot.addView(frame);
-		mRoot.addView(Utils.getSeparatorView(this, mTheme.getColor(3), 1));
+		mRoot.addView(Utils.getSeparatorView(this, mTheme.getColor(ThemePrefs.COLOR_SEPARATORS), 1));
 
 		// Here the rest of the controls are built
 		mSelectorContainer = new FrameLayout(this);

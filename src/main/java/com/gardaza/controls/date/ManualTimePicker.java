@@ -229,7 +229,7 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
             numContainer.setLayoutParams(numlp);
             addView(numContainer);
 
-            int textColor = ThemePrefs.getInstance(context).getColor(4);
+            int textColor = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT);
             // hours
             mDeciHours = createTextView(context);
             mDeciHours.setTextColor(textColor);
@@ -303,7 +303,7 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
         }
 
         public void updatePosition() {
-            int color = mTheme.getColor(30);
+            int color = mTheme.getColor(ThemePrefs.COLOR_MARKED);
             mDeciHours.setBackgroundColor(mPosition == POSITION_DECI_HOUR ? color
                     : 0x0);
             mHours.setBackgroundColor(mPosition == POSITION_HOUR ? color : 0x0);
@@ -484,7 +484,7 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
             addView(mDoneButton);
 
             mPaint = new Paint();
-            mPaint.setColor(mTheme.getColor(3));
+            mPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
             // Room for 19 segments of four coordinates each. The worst case is manual digit mode:
             // 2 borders plus 9 horizontal and 8 vertical grid separators (2 + 9 + 8 = 19, and 19 *
             // 4 = 76). Any extra line drawn in that mode needs a larger array.
@@ -518,7 +518,7 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
             b.setMinHeight(0);
             b.setMinWidth(0);
             b.setPadding(0, 0, 0, 0);
-            b.setTextColor(mTheme.getColor(4));
+            b.setTextColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
             b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
             return b;
         }

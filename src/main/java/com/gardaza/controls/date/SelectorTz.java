@@ -115,7 +115,7 @@ public class SelectorTz extends LinearLayout implements AdapterView.OnItemClickL
 						tzView.setTimeZone(tz);
 						
 						// The highlight compares the selected id with this zone's id.
-						view.setBackgroundColor(mTz.equals(tz.getID()) ? ThemePrefs.getInstance(mCtx).getColor(30) : 0);
+						view.setBackgroundColor(mTz.equals(tz.getID()) ? ThemePrefs.getInstance(mCtx).getColor(ThemePrefs.COLOR_MARKED) : 0);
 						view.setOnTouchListener(mAdapter);
 					}
 				}
@@ -250,14 +250,14 @@ public class SelectorTz extends LinearLayout implements AdapterView.OnItemClickL
 		mTzListView.setCacheColorHint(0);
 		mTzListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mTzListView.setOnItemClickListener(this);
-		mTzListView.setBackgroundColor(theme.getColor(1));
+		mTzListView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mTzListView.setFadingEdgeLength(0);
 		mTzListView.setLayoutParams(Utils.fillLayout());
 		mTzListView.setSelector(theme.getButtonBg());
 		addView(mTzListView);
 		
 		mScrollIndexText = new Paint();
-		mScrollIndexText.setColor(theme.getColor(5));
+		mScrollIndexText.setColor(theme.getColor(ThemePrefs.COLOR_ICONS));
 		mScrollIndexText.setAntiAlias(true);
 		mScrollIndexText.setTextSize(Utils.scaleFont(parent, 12));
 		mScrollIndexText.setTextAlign(Paint.Align.CENTER);
@@ -265,11 +265,11 @@ public class SelectorTz extends LinearLayout implements AdapterView.OnItemClickL
 		mBgPaint = new Paint();
 		// Keeps the colour's RGB and caps alpha at 0xA0, e.g. an opaque colour ends up at alpha
 		// 0xA0.
-		mBgPaint.setColor(theme.getColor(9) & 0xA0FFFFFF);
+		mBgPaint.setColor(theme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER) & 0xA0FFFFFF);
 		mBgPaint.setStyle(Paint.Style.FILL);
 		
 		mLinePaint = new Paint();
-		mLinePaint.setColor(ThemePrefs.getInstance(parent).getColor(3));
+		mLinePaint.setColor(ThemePrefs.getInstance(parent).getColor(ThemePrefs.COLOR_SEPARATORS));
 		mLinePaint.setStyle(Paint.Style.STROKE);
 		mLinePaint.setStrokeWidth(0);
 		

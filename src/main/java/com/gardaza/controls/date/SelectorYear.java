@@ -47,7 +47,7 @@ implements AdapterView.OnItemClickListener
       mYearListView.setCacheColorHint(0);
       mYearListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
       mYearListView.setOnItemClickListener(this);
-      mYearListView.setBackgroundColor(theme.getColor(1));
+      mYearListView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
       mYearListView.setFadingEdgeLength(0);
       mYearListView.setLayoutParams(Utils.fillLayout());
       mYearListView.setSelector(theme.getButtonBg());
@@ -190,7 +190,7 @@ implements AdapterView.OnItemClickListener
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
             
             final ThemePrefs theme = ThemePrefs.getInstance(mParent);
-            tv.setTextColor(theme.getColor(4));
+            tv.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
             tv.setBackgroundColor(Color.TRANSPARENT);
             
          } else {
@@ -201,7 +201,7 @@ implements AdapterView.OnItemClickListener
          // The background is reset on every bind, because a recycled row may have shown the
          // previously selected year. 0 is transparent.
          final int bgColor = (year == mSelectedYear) ? 
-               ThemePrefs.getInstance(mParent).getColor(30) : 0; 
+               ThemePrefs.getInstance(mParent).getColor(ThemePrefs.COLOR_MARKED) : 0; 
          tv.setText("" + (Integer)getItem(position));
          tv.setBackgroundColor(bgColor);
           

@@ -170,7 +170,7 @@ public class RRuleConfigureActivity extends ActionBarFrameActivity implements Cu
     mSelectorType.addControl(TYPE_CUSTOM).setText(R.string.label_recurrence_custom);
     mControlsContainer.addView(mSelectorType);
 
-    mControlsContainer.addView(Utils.getSeparatorView(this, mTheme.getColor(3),
+    mControlsContainer.addView(Utils.getSeparatorView(this, mTheme.getColor(ThemePrefs.COLOR_SEPARATORS),
         1));
 
     mControlsFrame = new FrameLayout(this);

@@ -59,7 +59,7 @@ public class RRuleControlsSimple extends ListView
         setCacheColorHint(Color.TRANSPARENT);
         setChoiceMode(CHOICE_MODE_SINGLE);
         setOnItemClickListener(this);
-        setBackgroundColor(p.getColor(1));
+        setBackgroundColor(p.getColor(ThemePrefs.COLOR_BG_MAIN));
         setFadingEdgeLength(0);
         setLayoutParams(Utils.fillLayout());
         setSelector(p.getButtonBg());

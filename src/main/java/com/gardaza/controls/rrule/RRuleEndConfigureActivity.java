@@ -168,7 +168,7 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
 
         mControlsContainer.addView(mSelectorType);
         
-        mControlsContainer.addView(Utils.getSeparatorView(this, mTheme.getColor(3), 1));
+        mControlsContainer.addView(Utils.getSeparatorView(this, mTheme.getColor(ThemePrefs.COLOR_SEPARATORS), 1));
         
         mControlsFrame = new FrameLayout(this);
         mControlsFrame.setLayoutParams(Utils.fillLayout());

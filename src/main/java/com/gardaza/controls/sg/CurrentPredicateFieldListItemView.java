@@ -72,7 +72,7 @@ public class CurrentPredicateFieldListItemView extends LinearLayout
 		setGravity(Gravity.CENTER);
 		
 		mPaint = new Paint();
-		mPaint.setColor(ThemePrefs.getInstance(context).getColor(3));
+		mPaint.setColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_SEPARATORS));
 
         int borderSize = Utils.scale(context, 4);
         int numberSpinnerSize = Utils.scale(context, 150);

@@ -252,7 +252,7 @@ public class SmartGroupRuleConfigureActivity extends ActionBarListActivity
 					TextView label = new TextView(ctx);
 					label.setGravity(Gravity.CENTER);
 					label.setPadding(0, padding, 0, padding);
-					label.setTextColor(ThemePrefs.getInstance(ctx).getColor(4));
+					label.setTextColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_TEXT));
 					convertView = label;
 				}
 				((TextView) convertView).setText(row[0] == TYPE_OR ? getText(R.string.label_or) : "+ " + getText(R.string.label_or));

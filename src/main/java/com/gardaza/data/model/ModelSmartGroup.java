@@ -2300,7 +2300,7 @@ public class ModelSmartGroup {
 			ssb.append(field);
 
 			ssb.setSpan(new StyleSpan(Typeface.BOLD), ssb.length() - field.length(), ssb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-			ssb.setSpan(new ForegroundColorSpan(t.getColor(4)), ssb.length() - field.length(), ssb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			ssb.setSpan(new ForegroundColorSpan(t.getColor(ThemePrefs.COLOR_TEXT)), ssb.length() - field.length(), ssb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 			ssb.append(" ");
 
@@ -2366,7 +2366,7 @@ public class ModelSmartGroup {
 				}
 
 				ssb.setSpan(new StyleSpan(Typeface.BOLD), mark, ssb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-				ssb.setSpan(new ForegroundColorSpan(t.getColor(4)), mark, ssb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(new ForegroundColorSpan(t.getColor(ThemePrefs.COLOR_TEXT)), mark, ssb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 			}
 

@@ -753,13 +753,13 @@ public class ModelTask extends BaseTimedModel implements Cloneable, Parcelable {
 	public static int getImportanceColor(ThemePrefs prefs, int importance) {
 		switch (importance) {
 			case 1:
-				return prefs.getColor(60);
+				return prefs.getColor(ThemePrefs.COLOR_IMP_LOW);
 			case 2:
-				return prefs.getColor(61);
+				return prefs.getColor(ThemePrefs.COLOR_IMP_NORMAL);
 			case 3:
-				return prefs.getColor(62);
+				return prefs.getColor(ThemePrefs.COLOR_IMP_HIGH);
 			case 4:
-				return prefs.getColor(63);
+				return prefs.getColor(ThemePrefs.COLOR_IMP_TOP);
 			default:
 				return 0;
 		}

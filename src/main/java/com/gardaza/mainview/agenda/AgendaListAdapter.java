@@ -158,13 +158,13 @@ public class AgendaListAdapter extends BaseAdapter implements CalendarController
     		
     		addView(mLeft);
     		addView(mRight);
-    		int color = mTheme.getColor(5);
+    		int color = mTheme.getColor(ThemePrefs.COLOR_ICONS);
     		mLeft.setTextColor(color);
     		mRight.setTextColor(color);
     		
     		mLineStroke = 1;
     		mLinePaint = new Paint();
-    		mLinePaint.setColor(mTheme.getColor(1));
+    		mLinePaint.setColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
     		mLinePaint.setStrokeWidth(mLineStroke);
     		mLinePaint.setStyle(Paint.Style.STROKE);
     	}

@@ -100,14 +100,14 @@ public class CalendarMonthView extends View {
 
 		mTextPaint = new Paint();
 		mTextPaint.setAntiAlias(true);
-		mTextPaint.setColor(mTheme.getColor(4));
+		mTextPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		
 		mBgPaint = new Paint();
 		mBgPaint.setStyle(Paint.Style.FILL);
 		
 		mLinePaint = new Paint();
-		mLinePaint.setColor(mTheme.getColor(42));
+		mLinePaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_SEPARATORS));
 		mLinePaint.setStrokeWidth(Utils.scale(context, 2.0f));
 
 		mDayRects = new Rect[MAX_DAY_GRID_SIZE];
@@ -326,7 +326,7 @@ public class CalendarMonthView extends View {
 					}
 					if (day >= mAdapter.mParent.mSelectedFrom && day <= mAdapter.mParent.mSelectedTo) {
 						Rect r = mDayRects[i];
-						mBgPaint.setColor(mTheme.getColor(8));
+						mBgPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_HIGHLIGHT));
 						canvas.drawRect(startX + r.left, r.top, startX + r.right, r.bottom, mBgPaint);
 					}
 				}
@@ -380,7 +380,7 @@ public class CalendarMonthView extends View {
 					}
 					r.inset(-(int)(BASE_MARGIN / 2), -(int)(BASE_MARGIN / 2));
 				} else {
-					mTextPaint.setColor(mTheme.getColor(4));
+					mTextPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
 					if (mDayLabels[m][i] != null) {
 						canvas.drawText(mDayLabels[m][i], startX + mDayX[i % 7], y + DAYS_TEXT_SIZE, mTextPaint);
 					}

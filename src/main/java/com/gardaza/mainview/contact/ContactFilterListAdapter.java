@@ -246,8 +246,8 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			Prefs prefs = mParent.getPrefs();
 			TreeGroupPrefs treeGroupPrefs = TreeGroupPrefs.getInstance(ctx);
 			ThemePrefs themePrefs = ThemePrefs.getInstance(ctx);
-			themePrefs.getColor(1);
-			int allContactColor = themePrefs.getColor(4);
+			themePrefs.getColor(ThemePrefs.COLOR_BG_MAIN);
+			int allContactColor = themePrefs.getColor(ThemePrefs.COLOR_TEXT);
 
 			final GroupedListGroup mainGroup = new GroupedListGroup(ContactFilterListAdapter.this, null, null, false, false, null, null);
 			mainGroup.add(new GroupedListItem(R.drawable.icon_contact, ctx.getString(R.string.label_filter_contact_all), allContactColor, new ModelContact.ContactFilter(3)));

@@ -55,7 +55,7 @@ public class ContactFilterListView extends ListView implements AdapterView.OnIte
 		setDividerHeight(0);
 		setOnItemClickListener(this);
 		setOnItemLongClickListener(this);
-		setBackgroundColor(themePrefs.getColor(1));
+		setBackgroundColor(themePrefs.getColor(ThemePrefs.COLOR_BG_MAIN));
 		setFadingEdgeLength(0);
 		setSelector(themePrefs.getButtonBg());
 		setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -140,7 +140,7 @@ public class ContactListAdapter extends GroupedListAdapter
         // Filter type 4 keeps its own icon colors, while every other type is tinted with the theme
         // color.
         if (filter.getType() != 4)
-            fd.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+            fd.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 
         return fd;
     }
@@ -371,7 +371,7 @@ public class ContactListAdapter extends GroupedListAdapter
                                      int position) {
         ModelContact model = (ModelContact)item.mCookie;
         ContactListItem clItem = (ContactListItem) view;
-        clItem.setContact(model, mTheme.getColor(1));
+        clItem.setContact(model, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
         clItem.setItem(item);
 
         // Matching is by id, so the same contact is still marked after a reload creates new model

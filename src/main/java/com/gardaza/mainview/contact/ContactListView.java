@@ -95,11 +95,11 @@ public class ContactListView extends LinearLayout implements
         mBgPaint = new Paint();
         // The AND keeps the theme RGB and limits alpha to the bits of 0xa0. An opaque theme colour
         // becomes alpha 0xa0, so the list stays visible under the index strip.
-        mBgPaint.setColor(themePrefs.getColor(9) & 0xa0ffffff);
+        mBgPaint.setColor(themePrefs.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER) & 0xa0ffffff);
         mBgPaint.setStyle(Paint.Style.FILL);
 
         mScrollIndexLetters = new Paint();
-        mScrollIndexLetters.setColor(themePrefs.getColor(5));
+        mScrollIndexLetters.setColor(themePrefs.getColor(ThemePrefs.COLOR_ICONS));
         mScrollIndexLetters.setAntiAlias(true);
         mScrollIndexLetters.setTextSize(Utils.scaleFont(context, 14));
         mScrollIndexLetters.setTextAlign(Paint.Align.CENTER);
@@ -146,7 +146,7 @@ public class ContactListView extends LinearLayout implements
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);
-        mListView.setBackgroundColor(themePrefs.getColor(1));
+        mListView.setBackgroundColor(themePrefs.getColor(ThemePrefs.COLOR_BG_MAIN));
         mListView.setFadingEdgeLength(0);
         mListView.setLayoutParams(Utils.fillLineLayout());
         mListView.setSelector(themePrefs.getButtonBg());

@@ -99,7 +99,7 @@ public abstract class BaseEditorActivity extends ActionBarListActivity {
 		layoutParms.addRule(RelativeLayout.BELOW, 10000);
 		layoutParms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		mScroller.setLayoutParams(layoutParms);
-		mScroller.setBackgroundColor(ThemePrefs.getInstance(this).getColor(1));
+		mScroller.setBackgroundColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN));
 		mParent.setBackgroundColor(Color.TRANSPARENT);
 		mContainer.addView(mScroller);
 
@@ -240,7 +240,7 @@ public abstract class BaseEditorActivity extends ActionBarListActivity {
 
 	protected void initViews(boolean separators) {
 		mParent.removeAllViews();
-		int color = ThemePrefs.getInstance(this).getColor(3);
+		int color = ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_SEPARATORS);
 
 		for (int f = 0; f < mAdapter.mFields.size(); ++f) {
 			try {

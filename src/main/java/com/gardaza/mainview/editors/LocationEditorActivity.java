@@ -494,7 +494,7 @@ public class LocationEditorActivity extends BaseEditorActivity
 			// is already initialised.
 			if (Prefs.getInstance(LocationEditorActivity.this).getBoolean("appLocationMap"))
 			{
-				final int textColor = ThemePrefs.getInstance(LocationEditorActivity.this).getColor(4);			
+				final int textColor = ThemePrefs.getInstance(LocationEditorActivity.this).getColor(ThemePrefs.COLOR_TEXT);			
 				mAdapter = new ArrayAdapter<String>(LocationEditorActivity.this, android.R.layout.simple_dropdown_item_1line) 
 				{
 					@Override

@@ -298,7 +298,7 @@ public class TripEditorActivity extends BaseEditorActivity {
 					final EditFieldView v = (EditFieldView) view;
 
 					final int textColor = ThemePrefs.getInstance(
-							TripEditorActivity.this).getColor(4);
+							TripEditorActivity.this).getColor(ThemePrefs.COLOR_TEXT);
 
 					mAdapter = new ArrayAdapter<String>(
 							TripEditorActivity.this,

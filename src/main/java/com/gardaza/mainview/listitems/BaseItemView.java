@@ -121,7 +121,7 @@ public class BaseItemView extends ViewGroup {
 
 		// Left text
 		mLeft = new TextView(context);
-		mLeft.setTextColor(prefs.getColor(4));
+		mLeft.setTextColor(prefs.getColor(ThemePrefs.COLOR_TEXT));
 		mLeft.setTextSize(TypedValue.COMPLEX_UNIT_SP, mFontSize);
 		// In time mode the left text may wrap and the right text follows mSingleLine; otherwise
 		// the left text follows mSingleLine and the right text is always one line.
@@ -133,7 +133,7 @@ public class BaseItemView extends ViewGroup {
 
 		// Right text
 		mRight = new TextView(context);
-		mRight.setTextColor(prefs.getColor(4));
+		mRight.setTextColor(prefs.getColor(ThemePrefs.COLOR_TEXT));
 		mRight.setTextSize(TypedValue.COMPLEX_UNIT_SP, mFontSize);
 		mRight.setSingleLine(mLeftForTime ? mSingleLine : true);
 		mRight.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,

@@ -96,12 +96,12 @@ public abstract class BaseListItem extends RelativeLayout implements
 
 		// This ANDs the alpha byte with 0xA0 and keeps RGB, so opaque 0xFF336699 becomes
 		// 0xA0336699.
-		mMarkedColor = prefs.getColor(30) & 0xA0FFFFFF;
+		mMarkedColor = prefs.getColor(ThemePrefs.COLOR_MARKED) & 0xA0FFFFFF;
 
-		mTextColor = prefs.getColor(4);
+		mTextColor = prefs.getColor(ThemePrefs.COLOR_TEXT);
 		// The alpha is ANDed with 0x60, so the opaque theme colours become 0x60-alpha icon tints.
-		mIconBlackColor = prefs.getColor(4) & 0x60FFFFFF;
-		mIconWhiteColor = prefs.getColor(1) & 0x60FFFFFF;
+		mIconBlackColor = prefs.getColor(ThemePrefs.COLOR_TEXT) & 0x60FFFFFF;
+		mIconWhiteColor = prefs.getColor(ThemePrefs.COLOR_BG_MAIN) & 0x60FFFFFF;
 
 		mPadding = Utils.scale(context, 4);
 
@@ -112,7 +112,7 @@ public abstract class BaseListItem extends RelativeLayout implements
 				(int) (mStarred.getIntrinsicWidth() * mScale),
 				(int) (mStarred.getIntrinsicHeight() * mScale));
 
-		mBgColorPressed = prefs.getColor(8);
+		mBgColorPressed = prefs.getColor(ThemePrefs.COLOR_HIGHLIGHT);
 	}
 
 	protected TextView setTextSize(int id, float scale, boolean singleLine) {

@@ -30,7 +30,7 @@ public class HeaderItem extends BaseListItem {
 	public void setTitle(SectionHeaderItem item) {
 		TextView textView = (TextView)findViewById(R.id.headerTextView);
 
-		int bgColor = ThemePrefs.getInstance(getContext()).getColor(9);
+		int bgColor = ThemePrefs.getInstance(getContext()).getColor(ThemePrefs.COLOR_BG_HEADER_OTHER);
 		int textColor = Utils.getContrastColor(bgColor);
 
 		setBackgroundColor(bgColor);

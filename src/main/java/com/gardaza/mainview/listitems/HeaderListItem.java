@@ -43,7 +43,7 @@ public class HeaderListItem extends BaseListItem implements GroupedListAdapter.H
 
 		ThemePrefs prefs = ThemePrefs.getInstance(getContext());
 
-		int textColor = prefs.getColor(5);
+		int textColor = prefs.getColor(ThemePrefs.COLOR_ICONS);
 
 		ImageButton menuButton = (ImageButton)this.findViewById(R.id.buttonMenu);
 		menuButton.setBackgroundDrawable(prefs.getButtonBg());
@@ -86,7 +86,7 @@ public class HeaderListItem extends BaseListItem implements GroupedListAdapter.H
 		setTextSize(R.id.textLeft, scale).setTextColor(textColor);
 		setTextSize(R.id.textRight, scale).setTextColor(textColor);
 
-		int bgColor = prefs.getColor(9);
+		int bgColor = prefs.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER);
 		this.findViewById(R.id.content).setBackgroundColor(bgColor);
 	}
 

@@ -98,7 +98,7 @@ public class TaskListItem extends BaseListItem {
         // An OverdueColor value of 0 means the overdue color is drawn as the row background. Any
         // other value applies it to the text.
         mOverdueBg = prefs.getInt("OverdueColor") == 0;
-        mOverdueColor = themePrefs.getColor(mOverdueBg ? 15 : 18);
+        mOverdueColor = themePrefs.getColor(mOverdueBg ? ThemePrefs.COLOR_BG_OVERDUE : ThemePrefs.COLOR_TEXT_OVERDUE);
         mParentExpandable = prefs.getBoolean("taskExpandableParents");
 
         // Progress.
@@ -184,7 +184,7 @@ public class TaskListItem extends BaseListItem {
         }
 
         ImageButton exp = findViewById(R.id.leftExpand);
-        exp.setColorFilter(themePrefs.getColor(4));
+        exp.setColorFilter(themePrefs.getColor(ThemePrefs.COLOR_TEXT));
         exp.setBackgroundDrawable(themePrefs.getButtonBg());
         exp.setFocusable(false);
 
@@ -450,7 +450,7 @@ public class TaskListItem extends BaseListItem {
             icon.setVisibility(View.VISIBLE);
             icon.setImageResource(expanded ?
                     R.drawable.ic_baseline_arrow_drop_down_24 : R.drawable.ic_baseline_arrow_right_24);
-            icon.setColorFilter(ThemePrefs.getInstance(context).getColor(5), PorterDuff.Mode.MULTIPLY);
+            icon.setColorFilter(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.MULTIPLY);
         } else {
             findViewById(R.id.leftExpandPlaceholder).setVisibility(View.GONE);
             findViewById(R.id.leftExpand).setVisibility(View.GONE);

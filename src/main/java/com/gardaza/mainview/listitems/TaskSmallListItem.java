@@ -72,7 +72,7 @@ public class TaskSmallListItem extends BaseListItem {
         // OverdueColor 0 means overdue tasks get a background color; any other value recolors the
         // title text instead (see setTask).
         mOverdueBg = overdue == 0;
-        mOverdueColor = theme.getColor(mOverdueBg ? 15 : 18);
+        mOverdueColor = theme.getColor(mOverdueBg ? ThemePrefs.COLOR_BG_OVERDUE : ThemePrefs.COLOR_TEXT_OVERDUE);
         mParentExpandable = prefs.getBoolean("taskExpandableParents");
         if (theme.isLight()) {
             // Low-alpha fill, so the progress bar darkens a light theme or lightens a dark one

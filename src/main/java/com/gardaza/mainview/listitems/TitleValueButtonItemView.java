@@ -80,7 +80,7 @@ public class TitleValueButtonItemView extends ViewGroup {
         // setTextIsSelectable exists only from API 11.
         if (Utils.isAPI(11))
             mTitle.setTextIsSelectable(true);
-        mTitle.setTextColor(theme.getColor(4));
+        mTitle.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
         mTitle.setTextSize(TEXT_SIZE_PREVIEW_TITLE);
         mTitle.setTypeface(mTitle.getTypeface(), Typeface.BOLD);
         addView(mTitle);
@@ -90,7 +90,7 @@ public class TitleValueButtonItemView extends ViewGroup {
         mValue = mStandardValue;
         if (Utils.isAPI(11))
             mStandardValue.setTextIsSelectable(true);
-        mStandardValue.setTextColor(theme.getColor(4));
+        mStandardValue.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
         mStandardValue.setTextSize(TEXT_SIZE_PREVIEW_VALUE);
         mStandardValue.setMovementMethod(LinkMovementMethod.getInstance());
         mStandardValue.setLinksClickable(true);
@@ -110,7 +110,7 @@ public class TitleValueButtonItemView extends ViewGroup {
         addView(mButton);
         
         mLinePaint = new Paint();
-        mLinePaint.setColor(theme.getColor(3));
+        mLinePaint.setColor(theme.getColor(ThemePrefs.COLOR_SEPARATORS));
     }
 
     public void setInfo(int iconResource, CharSequence title, CharSequence value, int buttonResource, int buttonColor, Object cookie) {
@@ -163,7 +163,7 @@ public class TitleValueButtonItemView extends ViewGroup {
             ThemePrefs theme = ThemePrefs.getInstance(context);
             FilteredDrawable icon = new FilteredDrawable(context, buttonResource);
             // A button color equal to theme color 4 is swapped for theme color 5.
-            icon.setColorFilter(buttonColor == theme.getColor(4) ? theme.getColor(5) : buttonColor,
+            icon.setColorFilter(buttonColor == theme.getColor(ThemePrefs.COLOR_TEXT) ? theme.getColor(ThemePrefs.COLOR_ICONS) : buttonColor,
                     PorterDuff.Mode.SRC_IN);
             mButton.setImageDrawable(new SimpleScaleDrawable(icon, mIconScale));
             // Only set when a button is shown; onMeasure puts all extra padding on top when true.

@@ -238,7 +238,7 @@ public class MonthListView extends LinearLayout implements
         mListView.setAdapter(mAdapter);
         goTo(julianDay, false, false, true);
         mLinePaint = new Paint();
-        mLinePaint.setColor(ThemePrefs.getInstance(parent).getColor(3));
+        mLinePaint.setColor(ThemePrefs.getInstance(parent).getColor(ThemePrefs.COLOR_SEPARATORS));
         mLinePaint.setStyle(Paint.Style.STROKE);
         mLandscape = Utils.isLandscape(parent);
         mScaleGestureDetector = new ScaleGestureDetector(this.getContext(), this);

@@ -141,16 +141,16 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		mShowWeekNumber = mPrefs.getBoolean("MonthGridShowWeekNumber");
 		viewMode = mPrefs.getInt("MonthGridPreviewMode");
 		ThemePrefs theme = ThemePrefs.getInstance(context);
-		mColorNhBg = theme.getColor(40);
-		mColorNhText = theme.getColor(41);
-		mColorNhSeparators = theme.getColor(42);
-		mColorSeparators = theme.getColor(3);
-		mColorText = theme.getColor(4);
-		mColorMonthHeader = theme.getColor(5);
+		mColorNhBg = theme.getColor(ThemePrefs.COLOR_NH_BG);
+		mColorNhText = theme.getColor(ThemePrefs.COLOR_NH_TEXT);
+		mColorNhSeparators = theme.getColor(ThemePrefs.COLOR_NH_SEPARATORS);
+		mColorSeparators = theme.getColor(ThemePrefs.COLOR_SEPARATORS);
+		mColorText = theme.getColor(ThemePrefs.COLOR_TEXT);
+		mColorMonthHeader = theme.getColor(ThemePrefs.COLOR_ICONS);
 		// A value of 0 marks overdue tasks with a background fill. Any other value marks them with
 		// a text colour instead.
 		mOverdueBg = mPrefs.getInt("OverdueColor") == 0;
-		mOverdueColor = theme.getColor(mOverdueBg ? 15 : 18);
+		mOverdueColor = theme.getColor(mOverdueBg ? ThemePrefs.COLOR_BG_OVERDUE : ThemePrefs.COLOR_TEXT_OVERDUE);
 		// When off, every day is drawn at full alpha. When on, days outside mHighlightedMonth are
 		// dimmed.
 		mAlwaysHighlighted = !mPrefs.getBoolean("monthShading");
@@ -293,11 +293,11 @@ public class MonthWeekView extends View implements MonthListViewItem {
 			int clr;
 
 			if (mTodayIndex == i)
-				clr = theme.getColor(shade ? 10 : 20);
+				clr = theme.getColor(shade ? ThemePrefs.COLOR_BG_TODAY : ThemePrefs.COLOR_BG_TODAY_DARK);
 			else if (!UtilsDate.isWorking(getContext(), tempTime.weekDay))
-				clr = theme.getColor(shade ? 12 : 21);
+				clr = theme.getColor(shade ? ThemePrefs.COLOR_BG_HOLIDAY : ThemePrefs.COLOR_BG_HOLIDAY_DARK);
 			else
-				clr = theme.getColor(shade ? 13 : 22);
+				clr = theme.getColor(shade ? ThemePrefs.COLOR_BG_WORK : ThemePrefs.COLOR_BG_WORK_DARK);
 
 			mDayColors[i] = new DaysColor(clr, 0);
 		}
@@ -369,7 +369,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		mSwipedFrom = -1;
 		mSwipedTo = -1;
 		try {
-			int highlightColor = ThemePrefs.getInstance(getContext()).getColor(31);
+			int highlightColor = ThemePrefs.getInstance(getContext()).getColor(ThemePrefs.COLOR_MARKED_PROGRESS);
 			if (Time.compare(from, mDayTimes[0]) >= 0 && Time.compare(from, mDayTimes[mDayTimes.length - 1]) <= 0) {
 
 				for (int i = 0; i < mDayTimes.length; i++) {
@@ -441,7 +441,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		UtilsDate.jdToTime(julianDay, time);
 		time.normalize(true);
 
-		int selectedColor = ThemePrefs.getInstance(getContext()).getColor(30);
+		int selectedColor = ThemePrefs.getInstance(getContext()).getColor(ThemePrefs.COLOR_MARKED);
 		for (int i = 0; i < mDayTimes.length; i++) {
 			if (time.year == mDayTimes[i].year && time.yearDay == mDayTimes[i].yearDay) {
 				mSelectedDateIndex = i;
@@ -499,9 +499,9 @@ public class MonthWeekView extends View implements MonthListViewItem {
 			for (int i = 0; i < mDayRects.length; i++) {
 				int color;
 				if (!UtilsDate.isWorking(getContext(), (mFirstDayOfWeek + i) % DAYS_IN_WEEK))
-					color = mTheme.getColor(52);
+					color = mTheme.getColor(ThemePrefs.COLOR_HEADER_HOLIDAY);
 				else
-					color = mTheme.getColor(51);
+					color = mTheme.getColor(ThemePrefs.COLOR_HEADER_WORK);
 				mDrawPaint.setColor(color);
 				canvas.drawRect(mDayRects[i], mDrawPaint);
 
@@ -944,7 +944,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 
 						Path path = RoundedRect(m.left, m.top, m.right, m.bottom, 20, 20);
 						canvas.drawPath(path, monthPaint);
-						monthPaint.setColor(mTheme.getColor(1));
+						monthPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 						canvas.drawText(month, left + 10, top + 5, monthPaint);
 					}
 				}

@@ -253,8 +253,8 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
 
             // Colour 1 is also the list background, set in NoteFilterListView, so tag colours are
             // compared against it.
-            final int bgc = tp.getColor(1);
-            final int ic = tp.getColor(4);
+            final int bgc = tp.getColor(ThemePrefs.COLOR_BG_MAIN);
+            final int ic = tp.getColor(ThemePrefs.COLOR_TEXT);
 
             //***************
             // General configuration

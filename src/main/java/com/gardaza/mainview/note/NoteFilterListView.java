@@ -54,7 +54,7 @@ public class NoteFilterListView extends ListView implements AdapterView.OnItemCl
         setOnItemClickListener(this);
         setOnItemLongClickListener(this);
         // Colour 1 is the same theme colour the adapter compares tag colours against.
-        setBackgroundColor(tp.getColor(1));
+        setBackgroundColor(tp.getColor(ThemePrefs.COLOR_BG_MAIN));
         setFadingEdgeLength(0);
         setSelector(tp.getButtonBg());
         setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -236,7 +236,7 @@ public class NoteListAdapter extends GroupedListAdapter implements CalendarContr
             cursor.close();
          }
       } else if(filter.getType() != 6) {
-         drawable.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+         drawable.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
       }
       
       return drawable;
@@ -396,7 +396,7 @@ public class NoteListAdapter extends GroupedListAdapter implements CalendarContr
    protected void configureItemView(View convertView, GroupedListItem item, int position) {
       ModelNote note = (ModelNote)item.mCookie;
       NoteListItem view = (NoteListItem)convertView;
-      view.setNote(note, mTheme.getColor(1), mCellMode, mNoteTags.get(note.mId), mTagDetails);
+      view.setNote(note, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), mCellMode, mNoteTags.get(note.mId), mTagDetails);
       view.setItem(item);
       if(mParent.isMultiselect()) {
          view.setMarked(mParent.isMultiselected(note));

@@ -78,7 +78,7 @@ public class NoteListView extends LinearLayout implements AdapterView.OnItemClic
 		mBgPaint = new Paint();
 		// ANDing with 0xA0FFFFFF keeps RGB and caps alpha. For example, opaque 0xFF alpha becomes
 		// 0xA0, which is 160 of 255.
-		mBgPaint.setColor(theme.getColor(9) & 0xA0FFFFFF);
+		mBgPaint.setColor(theme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER) & 0xA0FFFFFF);
 		mBgPaint.setStyle(Paint.Style.FILL);
 		
 		/*
@@ -125,7 +125,7 @@ public class NoteListView extends LinearLayout implements AdapterView.OnItemClic
 		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
-		mListView.setBackgroundColor(theme.getColor(1));
+		mListView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mListView.setFadingEdgeLength(0);
 		mListView.setLayoutParams(Utils.fillLineLayout());
 		mListView.setSelector(theme.getButtonBg());

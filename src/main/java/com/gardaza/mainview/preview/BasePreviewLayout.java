@@ -242,7 +242,7 @@ abstract public class BasePreviewLayout extends LinearLayout implements PopupEng
             // the location icon.
             SpannableString value = new SpannableString(" " + extra);
             Drawable icon = DrawableCompat.wrap(AppCompatResources.getDrawable(con, R.drawable.icon_location));
-            DrawableCompat.setTint(icon, theme.getColor(16));
+            DrawableCompat.setTint(icon, theme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
             // The icon is sized to the height of one "E" at 12sp, so it matches a single line of
             // text.
             int size = getHeight(getContext(), "E", 12, getWidth(), Typeface.DEFAULT, 0);
@@ -257,7 +257,7 @@ abstract public class BasePreviewLayout extends LinearLayout implements PopupEng
             // A tap on the field calls itemSelected with 4006, the first value.
             setupField(viewId, null, value, new int[]{R.string.menu_show_on_map}, new int[]{
                     4006, 0, 4001});
-            setColor(viewId, theme.getColor(16));
+            setColor(viewId, theme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
         }
         else {
             findViewById(viewId).setVisibility(GONE);
@@ -435,14 +435,14 @@ abstract public class BasePreviewLayout extends LinearLayout implements PopupEng
      */
     protected void initField(View info) {
         ThemePrefs theme = ThemePrefs.getInstance(getContext());
-        int textColor = theme.getColor(4);
+        int textColor = theme.getColor(ThemePrefs.COLOR_TEXT);
         ((TextView) info.findViewById(R.id.textTitle)).setTextColor(textColor);
         ((TextView) info.findViewById(R.id.textValue)).setTextColor(textColor);
         ((ImageView) info.findViewById(R.id.imageLeft)).setColorFilter(textColor);
         ((ImageButton) info.findViewById(R.id.btnMenu)).setBackgroundDrawable(theme.getButtonBg());
         ((ImageButton) info.findViewById(R.id.btnMenu)).setColorFilter(textColor);
         ((ImageButton) info.findViewById(R.id.btnMenu)).setVisibility(GONE);
-        info.findViewById(R.id.separator).setBackgroundColor(theme.getColor(3));
+        info.findViewById(R.id.separator).setBackgroundColor(theme.getColor(ThemePrefs.COLOR_SEPARATORS));
         info.findViewById(R.id.separator).setVisibility(GONE);
 
         setTextSize(info, R.id.textTitle, mScale);
@@ -543,7 +543,7 @@ abstract public class BasePreviewLayout extends LinearLayout implements PopupEng
         if (leftIcon != 0) {
             Context con = getContext();
             Drawable icon = DrawableCompat.wrap(AppCompatResources.getDrawable(con, leftIcon));
-            DrawableCompat.setTint(icon, theme.getColor(16));
+            DrawableCompat.setTint(icon, theme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
             int size = getHeight(getContext(), "E", 12, getWidth(), Typeface.DEFAULT, 0);
             icon.setBounds(0, 0, size, size);
             ((TextView) layout.findViewById(R.id.textValue)).setCompoundDrawables(icon, null, null, null);
@@ -571,7 +571,7 @@ abstract public class BasePreviewLayout extends LinearLayout implements PopupEng
     public SpannableStringBuilder getSpannableFieldData(Context con, int nameId, CharSequence value) {
         StyleSpan valueBold = new StyleSpan(Typeface.BOLD);
         StyleSpan spanNormal = new StyleSpan(Typeface.NORMAL);
-        ForegroundColorSpan blueColor = new ForegroundColorSpan(theme.getColor(5));
+        ForegroundColorSpan blueColor = new ForegroundColorSpan(theme.getColor(ThemePrefs.COLOR_ICONS));
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(con.getString(nameId));
         builder.append(": ");

@@ -44,7 +44,7 @@ public class BiDirToolbar extends LinearLayout {
 			
 			mImage = new ImageButton(context);
 			FilteredDrawable drawable = new FilteredDrawable(context, icon);
-			drawable.setColorFilter(tp.getColor(5),
+			drawable.setColorFilter(tp.getColor(ThemePrefs.COLOR_ICONS),
 					PorterDuff.Mode.SRC_IN);
 			mImage.setImageDrawable(drawable);
 			mImage.setOnClickListener(listener);
@@ -52,7 +52,7 @@ public class BiDirToolbar extends LinearLayout {
 			
 			mLabel = new TextView(context);
 			mLabel.setText(text);
-			mLabel.setTextColor(tp.getColor(5));
+			mLabel.setTextColor(tp.getColor(ThemePrefs.COLOR_ICONS));
 			mLabel.setVisibility(View.GONE);
 			addView(mLabel);
 		}
@@ -121,7 +121,7 @@ public class BiDirToolbar extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 		
 		mPaint = new Paint();
-		mPaint.setColor(tp.getColor(3));
+		mPaint.setColor(tp.getColor(ThemePrefs.COLOR_SEPARATORS));
 		
 		addView(mParent, Utils.fillLayout());
 	}
@@ -169,7 +169,7 @@ public class BiDirToolbar extends LinearLayout {
 		context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
 		b.setBackgroundResource(outValue.resourceId);
 		FilteredDrawable drawable = new FilteredDrawable(context, icon);
-		drawable.setColorFilter(tp.getColor(5),
+		drawable.setColorFilter(tp.getColor(ThemePrefs.COLOR_ICONS),
 				PorterDuff.Mode.SRC_IN);
 		b.setImageDrawable(drawable);
 		// Weight 1 shares the spare space equally among buttons in either orientation.

@@ -162,7 +162,7 @@ public class ContactPreviewLayout extends BasePreviewLayout {
 		
 		View titleField = findViewById(R.id.fieldTitle);
 		if(color == 0) {
-			color = ThemePrefs.getInstance(context).getColor(40);
+			color = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_NH_BG);
 		}
 		((TextView) titleField.findViewById(R.id.textValue)).setTextColor(color);
 		// Show photo or not

@@ -291,7 +291,7 @@ public class InstancePreviewLayout extends BasePreviewLayout {
         value.append(startTime).append(" - ").append(endTime).append(" (").append(interval)
                 .append(")");
         setupField(R.id.fieldDates, date, value, onClick);
-        setColor(R.id.fieldDates, theme.getColor(16));
+        setColor(R.id.fieldDates, theme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
     }
 
     private void addRecur() {
@@ -372,7 +372,7 @@ public class InstancePreviewLayout extends BasePreviewLayout {
 
             // A tag whose colour equals this theme colour is replaced by its contrast colour. Pure
             // black or white results are swapped for near-grey tones.
-            if (color == theme.getColor(1)) {
+            if (color == theme.getColor(ThemePrefs.COLOR_BG_MAIN)) {
                 color = Utils.getContrastColor(color);
 
                 if (color == Color.BLACK) {

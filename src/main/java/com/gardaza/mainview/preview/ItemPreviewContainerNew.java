@@ -88,9 +88,9 @@ public class ItemPreviewContainerNew extends ViewGroup{
         LayerDrawable bg = (LayerDrawable) getBackground();
         GradientDrawable gd;
         gd = (GradientDrawable) bg.findDrawableByLayerId(R.id.rectShape);
-        gd.setColor(themePrefs.getColor(5));
+        gd.setColor(themePrefs.getColor(ThemePrefs.COLOR_ICONS));
         gd = (GradientDrawable) bg.findDrawableByLayerId(R.id.rectShape1);
-        gd.setColor(themePrefs.getColor(6));
+        gd.setColor(themePrefs.getColor(ThemePrefs.COLOR_BG_MENU));
 
         // While visible, it consumes every touch so nothing beneath the empty label reacts.
         mEmptyView = new AppCompatTextView(mParent){
@@ -105,8 +105,8 @@ public class ItemPreviewContainerNew extends ViewGroup{
         mEmptyView.setLayoutParams(Utils.fillLayout());
         mEmptyView.setText(R.string.label_no_item_selected_for_preview);
         mEmptyView.setGravity(Gravity.CENTER);
-        mEmptyView.setTextColor(themePrefs.getColor(7));
-        mEmptyView.setBackgroundColor(themePrefs.getColor(1));
+        mEmptyView.setTextColor(themePrefs.getColor(ThemePrefs.COLOR_TEXT_FADED));
+        mEmptyView.setBackgroundColor(themePrefs.getColor(ThemePrefs.COLOR_BG_MAIN));
         // Child order sets drawing order: the empty label first, then the content, then the
         // toolbar and edit button on top.
         addView(mEmptyView);
@@ -121,7 +121,7 @@ public class ItemPreviewContainerNew extends ViewGroup{
 
         // mToolbar must already exist here, because updateControls clears and configures it.
         setModel(model);
-        editBtn = getEditButton(themePrefs.getColor(6));
+        editBtn = getEditButton(themePrefs.getColor(ThemePrefs.COLOR_BG_MENU));
         // The trip check uses the model given at construction. Later setModel calls never add or
         // remove these views.
         if (!isTrip(model)) {

@@ -80,7 +80,7 @@ public class NotePreviewLayout extends BasePreviewLayout {
         ThemePrefs prefs = ThemePrefs.getInstance(getContext());
 
         findViewById(R.id.btnPlayPause).setBackgroundDrawable(prefs.getButtonBg());
-        findViewById(R.id.separatorPlayback).setBackgroundColor(prefs.getColor(3));
+        findViewById(R.id.separatorPlayback).setBackgroundColor(prefs.getColor(ThemePrefs.COLOR_SEPARATORS));
 
         // Text size for playback.
         setTextSize(R.id.textInfo, mScale);
@@ -293,7 +293,7 @@ public class NotePreviewLayout extends BasePreviewLayout {
                 int color = taginfo.mColor;
                 // Only an exact match with theme color 1 is replaced; near matches keep the tag's
                 // color.
-                if (color == prefs.getColor(1)) {
+                if (color == prefs.getColor(ThemePrefs.COLOR_BG_MAIN)) {
                     // make the tag visible if color is same as background
 
                     int n = Utils.getContrastColor(color);

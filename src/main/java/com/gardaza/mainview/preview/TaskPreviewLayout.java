@@ -481,7 +481,7 @@ public class TaskPreviewLayout extends BasePreviewLayout {
 			final ModelTask parent = ModelTask.generateTaskFromCV(holder.getEntityValues());
 			HashMap<Long, ItemTagDetail.TagInfo> tags = new HashMap<Long, ItemTagDetail.TagInfo>();
 			ItemTagDetail.loadTaskTagDetails(context, mModel.mParentId, tags);
-			item.setTask(parent, 0, ThemePrefs.getInstance(context).getColor(1),
+			item.setTask(parent, 0, ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_BG_MAIN),
 					prefs.getInt("appTaskCellMode"), true, tags.keySet(), tags);
 			item.setOnClickListener(new OnClickListener() {
 
@@ -551,7 +551,7 @@ public class TaskPreviewLayout extends BasePreviewLayout {
 
 					HashMap<Long, ItemTagDetail.TagInfo> tags = new HashMap<Long, ItemTagDetail.TagInfo>();
 					ItemTagDetail.loadTaskTagDetails(context, model.mId, tags);
-					item.setTask(child, 0, prefs2.getColor(1),
+					item.setTask(child, 0, prefs2.getColor(ThemePrefs.COLOR_BG_MAIN),
 							prefs.getInt("appTaskCellMode"), true, tags.keySet(), tags);
 					// The empty listener leaves child rows clickable but without any action.
 					item.setOnClickListener(new OnClickListener() {
@@ -607,7 +607,7 @@ public class TaskPreviewLayout extends BasePreviewLayout {
 
 			// A tag whose color equals theme color 1 would not stand out, so a contrasting color
 			// is used. Pure black or white is softened to a dark or light grey.
-			if (color == prefs.getColor(1)) {
+			if (color == prefs.getColor(ThemePrefs.COLOR_BG_MAIN)) {
 				// Tag color matches the background; use a contrasting one
 				color = Utils.getContrastColor(color);
 				if (color == Color.BLACK)

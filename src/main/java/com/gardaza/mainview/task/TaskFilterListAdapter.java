@@ -307,8 +307,8 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
             // common preferences
             TreeGroupPrefs tgp = TreeGroupPrefs.getInstance(ctx);
             ThemePrefs tp = ThemePrefs.getInstance(ctx);
-            int themeBaseColor = tp.getColor(1);
-            int themeHoloBlue = tp.getColor(4);
+            int themeBaseColor = tp.getColor(ThemePrefs.COLOR_BG_MAIN);
+            int themeHoloBlue = tp.getColor(ThemePrefs.COLOR_TEXT);
 
             // create the group model
             final GroupedListGroup mainGroup = new GroupedListGroup(TaskFilterListAdapter.this, null, null,

@@ -49,7 +49,7 @@ public class TaskFilterListView extends ListView implements
         setDividerHeight(0);
         setOnItemClickListener(this);
         setOnItemLongClickListener(this);
-        setBackgroundColor(prefs.getColor(1));
+        setBackgroundColor(prefs.getColor(ThemePrefs.COLOR_BG_MAIN));
         setFadingEdgeLength(0);
         setSelector(prefs.getButtonBg());
         setOverScrollMode(View.OVER_SCROLL_NEVER);

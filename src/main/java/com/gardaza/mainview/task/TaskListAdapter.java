@@ -197,7 +197,7 @@ public class TaskListAdapter extends GroupedListAdapter
 			// No tinting 	
 		}
 		else {
-			fd.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+			fd.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		}
 		return fd;
 	}
@@ -408,7 +408,7 @@ public class TaskListAdapter extends GroupedListAdapter
 		final ModelTask task = (ModelTask)item.mCookie;
 		TaskListItem view = (TaskListItem)v;
 		
-		view.setTask(task,0,mTheme.getColor(1),mCellMode,
+		view.setTask(task,0,mTheme.getColor(ThemePrefs.COLOR_BG_MAIN),mCellMode,
 						mExpandedParents.contains(task.mId),mTaskTags.get(task.mId),mTagDetails);
 		view.setItem(item);
 		view.setLeftIndent(item.mIndentLevel);

@@ -70,7 +70,7 @@ public class TaskListView extends LinearLayout implements
         mBgPaint = new Paint();
         // Masking with 0xA0FFFFFF keeps the RGB and caps alpha; an opaque 0xFF alpha becomes 0xA0
         // (160 of 255).
-        mBgPaint.setColor(prefs.getColor(9) & 0xA0FFFFFF);
+        mBgPaint.setColor(prefs.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER) & 0xA0FFFFFF);
         mBgPaint.setStyle(Paint.Style.FILL);
 
         // Spans below this floor are raised to it, both at gesture start and on every step, so
@@ -105,7 +105,7 @@ public class TaskListView extends LinearLayout implements
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);
-        mListView.setBackgroundColor(prefs.getColor(1));
+        mListView.setBackgroundColor(prefs.getColor(ThemePrefs.COLOR_BG_MAIN));
         mListView.setFadingEdgeLength(0);
         mListView.setLayoutParams(Utils.fillLineLayout());
         mListView.setSelector(prefs.getButtonBg());

@@ -202,8 +202,8 @@ public abstract class BaseAuthActivity extends WizardActivity {
 
 		mUsername = new AppCompatEditText(new ContextThemeWrapper(this, R.style.EditTextSignup), null, 0);
 		if(Prefs.getInstance(this).getBoolean("appDarkBgFix")) {
-			mUsername.setTextColor(ThemePrefs.getInstance(this).getColor(4));
-			mUsername.setBackgroundColor(ThemePrefs.getInstance(this).getColor(1));
+			mUsername.setTextColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_TEXT));
+			mUsername.setBackgroundColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 		mUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mUsername.setHint(R.string.label_username);
@@ -213,8 +213,8 @@ public abstract class BaseAuthActivity extends WizardActivity {
 
 		mPassword = new AppCompatEditText(new ContextThemeWrapper(this, R.style.EditTextSignup), null, 0);
 		if(Prefs.getInstance(this).getBoolean("appDarkBgFix")) {
-			mPassword.setTextColor(ThemePrefs.getInstance(this).getColor(4));
-			mPassword.setBackgroundColor(ThemePrefs.getInstance(this).getColor(1));
+			mPassword.setTextColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_TEXT));
+			mPassword.setBackgroundColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 		mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		mPassword.setTransformationMethod(new PasswordTransformationMethod());

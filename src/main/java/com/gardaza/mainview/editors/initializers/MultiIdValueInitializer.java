@@ -80,7 +80,7 @@ public abstract class MultiIdValueInitializer implements BaseEditorAdapter.Custo
 						setIcons = false;
 				} else {
 					// An item with an icon but no color is tinted with theme color 4.
-					int color = ThemePrefs.getInstance(context).getColor(4);
+					int color = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT);
 					if (val.containsKey("color"))
 						color = val.getAsInteger("color");
 					dataIcons[i] = context.getResources().getDrawable(val.getAsInteger("icon"));
@@ -160,7 +160,7 @@ public abstract class MultiIdValueInitializer implements BaseEditorAdapter.Custo
 		view.mValueContainer.removeAllViews();
 		ArrayList<Long> ids = getIds(view.getEntity(), view.mInfo);
 		Context context = view.getContext();
-		int color = ThemePrefs.getInstance(context).getColor(4);
+		int color = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT);
 		// On tablets the text is indented unless a shown row gets an icon or badge, which resets
 		// the padding to 0.
 		if (Utils.isTablet(context))

@@ -164,7 +164,7 @@ public class ButtonFieldView extends ViewGroup implements FieldView {
 		mLabel.setBackgroundColor(Color.TRANSPARENT);
 		mValue.setBackgroundColor(Color.TRANSPARENT);
 		
-		int tc=theme.getColor(4);
+		int tc=theme.getColor(ThemePrefs.COLOR_TEXT);
 		mLabel.setTextColor(tc);
 		mValue.setTextColor(tc);
 		mValue.setCompoundDrawables(null, null, null, null);

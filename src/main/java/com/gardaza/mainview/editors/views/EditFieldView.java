@@ -51,8 +51,8 @@ public class EditFieldView extends ViewGroup implements FieldView {
 		mEdit.setFocusable(true);
 		mEdit.setPadding(mPadding, mPadding, mPadding, mPadding);
 		if (Prefs.getInstance(mParent.mCtx).getBoolean("appDarkBgFix")) {
-			mEdit.setTextColor(theme.getColor(4));
-			mEdit.setBackgroundColor(theme.getColor(1));
+			mEdit.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
+			mEdit.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		} else {
 			mEdit.setBackgroundColor(ContextCompat.getColor(mParent.mCtx, android.R.color.transparent));
 		}

@@ -49,7 +49,7 @@ public class EditListFieldView extends LinearLayout implements FieldView {
 		mLabel=new TextView(mParent.mCtx);
 		mLabel.setPadding(mPadding, 0, 0, 0);
 		ThemePrefs theme=ThemePrefs.getInstance(mParent.mCtx);
-		mLabel.setTextColor(theme.getColor(4));
+		mLabel.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 		mLabel.setBackgroundColor(Color.TRANSPARENT);
 		addView(mLabel);
 	}
@@ -102,8 +102,8 @@ public class EditListFieldView extends LinearLayout implements FieldView {
 		};
 		if (Prefs.getInstance(mParent.mCtx).getBoolean("appDarkBgFix")) {
 			ThemePrefs theme=ThemePrefs.getInstance(mParent.mCtx);
-			e.setTextColor(theme.getColor(4));
-			e.setBackgroundColor(theme.getColor(1));
+			e.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
+			e.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 		
 		if (cv!=null) {

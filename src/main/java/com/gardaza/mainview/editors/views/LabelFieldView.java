@@ -18,7 +18,7 @@ public class LabelFieldView extends TextView implements FieldView {
 		super(parent.mCtx);
 		ThemePrefs theme=ThemePrefs.getInstance(parent.mCtx);
 		setBackgroundColor(Color.TRANSPARENT);
-		setTextColor(theme.getColor(4));
+		setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 		int p=Utils.scale(getContext(), 8.0f);
 		setPadding(p, p/2, p, p/2);
 	}

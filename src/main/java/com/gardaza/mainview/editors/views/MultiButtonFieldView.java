@@ -171,7 +171,7 @@ public class MultiButtonFieldView extends ViewGroup implements BaseEditorAdapter
 		setBackgroundColor(Color.TRANSPARENT);
 		mLabel.setBackgroundColor(Color.TRANSPARENT);
 		
-		int textColor = themePrefs.getColor(4);
+		int textColor = themePrefs.getColor(ThemePrefs.COLOR_TEXT);
 		mLabel.setTextColor(textColor);
 		mLabel.setPadding(mPadding, 0, 0, 0);
 		

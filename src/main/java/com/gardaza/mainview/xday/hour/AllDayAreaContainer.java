@@ -47,7 +47,7 @@ public class AllDayAreaContainer extends ViewGroup {
         // Paint
         mBgPaint = new Paint();
         mBgPaint.setStyle(Paint.Style.FILL);
-        mBgPaint.setColor(mTheme.getColor(40));
+        mBgPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
 
         // Actual Content
         mHoursOffset = new View(context) {
@@ -189,7 +189,7 @@ public class AllDayAreaContainer extends ViewGroup {
             mTextPaint = new Paint();
             mTextPaint.setAntiAlias(true);
             mTextPaint.setTextAlign(Paint.Align.CENTER);
-            mTextPaint.setColor(mTheme.getColor(41));
+            mTextPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_TEXT));
 
             Prefs prefs = Prefs.getInstance(context);
 
@@ -211,11 +211,11 @@ public class AllDayAreaContainer extends ViewGroup {
                 this.mDayNames[i] = UtilsDate.WEEKDAY_2[t.weekDay] + " " + Integer.toString(t.monthDay);
                 // Today is tested first, so today keeps its color even on a non-working day.
                 if (mBaseDay + i == today) {
-                    this.mDayColors[i] = mTheme.getColor(50);
+                    this.mDayColors[i] = mTheme.getColor(ThemePrefs.COLOR_HEADER_TODAY);
                 } else if (!UtilsDate.isWorking(getContext(), t.weekDay)) {
-                    this.mDayColors[i] = mTheme.getColor(52);
+                    this.mDayColors[i] = mTheme.getColor(ThemePrefs.COLOR_HEADER_HOLIDAY);
                 } else {
-                    this.mDayColors[i] = mTheme.getColor(51);
+                    this.mDayColors[i] = mTheme.getColor(ThemePrefs.COLOR_HEADER_WORK);
                 }
                 // Stepping monthDay and normalizing rolls over month ends, e.g. Jan 31 becomes Feb
                 // 1.
@@ -261,7 +261,7 @@ public class AllDayAreaContainer extends ViewGroup {
                 c.drawText(mDayNames[i], mDayRects[i].centerX(), y, mTextPaint);
             }
 
-            mBgPaint.setColor(mTheme.getColor(40));
+            mBgPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
         }
     }
 }

@@ -195,11 +195,11 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
         for (int i = 0; i < mNumDays; i++) {
             int jd = mBaseDay + i;
             if (jd == today) {
-                mDayColors[i] = mTheme.getColor(10);
+                mDayColors[i] = mTheme.getColor(ThemePrefs.COLOR_BG_TODAY);
             } else if (!UtilsDate.isWorking(getContext(), UtilsDate.julianDayToWeekday(jd))) {
-                mDayColors[i] = mTheme.getColor(12);
+                mDayColors[i] = mTheme.getColor(ThemePrefs.COLOR_BG_HOLIDAY);
             } else {
-                mDayColors[i] = mTheme.getColor(1);
+                mDayColors[i] = mTheme.getColor(ThemePrefs.COLOR_BG_MAIN);
             }
         }
         if (mPrefs.getBoolean("tripShadeCalendar")) {
@@ -385,7 +385,7 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
         int height = getMeasuredHeight();
 
         // Hours column
-        mPaint.setColor(mTheme.getColor(40));
+        mPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
         canvas.drawRect(0, 0, mHoursWidth, height, mPaint);
 
         // Day columns
@@ -395,9 +395,9 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
         }
 
         // Hour lines and labels
-        mPaint.setColor(mTheme.getColor(101));
+        mPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_HOUR_SEPARATORS));
         mPaint.setStrokeWidth(0);
-        mTextPaint.setColor(mTheme.getColor(41));
+        mTextPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_TEXT));
         float textOffset = mTextPaint.getTextSize();
         for (int hour = 0; hour < 24; hour++) {
             int y = hour * mHourHeight;
@@ -409,7 +409,7 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
         }
 
         // Day separators
-        mPaint.setColor(mTheme.getColor(100));
+        mPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_VERTICAL_SEPARATORS));
         for (int i = 0; i < mNumDays; i++) {
             float x = computeDayLeftPosition(i);
             canvas.drawLine(x, 0, x, height, mPaint);
@@ -421,7 +421,7 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
             int color = item.model instanceof ModelInstance ? ((ModelInstance) item.model).getColor()
                     : (((ModelTask) item.model).getColor() & 0xa0ffffff);
             if (mParent.isMultiselected(item.model)) {
-                color = mTheme.getColor(30);
+                color = mTheme.getColor(ThemePrefs.COLOR_MARKED);
             }
             mPaint.setColor(color);
             canvas.drawRect(mRect, mPaint);

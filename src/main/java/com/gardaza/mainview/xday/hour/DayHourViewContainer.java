@@ -394,7 +394,7 @@ public class DayHourViewContainer extends BaseXDayContainer {
         mScaleGestureDetector = new ScaleGestureDetector(getContext(), mDayView);
 
         mTrackingDaySeparatorPaint = new Paint();
-        mTrackingDaySeparatorPaint.setColor(ThemePrefs.getInstance(mParent).getColor(3));
+        mTrackingDaySeparatorPaint.setColor(ThemePrefs.getInstance(mParent).getColor(ThemePrefs.COLOR_SEPARATORS));
         mTrackingDaySeparatorPaint.setStrokeWidth(Utils.scale(mParent, 2));
 
         addView(mTrackingView = new View(mParent) {

@@ -82,8 +82,8 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 			(numDays == 1 ? "taskLogic1Day" : "taskLogicMultiday" );
 
 		mTheme = ThemePrefs.getInstance(parent);
-		bgColor = new DaysColor(mTheme.getColor(1), 0);
-		setBackgroundColor(mTheme.getColor(1));
+		bgColor = new DaysColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 0);
+		setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		mAllDay = allDay;
 		float size = allDay ? 16f : (Utils.isTablet(parent) ? FONT_SIZE_TABLET_DEFAULT : FONT_SIZE_REGULAR_DEFAULT);
@@ -117,7 +117,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		if (mAllDay) {
 			// ANDing with 0x80FFFFFF keeps only the top alpha bit. An opaque theme colour gets
 			// alpha 0x80, and any alpha below 0x80 becomes 0.
-			mMore = Utils.getExactColoredIcon(parent, R.drawable.icon_more, 0x80FFFFFF & mTheme.getColor(4));
+			mMore = Utils.getExactColoredIcon(parent, R.drawable.icon_more, 0x80FFFFFF & mTheme.getColor(ThemePrefs.COLOR_TEXT));
 			mMoreSize = (int)(.75f * Utils.scale(parent, fontSize));
 		}
 
@@ -202,7 +202,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		if(bgColor != null)
 			setBackgroundColor(bgColor.getColor());
 		else
-			setBackgroundColor(mTheme.getColor(1));
+			setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		invalidate();
 	}
 
@@ -210,7 +210,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 	 * Get the color for a given day, use user bg color if this is the DayListView's current day
 	 */
 	public int getDayColor(int julianDay) {
-		return julianDay == mJulianDay ? mBgColor : mTheme.getColor(1);
+		return julianDay == mJulianDay ? mBgColor : mTheme.getColor(ThemePrefs.COLOR_BG_MAIN);
 	}
 
 	public boolean isMarked(BaseModel model) {
@@ -633,22 +633,22 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		// or a working day, or non-working day.  Trip color takes priority 
 		int text;
 		if (mJulianDay == UtilsDate.getJulianDay(System.currentTimeMillis())) {
-			text = mTheme.getColor(50);
+			text = mTheme.getColor(ThemePrefs.COLOR_HEADER_TODAY);
 			// A colour of 0 means no trip matched, so the today, non-working or working colour is
 			// used; a trip colour takes priority.
 			if(bg.getColor() == 0)
-				bg = new DaysColor(mTheme.getColor(10), 0);
+				bg = new DaysColor(mTheme.getColor(ThemePrefs.COLOR_BG_TODAY), 0);
 		} else {
 			final int weekday = UtilsDate.julianDayToWeekday(mJulianDay);
 			if ( ! UtilsDate.isWorking(getContext(), weekday) ) {
 				//Non-working day
-				text = mTheme.getColor(52);
+				text = mTheme.getColor(ThemePrefs.COLOR_HEADER_HOLIDAY);
 				if(bg.getColor() == 0)
-					bg = new DaysColor(mTheme.getColor(12), 0);
+					bg = new DaysColor(mTheme.getColor(ThemePrefs.COLOR_BG_HOLIDAY), 0);
 			} else {
-				text = mTheme.getColor(51);
+				text = mTheme.getColor(ThemePrefs.COLOR_HEADER_WORK);
 				if(bg.getColor() == 0)
-					bg = new DaysColor(mTheme.getColor(1), 0);
+					bg = new DaysColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 0);
 			}
 		}
 		setBackgroundColor(bg.getColor());
@@ -756,8 +756,8 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 
 			mLabel = new TextView(context);
 			mLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, multi * FONT_SIZE_HEADER_DEFAULT);
-			mLabel.setTextColor(Utils.getContrastColor(mTheme.getColor(40)));
-			mLabel.setBackgroundColor(mTheme.getColor(40));
+			mLabel.setTextColor(Utils.getContrastColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG)));
+			mLabel.setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
 			mLabel.setGravity(Gravity.CENTER);
 			mLabel.setSingleLine();
 			mLabel.setLayoutParams(Utils.fillLineLayout());
@@ -811,8 +811,8 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 			}
 			else
 			{
-				mLabel.setTextColor(Utils.getContrastColor(mTheme.getColor(40)));
-				mLabel.setBackgroundColor(mTheme.getColor(40));
+				mLabel.setTextColor(Utils.getContrastColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG)));
+				mLabel.setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
 
 			}
 		}

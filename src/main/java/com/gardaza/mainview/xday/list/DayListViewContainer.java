@@ -42,7 +42,7 @@ public class DayListViewContainer extends BaseXDayContainer {
 		super(parent, switcher, numDays);
 		mLandscape = Utils.isLandscape(parent);
 		mTheme = ThemePrefs.getInstance(parent);
-		this.setBackgroundColor(mTheme.getColor(1));
+		this.setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mBaseDay = adjustBaseDay(mParent.getCurrentDay());
 		mDays = new DayListView[numDays];
 		mDayRects = new Rect[numDays];
@@ -471,7 +471,7 @@ public class DayListViewContainer extends BaseXDayContainer {
 		this.addView(mDivider);
 		
 		mTrackingDaySeparatorPaint = new Paint();
-		mTrackingDaySeparatorPaint.setColor(mTheme.getColor(3));
+		mTrackingDaySeparatorPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 		mTrackingDaySeparatorPaint.setStrokeWidth(Utils.scale(mParent, 2.0F));
 		
 		mTrackingView = new View(mParent) {

@@ -122,8 +122,8 @@ protected void setAccountExpired(long days) {
     
     if (Prefs.getInstance(this).getBoolean("appDarkBgFix")) {
       final ThemePrefs prefs = ThemePrefs.getInstance(this);
-      final int color = prefs.getColor(4);
-      final int bg = prefs.getColor(1);
+      final int color = prefs.getColor(ThemePrefs.COLOR_TEXT);
+      final int bg = prefs.getColor(ThemePrefs.COLOR_BG_MAIN);
       mUserId.setTextColor(color);
       mUserId.setBackgroundColor(bg);
       mDomain.setTextColor(color);

@@ -72,8 +72,8 @@ public class SignupActivity extends SignUpBase {
     @Override
     public void initTheme() {
         ThemePrefs themePrefs = ThemePrefs.getInstance(this);
-        int textColor = themePrefs.getColor(4);
-        int backGroundColor = themePrefs.getColor(1);
+        int textColor = themePrefs.getColor(ThemePrefs.COLOR_TEXT);
+        int backGroundColor = themePrefs.getColor(ThemePrefs.COLOR_BG_MAIN);
         // Only views tagged "text" are recoloured, and matches that are not TextViews are skipped.
         // rootView must already be bound, which initViewIds does before initTheme.
         List<View> viewsByTag = getViewsByTag(rootView, "text");

@@ -121,12 +121,12 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 			super(context);
 			this.popUp = popUp;
 			setOrientation(VERTICAL);
-			int textColor = Utils.getContrastColor(mTheme.getColor(40));
+			int textColor = Utils.getContrastColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
 			// Text view
 			mLabel = new TextView(context);
 			mLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeFactor * DayListView.FONT_SIZE_HEADER_DEFAULT);
 			mLabel.setTextColor(textColor);
-			mLabel.setBackgroundColor(mTheme.getColor(40));
+			mLabel.setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
 			mLabel.setGravity(Gravity.CENTER);
 			mLabel.setSingleLine();
 			mLabel.setLayoutParams(Utils.fillLineLayout());
@@ -171,8 +171,8 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 				mLabel.setBackgroundColor(backgroundColor);
 				mLabel.setTextColor(color);
 			} else {
-				mLabel.setTextColor(Utils.getContrastColor(mTheme.getColor(40)));
-				mLabel.setBackgroundColor(mTheme.getColor(40));
+				mLabel.setTextColor(Utils.getContrastColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG)));
+				mLabel.setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
 			}
 		}
 
@@ -210,7 +210,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		// and multi-day views each keep their own preference.
 		mTaskLogicSetting = month ? "taskLogicMonth" : ((numDays == 1) ? "taskLogic1Day" : "taskLogicMultiday");
 		mTheme = ThemePrefs.getInstance(parent);
-		setBackgroundColor(mTheme.getColor(1));
+		setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		float baseFontSize;
 		float baseFontFactor;
@@ -247,7 +247,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		if (mAllDay) {
 			// The AND keeps the RGB bits and only the top alpha bit, so an opaque theme colour
 			// (alpha 0xFF) becomes half-transparent (0x80).
-			mMore = Utils.getExactColoredIcon(parent, R.drawable.icon_more, mTheme.getColor(4) & 0x80FFFFFF);
+			mMore = Utils.getExactColoredIcon(parent, R.drawable.icon_more, mTheme.getColor(ThemePrefs.COLOR_TEXT) & 0x80FFFFFF);
 			// Icon side is three quarters of the scaled font size, so the "more" marker stays
 			// proportional to the text.
 			mMoreSize = (int) (Utils.scale(parent, fontSize) * 0.75f);
@@ -322,7 +322,7 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 
 	public int getDayColor(int julianDay) {
 		if (julianDay == mJulianDay) return mBgColor;
-		else return mTheme.getColor(1);
+		else return mTheme.getColor(ThemePrefs.COLOR_BG_MAIN);
 	}
 
 	public boolean isMarked(BaseModel model) {
@@ -904,16 +904,16 @@ public class DayListView extends LinearLayout implements AdapterView.OnItemClick
 		// replaces only the background.
 		int todayJulian = UtilsDate.getJulianDay(System.currentTimeMillis());
 		if (mJulianDay == todayJulian) {
-			color = (tripColor != 0) ? tripColor : mTheme.getColor(10);
-			textColor = mTheme.getColor(50);
+			color = (tripColor != 0) ? tripColor : mTheme.getColor(ThemePrefs.COLOR_BG_TODAY);
+			textColor = mTheme.getColor(ThemePrefs.COLOR_HEADER_TODAY);
 		} else {
 			int day = UtilsDate.julianDayToWeekday(mJulianDay);
 			if (!UtilsDate.isWorking(getContext(), day)) {
-				color = (tripColor != 0) ? tripColor : mTheme.getColor(12);
-				textColor = mTheme.getColor(52);
+				color = (tripColor != 0) ? tripColor : mTheme.getColor(ThemePrefs.COLOR_BG_HOLIDAY);
+				textColor = mTheme.getColor(ThemePrefs.COLOR_HEADER_HOLIDAY);
 			} else {
-				color = (tripColor != 0) ? tripColor : mTheme.getColor(1);
-				textColor = mTheme.getColor(51);
+				color = (tripColor != 0) ? tripColor : mTheme.getColor(ThemePrefs.COLOR_BG_MAIN);
+				textColor = mTheme.getColor(ThemePrefs.COLOR_HEADER_WORK);
 			}
 		}
 		setBackgroundColor(color);

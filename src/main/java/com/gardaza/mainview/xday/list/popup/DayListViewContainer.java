@@ -53,7 +53,7 @@ public class DayListViewContainer extends BaseXDayContainer {
 		mLandscape = Utils.isLandscape(parent);
 
 		mTheme = ThemePrefs.getInstance(parent);
-		setBackgroundColor(mTheme.getColor(1));
+		setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		int currentDay = adjustBaseDay(mParent.getCurrentDay());
 		mBaseDay = currentDay;
@@ -591,7 +591,7 @@ public class DayListViewContainer extends BaseXDayContainer {
 		addView(mDivider);
 
 		mTrackingDaySeparatorPaint = new Paint();
-		mTrackingDaySeparatorPaint.setColor(mTheme.getColor(3));
+		mTrackingDaySeparatorPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 		mTrackingDaySeparatorPaint.setStrokeWidth(Utils.scale(mParent, 2.0f));
 
 		mTrackingView = new View(mParent) {

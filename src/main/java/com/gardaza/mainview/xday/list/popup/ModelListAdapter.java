@@ -143,7 +143,7 @@ public class ModelListAdapter extends BaseAdapter<SectionHeaderItem, GroupModel,
     public void onBindSectionViewHolder(final SectionViewHolder holder, int sectionPosition, SectionHeaderItem item) {
         // The header background is theme colour 9, and the title colour is picked to contrast with
         // it.
-        int color = ThemePrefs.getInstance(context).getColor(9);
+        int color = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_BG_HEADER_OTHER);
         holder.itemView.setBackgroundColor(color);
         holder.name.setTextColor(Utils.getContrastColor(color));
         holder.name.setText(item.getTitleResource());
