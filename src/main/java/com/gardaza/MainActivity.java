@@ -403,11 +403,11 @@ public class MainActivity
         // With appDarkBgFix set, the dark theme is used whatever ThemePrefs.isLight says. setTheme
         // must run before setContentView to take effect.
         if (!mPrefs.getBoolean("appDarkBgFix")) {
-            if (Utils.isAPI(14) && !Utils.isKindle()) {
+            if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && !Utils.isKindle()) {
                 setTheme(themePrefs.isLight()
                         ? R.style.MainThemeLight
                         : R.style.MainThemeDark);
-            } else if (Utils.isAPI(11)) {
+            } else if (Utils.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
                 setTheme(themePrefs.isLight()
                         ? R.style.MainThemeLight
                         : R.style.MainThemeDark);
@@ -418,9 +418,9 @@ public class MainActivity
             }
         }
         else {
-            if (Utils.isAPI(14) && !Utils.isKindle())
+            if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && !Utils.isKindle())
                 setTheme(R.style.MainThemeDark);
-            else if (Utils.isAPI(11))
+            else if (Utils.isAPI(Build.VERSION_CODES.HONEYCOMB))
                 setTheme(R.style.MainThemeDark);
             else
                 setTheme(R.style.MainThemeDark);

@@ -13,6 +13,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -838,7 +839,7 @@ public class ActionContact {
 		values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
 		values.put(CalendarContract.Calendars.SYNC_EVENTS, 0);
 		values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, 700);
-		if (Utils.isAPI(14)) {
+		if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 			values.put("canOrganizerRespond", 0); //$NON-NLS-1$
 		}
 		values.put(CalendarContract.Calendars.VISIBLE, 1);

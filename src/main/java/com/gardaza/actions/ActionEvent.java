@@ -11,6 +11,7 @@ import android.content.Entity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.Time;
@@ -264,7 +265,7 @@ public class ActionEvent {
 		// "deleted = 0" is applied only on API 14 and later; earlier versions query without a
 		// filter. Visible calendars come first, so the fallback is the first visible non-birthday
 		// calendar.
-		Cursor cur = cr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, new String[] { "_id", "account_type" }, Utils.isAPI(14) ? "deleted = 0" : "",
+		Cursor cur = cr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, new String[] { "_id", "account_type" }, Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "deleted = 0" : "",
 				null, " visible DESC");
 		if (cur != null) {
 			while (cur.moveToNext()) {
@@ -304,7 +305,7 @@ public class ActionEvent {
 	public static boolean isCalendar(long calendarId, ContentResolver cr) {
 		boolean exists = false;
 		try {
-			Cursor cur = cr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, new String[] { "_id", "account_type" }, Utils.isAPI(14) ? "deleted = 0" : "",
+			Cursor cur = cr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, new String[] { "_id", "account_type" }, Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "deleted = 0" : "",
 					null, " visible DESC");
 			if (cur != null) {
 				while (cur.moveToNext()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
@@ -289,7 +290,7 @@ public class PopupEngine {
 				menuItem.setId(ids[i]);
 				menuItem.setTextColor(themePrefs.getColor(ThemePrefs.COLOR_ICONS));
 				menuItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-				if (Utils.isAPI(14)) {
+				if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 					menuItem.setAllCaps(false);
 				}
 				menuItem.setTypeface(Typeface.DEFAULT);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -447,7 +448,7 @@ public class ImportEngine {
 		    calValues.put("sync_events", 1);
 		    calValues.put("calendar_access_level", 700);
 		    // API_14:
-		    if (Utils.isAPI(14)) {
+		    if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 		    	calValues.put("canOrganizerRespond", 0);
 		    }
         	calValues.put("visible", 1);

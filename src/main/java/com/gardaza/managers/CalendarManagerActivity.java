@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.text.Spanned;
@@ -317,7 +318,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 			if (mMode == MODE_EVENT) {
 				// The DELETED column is filtered only on API 14 and above; below that the
 				// selection is empty. selectionArgs is always empty, so null is passed.
-				String selection = (!Utils.isAPI(14)) ? "" :
+				String selection = (!Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) ? "" :
 					(CalendarContract.Calendars.DELETED + " = " + 0);
 				ArrayList<String> selectionArgs = new ArrayList<String>();
 

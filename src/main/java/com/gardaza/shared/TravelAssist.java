@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.gardaza.PI;
@@ -71,7 +72,7 @@ public class TravelAssist
       cv.put("sync_events", 1);
       cv.put("dirty", 1);
       cv.put("calendar_access_level", 700);
-      if (Utils.isAPI(14))
+      if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
       {
         cv.put("canOrganizerRespond", 0);
       }

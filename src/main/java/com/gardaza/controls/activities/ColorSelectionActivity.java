@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -414,7 +415,7 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 			}
 		});
 		
-		if (Utils.isAPI(11)) {
+		if (Utils.isAPI(Build.VERSION_CODES.HONEYCOMB)) {
 			// Draws the composed gradient in a software layer, since hardware rendering on older
 			// releases does not draw a ComposeShader made of two shaders of the same type.
 			mSatValue.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

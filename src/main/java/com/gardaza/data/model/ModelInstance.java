@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
@@ -653,7 +654,7 @@ public class ModelInstance extends BaseTimedModel implements Cloneable, Parcelab
                 cursor.close();
             }
 
-            if (Utils.isAPI(14)) {
+            if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                 cursor = cr.query(
                         PIOwnCalendarContract.Events.CONTENT_URI,
                         new String[]{"_id", "eventColor"},

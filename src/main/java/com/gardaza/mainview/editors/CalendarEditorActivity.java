@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -197,7 +198,7 @@ public class CalendarEditorActivity extends BaseEditorActivity
                 dbValues.put("calendar_timezone", TimeZone.getDefault().getID());
                 dbValues.put("sync_events", 1);
                 dbValues.put("calendar_access_level", 700);
-                if (Utils.isAPI(14))
+                if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
                     dbValues.put("canOrganizerRespond", 0);
                 dbValues.put("visible", 1);
 

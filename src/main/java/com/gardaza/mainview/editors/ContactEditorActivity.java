@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -1126,7 +1127,7 @@ public class ContactEditorActivity extends BaseEditorActivity {
             // Photo.PHOTO go in with the batch. The key is then removed because it is not a Data
             // column and must not reach the insert.
             if (v.containsKey(KEY_VIRTUAL_CONTACT_PHOTO)) {
-                if (Utils.isAPI(14)) { // Default contact photo URI only available since API 14
+                if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) { // Default contact photo URI only available since API 14
                     // This path depends on savedContactId, so it can only run after the raw
                     // contact insert or update above.
                     final Uri photoTableUri = Uri.withAppendedPath(RawContacts.CONTENT_URI, savedContactId);

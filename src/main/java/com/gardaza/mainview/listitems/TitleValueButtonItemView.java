@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -78,7 +79,7 @@ public class TitleValueButtonItemView extends ViewGroup {
         
         mTitle = new TextView(context);
         // setTextIsSelectable exists only from API 11.
-        if (Utils.isAPI(11))
+        if (Utils.isAPI(Build.VERSION_CODES.HONEYCOMB))
             mTitle.setTextIsSelectable(true);
         mTitle.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
         mTitle.setTextSize(TEXT_SIZE_PREVIEW_TITLE);
@@ -88,7 +89,7 @@ public class TitleValueButtonItemView extends ViewGroup {
         mStandardValue = new TextView(context);
         // mValue starts as the built-in text view; setInfo can swap in a caller's view.
         mValue = mStandardValue;
-        if (Utils.isAPI(11))
+        if (Utils.isAPI(Build.VERSION_CODES.HONEYCOMB))
             mStandardValue.setTextIsSelectable(true);
         mStandardValue.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
         mStandardValue.setTextSize(TEXT_SIZE_PREVIEW_VALUE);

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -341,7 +342,7 @@ public class MonthListView extends LinearLayout implements
         mListView.setVerticalScrollBarEnabled(false);
         mListView.setOnScrollListener(this);
         mListView.setFadingEdgeLength(0);
-        Utils.isAPI(11);
+        Utils.isAPI(Build.VERSION_CODES.HONEYCOMB);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.Entity;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -543,7 +544,7 @@ public class PICalendarContractUtils
 	 */
 	public static void saveEventColor(ParcelableEntity event, int color)
 	{
-		if (Utils.isAPI(14))
+		if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 		{
 			if (color == Color.TRANSPARENT)
 			{
@@ -569,7 +570,7 @@ public class PICalendarContractUtils
 
 	public static int loadEventColor(ParcelableEntity event)
 	{
-		if (Utils.isAPI(14))
+		if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 		{
 			return event.getEntityValues().get("eventColor") != null ?
 				event.getEntityValues().getAsInteger("eventColor") :
@@ -603,7 +604,7 @@ public class PICalendarContractUtils
 		// Every exception is swallowed, so a failed save is silent.
 		try
 		{
-			if (Utils.isAPI(14))
+			if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 			{
 				ContentValues c = new ContentValues();
 
@@ -680,7 +681,7 @@ public class PICalendarContractUtils
 	 */
 	public static int loadEventColor(ContentResolver cr, long eventId)
 	{
-		if (Utils.isAPI(14))
+		if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 		{
 			ParcelableEntity event = PICalendarContractUtils.getEvent(cr,
 				new String[] { "_id", "eventColor" } , eventId);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.Time;
@@ -670,7 +671,7 @@ public class EventEditorActivity extends BaseEditorActivity {
         // onward, so it is only written there.
         if (isAllDay == 1) {
             cv.put("eventTimezone", Time.TIMEZONE_UTC);
-            if (Utils.isAPI(14))
+            if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
                 cv.put("eventEndTimezone", Time.TIMEZONE_UTC);
         } else {
 
@@ -678,14 +679,14 @@ public class EventEditorActivity extends BaseEditorActivity {
             if (mPrefs.getBoolean("appShowTimezoneEdit")) {
                 cv.put("eventTimezone",
                         values.getAsString("eventTimezone"));
-                if (Utils.isAPI(14))
+                if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
                     cv.put("eventEndTimezone",
                             values.getAsString("eventEndTimezone"));
             } else {
                 // With the zone field hidden, events are saved in the device zone and the end zone
                 // is cleared.
                 cv.put("eventTimezone", TimeZone.getDefault().getID());
-                if (Utils.isAPI(14))
+                if (Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
                     cv.putNull("eventEndTimezone");
             }
         }
@@ -801,7 +802,7 @@ public class EventEditorActivity extends BaseEditorActivity {
         ArrayList<ContentValues> reminders = entity.getSubValues(isTemplate ? PIContract.PIReminders.CONTENT_URI
                 : PIOwnCalendarContract.Reminders.CONTENT_URI);
 
-        if (!Utils.isAPI( 14)) {
+        if (!Utils.isAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             cv.put("hasAlarm", reminders.size() == 0 ? 0 : 1);
         }
 
