@@ -178,7 +178,7 @@ public class MainActivity
      * mNumDaysHourMode. updateCalenderIcon shows 0 as week, 1 as column week and anything else as
      * day.
      */
-    int m7DayMode = 0;
+    int m7DayMode = Prefs.XDAY_MODE_LIST;
 
     /**
      * The main tab bar uses 0 to 3 and the calendar tab bar uses 4 to 8, so ids only need to be
@@ -275,7 +275,7 @@ public class MainActivity
      * mNumDaysHourMode.
      */
     public int getNumDays(int mode7Day) {
-        return mode7Day == 0 ? mNumDays : (mode7Day == -1 ? mNumDaysDayMode : mNumDaysHourMode);
+        return mode7Day == Prefs.XDAY_MODE_LIST ? mNumDays : (mode7Day == Prefs.XDAY_MODE_DAY ? mNumDaysDayMode : mNumDaysHourMode);
     }
 
     int mViewMode;
@@ -319,9 +319,9 @@ public class MainActivity
     public boolean setNumDays(int numDays) {
         if (getNumDays() == numDays)
             return false;
-        if (m7DayMode == 0)
+        if (m7DayMode == Prefs.XDAY_MODE_LIST)
             mNumDays = numDays;
-        else if (m7DayMode == -1)
+        else if (m7DayMode == Prefs.XDAY_MODE_DAY)
             mNumDaysDayMode = numDays;
         else
             mNumDaysHourMode = numDays;
@@ -1374,20 +1374,20 @@ public class MainActivity
                         : mCurrentDay;
                 new7DayMode = m7DayMode;
 
-                // appDefaultView 1 gives one day in 7-day mode -1, 2 seven days in mode 0, 8 seven
-                // days in mode 1, and 3 to 7 month, agenda, tasks, contacts and notes. Any other
-                // value keeps the current mode.
+                // VIEW_DAY gives one day in XDAY_MODE_DAY, VIEW_WEEK seven days in XDAY_MODE_LIST,
+                // VIEW_WEEK2 seven days in XDAY_MODE_HOUR, and the others month, agenda, tasks,
+                // contacts and notes. Any other value keeps the current mode.
                 switch (mode) {
                     case Prefs.VIEW_DAY:
                         newMode = MODE_X_DAY;
                         newDays = 1;
-                        new7DayMode = -1;
+                        new7DayMode = Prefs.XDAY_MODE_DAY;
                         break;
 
                     case Prefs.VIEW_WEEK:
                         newMode = MODE_X_DAY;
                         newDays = 7;
-                        new7DayMode = 0;
+                        new7DayMode = Prefs.XDAY_MODE_LIST;
                         break;
 
                     case Prefs.VIEW_MONTH:
@@ -1415,7 +1415,7 @@ public class MainActivity
                         {
                             newMode = MODE_X_DAY;
                             newDays = 7;
-                            new7DayMode = 1;
+                            new7DayMode = Prefs.XDAY_MODE_HOUR;
                         }
                         break;
                 }
@@ -2395,9 +2395,9 @@ public class MainActivity
             // m7DayMode selects. Swapping the two lines would store the count under the old mode.
             m7DayMode = new7DayMode;
 
-            // A one-day request outside day mode is widened to a week. With m7DayMode 0,
-            // setViewMode(MODE_X_DAY, 1) shows 7 days; only m7DayMode -1 keeps a single day.
-            if (newDays == 1 && m7DayMode != -1)
+            // A one-day request outside day mode is widened to a week. With XDAY_MODE_LIST,
+            // setViewMode(MODE_X_DAY, 1) shows 7 days; only XDAY_MODE_DAY keeps a single day.
+            if (newDays == 1 && m7DayMode != Prefs.XDAY_MODE_DAY)
                 newDays = 7;
             if (newDays != -1)
                 setNumDays(newDays);
@@ -2660,9 +2660,9 @@ public class MainActivity
         Drawable icon = ContextCompat.getDrawable(this, R.drawable.btn_agenda);
         switch (mViewMode) {
             case MainActivity.MODE_X_DAY:
-                if(m7DayMode == 0)
+                if(m7DayMode == Prefs.XDAY_MODE_LIST)
                     icon = ContextCompat.getDrawable(this, R.drawable.btn_week);
-                else if(m7DayMode == 1)
+                else if(m7DayMode == Prefs.XDAY_MODE_HOUR)
                     icon = ContextCompat.getDrawable(this, R.drawable.btn_column_week);
                 else
                     icon = ContextCompat.getDrawable(this, R.drawable.btn_day);
@@ -3016,7 +3016,7 @@ public class MainActivity
                         if(Prefs.getInstance(this).checkShowDemoWarning(this, R.string.label_printing_demo)) {
                             if (mMainView.isDateView()) {
                                 Intent intent = new Intent(this, DateTimeSelectionActivity.class);
-                                intent.putExtra("mode", 8);
+                                intent.putExtra("mode", DateTimeSelectionActivity.MODE_DATE_RANGE);
                                 intent.putExtra("cookie", "2131887609");
                                 intent.putExtra("date1", System.currentTimeMillis());
                                 intent.putExtra("date2", System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS);
@@ -3376,10 +3376,10 @@ public class MainActivity
         else
         switch (id) {
             case 3000:
-                return (mViewMode == MODE_X_DAY && getNumDays(0) == 1);
+                return (mViewMode == MODE_X_DAY && getNumDays(Prefs.XDAY_MODE_LIST) == 1);
 
             case 3001:
-                return (mViewMode == MODE_X_DAY && getNumDays(1) > 1);
+                return (mViewMode == MODE_X_DAY && getNumDays(Prefs.XDAY_MODE_HOUR) > 1);
 
             case 3002:
                 return (mViewMode == MODE_MONTH);
@@ -3905,21 +3905,21 @@ public class MainActivity
             case BUTTON_COLUMN_WEEK:
                 for (String key : Prefs.XDAY_MODE_KEYS)
                     getPrefs().setInt(key, 1);
-                // Requires m7DayMode 1 as well, so moving from week to column week always counts
+                // Requires XDAY_MODE_HOUR as well, so moving from week to column week always counts
                 // as a change.
-                if (mViewMode == MODE_X_DAY && getNumDays(1) > 1 && m7DayMode == 1)
+                if (mViewMode == MODE_X_DAY && getNumDays(Prefs.XDAY_MODE_HOUR) > 1 && m7DayMode == Prefs.XDAY_MODE_HOUR)
                     switchCurrentDay(currentDay);
                 else
-                    setViewMode(MODE_X_DAY, getNumDays(1), getCurrentDay(), 1);
+                    setViewMode(MODE_X_DAY, getNumDays(Prefs.XDAY_MODE_HOUR), getCurrentDay(), Prefs.XDAY_MODE_HOUR);
                 break;
 
             case BUTTON_DAY:
                 for (String key : Prefs.XDAY_MODE_KEYS)
                     getPrefs().setInt(key, 1);
-                if (mViewMode == MODE_X_DAY && getNumDays(-1) == 1 && m7DayMode == -1)
+                if (mViewMode == MODE_X_DAY && getNumDays(Prefs.XDAY_MODE_DAY) == 1 && m7DayMode == Prefs.XDAY_MODE_DAY)
                     switchCurrentDay(currentDay);
                 else
-                    setViewMode(MODE_X_DAY, getNumDays(-1), getCurrentDay(), -1);
+                    setViewMode(MODE_X_DAY, getNumDays(Prefs.XDAY_MODE_DAY), getCurrentDay(), Prefs.XDAY_MODE_DAY);
                 break;
 
             case BUTTON_WEEK:
@@ -3927,10 +3927,10 @@ public class MainActivity
                     for (String key : Prefs.XDAY_MODE_KEYS)
                         getPrefs().setInt(key, 0);
 
-                    if (mViewMode == MODE_X_DAY && getNumDays(0) > 1 && m7DayMode == 0)
+                    if (mViewMode == MODE_X_DAY && getNumDays(Prefs.XDAY_MODE_LIST) > 1 && m7DayMode == Prefs.XDAY_MODE_LIST)
                         switchCurrentDay(currentDay);
                     else
-                        setViewMode(MODE_X_DAY, getNumDays(0), getCurrentDay(), 0);
+                        setViewMode(MODE_X_DAY, getNumDays(Prefs.XDAY_MODE_LIST), getCurrentDay(), Prefs.XDAY_MODE_LIST);
                     break;
             case BUTTON_YEAR:
                 doGoToDate();

@@ -293,7 +293,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 				case MENU_SYNC_SETTINGS:
 				{
 					Intent intent = new Intent(CalendarManagerActivity.this, SettingsActivity.class);
-					intent.putExtra("page", 6);
+					intent.putExtra("page", SettingsActivity.PAGE_SYNC);
 					startActivityForResult(intent, 100);
 				}
 					break;

@@ -223,7 +223,7 @@ public class OnBoardActivity extends AppCompatActivity implements ViewPager.OnPa
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_REGISTER) {
                 Intent intent = new Intent(this, SettingsActivity.class);
-                intent.putExtra("page", 6);
+                intent.putExtra("page", SettingsActivity.PAGE_SYNC);
                 startActivityForResult(intent, 100);
             } else if (requestCode == 100) {
                 goToMain();

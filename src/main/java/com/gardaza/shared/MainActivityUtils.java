@@ -241,7 +241,7 @@ public class MainActivityUtils {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(activity, SettingsActivity.class);
-								intent.putExtra("page", 6);
+								intent.putExtra("page", SettingsActivity.PAGE_SYNC);
 								activity.startActivityForResult(intent, 100);
 							}
 						});

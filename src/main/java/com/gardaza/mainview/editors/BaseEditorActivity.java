@@ -533,7 +533,7 @@ public abstract class BaseEditorActivity extends ActionBarListActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									if (!BaseEditorActivity.this.isDestroyed() && !BaseEditorActivity.this.isFinishing()) {
 										Intent intent = new Intent(BaseEditorActivity.this, SettingsActivity.class);
-										intent.putExtra("page", 7);
+										intent.putExtra("page", SettingsActivity.PAGE_TEMPLATES);
 										startActivityForResult(intent, 100);
 									}
 								}

@@ -107,7 +107,7 @@ public class ExTaskSettingsActivity extends BaseEditorActivity {
 
       mFields
           .add(new BaseEditorAdapter.FieldInfo(ExTaskSettingsActivity.this.getString(R.string.label_username),
-              "username", 0)
+              "username", BaseEditorAdapter.FieldInfo.TYPE_EDIT)
               .setCustomInitializer(new LabelEditTextInitializer()
                   .setTextFlags(InputType.TYPE_CLASS_TEXT
                       | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)));
@@ -115,7 +115,7 @@ public class ExTaskSettingsActivity extends BaseEditorActivity {
       mFields
           .add(new BaseEditorAdapter.FieldInfo(ExTaskSettingsActivity.this.getString(R.string.label_password),
               // VIRTUAL column only
-              VIRTUAL_PASSWORD, 0)
+              VIRTUAL_PASSWORD, BaseEditorAdapter.FieldInfo.TYPE_EDIT)
               .setCustomInitializer(new LabelEditTextInitializer()
                   .setTextFlags(InputType.TYPE_CLASS_TEXT
                       | InputType.TYPE_TEXT_VARIATION_PASSWORD)));

@@ -152,13 +152,13 @@ public class PIOSettingsActivity extends BaseEditorActivity {
 
             mFields.add(new FieldInfo(
                     getString(R.string.label_username),
-                    "username", 0)
+                    "username", FieldInfo.TYPE_EDIT)
                 .setCustomInitializer(new LabelEditTextInitializer()
                             .setTextFlags(InputType.TYPE_CLASS_TEXT
                                             | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)));
             mFields.add(new FieldInfo(
                     getString(R.string.label_password),
-                    VIRTUAL_PASSWORD, 0)
+                    VIRTUAL_PASSWORD, FieldInfo.TYPE_EDIT)
                 .setCustomInitializer(new LabelEditTextInitializer()
                             .setTextFlags(InputType.TYPE_CLASS_TEXT
                                             | InputType.TYPE_TEXT_VARIATION_PASSWORD)));
@@ -169,16 +169,16 @@ public class PIOSettingsActivity extends BaseEditorActivity {
             date.append(getString(R.string.label_account_status)).append(":");
             PageSync.getPIOExpirationDate(PIOSettingsActivity.this, date);
 
-            mFields.add(new FieldInfo(date, null, 7));
+            mFields.add(new FieldInfo(date, null, FieldInfo.TYPE_LABEL));
 
             mFields.add(new FieldInfo(
                     getString(R.string.label_buy_1month),
-                    VIRTUAL_BUY_1MONTH, 1)
+                    VIRTUAL_BUY_1MONTH, FieldInfo.TYPE_BUTTON)
                 .setCustomInitializer(new PriceInitializer("com.gardaza.is1_month")));
 
             mFields.add(new FieldInfo(
                     getString(R.string.label_buy_1year),
-                    VIRTUAL_BUY_1YEAR, 1)
+                    VIRTUAL_BUY_1YEAR, FieldInfo.TYPE_BUTTON)
                 .setCustomInitializer(new PriceInitializer("com.gardaza.is1_year")));
         }
     }
