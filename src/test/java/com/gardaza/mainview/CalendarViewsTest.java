@@ -193,6 +193,22 @@ public class CalendarViewsTest extends MainViewsTestBase {
     }
 
     @Test
+    public void agendaTapMarksAndOpensTheModel() {
+        newEvent("Lunch", today, 12);
+        MainActivity main = startMain(MainActivity.MODE_AGENDA);
+        idle(2000);
+        AgendaListView list = find(root(main), AgendaListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int pos = list.getFirstVisiblePosition() + i;
+            if (list.getAdapter().getItem(pos) instanceof BaseModel)
+                list.performItemClick(list.getChildAt(i), pos, 0);
+        }
+        idle(300);
+        assertEquals("Lunch", String.valueOf(list.getMarkedModel().getTitle()));
+        assertTrue(main.tooltipView.isShowing());
+    }
+
+    @Test
     public void previewToolbarDeletesTheEvent() {
         newEvent("Lunch", today, 12);
         prefs.setInt("appNumDays", 3);

@@ -204,8 +204,10 @@ public class AgendaListView extends ListView implements AdapterView.OnItemClickL
         } else if (mMarkMode) {
             Object o = mAdapter.getItem(pos);
             if (o instanceof BaseModel) {
-                // With editOnTap, events and tasks open straight in their editors. Otherwise any
-                // model except weather is stored as the preview model and opened.
+                // The tapped model is marked first. With editOnTap, events and tasks then open
+                // straight in their editors. Otherwise any model except weather is stored as the
+                // preview model and opened.
+                setMarkedModel((BaseModel) o);
                 if (mParent.getPrefs().getBoolean("editOnTap")) {
                     if (o instanceof ModelInstance) {
                         ActionEvent.edit(mParent, (ModelInstance) o);
