@@ -24,8 +24,8 @@ public class HeaderItem extends BaseListItem {
 	}
 
 	/**
-	 * Colors the header from theme color 9, with text in its contrast color so it stays readable
-	 * in any theme.
+	 * Shows the item's title and colors the header from theme color 9, with text in its contrast
+	 * color so it stays readable in any theme.
 	 */
 	public void setTitle(SectionHeaderItem item) {
 		TextView textView = (TextView)findViewById(R.id.headerTextView);
@@ -36,5 +36,6 @@ public class HeaderItem extends BaseListItem {
 		setBackgroundColor(bgColor);
 
 		textView.setTextColor(textColor);
+		textView.setText(item.getTitleResource());
 	}
 }
