@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvernoteSyncTest extends SyncSettingsTestBase {
@@ -84,6 +85,19 @@ public class EvernoteSyncTest extends SyncSettingsTestBase {
 		list.performItemClick(null, 1, 1); // "Work" is no longer synced
 		pressPositiveUntil(() -> lastAccount(6).mExtraParams.getJSONArray("notebooks").length() == 1);
 		assertEquals(server.notebooks.values().iterator().next().getGuid(), lastAccount(6).mExtraParams.getJSONArray("notebooks").getString(0));
+	}
+
+	@Test
+	public void userInfoFailsAfterSave_errorIsShown() throws Exception {
+		chooseNewAccount(openSyncPage(), 2);
+		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+		EvernoteOAuthActivity signIn = Robolectric.buildActivity(EvernoteOAuthActivity.class, started.intent).setup().get();
+		shadowOf(settings).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		server.stop();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Evernote sync error"));
+		assertEquals(null, lastAccount(6));
 	}
 
 	@Test

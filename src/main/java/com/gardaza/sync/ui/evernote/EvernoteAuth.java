@@ -274,6 +274,7 @@ public class EvernoteAuth {
                             hideProgress();
                             GardaZaLog.logError("PIA3",
                                 e1.toString());
+                            Toast.makeText(ctx, ctx.getString(R.string.error_evernote_sync, e1.toString()), Toast.LENGTH_LONG).show();
                           }
                         });
                       }
@@ -294,6 +295,7 @@ public class EvernoteAuth {
           hideProgress();
           GardaZaLog.logError("PIA3",
               exception.toString());
+          Toast.makeText(ctx, ctx.getString(R.string.error_evernote_sync, exception.toString()), Toast.LENGTH_LONG).show();
         }
       });
     } catch (Exception e1) {
