@@ -12,6 +12,7 @@ import com.gardaza.compatibility.ICSNumberPicker;
 import com.gardaza.shared.Utils;
 
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * Current-row editor for events: year, month and day spinners replace the text field. The date is
@@ -59,6 +60,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
         mYearSpinner.setOnValueChangedListener(new ICSNumberPicker.ICSOnValueChangeListener() {
             @Override
             public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
+                mKeepStoredDate = false;
                 updateDayValues();
                 mListener.onDataChanged(CurrentDataItemEventView.this);
             }
@@ -77,6 +79,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
             public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
                 // The day count is recomputed before notifying, so the stored day stays valid for
                 // the new month.
+                mKeepStoredDate = false;
                 updateDayValues();
                 mListener.onDataChanged(CurrentDataItemEventView.this);
             }
@@ -92,6 +95,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
         mDaySpinner.setOnValueChangedListener(new ICSNumberPicker.ICSOnValueChangeListener() {
             @Override
             public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
+                mKeepStoredDate = false;
                 mListener.onDataChanged(CurrentDataItemEventView.this);
             }
         });
@@ -138,6 +142,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
         String dateString = data.getAsString(ContactsContract.CommonDataKinds.Event.START_DATE);
         Time time = new Time();
         time.setToNow();
+        mKeepStoredDate = false;
 
         if (!TextUtils.isEmpty(dateString)) {
             try {
@@ -151,6 +156,9 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
                 // normalize rolls out-of-range parts over, so 2023-02-30 becomes March 2.
                 time.normalize(true);
             } catch (Exception e) {
+                // An unparsable date, such as "--12-25" without a year, shows today but is kept
+                // as stored until the user picks a date.
+                mKeepStoredDate = true;
             }
         }
 
@@ -179,12 +187,15 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
         // writes to that column.
         super.updateData(data);
         // For example, spinner values 78, 6 and 14 give "1980-07-15".
-        data.put(ContactsContract.CommonDataKinds.Event.START_DATE,
-                String.format("%04d-%02d-%02d", getYear(), getMonth() + 1, getDay()));
+        if (!mKeepStoredDate)
+            data.put(ContactsContract.CommonDataKinds.Event.START_DATE,
+                    String.format(Locale.US, "%04d-%02d-%02d", getYear(), getMonth() + 1, getDay()));
     }
 
     // ======== Fields ============================================================================
     private final ICSNumberPicker mYearSpinner;
     private final ICSNumberPicker mMonthSpinner;
     private final ICSNumberPicker mDaySpinner;
+    // Set when the stored date could not be shown; the stored value stays until the user picks a date.
+    private boolean mKeepStoredDate;
 }
