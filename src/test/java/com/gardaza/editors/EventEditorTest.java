@@ -213,6 +213,25 @@ public class EventEditorTest extends EditorsTestBase {
 		assertEquals("alan@example.org", list.get(0).getAsString("attendeeEmail"));
 	}
 
+	/** An attendee stored with an e-mail and no name (as Google Calendar sync brings it) is listed by the e-mail. */
+	@Test
+	public void attendeeWithoutNameIsListedByEmail() throws Exception {
+		MainActivity main = startMain();
+		long calendar = newCalendar(main, "Home");
+		long id = insert(PIOwnCalendarContract.Events.CONTENT_URI, "calendar_id", calendar, "title", "Sync",
+				"dtstart", 1796000000000L, "dtend", 1796003600000L, "eventTimezone", "UTC");
+		insert(PIOwnCalendarContract.Attendees.CONTENT_URI, "event_id", id, "attendeeEmail", "anna@example.com");
+		ActionEvent.editAttendees(main, ModelInstance.getInstance(app, id, 1796000000000L));
+		AttendeesConfigureActivity attendees = follow(main, AttendeesConfigureActivity.class);
+		StringBuilder shown = new StringBuilder();
+		for (android.view.View row : views(attendees.getWindow().getDecorView()))
+			if (row instanceof com.gardaza.controls.attendee.AttendeeView)
+				for (android.view.View v : views(row))
+					if (v instanceof android.widget.TextView)
+						shown.append(((android.widget.TextView) v).getText());
+		assertEquals("anna@example.com", shown.toString());
+	}
+
 	/** Recurrence picker (simple list): "every week" makes a weekly event stored with a duration. */
 	@Test
 	public void weeklyRecurrenceIsSaved() throws Exception {

@@ -35,7 +35,7 @@ public class AttendeeView
 	public void setAttendee(ContentValues values, boolean templateEdit)
 	{
 		// The label shows the name, with the email on a second line only when it differs; without
-		// a name the label is empty.
+		// a name it shows the email.
 		mValues = values;
 		
 		String name = values.getAsString("attendeeName");
@@ -50,6 +50,10 @@ public class AttendeeView
 				desc.append("\n");
 				desc.append(email);
 			}
+		}
+		else if (!TextUtils.isEmpty(email))
+		{
+			desc.append(email);
 		}
 		
 		mLabel.setText(desc);
