@@ -103,5 +103,24 @@ public class GoogleCalendarSyncTest extends SyncSettingsTestBase {
 				sent = e.getString("id");
 		assertNotNull(sent);
 		assertEquals(sent, queryString(PIOwnCalendarContract.Events.CONTENT_URI, "_sync_id", "title='Review'"));
+
+		// an all-day event pushed while the device's language writes other digits keeps its date
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("ar"));
+		try {
+			cv.put("title", "Holiday");
+			cv.put("allDay", 1);
+			cv.put("dtstart", 1798156800000L);
+			cv.put("dtend", 1798243200000L);
+			app.getContentResolver().insert(PIOwnCalendarContract.Events.CONTENT_URI, cv);
+			sync(account.mId);
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+		String date = null;
+		for (JSONObject e : server.items("events:me@gmail.com").values())
+			if (e.getString("summary").equals("Holiday"))
+				date = e.getJSONObject("start").getString("date");
+		assertEquals("2026-12-25", date);
 	}
 }

@@ -23,6 +23,7 @@ import com.gardaza.prefs.ThemePrefs;
 import com.gardaza.provider.utils.PIContactsContractUtils;
 
 import java.util.Collection;
+import java.util.Locale;
 
 /**
  * Inline editor for one contact data row: a type button, a value field (a date picker for events)
@@ -232,7 +233,7 @@ public class ContactDataEditItem extends RelativeLayout {
             int y = datePicker.getYear();
             if (!mKeepStoredDate)
                 data.put(ContactsContract.CommonDataKinds.Event.DATA1,
-                        String.format("%04d-%02d-%02d", y, m, d));
+                        String.format(Locale.US, "%04d-%02d-%02d", y, m, d));
         } else
             data.put(ContactsContract.CommonDataKinds.Event.DATA1,
                     ((EditText) findViewById(R.id.edit)).getText().toString());

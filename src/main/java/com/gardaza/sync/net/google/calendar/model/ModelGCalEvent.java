@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Converts events between the local calendar provider and the Google Calendar API and runs one
@@ -1040,7 +1041,7 @@ public class ModelGCalEvent
 	{
 		Time utcTime = new Time( "UTC" );
 		utcTime.set( localAlldayStartTime );
-		return new DateTime( String.format( "%04d-%02d-%02d", utcTime.year,
+		return new DateTime( String.format( Locale.US, "%04d-%02d-%02d", utcTime.year,
 		        utcTime.month + 1, utcTime.monthDay ) );
 	}
 	
