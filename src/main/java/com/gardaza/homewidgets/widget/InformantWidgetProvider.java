@@ -182,9 +182,9 @@ public class InformantWidgetProvider extends AppWidgetProvider {
 			service.setData(Uri.parse(service.toUri(Intent.URI_INTENT_SCHEME)));
 			views.setRemoteAdapter(R.id.widget_list, service);
 			// Rows fill in either an item link for the app or a completion link for
-			// ItemCompletionService, so the template names no component.
+			// ItemCompletionService, so the template names no component, only this package.
 			views.setPendingIntentTemplate(R.id.widget_list, PendingIntent.getActivity(context, appWidgetId,
-					new Intent(), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+					new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		manager.updateAppWidget(appWidgetId, views);
 	}
