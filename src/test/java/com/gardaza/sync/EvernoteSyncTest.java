@@ -59,14 +59,19 @@ public class EvernoteSyncTest extends SyncSettingsTestBase {
 		server.stop();
 	}
 
-	/** Settings > Sync > add account > Evernote: sign-in, all notebooks kept, tags synced */
-	SyncAccount addAccount() throws Exception {
+	/** Settings > Sync > add account > Evernote: sign-in */
+	void signIn() {
 		PageSync page = openSyncPage();
 		chooseNewAccount(page, 2);
 		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(EvernoteSession.REQUEST_CODE_OAUTH, started.requestCode);
 		EvernoteOAuthActivity signIn = Robolectric.buildActivity(EvernoteOAuthActivity.class, started.intent).setup().get();
 		shadowOf(settings).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+	}
+
+	/** ... then all notebooks kept, tags synced */
+	SyncAccount addAccount() throws Exception {
+		signIn();
 		pressPositiveUntil(() -> lastAccount(6) != null && lastAccount(6).mExtraParams.getBoolean("syncTags"));
 		return lastAccount(6);
 	}
@@ -89,10 +94,7 @@ public class EvernoteSyncTest extends SyncSettingsTestBase {
 
 	@Test
 	public void userInfoFailsAfterSave_errorIsShown() throws Exception {
-		chooseNewAccount(openSyncPage(), 2);
-		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
-		EvernoteOAuthActivity signIn = Robolectric.buildActivity(EvernoteOAuthActivity.class, started.intent).setup().get();
-		shadowOf(settings).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+		signIn();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		server.stop();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
